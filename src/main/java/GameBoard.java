@@ -1,0 +1,641 @@
+/** Score and player state for one game, with saving to and loading from a data stream.
+ * <p>
+ * A GameBoard owns the per-cell game state and the score slots, and holds the
+ * rules for advancing turns and steps.
+ */
+public final class GameBoard {
+  /** Per-step slot values; -1 marks an empty slot. */
+  public int[] slots;
+  /** Three extra values stored for kind 9. */
+  public int[] extras;
+  /** Player count; also used as the current run length by {@link #recordResult}. */
+  public int size;
+  /** Flag set by setup and stored with the board. */
+  public boolean autoAdvance;
+  /** Type tag identifying the board's variant. */
+  public byte kind;
+  /** Index of the active player / cell. */
+  public int current;
+  /** Counter reset to 0 for kind 8. */
+  public short timer;
+  /** Per-cell state. */
+  public GameState[] cells;
+  /** Mode passed to setup; incremented by {@link #recordResult} on success. */
+  public int successes;
+  /** Run of consecutive tens counted by {@link #bumpCounter}. */
+  public int count;
+  /** Lookup data read by {@link #lookupTable}. */
+  public GameState source;
+  /** Flag set for kind 7 and stored with the board. */
+  public boolean enabled;
+  /** Code of the last action. */
+  public int action;
+  /** Active step / frame index. */
+  public int step;
+  /** Last completed step (mirrors previous {@link #step} value). */
+  public int lastStep;
+  /** Set when play is finished or the turn has moved on (varies by board kind). */
+  public boolean finished;
+  /** Previous {@link #sequence} value. */
+  public int prev;
+  /** Active sequence slot within the current step. */
+  public int sequence;
+  /** Largest run reached; also the level passed to setup. */
+  public int maxSize;
+  /** Next step to be scored. */
+  public int position;
+
+  /** Reset the slot buffer to all -1 (the empty marker). */
+  private void clearSlots() {
+    this.slots = new int[39];
+    action = 0;
+    for (int i = 0; i < 39; i++) this.slots[i] = -1;
+  }
+
+  /** Read a slot via the kind-specific index. */
+  public final int getSlot(int n, int i) {
+    return this.slots[slotIndex(n, i)];
+  }
+
+  /** Move the turn to the next unfinished cell according to the per-kind rules
+   * and set {@link #finished} when the active cell changed. */
+  public final void advance() {
+    boolean canAdvance = false;
+    switch (kind) {
+      case 3: {
+        if (size > 1 && !allFinished()) {
+          if (successes == 1) {
+            GameBoard frame = (GameBoard) cells[current].frame;
+            if (frame.finished || (frame.step > 0 && frame.successes == 0)) canAdvance = true;
+          } else {
+            GameBoard first = (GameBoard) cells[0].frame;
+            GameBoard second = (GameBoard) cells[1].frame;
+            boolean secondActive = (cells[1] == cells[current]);
+            if (first.finished) canAdvance = !secondActive;
+            else if (second.finished) canAdvance = secondActive;
+            else if (second.step > first.step) canAdvance = secondActive;
+            else if (first.step > second.step) canAdvance = !secondActive;
+            else if (second.successes > first.successes) canAdvance = secondActive;
+            else if (first.successes > second.successes) canAdvance = !secondActive;
+            else if (first.step == 0 && second.step == 0 && first.successes == 0 && second.successes == 0) canAdvance = false;
+            else if (first.successes == 0 && second.successes == 0) canAdvance = secondActive;
+            else canAdvance = true;
+          }
+        }
+        break;
+      }
+      case 8: break;
+      default: {
+        if (size > 1 && !allFinished()) {
+          GameBoard frame = cells[current].frame;
+          if (frame.finished || (frame.step > 0 && frame.sequence == 0)) canAdvance = true;
+        }
+      }
+    }
+    if (canAdvance) {
+      int old = current;
+      do {
+        current = (short) ((current + 1) % size);
+      } while (cells[current].frame.finished);
+      finished = (old != current);
+    } else {
+      finished = false;
+    }
+    cells[current].lastMove = cells[current].fadeLevel;
+  }
+
+  public final void setSlot(int n) {
+    this.slots[slotIndex(step, sequence)] = n;
+  }
+
+  public final void applyMove(int n, boolean voided, boolean flagged) {
+    int result = n;
+    if (voided) {
+      count = 0;
+      action = 1;
+      result = 12;
+    } else if (n == 10) {
+      bumpCounter();
+      result = 10;
+    } else {
+      if (flagged) {
+        action = 11;
+        int bit = 1 << ((step * 2) + sequence);
+        int[] flags = this.slots;
+        flags[31] |= bit;
+      } else if (n == 0) action = 10;
+      count = 0;
+    }
+    setSlot(result);
+    if (n == 10 && step != 9) {
+      nextRound();
+    } else {
+      prev = sequence;
+      sequence++;
+      boolean previousMarked = step > 0 && getSlot(step - 1, 1) == 11;
+      if (previousMarked || (step > 1 && getSlot(step - 1, 0) == 10 && getSlot(step - 2, 0) == 10)) {
+        resolveRun();
+      }
+    }
+  }
+
+  /** Starting pattern for the current {@link #maxSize} value. */
+  public final short spriteId() {
+    switch (maxSize) {
+      case 0: return 959;
+      case 1: return 1006;
+      case 2: return 951;
+      case 3: return 997;
+      case 4: return 1000;
+      case 5: return 475;
+      case 6: return 948;
+      case 7: return 957;
+      case 8: return 500;
+      case 9: return 495;
+      case 10: return 443;
+      case 11: return 383;
+      case 12: return 447;
+      default: return 0;
+    }
+  }
+
+  public final void applyDrop(short s, int n, boolean voided, boolean flagged) {
+    boolean reset = valueAt(step, 0) + n == 10;
+    if (step == 9) {
+      if (voided) {
+        count = 0;
+        action = 1;
+        setSlot(12);
+        if (getSlot(step, 0) != 10) {
+          finished = true;
+          resolveRun();
+        } else {
+          prev = sequence;
+          sequence++;
+          if (getSlot(step - 1, 0) == 10) resolveRun();
+        }
+      } else if (getSlot(step, 0) == 10) {
+        if (n == 10) {
+          bumpCounter();
+          n = 10;
+        } else {
+          count = 0;
+        }
+        setSlot(n);
+        prev = sequence;
+        sequence++;
+        if (getSlot(step - 1, 0) == 10) resolveRun();
+      } else if (reset) {
+        classifyTile(s);
+        setSlot(11);
+        prev = sequence;
+        sequence++;
+        if (getSlot(step - 1, 0) == 10) resolveRun();
+      } else {
+        if (flagged && getSlot(step, 0) == 10) action = 11;
+        else if (n == 0) action = 10;
+        count = 0;
+        setSlot(n);
+        finished = true;
+        resolveRun();
+      }
+    } else {
+      int result = n;
+      if (voided) {
+        action = 1;
+        result = 12;
+      } else if (reset) {
+        classifyTile(s);
+        result = 11;
+      } else if (n == 0) action = 10;
+      setSlot(result);
+      nextRound();
+    }
+  }
+
+  public final boolean canSplit() {
+    return successes == 0 && 1 < size;
+  }
+
+  public final void bumpCounter() {
+    count++;
+    action = 3;
+    if (count % 3 == 0) action = 4;
+  }
+
+  public final short getCurrentValue() {
+    return cells[current].lastMove;
+  }
+
+  public final int lookupTable(int n, int i) {
+    return source.counts[(n * 3) + (i - 1)];
+  }
+
+  public final void addToCurrent(int n, int i) {
+    current += i;
+    if (current > 99999) current = 99999;
+    this.slots[secondSlot(n)] = current;
+  }
+
+  private void nextRound() {
+    lastStep = step;
+    step++;
+    prev = sequence;
+    sequence = 0;
+    resolveRun();
+  }
+
+  private void readState(DataStream in) {
+    for (int n = 0; n < 13; n++) {
+      int base = n * 3;
+      if (10 == n) this.slots[base + 0] = in.readInt();
+      else this.slots[base + 0] = in.readByte();
+      this.slots[base + 1] = in.readByte();
+      this.slots[base + 2] = in.readInt();
+    }
+    current = in.readInt();
+    step = in.readShort();
+    lastStep = in.readShort();
+    sequence = in.readByte();
+    prev = in.readByte();
+    position = in.readShort();
+    finished = in.readByte() != 0;
+    count = in.readByte();
+  }
+
+  public final int valueAt(int n, int i) {
+    int raw = getSlot(n, i);
+    if (raw == 12) return 0;
+    if (raw == 10) return 10;
+    if (raw == 11) return 10 - valueAt(n, i - 1);
+    return raw;
+  }
+
+  private void writeState(DataStream out) {
+    for (int n = 0; n < 13; n++) {
+      int base = n * 3;
+      if (10 == n) out.writeInt(this.slots[base + 0]);
+      else out.writeByte((byte) this.slots[base + 0]);
+      out.writeByte((byte) this.slots[base + 1]);
+      out.writeInt(this.slots[base + 2]);
+    }
+    out.writeInt(current);
+    out.writeShort((short) step);
+    out.writeShort((short) lastStep);
+    out.writeByte((byte) sequence);
+    out.writeByte((byte) prev);
+    out.writeShort((short) position);
+    out.writeByte(finished ? (byte) 1 : 0);
+    out.writeByte((byte) count);
+  }
+
+  public final void recordResult(boolean close) {
+    if (close) {
+      int n = 10 + (size * 20);
+      successes++;
+      size++;
+      addToCurrent(position, n);
+    } else {
+      if (size > maxSize) maxSize = size;
+      size = 0;
+      addToCurrent(position, 0);
+    }
+    position++;
+  }
+
+  private void resolveRun() {
+    int first = getSlot(position, 0);
+    int second = getSlot(position, 1);
+    int firstValue = valueAt(position, 0);
+    int secondValue = valueAt(position, 1);
+    boolean marked = first == 10 || second == 11;
+    int result = -1;
+    boolean cascaded = false;
+    if (position == 9 && ((!marked && second != -1) || (marked && valueAt(position, 2) != -1))) {
+      result = firstValue + secondValue;
+      if (marked) result += valueAt(position, 2);
+    } else if (marked) {
+      int bonus;
+      if (first == 10) {
+        int nextFirst = valueAt(position + 1, 0);
+        int nextSecond;
+        if (nextFirst == 10 && position < 8) {
+          nextSecond = valueAt(position + 2, 0);
+        } else {
+          nextSecond = valueAt(position + 1, 1);
+        }
+        bonus = (nextFirst == -1 || nextSecond == -1) ? -1 : (nextFirst + nextSecond);
+      } else {
+        bonus = valueAt(position + 1, 0);
+      }
+      if (bonus >= 0) {
+        result = 10 + bonus;
+        cascaded = true;
+      }
+    } else if (second != -1) {
+      result = firstValue + secondValue;
+    }
+    if (result >= 0) {
+      addToCurrent(position, result);
+      position++;
+      if (cascaded) resolveRun();
+    }
+  }
+
+  public final boolean allFinished() {
+    for (int index = 0; index < size; index++) {
+      if (cells[index].frame.finished == false) return false;
+    }
+    return true;
+  }
+
+  public final void applyPass(short s, int n, boolean voided) {
+    int result = n;
+    int secondSlot = getSlot(step, 1);
+    if (voided) {
+      count = 0;
+      action = 1;
+      result = 12;
+    } else if (secondSlot == 10 || secondSlot == 11) {
+      if (n == 10) {
+        bumpCounter();
+        result = 10;
+      } else if (secondSlot != 11 && secondSlot != 10 && valueAt(step, 1) + n == 10) {
+        classifyTile(s);
+        result = 11;
+      } else if (n == 0) {
+        action = 10;
+      }
+    } else if (secondSlot != 11 && secondSlot != 10 && valueAt(step, 1) + n == 10) {
+      classifyTile(s);
+      result = 11;
+    } else if (n == 0) {
+      action = 10;
+    }
+    setSlot(result);
+    finished = true;
+    resolveRun();
+  }
+
+  /** Toggle bit i of the active cell's pattern. */
+  public final void toggleFlag(int i) {
+    GameState cell = this.cells[current];
+    cell.fadeLevel = GameState.isBitSet(cell.fadeLevel, i)
+        ? (short) (cell.fadeLevel & ~(1 << i))
+        : (short) (cell.fadeLevel | (1 << i));
+  }
+
+  /** Set the action code that matches the given pattern. */
+  public final void classifyTile(short bitmask) {
+    action = 5;
+    if (GameState.isValidPattern(bitmask)) {
+      if (bitmask == 447) action = 9;
+      else if (bitmask == 443 || bitmask == 445) action = 7;
+      else if (bitmask == 383 || bitmask == 703) action = 8;
+      else action = 6;
+    }
+  }
+
+  /** Release any cached cell resources. */
+  public final void releaseCells() {
+    for (int n = 0; n < 2; n++) {
+      if (this.cells[n] != null) {
+        this.cells[n].release();
+        this.cells[n] = null;
+      }
+    }
+  }
+
+  private void setup(int maxSize, int req, int reqLen, int[] optA, int[] optB, int[] optC) {
+    this.cells = new GameState[2];
+    this.autoAdvance = true;
+    this.maxSize = maxSize;
+    this.successes = req;
+    this.size = reqLen;
+    releaseCells();
+    int character = ((BowlingScene) GameState.root.scene).gameData.character;
+    int defaultOther = character == 0 ? 4 : 0;
+    int otherCharacter = defaultOther;
+    if (optA != null) {
+      character = optA[0];
+      otherCharacter = optA[1];
+    }
+    int equipment = ((BowlingScene) GameState.root.scene).gameData.equipment;
+    int otherEquipment = 9;
+    if (optB != null) {
+      equipment = optB[0];
+      otherEquipment = optB[1];
+    }
+    int style = ((BowlingScene) GameState.root.scene).gameData.styleFlag ? 0 : 1;
+    int otherStyle = 2;
+    if (optC != null) {
+      style = optC[0];
+      otherStyle = optC[1];
+    }
+    if (this.successes == 0) {
+      this.cells[0] = new GameState(0, 0, character, equipment, style, this.maxSize, 35);
+      this.cells[1] = new GameState(1, otherCharacter, otherEquipment, this.maxSize, 33);
+    } else {
+      this.cells[0] = new GameState(0, 0, character, equipment, style, this.maxSize, 35);
+      this.cells[1] = new GameState(1, 0, otherCharacter, otherEquipment, otherStyle, this.maxSize, 35);
+    }
+  }
+
+  /** Two-cell board; kind 4 uses level 2, other kinds use level 1 and seed each cell's pattern. */
+  public GameBoard(int mode, int players, int[] optA, int[] optB, int[] optC, int kind) {
+    this.kind = (byte) kind;
+    if (kind != 4) {
+      setup(1, mode, players, optA, optB, optC);
+      for (int index = 0; index < this.size; index++) {
+        GameState ll = this.cells[index];
+        GameBoard gb = (GameBoard) ll.frame;
+        short pattern = gb.spriteId();
+        ll.lastMove = pattern;
+        ll.fadeLevel = pattern;
+      }
+    } else {
+      setup(2, mode, players, optA, optB, optC);
+    }
+  }
+
+  /** Variant constructor with explicit tag. */
+  public GameBoard(int maxSize, int mode, int players, int[] optA, int[] optB, int[] optC, int kind) {
+    this.kind = (byte) kind;
+    if (kind != 5) {
+      setup(maxSize, mode, players, optA, optB, optC);
+    } else {
+      setup(maxSize, mode, players, optA, optB, optC);
+    }
+  }
+
+  /** Get the inactive cell. */
+  public final GameState getOtherCell() {
+    return cells[current == 0 ? 1 : 0];
+  }
+
+  public final boolean isKind5() { return kind == 5; }
+  public final boolean isKind4() { return kind == 4; }
+  public final boolean isKind3() { return kind == 3; }
+  public final boolean isKind8() { return kind == 8; }
+  public final boolean isKind7() { return kind == 7; }
+  public final boolean isSet(int step, int seq) { return kind == 10 && (1 << ((step * 2) + seq) & this.slots[31]) != 0; }
+  private int slotIndex(int step, int seq) { return kind != 6 ? (step * 3) + seq : (step % 13) * 3 + seq; }
+  public final int secondSlot(int step) {
+    switch (kind) {
+      case 10: return step == 9 ? (step * 3) + 3 : (step * 3) + 2;
+      case 6:  return ((step % 13) * 3) + 2;
+    }
+    return (step * 3) + 2;
+  }
+
+  /** Reload this board from a save-stream. */
+  public final void load(DataStream in) {
+    switch (kind) {
+      case 0:
+      case 2:
+        readState(in);
+        return;
+      case 1:
+      case 3:
+      case 4:
+      case 5:
+      case 7:
+      case 8: {
+        releaseCells();
+        for (int index = 0; index < 2; index++) {
+          GameState[] arr = this.cells;
+          int maxT = this.maxSize;
+          byte tag = in.readByte();
+          GameState ll;
+          if (1 == tag) {
+            ll = new GameState(33);
+          } else {
+            ll = new GameState(tag, 35);
+          }
+          if (ll.kind != 33) ll.loadFrom(in, maxT);
+          else {
+            ll.loadFrom(in, maxT);
+            ll.prepareFrame();
+          }
+          arr[index] = ll;
+        }
+        current = in.readByte();
+        this.enabled = in.readByte() != 0;
+        this.autoAdvance = in.readByte() != 0;
+        return;
+      }
+      case 6:
+        readState(in);
+        this.successes = in.readShort();
+        this.maxSize = in.readShort();
+        size = in.readShort();
+        in.readByte();
+        return;
+      case 9:
+        readState(in);
+        this.maxSize = in.readShort();
+        this.successes = in.readShort();
+        for (int n = 0; n < 3; n++) {
+          this.extras[n] = in.readByte();
+        }
+        return;
+      default:
+        readState(in);
+        in.readShort();
+        in.readShort();
+        in.readShort();
+        in.readByte();
+        return;
+    }
+  }
+
+  /** Persist this board to a save-stream. */
+  public final void save(DataStream out) {
+    switch (kind) {
+      case 0:
+      case 2:
+        writeState(out);
+        return;
+      case 1:
+      case 3:
+      case 4:
+      case 5:
+      case 7:
+      case 8: {
+        out.writeByte((byte) this.maxSize);
+        out.writeByte((byte) this.successes);
+        out.writeByte((byte) size);
+        for (int n = 0; n < 2; n++) this.cells[n].writeState(out);
+        out.writeByte((byte) current);
+        out.writeByte(this.enabled ? (byte) 1 : 0);
+        out.writeByte(this.autoAdvance ? (byte) 1 : 0);
+        return;
+      }
+      case 6:
+        writeState(out);
+        out.writeShort((short) this.successes);
+        out.writeShort((short) this.maxSize);
+        out.writeShort((short) size);
+        out.writeByte((byte) -1);
+        return;
+      case 9:
+        writeState(out);
+        out.writeShort((short) this.maxSize);
+        out.writeShort((short) this.successes);
+        for (int n = 0; n < 3; n++) {
+          out.writeByte((byte) this.extras[n]);
+        }
+        return;
+      default:
+        writeState(out);
+        out.writeShort((short) -1);
+        out.writeShort((short) -1);
+        out.writeShort((short) -1);
+        out.writeByte((byte) -1);
+    }
+  }
+
+  /** Creates a board of the given kind. */
+  public GameBoard(int kind) {
+    this.kind = (byte) kind;
+    switch (kind) {
+      case 0:
+        clearSlots();
+        return;
+      case 2:
+      case 6:
+        clearSlots();
+        return;
+      case 7:
+        setup(4, 0, 1, null, null, null);
+        releaseCells();
+        for (int n = 0; n < 2; n++) {
+          GameState[] arr = this.cells;
+          GameState ll = new GameState(0, 35);
+          ll.setPlayType(4);
+          ll.strikeCount = 0 + n;
+          ll.value = 1;
+          arr[n] = ll;
+        }
+        current = 0;
+        this.enabled = true;
+        return;
+      case 8:
+        setup(3, 0, 1, null, null, null);
+        this.timer = 0;
+        return;
+      case 9:
+        clearSlots();
+        extras = new int[3];
+        maxSize = 0;
+        prev = 1;
+        sequence = 1;
+        source = (GameState) ((BowlingScene) GameState.root.scene).resources.openPack(25, true).getObject(28);
+        return;
+      default:
+        clearSlots();
+        this.slots[31] = 0;
+        return;
+    }
+  }
+}

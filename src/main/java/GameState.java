@@ -1,0 +1,4498 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * One class serves many roles: the constructor's type is stored in kind, and methods switch on
+ * kind, so the same fields mean different things in each role. Kind 36 is an in-memory record with
+ * a 4-byte checksum header. Kind 47 reads a resource split into parts. Other kinds pass reads and
+ * writes on to DataStream.
+ */
+public final class GameState extends DataStream {
+  public static int vectorPoolTop;
+  public SceneNode scratch;
+  public static byte[] flagTable;
+  public boolean[][] dirty;
+  public GameState leader;
+  public int bestCount;
+  public int[] bestScores;
+  public SkinNode tiles;
+  public byte kind;
+  public byte[] buffer;
+  public short fadeLevel;
+  public GameState[] children;
+  public byte[] scratchBytes;
+  public int rollSpeed;
+  public InputStream stream;
+  public GameBoard frame;
+  public static BowlingScene activeScene;
+  public boolean needsRedraw;
+  public boolean[] unlocked;
+  public int strikeCount;
+  public Resources loader;
+  public int scale;
+  public byte mode;
+  public BowlingScene owner;
+  public int startOffset;
+  public int[] counts;
+  public int stepCount;
+  public boolean ready;
+  public int laneAngle;
+  public GameState averages;
+  public short[] patternTable;
+  public int savedAt;
+  public int bounce;
+  public static int[] colorTable;
+  public GameBoard alternateFrame;
+  public Player renderer;
+  public int index;
+  public SceneNode tempPoint;
+  public short lastMove;
+  public static SceneNode[] nodePool;
+  public int[] bonusTable;
+  public int[] bonusPercent;
+  public static Drawable sharedDrawable;
+  public static boolean debugMode;
+  public static byte[] parentTable;
+  public boolean[] flags;
+  public Vector queue;
+  public int pinCount;
+  public byte[][] data;
+  public GameState replay;
+  public boolean inResult;
+  public GameState sharedState;
+  public GameState ruleset;
+  public static int nodePoolTop;
+  public Drawable[] sprites;
+  public static Object lock;
+  public Button[] images;
+  public GameState slot;
+  public short[][] shapeTable;
+  public BlobNode fileName;
+  public int cursor;
+  public boolean finishing;
+  public static int frameDelay;
+  public SoundBank audio;
+  public int peak;
+  public Button overlay;
+  public int duration;
+  public int width;
+  public static boolean stopped;
+  public InputQueue input;
+  public int baseValue;
+  public int phase;
+  public static SimsBowling midlet;
+  public static byte[] lookup;
+  public GameState history;
+  public GameState scoreSheet;
+  public boolean better;
+  public int ballSize;
+  public static SceneNode[] vectorPool;
+  public static boolean enabled = true;
+  public SceneNode cursorPos;
+  public int value;
+  public int hookAmount;
+  public SimsBowling application;
+  public GameBoard frame3;
+  public GameState menuState;
+  public int pinSize;
+  public int sampleCount;
+  public SceneNode auxPoint;
+  public int[] counts2;
+  public int tick;
+  public int[] deltas;
+  public static SimsBowling gameApp;
+  public int strikesRun;
+  public int[] bonusCounts;
+  public int[] bonusMul;
+  public short[] shapes;
+  public boolean[] unlockedAchv;
+  public static Image backdrop;
+  public int[] colors;
+  public static GameState root;
+  public static Engine engine;
+  public int counter;
+  public static String[][] labels;
+  public byte saveType;
+  public SceneNode cachedFrame;
+
+  static {
+    colorTable = new int[8];
+    // Tables built at start-up but not referenced anywhere.
+    byte[] table9 = {-1, 8, 3, -1, 3, 0, 3, 8, 4};
+    byte[] table30 = {19, 15, 18, 26, 26, 26, 26, 5, 5, 0, 26, 15, 26, 0, 15, 6, 26, 26, 0, -1, 0, 18, 26, 5, 26, 5, 0, 15, 0, 15};
+    byte[] table14 = {-1, 11, 5, 11, -1, 6, -1, -1, 0, 6, 9, -1, -1, 7};
+    byte[] table11 = {-1, -1, 0, 1, 1, 1, 0, 1, 1, 0, 0};
+    byte[] table52 = {-1, -1, -1, 6, 32, -1, 51, -1, -1, -1, -1, -1, -1, 6, -1, -1, -1, -1, 6, -1, -1, -1, -1, 6, 6, -1,
+        -1, -1, -1, -1, 6, -1, -1, 35, -1, -1, -1, -1, -1, 6, -1, 25, 6, -1, -1, -1, -1, -1, -1, 34, -1, -1};
+    SceneNode[] vectors = new SceneNode[100];
+    for (int i = 0; i < 100; i++) {
+      vectors[i] = new SceneNode(6);
+    }
+    vectorPool = vectors;
+    // -1 means no pooled node is available, so newVector and allocNode allocate new nodes.
+    vectorPoolTop = -1;
+    SceneNode[] spareNodes = new SceneNode[20];
+    for (int i = 0; i < 20; i++) {
+      spareNodes[i] = new SceneNode(4);
+    }
+    SceneNode[] nodes = new SceneNode[50];
+    for (int i = 0; i < 50; i++) {
+      nodes[i] = new SceneNode(5);
+    }
+    nodePool = nodes;
+    nodePoolTop = -1;
+    byte[] table7 = {-1, -1, -1, -1, -1, -1, -1};
+    lookup = new byte[] {2, 3, -1, 2};
+    flagTable = new byte[] {-1, -1, -1, 1};
+    byte[] table15 = {-1, 0, 0, 9, 0, 9, 9, 9, 10, -1, -1, 10, 0, -1, 0};
+    parentTable = new byte[] {2, 3, -1, 2};
+    byte[] table2 = {-1, 0};
+    byte[] table3 = {-1, -1, -1};
+    frameDelay = 1000;
+    labels = (String[][]) null;
+    lock = new Object();
+    debugMode = false;
+    stopped = false;
+  }
+
+  private void recordResult(int gameType, GameBoard board, boolean wonMatch) {
+    if (kind != 44) {
+      int score = board.current;
+      int allMarked = 1;
+      savedAt = -1;
+      // Captured before classify runs below. When called from rollBall this is root.owner.profile,
+      // and the score sheet's pass compares this old status with the new frameStatus, granting a
+      // tier bonus only when a tier was newly reached. Moving this after classify would stop that
+      // bonus.
+      value = frameStatus(gameType);
+      if (gameType == 0 || gameType == 2 || gameType == 1) {
+        if (bestScores[gameType] < score) {
+          savedAt = bestScores[gameType];
+          bestScores[gameType] = score;
+          switch (gameType) {
+            case 0:
+              frame = board;
+              break;
+            case 1:
+              alternateFrame = board;
+              break;
+            case 2:
+              frame3 = board;
+              break;
+            default:
+              break;
+          }
+          GameState saveData = root.owner.saveData;
+          if (hasActiveFrame()) {
+            saveData.needsRedraw = true;
+          }
+        }
+        // Count and running total per type, read by average().
+        counts2[gameType]++;
+        this.counts[gameType] += score;
+        // deltas holds the last five scores per type, oldest first, at type × 5 through type × 5 +
+        // 4. This shifts them left and puts the newest last; type 1 uses 5..9.
+        for (int k = 1; k < 5; k++) {
+          deltas[k - 1 + gameType * 5] = deltas[gameType * 5 + k];
+        }
+        deltas[gameType * 5 + 4] = score;
+        switch (gameType) {
+          case 0:
+            classify(gameType, score, 150, 200, 250);
+            break;
+          case 1:
+            classify(gameType, score, 150, 250, 500);
+            break;
+          case 2:
+            classify(gameType, score, 100, 200, 300);
+            break;
+          default:
+            break;
+        }
+      }
+      if (gameType == 1) {
+        int extra = board.extras[0];
+        if (extra > bestCount) {
+          bestCount = extra;
+        }
+      }
+      if (gameType == 0) {
+        // strikesRun grows only when every frame 0–9 has slot 0 equal to 10 or slot 1 equal to 11.
+        for (int k = 0; k <= 9; k++) {
+          if (board.getSlot(k, 0) != 10 && board.getSlot(k, 1) != 11) {
+            allMarked = 0;
+            break;
+          }
+        }
+        if (allMarked != 0) {
+          strikesRun++;
+        }
+      }
+      if (gameType == 0 && score == 300) {
+        pinCount++;
+        if (!flags[2]) {
+          flags[2] = true;
+          unlocked[2] = true;
+        }
+      }
+      if (gameType == 1 && score == 1000) {
+        strikeCount++;
+        if (!flags[3]) {
+          flags[3] = true;
+          unlocked[3] = true;
+        }
+      }
+      if (gameType == 1 && board.getSlot(12, 1) == 11) {
+        cursor++;
+      }
+      // Must come after the profile's own updates, because the score sheet reads the profile's
+      // status, pinCount and strikeCount. A first 300 or 1000 sees a count of 1 and gets bonus 8
+      // or 9 rather than 11 or 12.
+      scoreSheet.recordResult(gameType, board, wonMatch);
+      // applyBonus caps the sheet value at 1000, so value / 100 >= 10 holds only at exactly 1000.
+      if (scoreSheet.value / 100 >= 10 && !flags[4]) {
+        flags[4] = true;
+        unlocked[4] = true;
+      }
+      return;
+    }
+    // Score-sheet path (kind 44): value is a rating in 0..1000 that changes only through
+    // applyBonus here.
+    GameState profile = root.owner.profile;
+    int score = board.current;
+    if (profile.value != profile.frameStatus(gameType)) {
+      int status = profile.frameStatus(gameType);
+      int bonus;
+      if (2 == status) {
+        bonus = 21;
+      } else if (1 == status) {
+        bonus = 20;
+      } else {
+        bonus = 19;
+      }
+      applyBonus(bonus);
+    }
+    if (gameType == 0 && 300 == score) {
+      int bonus;
+      if (1 == profile.pinCount) {
+        bonus = 8;
+      } else {
+        bonus = 11;
+      }
+      applyBonus(bonus);
+    } else if (1 == gameType && 1000 == score) {
+      int bonus;
+      if (1 == profile.strikeCount) {
+        bonus = 9;
+      } else {
+        bonus = 12;
+      }
+      applyBonus(bonus);
+    }
+    if (wonMatch) {
+      applyBonus(22);
+    }
+    int newScore = board.current;
+    GameState average = averages;
+    int averageIndex = gameType * 3 + getBracket();
+    boolean above;
+    if (newScore > average.counts[averageIndex]) {
+      above = true;
+    } else {
+      above = false;
+    }
+    ready = above;
+    int sameScore = board.current;
+    GameState lead = leader;
+    int leadIndex = gameType * 3 + getBracket();
+    boolean below;
+    if (sameScore <= lead.counts[leadIndex]) {
+      below = true;
+    } else {
+      below = false;
+    }
+    better = below;
+    if (ready) {
+      applyBonus(1);
+    } else if (better) {
+      applyBonus(14);
+    } else {
+      applyBonus(0);
+    }
+    if (needsRedraw) {
+      applyBonus(13);
+      needsRedraw = false;
+    }
+  }
+
+  private static int scaleToFixed(int i) {
+    // Maps 0..255 onto 0..1.0 in 16.16: 255 gives 65536 and 128 gives 32896.
+    return (i << 16) / 255;
+  }
+
+  public static int fromFixed(int i) {
+    // Maps 0..255 onto −1.0..1.0 in 16.16: 0 gives −65536, 255 gives 65536 and 128 gives 257.
+    return (i << 16) * 2 / 255 - 65536;
+  }
+
+  public static boolean isBitSet(short word0, int i) {
+    if ((word0 >> i & 1) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private static int countBits(short word0) {
+    int i = 0;
+    // Only the low ten bits count; 1023 gives 10.
+    for (int j = 0; j < 10; j++) {
+      if ((word0 & 1) != 0) {
+        i++;
+      }
+      word0 >>= 1;
+    }
+    return i;
+  }
+
+  public static boolean isValidPattern(short word0) {
+    // Reads only bits 0–9. processRoll turns a true result into result code 11.
+    if (isBitSet(word0, 0) && (isBitSet(word0, 5) && isBitSet(word0, 8) && !isBitSet(word0, 9)
+        && (!isBitSet(word0, 1) || !isBitSet(word0, 2) || !isBitSet(word0, 3) || !isBitSet(word0, 4) || !isBitSet(word0, 6) || !isBitSet(word0, 7)) || isBitSet(word0, 3) && isBitSet(word0, 7)
+        && !isBitSet(word0, 6) && (!isBitSet(word0, 1) || !isBitSet(word0, 2) || !isBitSet(word0, 4) || !isBitSet(word0, 5) || !isBitSet(word0, 8) || !isBitSet(word0, 9)) || isBitSet(word0, 4)
+        && (isBitSet(word0, 2) && isBitSet(word0, 7) && !isBitSet(word0, 5) && (!isBitSet(word0, 3) || !isBitSet(word0, 6) || !isBitSet(word0, 1))
+        || isBitSet(word0, 1) && isBitSet(word0, 8) && !isBitSet(word0, 3) && (!isBitSet(word0, 5) || !isBitSet(word0, 9) || !isBitSet(word0, 2))) || isBitSet(word0, 4) && (!isBitSet(word0, 8)
+        && (!isBitSet(word0, 1) || !isBitSet(word0, 2) || !isBitSet(word0, 3) || !isBitSet(word0, 6)) && isBitSet(word0, 5) && isBitSet(word0, 7)
+        || !isBitSet(word0, 7) && (!isBitSet(word0, 1) || !isBitSet(word0, 2) || !isBitSet(word0, 5) || !isBitSet(word0, 9)) && isBitSet(word0, 3) && isBitSet(word0, 8)))) {
+      return true;
+    }
+    return false;
+  }
+
+  private static int packArgb(int i, int j, int k, int l) {
+    // Each part must be 0..255, or it spills into the next byte. (0x12, 0x34, 0x56, 0x78) gives
+    // 0x12345678.
+    return 0 | i << 24 | j << 16 | k << 8 | l;
+  }
+
+  /** Writes the bytes to the named record store when asked to, otherwise reads its last record. */
+  private static byte[] loadRecord(BlobNode li, byte[] abyte0, int i, boolean flag) {
+    String s = toJavaString(li);
+    if (flag) {
+      try {
+        // Deleting first leaves the store with a single record, which is the one a later read
+        // takes as the last. An error here, such as the store not existing yet, is ignored.
+        RecordStore.deleteRecordStore(s);
+      } catch (RecordStoreException recordstoreexception) {
+      }
+    }
+    try {
+      RecordStore recordstore = RecordStore.openRecordStore(s, flag);
+      if (flag) {
+        // -1 stores the whole array.
+        if (i == -1) i = abyte0.length;
+        recordstore.addRecord(abyte0, 0, i);
+      } else {
+        // The newest record's ID is one below the next ID the store would assign.
+        abyte0 = recordstore.getRecord(recordstore.getNextRecordID() - 1);
+      }
+      recordstore.closeRecordStore();
+    } catch (RecordStoreException recordstoreexception) {
+    }
+    return abyte0;
+  }
+
+  public static int thresholdFor(int i, int j) {
+    int k = 0;
+    // The same thresholds recordResult passes to classify. An unknown type or tier gives 0.
+    switch (i) {
+      case 0:
+        if (j == 0) {
+          k = 150;
+          break;
+        }
+        if (j == 1) {
+          k = 200;
+          break;
+        }
+        if (j == 2) {
+          k = 250;
+        }
+        break;
+      case 1:
+        if (j == 0) {
+          k = 150;
+          break;
+        }
+        if (j == 1) {
+          k = 250;
+          break;
+        }
+        if (j == 2) {
+          k = 500;
+        }
+        break;
+      case 2:
+        if (j == 0) {
+          k = 100;
+          break;
+        }
+        if (j == 1) {
+          k = 200;
+          break;
+        }
+        if (j == 2) {
+          k = 300;
+        }
+        break;
+      default:
+        break;
+    }
+    return k;
+  }
+
+  private static int tintColor(int i, int j) {
+    if (1 == j) {
+      // Mode 1 inverts the top, third and low bytes and keeps the second: 0x10203040 becomes
+      // 0xEF20CFBF.
+      i = packArgb(255 - ((i & ~0xffffff) >> 24 & 0xff), (i & 0xff0000) >> 16, 255 - ((i & 0xff00) >> 8),
+          255 - (i & 0xff));
+    }
+    return i;
+  }
+
+  private static int flatIndex(int i, int j, int k) {
+    return i * 3 * 3 + j * 3 + k;
+  }
+
+  public static BlobNode wrapString(String s) {
+    // getBytes uses the platform default encoding.
+    byte[] abyte0 = s.getBytes();
+    BlobNode li = new BlobNode();
+    li.set(abyte0, 0, abyte0.length);
+    return li;
+  }
+
+  public static int cStringLength(byte[] abyte0) {
+    int i;
+    // Needs a zero byte; without one the loop runs past the end and throws.
+    for (i = 0; abyte0[i] != 0; i++) {
+    }
+    return i;
+  }
+
+  public static void copyBytes(byte[] abyte0, byte[] abyte1, int i, int j, int k) {
+    for (int l = 0; l < k; l++) {
+      abyte0[i + l] = abyte1[j + l];
+      // Stops after copying the terminating zero, so at most k bytes are written.
+      if (abyte1[j + l] == 0) {
+        return;
+      }
+    }
+  }
+
+  public static int writeDecimal(byte[] abyte0, int i) {
+    int negative = 0;
+    if (i < 0) {
+      negative = 1;
+      i = -i;
+    }
+    // Digits are written backwards ending at index 14, with a terminating 0 at 15, so the array
+    // needs 16 bytes. -42 writes '-', '4', '2' at 12–14 and returns 12.
+    int j = 15;
+    abyte0[15] = 0;
+    do {
+      j--;
+      abyte0[j] = (byte) (48 + i % 10);
+      i /= 10;
+    } while (i != 0);
+    if (negative != 0) {
+      j--;
+      abyte0[j] = 45;
+    }
+    return j;
+  }
+
+  public static String toJavaString(BlobNode li) {
+    char[] ac = new char[cStringLength(li.bytes)];
+    for (int i = 0; i < cStringLength(li.bytes); i++) {
+      // Each byte becomes one char in 0–255.
+      ac[i] = (char) (li.bytes[i] & 0xff);
+    }
+    return new String(ac);
+  }
+
+  public static int writeChars(String s, byte[] abyte0, int i) {
+    int j = s.length();
+    for (int k = 0; k < j; k++) {
+      char c = s.charAt(k);
+      // Two bytes per char, high byte first. Returns the next free offset, so "AB" written at 0
+      // returns 4.
+      abyte0[i] = (byte) (c >>> 8);
+      int next = i + 1;
+      i = next + 1;
+      abyte0[next] = (byte) (c & 0xff);
+    }
+    return i;
+  }
+
+  public static int max(int i, int j) {
+    if (i > j) return i;
+    return j;
+  }
+
+  public static int min(int i, int j) {
+    if (i < j) return i;
+    return j;
+  }
+
+  public static short randomRange(short word0, short word1) {
+    // Equal bounds return without advancing the seed, so they do not shift later random values.
+    if (word1 == word0) return word0;
+    GameState state = root;
+    // Linear congruential step on root.counter, which every caller shares. Bits 16–30 give
+    // 0..32767, reduced into lo..hi inclusive. hi must not be below lo; hi = lo − 1 divides by
+    // zero.
+    int seed = root.counter * 214013 + 2531011;
+    state.counter = seed;
+    return (short) (word0 + (seed >> 16 & 0x7fff) % (word1 - word0 + 1));
+  }
+
+  public static void replaceText(BlobNode li, BlobNode li1, BlobNode li2) {
+    BlobNode li3 = new BlobNode(999);
+    byte[] abyte0 = li1.bytes;
+    byte[] abyte1 = li3.bytes;
+    int i = 0;
+    int j;
+    search: {
+      if (abyte1[0] == 0) {
+        j = 0;
+      } else {
+        for (int start = 0; abyte0[start] != 0; start++) {
+          if (abyte0[start] == abyte1[0]) {
+            int k = start;
+            do {
+              if (abyte1[i] == 0) {
+                j = start;
+                break search;
+              }
+            } while (abyte0[k++] == abyte1[i++]);
+            i = 0;
+          }
+        }
+        j = -1;
+      }
+    }
+    li.assign(li1.substring(0, j));
+    li.append(li2);
+    if (j + cStringLength(li3.bytes) < cStringLength(li1.bytes)) {
+      li.append(li1.substring(j + cStringLength(li3.bytes), -1));
+    }
+  }
+
+  private static short randomExcluding(short word0, short word1, short word2) {
+    int inRange;
+    if (word2 >= word0 && word2 <= word1) {
+      inRange = 1;
+    } else {
+      inRange = 0;
+    }
+    // Picks from lo..hi while skipping x: the range shrinks by one and picks at or above x move
+    // up. Example: lo 0, hi 7, x 3 picks from 0..6, with 3..6 mapped to 4..7. If x lies outside
+    // the range, every value can come up.
+    if (inRange != 0) {
+      word1--;
+    }
+    short picked = randomRange(word0, word1);
+    if (inRange != 0 && picked >= word2) {
+      picked++;
+    }
+    return picked;
+  }
+
+  public static short adjustByMode(byte byte0, short word0, short word1) {
+    short word2 = 0;
+    // Mode 0 gives 0, mode 1 half the difference rounded down, and any other mode the full
+    // difference: 10 and 3 give 3 or 7.
+    if (byte0 != 0) {
+      word2 = (short) (word0 - word1);
+      if (byte0 == 1) word2 >>= 1;
+    }
+    return word2;
+  }
+
+  private static long crc32(byte[] abyte0, int i, int j) {
+    // The 256-entry table for the reflected polynomial 0xEDB88320 is rebuilt on every call.
+    long[] table = new long[256];
+    for (int k = 0; k < 256; k++) {
+      long l = k;
+      for (int k1 = 0; k1 < 8; k1++) {
+        if ((l & 1L) != 0L) l = 0xedb88320L ^ l >> 1;
+        else l >>= 1;
+      }
+      table[k] = l;
+    }
+    long l1 = 4294967295L;
+    for (int j1 = i; j1 < j + i; j1++) {
+      // Only the low 8 bits of the xor index the table, so sign extension of the byte has no
+      // effect.
+      l1 = table[(int) (l1 ^ abyte0[j1]) & 0xff] ^ l1 >> 8;
+    }
+    // The initial value and final xor are all ones, as in standard CRC-32. The result fits in 32
+    // bits, and callers cast it to int.
+    return l1 ^ 0xffffffffL;
+  }
+
+  public static void clearLockFlag() {
+    root.owner.game.frame.lane = false;
+  }
+
+  public static boolean hasActiveFrame() {
+    GameBoard lt = root.owner.game.frame;
+    if (lt != null && (lt.isKind5() || lt.isKind3() || lt.isKind4())) {
+      return true;
+    }
+    return false;
+  }
+
+  public static BlobNode openFile(int i, byte byte0) {
+    BlobNode li = new BlobNode(new BlobNode());
+    switch (i) {
+      case 0:
+        li.append(wrapString("state.bin"));
+        break;
+      case 1:
+        li.append(wrapString("option.bin"));
+        break;
+      case 2:
+        li.append(wrapString("replay.bin"));
+        break;
+      default:
+        break;
+    }
+    li.append(new BlobNode(byte0));
+    return li;
+  }
+
+  private void resetCache() {
+    cachedFrame = null;
+    for (int i = 0; i < shapeTable.length; i++) {
+      shapeTable[i] = null;
+    }
+    root.owner.resources.release(counter);
+  }
+
+  private int getBracket() {
+    // Below 400 is bracket 0, 400–699 is 1, and 700 or more is 2. Tables are indexed by type × 3 +
+    // bracket.
+    if (400 > value) return 0;
+    if (700 > value) return 1;
+    return 2;
+  }
+
+  private int frameOffset(int i, int j) {
+    int k;
+    if (j <= value) {
+      k = 0;
+    } else {
+      k = j - value;
+    }
+    // Pin samples up to value share slot 0. After that each sample takes 50 ints (10 pins × 5) and
+    // each pin takes 5. Example: value 37, sample 40, pin 2 gives 3 × 50 + 10 = 160.
+    return k * 10 * 5 + i * 5;
+  }
+
+  public final void saveGame() {
+    BowlingScene scene = root.owner;
+    GameState game = scene.game;
+    if (!game.frame.isKind8()) {
+      // The checks run in sequence and each call may change phase, so a later check can fire after
+      // an earlier call.
+      if (11 == game.phase) game.resume();
+      if (8 == game.phase) game.offerRetry();
+      if (10 == game.phase) {
+        game.finishing = false;
+        game.finishFrame();
+      }
+      if (5 == game.phase || 12 == game.phase || 13 == game.phase) game.handleEnd();
+
+      GameState record = new GameState(openFile(0, buffer[0]), (byte) 1, 695, 36);
+      // Readers must consume this short and this int before the game and profile data.
+      record.writeShort((short) 78);
+      record.writeInt(1048565);
+      game.save(record);
+      scene.profile.save(record);
+      record.closeOut();
+      needsRedraw = false;
+    }
+  }
+
+  private void advanceTurn() {
+    renderer.advance(getRedBand(), currentValue());
+    root.owner.dispatchEvent(1, frame.getCurrentValue());
+    if (!inResult && 14 != phase) {
+      int twoPlayer;
+      if (1 == currentPlayer().duration) {
+        twoPlayer = 0;
+      } else {
+        twoPlayer = 1;
+      }
+      if (twoPlayer == 0) {
+        phase = 6;
+      } else if (!isInPlay()) {
+        phase = 1;
+      }
+      // savedAt keeps the phase to return to; resume() restores phase from it.
+      savedAt = phase;
+      if (frame.successes == 1 && frame.finished) {
+        phase = 9;
+        root.owner.dispatchEvent(19, 0);
+        return;
+      }
+      phase = savedAt;
+      dispatchNext();
+    }
+  }
+
+  public final void loadReplay(boolean flag) {
+    GameState ll = new GameState(openFile(2, buffer[2]), (byte) 0, 36);
+    // Each replay entry is 8 bytes (mode byte, int, short, byte), as scratchRecord writes them.
+    // Ten entries make 80 bytes, followed by 10 trophy bytes, 90 in all.
+    ll.skip(0 + 8 * root.owner.replays.value);
+    root.owner.replays.mode = ll.readByte();
+    if (flag) {
+      GameState ll1 = root.owner.game;
+      // Skips the int to reach the short. Phase 15 makes currentValue return counter.
+      ll.readInt();
+      ll1.counter = ll.readShort();
+      ll1.phase = 15;
+      ll1.renderer.advance(ll1.getRedBand(), ll1.currentValue());
+    } else {
+      GameState ll2 = root.owner.game;
+      ll2.strikeCount = ll.readInt();
+      ll2.duration = ll.readShort();
+      ll2.bestCount = ll.readByte();
+      if (ll2.frame != null) {
+        ll2.frame.releaseCells();
+        ll2.frame = null;
+      }
+      ll2.frame = new GameBoard(7);
+      ll2.phase = 14;
+      ll2.needsRedraw = false;
+      ll2.inResult = true;
+      ll2.advanceTurn();
+    }
+    ll.closeOut();
+  }
+
+  public final void handleEnd() {
+    if (frame.enabled) {
+      phase = 14;
+      GameState ll = root.owner.saveData;
+      if (hasActiveFrame()) {
+        ll.needsRedraw = true;
+      }
+      root.owner.dispatchEvent(3, 0);
+      return;
+    }
+    GameBoard lt = frame;
+    if (lt.cells[lt.current].frame.finished && (!frame.isKind5() || frame.successes == 1)) {
+      phase = 8;
+      root.owner.dispatchEvent(19, 1);
+      return;
+    }
+    finishFrame();
+  }
+
+  public final void rollBall() {
+    if (inResult) {
+      if (ready) {
+        inResult = false;
+        // Leaving the result view restores the saved phase; 13 goes straight to handleEnd.
+        phase = savedAt;
+        if (13 == phase) {
+          handleEnd();
+          return;
+        }
+        renderer.advance(getRedBand(), currentValue());
+        root.owner.dispatchEvent(1, currentValue());
+        root.owner.dispatchEvent(2, 0);
+        return;
+      }
+      nextFrame();
+      return;
+    }
+    GameState player = currentPlayer();
+    short word0 = renderer.computeMask();
+    boolean foul = isFull();
+    boolean flag = renderer.pendingHit;
+    GameState debug = root.owner.debugOptions;
+    // Debug flag 0 forces all ten bits (1023), no foul and no hit for one roll, then clears
+    // itself.
+    if (debug.flags[0]) {
+      word0 = 1023;
+      foul = false;
+      flag = false;
+      debug.flags[0] = false;
+    }
+    GameBoard playerFrame = frame;
+    if (playerFrame.kind != 8) {
+      short rolledMask = word0;
+      boolean rolledFoul = foul;
+      player.processRoll(word0, flag, foul);
+      GameBoard currentFrame = player.frame;
+      GameState profile = root.owner.profile;
+      int practice;
+      if (playerFrame.successes == 1) {
+        practice = 1;
+      } else {
+        practice = 0;
+      }
+      if (practice == 0) {
+        int twoPlayer;
+        if (1 == player.duration) {
+          twoPlayer = 0;
+        } else {
+          twoPlayer = 1;
+        }
+        if (twoPlayer != 0) {
+          int gameType = playerFrame.maxSize;
+          int streak = currentFrame.streak;
+          int frameNo = currentFrame.frameNo;
+          if (gameType == 0 || gameType == 2) {
+            if (gameType == 2 && profile.counter < streak) {
+              profile.counter = streak;
+            }
+            if (profile.index < streak) {
+              profile.index = streak;
+            }
+            if (streak >= 5 && !profile.flags[0]) {
+              profile.flags[0] = true;
+              profile.unlocked[0] = true;
+            }
+          }
+          if (gameType == 2 && frameNo > profile.phase) {
+            profile.phase = frameNo;
+          }
+          if (currentFrame.result == 9) {
+            profile.duration++;
+            if (!profile.flags[1]) {
+              profile.flags[1] = true;
+              profile.unlocked[1] = true;
+            }
+          }
+          GameState sheet = profile.scoreSheet;
+          GameState cheats = root.owner.debugOptions;
+          // Debug changes to the sheet value are one-shot and stay within 0..1000, like
+          // applyBonus.
+          if (cheats.flags[1]) {
+            cheats.flags[1] = false;
+            int raised = sheet.value + cheats.counts[1];
+            int capped = 1000;
+            if (raised < 1000) {
+              capped = raised;
+            }
+            sheet.value = capped;
+          } else if (cheats.flags[2]) {
+            cheats.flags[2] = false;
+            int lowered = sheet.value - cheats.counts[2];
+            int floored = 0;
+            if (lowered > 0) {
+              floored = lowered;
+            }
+            sheet.value = floored;
+          }
+          int result = currentFrame.result;
+          GameState profile2 = root.owner.profile;
+          int bonus = 23;
+          switch (result) {
+            case 1:
+              bonus = 17;
+              break;
+            case 2:
+              bonus = 15;
+              break;
+            case 3:
+              bonus = 2;
+              break;
+            case 4:
+              bonus = 5;
+              break;
+            case 5:
+              bonus = 3;
+              break;
+            case 6:
+            case 7:
+            case 8:
+              bonus = 4;
+              break;
+            case 9:
+              if (1 == profile2.duration) {
+                bonus = 7;
+                break;
+              }
+              bonus = 10;
+              break;
+            case 10:
+              bonus = 16;
+              break;
+            default:
+              break;
+          }
+          int change = 0;
+          if (23 != bonus) {
+            change = 0 + sheet.applyBonus(bonus);
+          }
+          int streak2 = currentFrame.streak;
+          // Every multiple of 5 in the streak adds bonus 6. Streak 0 is excluded even though 0 % 5
+          // is 0.
+          if (streak2 != 0 && streak2 % 5 == 0) {
+            change += sheet.applyBonus(6);
+          }
+          if (change != 0) {
+            int level;
+            // Maps the total change to an event level: 10 or more is 1, 1 to 9 is 0, -1 to -9 is
+            // 2, and -10 or less is 3.
+            if (10 <= change) {
+              level = 1;
+            } else if (change > 0) {
+              level = 0;
+            } else if (-10 < change) {
+              level = 2;
+            } else {
+              level = 3;
+            }
+            root.owner.dispatchEvent(21, level);
+          }
+        }
+      }
+      if (!currentFrame.finished) {
+        byte boardKind = playerFrame.kind;
+        short remaining;
+        if (boardKind != 5) {
+          if (boardKind != 4) {
+            if (boardKind != 3) {
+              remaining = 0;
+            } else {
+              remaining = currentFrame.getOtherCell();
+            }
+          } else {
+            short left = rolledMask;
+            // Board kind 4 keeps the rolled mask unless all ten bits are set or the roll was a
+            // foul.
+            if (10 - countBits(rolledMask) == 0 || rolledFoul) {
+              left = 0;
+            }
+            remaining = left;
+          }
+        } else {
+          short left = rolledMask;
+          // Board kind 5 also clears it when ballInFrame is 0 after processRoll.
+          if (currentFrame.ballInFrame == 0 || rolledFoul || countBits(rolledMask) == 10) {
+            left = 0;
+          }
+          remaining = left;
+        }
+        player.fadeLevel = remaining;
+      }
+      playerFrame.enabled = playerFrame.isFinished();
+      if (playerFrame.enabled) {
+        int practice2;
+        if (playerFrame.successes == 1) {
+          practice2 = 1;
+        } else {
+          practice2 = 0;
+        }
+        if (practice2 == 0) {
+          GameState first = playerFrame.cells[0];
+          boolean won = false;
+          // Counts as a win only when autoAdvance is 2 and the first cell's total beats the
+          // second's.
+          if (2 == playerFrame.autoAdvance && first.frame.current > playerFrame.cells[1].frame.current) {
+            won = true;
+          }
+          profile.recordResult(playerFrame.maxSize, first.frame, won);
+        }
+      }
+    } else {
+      player.processRoll(word0, flag, foul);
+      player.fadeLevel = player.lastMove;
+    }
+    if (!inResult) {
+      int twoPlayer;
+      if (1 == player.duration) {
+        twoPlayer = 0;
+      } else {
+        twoPlayer = 1;
+      }
+      if (twoPlayer != 0) {
+        // When this is root.owner.game, these are the fields its scratchRecord stores as a replay
+        // entry (int, short, byte).
+        strikeCount = value;
+        bestCount = player.cursor;
+        short shown;
+        // A foul is shown as all ten bits (1023).
+        if (foul) {
+          shown = 1023;
+        } else {
+          shown = frame.getCurrentValue();
+        }
+        duration = shown;
+        GameBoard lastFrame = player.frame;
+        GameState replays = root.owner.replays;
+        switch (lastFrame.result) {
+          case 3:
+          case 4:
+            replays.mode = 0;
+            break;
+          case 5:
+          case 6:
+          case 7:
+          case 8:
+          case 9:
+            replays.mode = 1;
+            break;
+          default:
+            replays.mode = 2;
+            break;
+        }
+        replays.saveType = replays.mode;
+      }
+    }
+    needsRedraw = isSpareFrame(player, word0, flag, foul);
+    int lastResult = currentPlayer().frame.result;
+    int twoPlayer;
+    if (1 == currentPlayer().duration) {
+      twoPlayer = 0;
+    } else {
+      twoPlayer = 1;
+    }
+    if (twoPlayer == 0 && finishing || lastResult == 0 || frame.enabled && !needsRedraw) {
+      handleEnd();
+      return;
+    }
+    phase = 12;
+    root.owner.dispatchEvent(15, 0);
+  }
+
+  public final boolean isInPlay() {
+    if (phase >= 1 && phase <= 4) return true;
+    return false;
+  }
+
+  public final void syncFromLeader() {
+    cursor = root.owner.options.counter;
+    GameState options = root.owner.options;
+    int source;
+    if (cursor == 0) {
+      source = options.phase;
+    } else {
+      source = options.strikeCount;
+    }
+    index = source;
+    updateCounts();
+    updateTargets();
+    updateHistory();
+    // updateCounts must run first, since counts[1] decides this. pinCount is 1 only when cursor is
+    // not 1 and counts[1] is 8.
+    if (1 == cursor) {
+      pinCount = 2;
+      return;
+    }
+    if (8 != counts[1]) {
+      pinCount = 2;
+      return;
+    }
+    pinCount = 1;
+  }
+
+  private void loadStream(int i) {
+    int partSize = this.duration;
+    if (partSize > 0) {
+      // Example: total 10000 with part size 4096 gives parts 0 and 1 of 4096 bytes and part 2 of
+      // 1808. With part size 0, counter is left as it is.
+      int lastPart = value / partSize;
+      int size;
+      if (i < lastPart) {
+        size = partSize;
+      } else {
+        size = value - lastPart * partSize;
+      }
+      counter = size;
+    }
+    cursor = 0;
+    String s = toJavaString(fileName.concat(new BlobNode(i)));
+    InputStream inputstream = System.out.getClass().getResourceAsStream(s);
+    // A missing part leaves stream null.
+    if (inputstream == null) {
+      stream = null;
+      return;
+    }
+    stream = inputstream;
+  }
+
+  public static boolean isInGame() {
+    if (root.owner.game.frame.lane && hasActiveFrame()) return true;
+    return false;
+  }
+
+  private void initPlayers(int i) {
+    shapeTable = new short[10][];
+    this.counter = i;
+    images = new Button[3];
+    sprites = new Drawable[2];
+    data = new byte[10][];
+  }
+
+  private void initCounters(int i) {
+    strikeCount = 2;
+    this.duration = i;
+    fileName = new BlobNode(wrapString(""));
+    value = 2;
+    cursor = 0;
+    lastMove = 0;
+    fadeLevel = 0;
+    index = 8;
+  }
+
+  public final void finishFrame() {
+    frame.advance();
+    if (!inResult) {
+      // Sets the top byte to 0x80 and keeps the lower three.
+      value = value & 0xffffff | 0x80000000;
+    }
+    advanceTurn();
+  }
+
+  private void updateCounts() {
+    GameState ll = root.owner.options;
+    if (1 == cursor) {
+      for (int i = 0; i < 2; i++) {
+        counts[i] = ll.counts2[i];
+      }
+      return;
+    }
+    counts[0] = ll.cursor;
+    if (1 == index) {
+      counts[1] = ll.baseValue;
+    } else if (2 == index) {
+      counts[1] = ll.strikesRun;
+    }
+    if (index == 0) {
+      counts[1] = ll.value;
+    }
+    // 9 asks for a random pick from 0..7 other than counts[0].
+    if (9 == counts[1]) {
+      counts[1] = randomExcluding((short) 0, (short) 7, (short) counts[0]);
+    }
+  }
+
+  public final void nextFrame() {
+    ready = false;
+    renderer.advance(getRedBand(), currentValue());
+    renderer.setColor(getRedBand(), getGreenBand(), getBlueBand(), fromFixed(getAlphaBand()));
+    if (5 == phase) {
+      int twoPlayer;
+      if (1 == currentPlayer().duration) {
+        twoPlayer = 0;
+      } else {
+        twoPlayer = 1;
+      }
+      if (twoPlayer != 0) {
+        if (5 == phase && inResult) {
+          root.owner.dispatchEvent(25, 0);
+        }
+        return;
+      }
+    }
+    phase = 5;
+    root.owner.dispatchEvent(9, 0);
+  }
+
+  public final void offerRetry() {
+    if (frame.canSplit() && frame.cells[0].frame.finished) {
+      phase = 10;
+      root.owner.dispatchEvent(19, 2);
+      return;
+    }
+    finishFrame();
+  }
+
+  public final void stepRenderer(int i) {
+    if (!renderer.settled) {
+      renderer.step(i);
+    }
+  }
+
+  private int lookupCode(byte byte0) {
+    // A -1 in the map masks to 255, the same not-found value returned for codes outside the range.
+    short word0 = (short) ((byte0 & 0xff) - (shapes[1] & 0xff));
+    if (word0 >= 0 && word0 < (shapes[2] & 0xff)) {
+      return shapes[3 + word0] & 0xff;
+    }
+    return 255;
+  }
+
+  private void updateHistory() {
+    GameState ll = root.owner.options;
+    if (1 == cursor) {
+      for (int i = 0; i < 2; i++) {
+        bestScores[i] = ll.colors[i];
+      }
+      return;
+    }
+    int[] scores = bestScores;
+    int flag;
+    if (ll.ready) {
+      flag = 0;
+    } else {
+      flag = 1;
+    }
+    scores[0] = flag;
+  }
+
+  private void closeStream() {
+    try {
+      stream.close();
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+    stream = null;
+  }
+
+  public final int textWidth(BlobNode li) {
+    return readWithDelimiter(li, 0, cStringLength(li.bytes), true);
+  }
+
+  public final int getRedBand() {
+    return scaleToFixed((currentAttr() & ~0xffffff) >> 24 & 0xff);
+  }
+
+  private void resetAll() {
+    strikesRun = 0;
+    pinCount = 0;
+    index = 0;
+    strikeCount = 0;
+    cursor = 0;
+    counter = 0;
+    phase = 0;
+    bestCount = 0;
+    duration = 0;
+    savedAt = -1;
+    frame = null;
+    alternateFrame = null;
+    frame3 = null;
+    for (int i = 0; i < bestScores.length; i++) {
+      bestScores[i] = 0;
+    }
+    for (int i = 0; i < counts2.length; i++) {
+      counts2[i] = 0;
+    }
+    for (int i = 0; i < counts.length; i++) {
+      counts[i] = 0;
+    }
+    for (int i = 0; i < deltas.length; i++) {
+      // -1 marks an empty score slot; computePins skips these when averaging.
+      deltas[i] = -1;
+    }
+    // 3 is what frameStatus returns when no tier is unlocked.
+    value = 3;
+    for (int i = 0; i < 9; i++) {
+      unlockedAchv[i] = false;
+    }
+    for (int i = 0; i < 5; i++) {
+      flags[i] = false;
+      unlocked[i] = false;
+    }
+    frame = new GameBoard(10);
+    alternateFrame = new GameBoard(9);
+    frame3 = new GameBoard(6);
+    scoreSheet = new GameState(44);
+  }
+
+  public final int frameStatus(int i) {
+    int j = i * 3;
+    int k = 3;
+    // Highest tier unlocked for game type i, from 2 down to 0, or 3 when none is. Type 1 reads
+    // unlockedAchv[3..5].
+    if (unlockedAchv[j + 2]) {
+      k = 2;
+    } else if (unlockedAchv[j + 1]) {
+      k = 1;
+    } else if (unlockedAchv[j + 0]) {
+      k = 0;
+    }
+    return k;
+  }
+
+  public final void resetAllSaves() {
+    for (int i = 0; i < 3; i++) {
+      for (int j = 0; j < 1; j++) {
+        // Marks all three files dirty so reloadAll rewrites each.
+        dirty[j][i] = true;
+      }
+    }
+    reloadAll();
+  }
+
+  public final boolean isInPlay2() {
+    if (cachedFrame != null && cachedFrame.type == 6) return true;
+    return false;
+  }
+
+  private int binarySearch(short[] aword0, short word0, int i, int j) {
+    // The key must be in the sorted table. The probe starts in the middle, and its step halves but
+    // never drops below 1.
+    if (aword0[i] == word0) return i;
+    int next;
+    if (aword0[i] <= word0) {
+      next = i + j;
+    } else {
+      next = i - j;
+    }
+    int step = j / 2;
+    if (step == 0) step++;
+    return binarySearch(aword0, word0, next, step);
+  }
+
+  private void clearCharBuf() {
+    for (int i = 0; i < buffer.length; i++) {
+      buffer[i] = 0;
+    }
+  }
+
+  public final int getBlueBand() {
+    return scaleToFixed((currentAttr() & 0xff00) >> 8);
+  }
+
+  public final int currentAttr() {
+    // In the result view, strikeCount holds the replayed value.
+    if (inResult) return strikeCount;
+    return value;
+  }
+
+  public final void readCounts() {
+    SceneNode reader = new SceneNode(2);
+    reader.source = replay;
+    reader.nextInt();
+    reader.nextInt();
+    short word0 = reader.nextShort();
+    counts = new int[word0 + 1];
+    for (int i = 0; i < word0; i++) {
+      int entry = reader.nextInt();
+      counts[i] = entry;
+    }
+  }
+
+  public final int getGreenBand() {
+    return scaleToFixed((currentAttr() & 0xff0000) >> 16);
+  }
+
+  /** Picks the lane colour for the standing pins and jitters two of its channels by the player's level. */
+  private int computePins(short word0, int lane, int tint, int variant) {
+    if (-1 == variant) variant = randomRange((short) 0, (short) 1);
+    int standing = countBits(word0);
+    int base;
+    // A mask with up to 3 set bits, or exactly 4 without bit 0, takes the lane colour instead of a
+    // table colour.
+    if (3 < standing && (4 != standing || isBitSet(word0, 0))) {
+      int symmetric;
+      // Mirror pairs (1,2), (3,5), (7,8) and (6,9) decide symmetry. Symmetric masks are looked up
+      // in the 41-entry patternTable, others in the 680-entry shapes. binarySearch needs the mask
+      // to be present.
+      if (isBitSet(word0, 1) == isBitSet(word0, 2) && isBitSet(word0, 3) == isBitSet(word0, 5) && isBitSet(word0, 7) == isBitSet(word0, 8) && isBitSet(word0, 6) == isBitSet(word0, 9)) {
+        symmetric = 1;
+      } else {
+        symmetric = 0;
+      }
+      if (symmetric != 0) {
+        int slotIndex = binarySearch(patternTable, word0, 20, 10) * 2 + variant;
+        base = tintColor(colors[slotIndex], tint);
+      } else {
+        // bestScores holds 2 tints × 680 shapes × 2 variants, as loadAssets fills it. Tint 1,
+        // shape 5, variant 0 is 1360 + 10 = 1370.
+        int slotIndex = binarySearch(shapes, word0, 340, 170) * 2 + tint * 680 * 2 + variant;
+        base = bestScores[slotIndex];
+      }
+    } else {
+      base = tintColor(counts[lane * 2 + variant], tint);
+    }
+    int color = base;
+    boolean[] chosen = new boolean[4];
+    for (int i = 0; i < chosen.length; i++) {
+      chosen[i] = false;
+    }
+    for (int i = 0; i < chosen.length; i++) {
+      chosen[i] = false;
+    }
+    short first = randomRange((short) 0, (short) 3);
+    chosen[first] = true;
+    // The second channel is drawn from 0..2 and moved up by one when it equals the first, so two
+    // different channels are jittered.
+    int second = randomRange((short) 0, (short) 2);
+    if (chosen[second]) {
+      second++;
+    }
+    chosen[second] = true;
+    int[] channels = new int[4];
+    channels[0] = (color & ~0xffffff) >> 24 & 0xff;
+    channels[1] = (color & 0xff0000) >> 16;
+    channels[2] = (color & 0xff00) >> 8;
+    channels[3] = color & 0xff;
+    for (int c = 0; c < 4; c++) {
+      if (chosen[c]) {
+        GameBoard board = root.owner.game.frame;
+        int gameType = board.maxSize;
+        GameState profile = root.owner.profile;
+        int sum = 0;
+        int games = 0;
+        // Averages the four most recent scores for this game type. -1 marks an unplayed slot and
+        // is skipped, so with no games the average is 0.
+        for (int k = 1; k < 5; k++) {
+          int past = profile.deltas[gameType * 5 + k];
+          if (-1 != past) {
+            sum += past;
+            games++;
+          }
+        }
+        int average;
+        if (games != 0) {
+          average = sum / games;
+        } else {
+          average = 0;
+        }
+        int bracket = 2;
+        int level;
+        // level is the highest bracket whose threshold the average reaches, or 3 when it reaches
+        // none.
+        while (true) {
+          if (bracket < 0) {
+            level = 3;
+            break;
+          }
+          if (averages.counts[gameType * 3 + bracket] <= average) {
+            level = bracket;
+            break;
+          }
+          bracket--;
+        }
+        GameBoard current = root.owner.game.currentPlayer().frame;
+        int streak = current.streak;
+        int spread;
+        if (board.isKind5()) {
+          int basis = deltas[level];
+          // Example: basis 20, bonusMul 50 and streak 3 give 20 × 3 × 50 / 100 + 20 = 50.
+          spread = streak * basis * bonusMul[level] / 100 + basis;
+        } else if (board.isKind3()) {
+          spread = bonusTable[flatIndex(current.maxSize, current.successes, level)];
+        } else {
+          int frameNo = current.frameNo;
+          int tier;
+          // tier advances while frameNo reaches that tier's threshold, stopping at 2.
+          for (tier = 0; frameNo >= counts2[tier * 3 + level] && tier < 2; tier++) {
+          }
+          int basis = bonusCounts[tier * 3 + level];
+          spread = streak * basis * bonusPercent[tier * 3 + level] / 100 + basis;
+        }
+        // Clamped so the channel stays within 0..255, as packArgb needs.
+        channels[c] = randomRange((short) -spread, (short) spread) + channels[c];
+        if (channels[c] > 255) {
+          channels[c] = 255;
+        } else if (channels[c] < 0) {
+          channels[c] = 0;
+        }
+      }
+    }
+    return packArgb(channels[0], channels[1], channels[2], channels[3]);
+  }
+
+  public final int scaledIndex(int i) {
+    // scale must be nonzero; the result is capped at index.
+    int j = i / scale;
+    if (j > index) {
+      j = index;
+    }
+    return j;
+  }
+
+  private void initFrom(int number, int playType, int laneIndex, int cursorStart, int startValue, int frameType) {
+    strikeCount = number;
+    this.duration = playType;
+    fileName = new BlobNode(wrapString("").concat(new BlobNode(number)));
+    this.value = startValue;
+    this.cursor = cursorStart;
+    lastMove = 0;
+    fadeLevel = 0;
+    index = laneIndex;
+    setPlayType(frameType);
+  }
+
+  public final int getShapeCount() {
+    return ruleset.shapes[0];
+  }
+
+  public final void saveOptions() {
+    GameState ll = new GameState(openFile(1, buffer[1]), (byte) 1, 42, 36);
+    GameState options = root.owner.options;
+    GameState game = root.owner.game;
+    // The field order here is the options file format; reading must follow the same order.
+    ll.writeShort(options.fadeLevel);
+    int betterFlag;
+    if (options.better) {
+      betterFlag = 1;
+    } else {
+      betterFlag = 0;
+    }
+    ll.writeByte((byte) betterFlag);
+    int redrawFlag;
+    if (options.needsRedraw) {
+      redrawFlag = 1;
+    } else {
+      redrawFlag = 0;
+    }
+    ll.writeByte((byte) redrawFlag);
+    ll.writeByte((byte) options.counter);
+    ll.writeByte((byte) options.phase);
+    ll.writeByte((byte) options.strikeCount);
+    ll.writeByte((byte) options.value);
+    ll.writeByte((byte) options.baseValue);
+    ll.writeByte((byte) options.strikesRun);
+    for (int i = 0; i < 2; i++) {
+      ll.writeByte((byte) options.counts2[i]);
+      ll.writeByte((byte) options.deltas[i]);
+      ll.writeByte((byte) options.colors[i]);
+    }
+    // While a game is active, its current picks are copied into options first, so the second block
+    // written below reflects the game rather than the loaded options.
+    if (hasActiveFrame()) {
+      options.savedAt = game.index;
+      options.duration = game.cursor;
+      for (int i = 0; i < 2; i++) {
+        options.bonusMul[i] = game.counts[i];
+        options.counts[i] = game.counts2[i];
+        options.bestScores[i] = game.bestScores[i];
+      }
+      options.index = game.pinCount;
+    }
+    ll.writeByte((byte) options.savedAt);
+    ll.writeByte((byte) options.duration);
+    for (int i = 0; i < 2; i++) {
+      ll.writeByte((byte) options.bonusMul[i]);
+      ll.writeByte((byte) options.counts[i]);
+      ll.writeByte((byte) options.bestScores[i]);
+    }
+    ll.writeByte((byte) options.index);
+    ll.writeByte((byte) options.cursor);
+    options.history.save(ll);
+    ll.writeByte((byte) options.pinCount);
+    int readyFlag;
+    if (options.ready) {
+      readyFlag = 1;
+    } else {
+      readyFlag = 0;
+    }
+    ll.writeByte((byte) readyFlag);
+    BlobNode li = options.fileName;
+    int l = cStringLength(li.bytes);
+    // The name is padded with spaces to six characters, and its unpadded length is written first.
+    // A longer name gets no padding.
+    int padding = 6 - l;
+    BlobNode li1 = new BlobNode(li);
+    for (int i = 0; i < padding; i++) {
+      li1.append(wrapString(" "));
+    }
+    ll.writeInt(l);
+    ll.writeString(li1);
+    ll.closeOut();
+  }
+
+  public final int frameSlot(int i) {
+    int j;
+    // Clamps to 0..width − 1; positions up to baseValue map to 0.
+    if (i <= baseValue) {
+      j = 0;
+    } else {
+      j = i - baseValue;
+    }
+    if (j >= width) {
+      j = width - 1;
+    }
+    return j;
+  }
+
+  public final boolean hasUnlocks() {
+    int anyUnlocked = 0;
+    int changed;
+    if (value != frameStatus(root.owner.game.frame.maxSize)) {
+      changed = 1;
+    } else {
+      changed = 0;
+    }
+    int statusChanged = changed;
+    // anyUnlocked becomes 1 if any of the five unlocked entries is set.
+    for (int i = 0; i < 5; i++) {
+      if (anyUnlocked == 0 && !unlocked[i]) {
+        anyUnlocked = 0;
+      } else {
+        anyUnlocked = 1;
+      }
+    }
+    int practice;
+    if (root.owner.game.frame.successes == 1) {
+      practice = 1;
+    } else {
+      practice = 0;
+    }
+    if (practice == 0 && (statusChanged != 0 || anyUnlocked != 0)) {
+      return true;
+    }
+    return false;
+  }
+
+  public final void skip(int i) {
+    value = 4 + (value - 4 + i);
+  }
+
+  public final void reloadAll() {
+    BowlingScene scene = root.owner;
+    scene.autoPlay = true;
+    scene.options.resetFields();
+    scene.replays.resetFields();
+    scene.profile.release();
+    scene.profile.resetAll();
+    scene.replays.value = 0;
+    scene.game.syncFromLeader();
+    scene.game.resetGame();
+    scene.game.frame.lane = false;
+    // dirty has one row. Column 1 is options, 2 is replays and 0 is game state, matching the
+    // openFile indices used.
+    for (int i = 0; i < 1; i++) {
+      if (dirty[i][1]) {
+        buffer[1] = (byte) i;
+        saveOptions();
+      }
+    }
+    for (int i = 0; i < 1; i++) {
+      if (dirty[i][2]) {
+        buffer[2] = (byte) i;
+        GameState ll = new GameState(openFile(2, buffer[2]), (byte) 1, 90, 36);
+        GameState replays = root.owner.replays;
+        // resetFields sets mode 3 and counter 0, so all ten entries are written as unused.
+        replays.resetFields();
+        for (int k = 0; k < 10; k++) {
+          replays.scratchRecord(ll);
+        }
+        // The second reset brings counter back to 0 and clears the flags before writeTrophies
+        // stores them.
+        replays.resetFields();
+        replays.writeTrophies(ll);
+        ll.closeOut();
+      }
+    }
+    for (int i = 0; i < 1; i++) {
+      if (dirty[i][0]) {
+        buffer[0] = (byte) i;
+        saveGame();
+      }
+    }
+    for (int i = 0; i < dirty.length; i++) {
+      for (int j = 0; j < dirty[i].length; j++) {
+        dirty[i][j] = false;
+      }
+    }
+  }
+
+  private void classify(int i, int j, int k, int l, int i1) {
+    int j1 = i * 3;
+    // Sets only the highest tier reached: with 150/200/250, a score of 220 sets tier 1. Below the
+    // first threshold nothing changes, and tiers already set stay set.
+    if (j >= k) {
+      if (j >= l) {
+        if (j >= i1) {
+          unlockedAchv[j1 + 2] = true;
+          return;
+        }
+        unlockedAchv[j1 + 1] = true;
+        return;
+      }
+      unlockedAchv[j1 + 0] = true;
+    }
+  }
+
+  private void writeTrophies(DataStream out) {
+    for (int i = 0; i < 10; i++) {
+      int bit;
+      if (flags[i]) {
+        bit = 1;
+      } else {
+        bit = 0;
+      }
+      out.writeByte((byte) bit);
+    }
+  }
+
+  public final void loadPreset() {
+    if (8 != index) {
+      GameState ll = (GameState) root.owner.resources.open(17 + index, true).get(0);
+      value = ll.counts[0];
+      counter = ll.counts[1];
+    }
+  }
+
+  public final short currentValue() {
+    // Phase 15 takes precedence over inResult.
+    if (15 == phase) return (short) counter;
+    if (inResult) return (short) duration;
+    return frame.getCurrentValue();
+  }
+
+  public final void setReady(boolean flag) {
+    ready = flag;
+    root.owner.game.updateHistory();
+  }
+
+  public final int average(int i) {
+    // 0 when no games are recorded.
+    if (counts2[i] != 0) {
+      return counts[i] / counts2[i];
+    }
+    return 0;
+  }
+
+  private int lookupValue(SkinNode lq, byte byte0, boolean flag, boolean flag1, boolean flag2) {
+    int i = 0;
+    short[] aword0 = lq.glyphs;
+    int j = lookupCode(byte0);
+    if (byte0 != -1 && byte0 != 10 && j != 255) {
+      // Each glyph has 8 shorts. The last character with flag2 uses slot 2, any other uses slot 6.
+      // Slot 4 is added for every glyph except the first.
+      int k = j << 3;
+      if (flag1 && flag2) {
+        i = aword0[k + 2];
+      } else {
+        i = aword0[k + 6];
+      }
+      if (!flag) {
+        i += aword0[k + 4];
+      }
+    }
+    return i;
+  }
+
+  private int lookupByteFlags(byte byte0, boolean flag, boolean flag1, boolean flag2) {
+    return ruleset.lookupValue(tiles, byte0, flag, flag1, flag2);
+  }
+
+  public final int getAlphaBand() {
+    return currentAttr() & 0xff;
+  }
+
+  public final void applyOptionsHistory() {
+    applySlots(root.owner.options.history);
+  }
+
+  public final void vibrate(int i) {
+    // Only when ready is set. Display.vibrate takes milliseconds, and 0 stops vibration.
+    if (ready) {
+      Display.getDisplay(root.application).vibrate(i);
+      System.currentTimeMillis();
+    }
+  }
+
+  public final int getBestCount() {
+    if (inResult) return bestCount;
+    GameBoard lt = frame;
+    return lt.cells[lt.current].cursor;
+  }
+
+  public final void resetGame() {
+    if (frame != null) {
+      frame.releaseCells();
+      frame = null;
+    }
+    finishing = false;
+    GameState ll = root.owner.profile;
+    ll.unlocked[0] = false;
+    ll.unlocked[1] = false;
+    GameState ll1 = ll.scoreSheet;
+    ll1.counter = ll1.value;
+    renderer.advance(getRedBand(), (short) 0);
+    duration = 1023;
+    bestCount = 0;
+    strikeCount = 0;
+    inResult = false;
+    frame = newRound(index, cursor, pinCount, counts, counts2, bestScores);
+    phase = 0;
+    // -2130739072 is 0x80FF8080, bytes 0x80, 0xFF, 0x80, 0x80, the same start the kind 26
+    // constructor builds.
+    value = -2130739072;
+    finishFrame();
+  }
+
+  private void initRecord(BlobNode li, byte byte0, int i, boolean create) {
+    scratchBytes = new byte[4];
+    this.saveType = byte0;
+    index = -1;
+    this.fileName = new BlobNode(li);
+    switch (this.saveType) {
+      case 0: {
+        // index was just set to -1, so the size of the newest record is always looked up. The
+        // store is created if it is missing.
+        if (index < 0) {
+          BlobNode name = this.fileName;
+          int size = 0;
+          try {
+            RecordStore store = RecordStore.openRecordStore(toJavaString(name), true);
+            size = store.getRecordSize(store.getNextRecordID() - 1);
+            store.closeRecordStore();
+          } catch (RecordStoreException recordstoreexception) {
+          }
+          index = size;
+        }
+        counter = index;
+        buffer = new byte[counter];
+        // Replaces the array allocated just above. The result is null when the store is empty or
+        // cannot be opened, because reading record ID 0 throws and loadRecord then returns its
+        // null argument.
+        buffer = loadRecord(this.fileName, null, 0, false);
+        int k;
+        if (buffer == null) {
+          k = -1;
+        } else {
+          counter = buffer.length;
+          index = counter;
+          k = counter;
+          duration = k;
+          value = 4;
+        }
+        if (k == -1) {
+          ready = false;
+          return;
+        }
+        // The first four bytes hold a CRC-32 of the rest of the record.
+        int checksum = (int) crc32(buffer, 4, duration - 4);
+        value = 0;
+        int stored = readInt();
+        value = 4;
+        boolean valid;
+        if (checksum == stored) {
+          valid = true;
+        } else {
+          valid = false;
+        }
+        // ready is false for a missing record or a checksum mismatch. Nothing else marks the
+        // buffer as unusable.
+        ready = valid;
+        return;
+      }
+      case 1:
+      case 2:
+        // Write mode reserves four extra bytes for the checksum, and the write position and
+        // high-water mark both start after them.
+        counter = i + 4;
+        buffer = new byte[counter];
+        index = 4;
+        value = 4;
+        duration = 4;
+        ready = true;
+        break;
+      default:
+        break;
+    }
+  }
+
+  private int applyBonus(int i) {
+    int before = this.value;
+    int current = this.value;
+    GameState table = this.slot;
+    // The bracket comes from the value before the change. The result stays within 0..1000, and the
+    // return is the change actually applied: 990 with a table entry of 25 gives 1000 and returns
+    // 10.
+    int slotIndex = i * 3 + getBracket();
+    int raised = current + table.counts[slotIndex];
+    int capped = 1000;
+    if (raised < 1000) {
+      capped = raised;
+    }
+    int clamped = 0;
+    if (capped > 0) {
+      clamped = capped;
+    }
+    this.value = clamped;
+    return this.value - before;
+  }
+
+  public final void updateTargets() {
+    GameState ll = root.owner.options;
+    if (1 == cursor) {
+      for (int i = 0; i < 2; i++) {
+        counts2[i] = ll.deltas[i];
+      }
+      return;
+    }
+    counts2[0] = ll.pinCount;
+    if (8 != counts[1]) {
+      int lane = counts[1];
+      int low;
+      // Values 0–3 pick from 3..5 and others from 6..8, never equal to counts2[0]. 8 means none
+      // and gives 0.
+      if (lane >= 0 && lane <= 3) {
+        low = 1;
+      } else {
+        low = 0;
+      }
+      int lowest;
+      if (low != 0) {
+        lowest = 3;
+      } else {
+        lowest = 6;
+      }
+      short word0 = (short) lowest;
+      int highest;
+      if (low != 0) {
+        highest = 5;
+      } else {
+        highest = 8;
+      }
+      counts2[1] = randomExcluding(word0, (short) highest, (short) counts2[0]);
+      return;
+    }
+    counts2[1] = 0;
+  }
+
+  public final int readStream(byte[] abyte0, int i, int j) {
+    int remaining = j;
+    int end = i + j;
+    do {
+      // When the open part is used up, the next part is opened and its full size becomes
+      // available.
+      int available = counter - cursor;
+      if (available <= 0) {
+        closeStream();
+        index++;
+        loadStream(index);
+        available = counter;
+      }
+      int chunk = available;
+      if (remaining < available) {
+        chunk = remaining;
+      }
+      int toRead = chunk;
+      read: {
+        try {
+          int done = 0;
+          do {
+            done += stream.read(abyte0, end - remaining + done, toRead - done);
+            if (done == toRead) {
+              break read;
+            }
+          } while (done >= 0);
+          throw new IOException();
+        } catch (Exception exception) {
+        }
+      }
+      cursor += toRead;
+      remaining -= toRead;
+    } while (remaining > 0);
+    // Returns the requested count j whatever the stream delivered.
+    return j;
+  }
+
+  private void flushSlot(byte byte0, byte byte1, byte byte2) {
+    sprites[byte1].applyData(data[byte1 * 5 + byte2]);
+    images[byte0].activate();
+  }
+
+  public final void selectLane(int i) {
+    this.cursor = i;
+    short word0 = randomExcluding((short) 0, (short) 7, (short) i);
+    value = word0;
+    baseValue = word0;
+    strikesRun = word0;
+    root.owner.game.updateCounts();
+  }
+
+  public final void readPlayer(DataStream la, int i) {
+    setPlayType(i);
+    strikeCount = la.readByte();
+    fileName = null;
+    fileName = new BlobNode(wrapString("").concat(new BlobNode(strikeCount)));
+    cursor = la.readByte();
+    value = la.readByte();
+    frame.load(la);
+    lastMove = la.readShort();
+    fadeLevel = la.readShort();
+    index = la.readByte();
+  }
+
+  private void dispatchNext() {
+    if (6 == phase) {
+      GameState ll = currentPlayer();
+      short word0 = currentValue();
+      int playerCounter = ll.counter;
+      int playerValue = ll.value;
+      this.value = root.owner.lanes.computePins(word0, playerCounter, playerValue, -1);
+      if (finishing) {
+        nextFrame();
+        return;
+      }
+      root.owner.dispatchEvent(18, 0);
+      return;
+    }
+    renderer.advance(getRedBand(), currentValue());
+    if (1 == phase) {
+      root.owner.dispatchEvent(4, 0);
+      return;
+    }
+    root.owner.dispatchEvent(2, 0);
+  }
+
+  /** Stores the ball's position for the next sample and, when due, every pin's position and orientation. */
+  public final void recordSample() {
+    savedAt++;
+    index++;
+    Player ball = renderer.ball;
+    int i = index * 3;
+    int[] path = this.counts;
+    ball.sample(tempPoint, scratch);
+    path[i + 0] = tempPoint.posX;
+    path[i + 1] = tempPoint.posY;
+    path[i + 2] = tempPoint.posZ;
+    // 500000 marks an index not yet recorded. Each one is set once, at the first sample that meets
+    // its condition.
+    if (ball.position.posZ < ball.laneState.index && bestCount == 500000) {
+      bestCount = index;
+    }
+    if (ball.position.posY < ball.laneState.baseValue && phase == 500000) {
+      phase = index;
+    }
+    if (renderer.airborne && peak == 500000) {
+      peak = index;
+    }
+    // Pins are stored on the first sample (index 0) and then on every sample from index value on.
+    // Samples in between keep no pin data.
+    if (index >= value || index == 0) {
+      for (int j = 0; j < 10; j++) {
+        Player pin = renderer.pins[j];
+        int k = frameOffset(j, index);
+        int[] pinPath = this.counts2;
+        pin.sample(tempPoint, scratch);
+        pinPath[k + 0] = tempPoint.posX;
+        pinPath[k + 1] = tempPoint.posY;
+        pinPath[k + 2] = tempPoint.posZ;
+        SceneNode orientation = this.cursorPos;
+        scratch.transform(this.cursorPos, 16);
+        int x = this.cursorPos.posX;
+        int y = this.cursorPos.posY;
+        int z = this.cursorPos.posZ;
+        // Horizontal length of the axis in 16.16. Below 10 units, tilt and heading stay 0 rather
+        // than divide by a near-zero length.
+        int length = sqrtShifted(16, (int) ((long) x * x >> 16) + (int) ((long) z * z >> 16));
+        if (length > 10) {
+          // Tilt is π/2 − atan(y / horizontal length). 205887 is π in 16.16 (205887 / 65536 ≈
+          // 3.14159).
+          orientation.posZ = (205887 >> 1) - fixedAtan(16, (int) (((long) y << 16) / length));
+          int absX;
+          if (x < 0) {
+            absX = -x;
+          } else {
+            absX = x;
+          }
+          int heading;
+          if (absX > 10) {
+            int absZ;
+            if (z < 0) {
+              absZ = -z;
+            } else {
+              absZ = z;
+            }
+            int absX2;
+            if (x < 0) {
+              absX2 = -x;
+            } else {
+              absX2 = x;
+            }
+            heading = fixedAtan(16, (int) (((long) absZ << 16) / absX2));
+            if (heading < 0) {
+              heading = -heading;
+            }
+            // Only x > 0 with z ≤ 0 keeps the raw first-quadrant angle. The other sign cases fold
+            // it into the rest of 0..2π. 102944, 308831 and 411775 are π/2, 3π/2 and 2π in 16.16.
+            if (x <= 0 || z > 0) {
+              if (x < 0 && z <= 0) {
+                heading = 205887 - heading;
+              } else if (x < 0 && z >= 0) {
+                heading = 205887 + heading;
+              } else {
+                heading = 411775 - heading;
+              }
+            }
+          } else if (z <= 0) {
+            heading = 102944;
+          } else {
+            heading = 308831;
+          }
+          orientation.posY = heading;
+        } else {
+          orientation.posZ = 0;
+          orientation.posY = 0;
+        }
+        orientation.posX = 0;
+        pinPath[k + 3] = this.cursorPos.posY;
+        pinPath[k + 4] = this.cursorPos.posZ;
+      }
+    }
+    bestScores[frameSlot(index)] = strikesRun;
+    strikesRun = 0;
+  }
+
+  private void processRoll(short word0, boolean flag, boolean flag1) {
+    GameBoard lp = frame;
+    short word1 = lastMove;
+    int before = countBits(word1);
+    int after = countBits(word0);
+    int k;
+    // k is the count knocked by this ball: set bits now minus set bits before, with a foul
+    // counting as 0. Example: 3 bits before and 7 now give 4.
+    if (flag1) {
+      k = 0;
+    } else {
+      k = after - before;
+    }
+    boolean flag2 = isValidPattern(word0);
+    byte boardKind = lp.kind;
+    if (boardKind != 10) {
+      if (boardKind == 6) {
+        lp.result = 0;
+        if (lp.ballInFrame == 0) {
+          // A first ball of 10 takes slot 10 and moves to the next frame, while ballInFrame stays
+          // 0.
+          if (k == 10) {
+            lp.bumpCounter();
+            lp.setSlot(10);
+            lp.lastBall = lp.ballInFrame;
+            lp.lastFrame = lp.frameNo;
+            lp.frameNo++;
+            lp.recordResult(true);
+            return;
+          }
+          lp.streak = 0;
+          if (flag1) {
+            lp.result = 1;
+            // Slot 12 records a foul.
+            lp.setSlot(12);
+          } else {
+            if (flag) {
+              lp.result = 2;
+            } else if (flag2) {
+              lp.result = 11;
+            } else if (k == 0) {
+              lp.result = 10;
+            }
+            lp.setSlot(k);
+          }
+          lp.lastBall = lp.ballInFrame;
+          lp.ballInFrame++;
+          return;
+        }
+        // A second ball that brings the frame to 10 takes slot 11 and starts a new frame.
+        // Otherwise finished is set.
+        if (lp.valueAt(lp.frameNo, lp.ballInFrame - 1) + k == 10) {
+          lp.setMask(word1);
+          lp.setSlot(11);
+          lp.lastFrame = lp.frameNo;
+          lp.frameNo++;
+          lp.lastBall = lp.ballInFrame;
+          lp.ballInFrame = 0;
+        } else {
+          if (flag1) {
+            lp.result = 1;
+            lp.setSlot(12);
+          } else {
+            if (flag) {
+              lp.result = 2;
+            } else if (k == 0) {
+              lp.result = 10;
+            }
+            lp.setSlot(k);
+          }
+          lp.finished = true;
+        }
+        lp.recordResult(false);
+        return;
+      }
+      if (boardKind != 9) {
+        int knocked = k;
+        lp.result = 0;
+        if (k == 10) {
+          lp.result = 3;
+          return;
+        }
+        if (countBits(word1) + knocked == 10) {
+          lp.setMask(word1);
+          return;
+        }
+        if (flag1) {
+          lp.result = 1;
+          return;
+        }
+        if (flag) {
+          lp.result = 2;
+          return;
+        }
+        if (word1 == 0 && flag2) {
+          lp.result = 11;
+          return;
+        }
+        if (knocked == 0) {
+          lp.result = 10;
+        }
+      } else {
+        int knocked = k;
+        lp.result = 0;
+        int left = 10 - countBits(lp.getOtherCell());
+        // autoAdvance keeps the try count from before this ball. successes returns to 0 when the
+        // pins are cleared, so reaching 3 means three misses in a row.
+        lp.autoAdvance = lp.successes;
+        lp.successes++;
+        if (!flag1 && left - k == 0) {
+          lp.setMask(word1);
+          lp.setSlot(11);
+          lp.addToCurrent(lp.maxSize, lp.lookupTable(lp.maxSize, lp.successes));
+          switch (lp.successes - 1) {
+            case 0:
+              lp.extras[0]++;
+              break;
+            case 1:
+              lp.extras[1]++;
+              break;
+            case 2:
+              lp.extras[2]++;
+              break;
+            default:
+              break;
+          }
+          lp.successes = 0;
+          lp.maxSize++;
+          // Clearing at maxSize 12 makes it 13 and ends the board; otherwise the next frame
+          // starts.
+          if (lp.maxSize == 13) {
+            lp.finished = true;
+          } else {
+            lp.lastFrame = lp.frameNo;
+            lp.frameNo++;
+          }
+        } else if (flag1) {
+          lp.result = 1;
+        } else if (flag) {
+          lp.result = 2;
+        } else if (knocked == 0) {
+          lp.result = 10;
+        }
+        if (lp.successes == 3) {
+          lp.finished = true;
+          return;
+        }
+      }
+    } else {
+      lp.result = 0;
+      if (lp.ballInFrame == 0) {
+        lp.applyMove(k, flag1, flag2);
+      } else if (lp.ballInFrame == 1) {
+        lp.applyDrop(word1, k, flag1, flag2);
+      } else if (lp.ballInFrame == 2) {
+        lp.applyPass(word1, k, flag1);
+      }
+      if (flag) {
+        lp.streak = 0;
+        lp.result = 2;
+        return;
+      }
+    }
+  }
+
+  public final void setLowByte(int i) {
+    // i must be 0..255; higher bits would overwrite the other bytes.
+    value = value & ~0xff | i;
+  }
+
+  public final void advancePhase() {
+    if (2 == phase && isFull()) {
+      // Copies the top byte into the third byte, keeps the others, then sets the low byte to 128.
+      value = ((currentAttr() & ~0xffffff) >> 24 & 0xff) << 8 | value & ~0xff00;
+      setLowByte(128);
+      root.owner.dispatchEvent(6, 2);
+      root.owner.dispatchEvent(8, 0);
+      rollBall();
+    } else if (4 == phase) {
+      nextFrame();
+    } else {
+      phase++;
+    }
+    switch (phase) {
+      case 1:
+        root.owner.dispatchEvent(4, 0);
+        return;
+      case 2:
+        root.owner.dispatchEvent(5, 0);
+        return;
+      case 3:
+        root.owner.dispatchEvent(6, 0);
+        return;
+      case 4:
+        root.owner.dispatchEvent(7, 0);
+        return;
+      default:
+        if (!isFull()) {
+          root.owner.dispatchEvent(8, 0);
+        }
+        return;
+    }
+  }
+
+  public final boolean isFull() {
+    // Full once the second byte reaches 240.
+    if ((currentAttr() & 0xff0000) >> 16 >= 240) return true;
+    return false;
+  }
+
+  /** Returns the drawn width of the text, ignoring unprintable characters at its end. */
+  public final int readWithDelimiter(BlobNode li, int i, int j, boolean flag) {
+    GameState aa = this.ruleset;
+    SkinNode lq = this.tiles;
+    int k = j;
+    int l = 0;
+    int i1 = i;
+    if (j < 0) {
+      k = cStringLength(li.bytes) - i;
+    }
+    if (k > 0) {
+      boolean flag1 = true;
+      byte byte0;
+      do {
+        byte0 = li.bytes[i + k - 1];
+      } while ((byte0 == -1 || byte0 == 10 || aa.lookupCode(byte0) == 255) && --k > 0);
+      while (k-- > 0) {
+        int sum = l;
+        int at = i1;
+        i1++;
+        byte byte1 = li.bytes[at];
+        boolean first = flag1;
+        boolean last;
+        if (k <= 0) {
+          last = true;
+        } else {
+          last = false;
+        }
+        l = sum + aa.lookupValue(lq, byte1, first, last, flag);
+        flag1 = false;
+      }
+    }
+    return l;
+  }
+
+  public final void deleteReplay() {
+    byte[] abyte0 = new byte[90];
+    for (int i = 0; i < abyte0.length; i++) {
+      abyte0[i] = 0;
+    }
+    GameState ll = new GameState(openFile(2, buffer[2]), (byte) 0, 36);
+    ll.skip(0);
+    for (int i = 0; i < 80; i++) {
+      abyte0[i] = ll.readByte();
+    }
+    ll.closeOut();
+    GameState ll1 = new GameState(openFile(2, buffer[2]), (byte) 1, 90, 36);
+    GameState ll2 = root.owner.replays;
+    // Entries before and after the one at replays.counter are copied back. That entry is rewritten
+    // by scratchRecord from the replays mode and the game's current fields, which also marks flags
+    // and advances counter.
+    int k = 0 + 8 * root.owner.replays.counter;
+    for (int i = 0; i < k; i++) {
+      ll1.writeByte(abyte0[i]);
+    }
+    ll2.scratchRecord(ll1);
+    for (int i = k + 8; i < 80; i++) {
+      ll1.writeByte(abyte0[i]);
+    }
+    ll2.writeTrophies(ll1);
+    ll1.closeOut();
+  }
+
+  public final void cycleValue(boolean flag) {
+    // Steps through 0..9, wrapping at both ends.
+    if (flag) {
+      value--;
+      if (-1 == value) {
+        value = 9;
+        return;
+      }
+    } else {
+      value++;
+      if (10 == value) {
+        value = 0;
+      }
+    }
+  }
+
+  public final void openReplay() {
+    if (replay != null) {
+      return;
+    }
+    replay = new GameState(fileName, 47);
+    readCounts();
+  }
+
+  public final void setPlayType(int i) {
+    if (frame != null) {
+      frame = null;
+    }
+    if (i != 0 && 4 != i) {
+      if (1 == i) {
+        frame = new GameBoard(9);
+        return;
+      }
+      if (2 == i) {
+        frame = new GameBoard(6);
+        return;
+      }
+      if (3 == i) {
+        frame = new GameBoard(2);
+      }
+      return;
+    }
+    frame = new GameBoard(10);
+  }
+
+  public final void setFade(boolean flag) {
+    if (flag) {
+      int active;
+      // Turning on keeps a nonzero level and otherwise sets 191; turning off sets 0.
+      if (fadeLevel != 0) {
+        active = 1;
+      } else {
+        active = 0;
+      }
+      if (active == 0) {
+        fadeLevel = 191;
+        return;
+      }
+    }
+    if (!flag && fadeLevel != 0) {
+      fadeLevel = 0;
+    }
+  }
+
+  public final void countTrophies() {
+    int i;
+    // Counts leading set flags only: true, true, false, true gives 2.
+    for (i = 0; i < 10 && flags[i]; i++) {
+    }
+    counter = i;
+  }
+
+  public final void resume() {
+    phase = savedAt;
+    if (frame.successes == 1) {
+      phase = 9;
+    }
+    dispatchNext();
+  }
+
+  public GameState(int type) {
+    kind = (byte) type;
+    // Each case sets up only the fields that one kind uses; unlisted kinds get nothing but kind.
+    switch (type) {
+      case 0:
+        counts2 = null;
+        deltas = null;
+        colors = null;
+        bonusMul = null;
+        counts = null;
+        bestScores = null;
+        fadeLevel = 191;
+        needsRedraw = true;
+        better = true;
+        counter = 0;
+        phase = 0;
+        strikeCount = 0;
+        value = 0;
+        baseValue = 0;
+        strikesRun = 0;
+        cursor = 8;
+        duration = 0;
+        savedAt = 0;
+        index = -1;
+        pinCount = 0;
+        counts2 = new int[2];
+        deltas = new int[2];
+        colors = new int[2];
+        for (int i = 0; i < 2; i++) {
+          counts2[i] = -1;
+          deltas[i] = -1;
+          colors[i] = 1;
+        }
+        bonusMul = new int[2];
+        counts = new int[2];
+        bestScores = new int[2];
+        for (int i = 0; i < 2; i++) {
+          bonusMul[i] = -1;
+          counts[i] = -1;
+          bestScores[i] = 1;
+        }
+        history = new GameState(10);
+        fileName = wrapString("");
+        return;
+      case 1:
+        queue = new Vector(0, 32);
+        return;
+      case 3:
+        initPlayers(7);
+        return;
+      case 4:
+        cursorPos = new SceneNode(emptyVector(), 6);
+        tempPoint = new SceneNode(emptyVector(), 6);
+        return;
+      case 8:
+        cursorPos = new SceneNode(6);
+        tempPoint = new SceneNode(6);
+        return;
+      case 9:
+        counts = null;
+        return;
+      case 10:
+        buffer = new byte[2];
+        clearCharBuf();
+        return;
+      case 13:
+        initPlayers(9);
+        return;
+      case 15:
+        counts = new int[4];
+        colors = new int[82];
+        bestScores = new int[2720];
+        deltas = new int[3];
+        bonusMul = new int[3];
+        bonusTable = new int[117];
+        bonusCounts = new int[9];
+        bonusPercent = new int[9];
+        counts2 = new int[9];
+        patternTable = new short[41];
+        shapes = new short[680];
+        return;
+      case 16: {
+        counts = new int[6];
+        Calendar calendar = Calendar.getInstance();
+        // Calendar.MONTH is zero-based, hence the +1. Fields 1, 5, 11, 12 and 13 are YEAR,
+        // DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
+        counts[1] = calendar.get(2) + 1;
+        counts[2] = calendar.get(5);
+        counts[0] = calendar.get(1);
+        counts[3] = calendar.get(11);
+        counts[4] = calendar.get(12);
+        counts[5] = calendar.get(13);
+        return;
+      }
+      case 17:
+        audio = new SoundBank();
+        return;
+      case 18:
+        initPlayers(12);
+        return;
+      case 19:
+        flags = new boolean[10];
+        mode = 3;
+        saveType = 3;
+        counter = -1;
+        return;
+      case 22:
+        bestScores = new int[3];
+        counts2 = new int[3];
+        counts = new int[3];
+        deltas = new int[15];
+        unlockedAchv = new boolean[9];
+        flags = new boolean[5];
+        unlocked = new boolean[5];
+        // resetAll needs the arrays allocated above.
+        resetAll();
+        return;
+      case 23:
+        initPlayers(5);
+        return;
+      case 24:
+        initPlayers(8);
+        return;
+      case 26:
+        counts = null;
+        counts2 = null;
+        bestScores = null;
+        phase = 16;
+        savedAt = 16;
+        cursor = 0;
+        index = 0;
+        pinCount = 1;
+        bestCount = 0;
+        duration = 1023;
+        counter = 1023;
+        counts = new int[2];
+        counts2 = new int[2];
+        bestScores = new int[2];
+        for (int i = 0; i < 2; i++) {
+          counts[i] = 0;
+          counts2[i] = 0;
+          bestScores[i] = 1;
+        }
+        // These steps give 0x80FF8080, the value resetGame also starts from.
+        value = value & 0xffffff | 0x80000000;
+        value = value & ~0xff0000 | 0xff0000;
+        value = value & ~0xff00 | 0x8000;
+        setLowByte(128);
+        renderer = new Player(5);
+        return;
+      case 28:
+        shapes = null;
+        return;
+      case 30:
+        initPlayers(6);
+        return;
+      case 31:
+        buffer = new byte[3];
+        dirty = new boolean[1][3];
+        for (int i = 0; i < dirty.length; i++) {
+          for (int j = 0; j < dirty[i].length; j++) {
+            dirty[i][j] = false;
+          }
+        }
+        return;
+      case 33:
+        initCounters(1);
+        counter = 2;
+        return;
+      case 34:
+        loader = new Resources();
+        loader.owner = this;
+        return;
+      case 37:
+        flags = new boolean[4];
+        counts = new int[4];
+        return;
+      case 39:
+        initPlayers(10);
+        return;
+      case 40:
+        tick = 0;
+        bestCount = 65536;
+        stepCount = 10;
+        tempPoint = new SceneNode(emptyVector(), 6);
+        cursorPos = new SceneNode(new SceneNode(0, -642908, 0, 6), 6);
+        savedAt = 6554;
+        hookAmount = -32506;
+        baseValue = -1311;
+        laneAngle = -1255427;
+        counter = 98;
+        strikeCount = 393216;
+        startOffset = 0;
+        rollSpeed = 69075;
+        duration = -1255427;
+        strikesRun = 65143;
+        ballSize = 33;
+        phase = 196608;
+        value = 9830;
+        width = -26214400;
+        peak = -393216;
+        pinSize = 34;
+        cursor = 9568;
+        index = -1255427;
+        pinCount = -759038;
+        scale = -938842;
+        bounce = 4588;
+        sampleCount = 1310720;
+        return;
+      case 41:
+        tempPoint = new SceneNode(emptyVector(), 6);
+        cursorPos = new SceneNode(emptyVector(), 6);
+        return;
+      case 42:
+        initPlayers(11);
+        return;
+      case 43: {
+        children = null;
+        input = new InputQueue();
+        // Registers itself as root.menuState before building its children, so root must already
+        // exist.
+        root.menuState = this;
+        GameState[] list = new GameState[1];
+        for (int i = 0; i < 1; i++) {
+          list[i] = new GameState(17);
+        }
+        children = list;
+        return;
+      }
+      case 44: {
+        needsRedraw = true;
+        // slot, averages and leader are the tables applyBonus and recordResult index by type × 3 +
+        // bracket.
+        SceneNode ln = root.owner.resources.open(25, true);
+        slot = (GameState) ln.get(31);
+        averages = (GameState) ln.get(30);
+        leader = (GameState) ln.get(29);
+        return;
+      }
+      case 48:
+        counter = 0;
+        value = 0;
+        cursorPos = new SceneNode(6);
+        auxPoint = new SceneNode(6);
+        tempPoint = new SceneNode(6);
+        return;
+      case 49:
+        loader = new Resources();
+        loader.owner = this;
+        return;
+      default:
+        return;
+    }
+  }
+
+  public GameState(BlobNode li, int type) {
+    kind = (byte) type;
+    if (type != 29) {
+      buffer = new byte[4];
+      fileName = new BlobNode();
+      fileName.assign(makeBytes((byte) 47).concat(li).concat(makeBytes((byte) 46)));
+      loadStream(0);
+      if (stream != null) {
+        // duration was still 0 when loadStream(0) ran, so counter was not set. 4096 serves as part
+        // size and total only while the 8-byte header is read.
+        value = 4096;
+        counter = value;
+        int partSize = readInt();
+        int totalSize = readInt();
+        cursor += 8;
+        // A zero part size, or one larger than the total, means the data sits in a single part.
+        if (partSize == 0 || totalSize < partSize) {
+          partSize = totalSize;
+        }
+        counter = partSize;
+        value = totalSize;
+        duration = partSize;
+        // The cursor is past 0 by now, so seekTo(0) reopens part 0 instead of skipping forward.
+        seekTo(0);
+      }
+      return;
+    }
+    counts = null;
+    fileName = new BlobNode(li);
+    openReplay();
+  }
+
+  public final BlobNode getName() {
+    if (kind != 33) {
+      return fileName;
+    }
+    SceneNode resources = root.owner.resources;
+    int base = -1;
+    int current = resources.posZ;
+    SceneNode strings = resources.open(current, true);
+    if (current == 30) {
+      base = 25;
+    }
+    if (current == 50) {
+      base = 253;
+    }
+    if (current == 45) {
+      base = 18;
+    }
+    if (current == 36) {
+      base = 22;
+    }
+    return (BlobNode) strings.get(base + index);
+  }
+
+  public final void stopEffects() {
+    if (kind != 17) {
+      vibrate(0);
+      return;
+    }
+    audio.play();
+  }
+
+  private GameState(BlobNode li, byte byte0, int i, int type) {
+    kind = (byte) type;
+    initRecord(li, byte0, i, true);
+  }
+
+  public GameState(int i, Player ls, int type) {
+    kind = (byte) type;
+    counts = null;
+    counts2 = null;
+    bestScores = null;
+    renderer = ls;
+    strikeCount = 6150;
+    sampleCount = 480;
+    width = 123;
+    this.scale = i;
+    // Converts i thousandths to 16.16; i = 40 gives 2621.
+    counter = (i << 16) / 1000;
+    duration = 0;
+    pinCount = 0;
+    baseValue = 37;
+    peak = 500000;
+    bestCount = 500000;
+    phase = 500000;
+    index = -1;
+    cursor = -1;
+    value = 37;
+    strikesRun = 0;
+    scratch = new SceneNode(5);
+    cursorPos = new SceneNode(6);
+    tempPoint = new SceneNode(6);
+    bestScores = newIntArray(width);
+    // The sizes fit the sample layout: 480 ints hold 160 ball samples of 3, and 6150 ints hold 123
+    // pin samples of 50, matching the width of 123 that frameSlot clamps to.
+    counts2 = newIntArray(strikeCount);
+    counts = newIntArray(sampleCount);
+  }
+
+  public GameState(BlobNode li, byte byte0, int type) {
+    kind = (byte) type;
+    initRecord(li, byte0, 1024, true);
+  }
+
+  public final void updateOverlay() {
+    if (kind != 4) {
+      if (overlay.visible) {
+        placeCursor(tempPoint);
+        aimCursor(cursorPos);
+      }
+      return;
+    }
+    placeCursor(cursorPos);
+    aimCursor(tempPoint);
+  }
+
+  public GameState(int i, int j, int k, int l, int type) {
+    kind = (byte) type;
+    initFrom(i, 1, j, k, 2, l);
+    counter = 2;
+    loadPreset();
+  }
+
+  public final void applySlots(GameState ll) {
+    flushSlot((byte) 1, (byte) 0, ll.buffer[0]);
+    flushSlot((byte) 2, (byte) 1, ll.buffer[1]);
+  }
+
+  private boolean isSpareFrame(GameState ll, short word0, boolean flag, boolean flag1) {
+    int twoPlayer;
+    if (1 == ll.duration) {
+      twoPlayer = 0;
+    } else {
+      twoPlayer = 1;
+    }
+    if (twoPlayer != 0 && index != 3 && countBits(word0) == 10 && !flag1 && !flag) {
+      return true;
+    }
+    return false;
+  }
+
+  public final GameState getPlayerAt(int i) {
+    return frame.cells[i];
+  }
+
+  public final GameState currentPlayer() {
+    GameBoard lt = frame;
+    return lt.cells[lt.current];
+  }
+
+  public static GameState getMenuState() {
+    if (root.menuState == null) {
+      root.menuState = new GameState(43);
+    }
+    return root.menuState;
+  }
+
+  public static GameState getShared() {
+    if (root.sharedState == null) {
+      root.sharedState = new GameState(12);
+    }
+    return root.sharedState;
+  }
+
+  /** Day count of the stored date, used to measure the days between two visits. */
+  private static int dayNumber(GameState ll) {
+    int month = ll.counts[1];
+    int shiftedMonth = month;
+    int year = ll.counts[0];
+    int shiftedYear = year;
+    // January and February count as months 13 and 14 of the previous year, so a leap day falls at
+    // the end of the counted year. From Feb 28 to Mar 1 the difference is 2 in 2024 and 1 in 2023.
+    if (month < 3) {
+      shiftedMonth = month + 12;
+      shiftedYear = year - 1;
+    }
+    // (153 * m - 457) / 5 is the number of days before month m, counted from March: 0 for March,
+    // 31 for April, 337 for month 14.
+    return ll.counts[2] + (153 * shiftedMonth - 457) / 5 + 365 * shiftedYear + shiftedYear / 4 + 1721116;
+  }
+
+  public final byte readByte() {
+    byte type = kind;
+    if (type != 36) {
+      if (type != 47) {
+        return super.readByte();
+      }
+      // Reaching the end of a part opens the next one before reading.
+      if (cursor >= counter) {
+        closeStream();
+        index++;
+        loadStream(index);
+      }
+      byte[] bytes = buffer;
+      read: {
+        try {
+          int count;
+          do {
+            count = stream.read(bytes, 0, 1);
+            if (count >= 1) {
+              break read;
+            }
+          } while (count >= 0);
+          throw new IOException();
+        } catch (Exception exception) {
+        }
+      }
+      cursor++;
+      return bytes[0];
+    }
+    return buffer[value++];
+  }
+
+  public final int readInt() {
+    byte type = kind;
+    if (type != 36) {
+      if (type != 47) {
+        return super.readInt();
+      }
+      byte[] bytes = buffer;
+      readStream(bytes, 0, 4);
+      return (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | bytes[3] & 0xff;
+    }
+    byte[] bytes = buffer;
+    int at = this.value;
+    // Big-endian, the order writeInt uses.
+    int i = (bytes[at] & 0xff) << 24 | (bytes[at + 1] & 0xff) << 16 | (bytes[at + 2] & 0xff) << 8 | bytes[at + 3] & 0xff;
+    this.value += 4;
+    return i;
+  }
+
+  public final int glyphWidth(byte byte0, boolean flag, boolean flag1) {
+    return lookupByteFlags(byte0, flag, flag1, true);
+  }
+
+  public GameState(int size, int type) {
+    kind = (byte) type;
+    if (type != 35 && type != 33) {
+      if (type != 51) {
+        initPlayers(size);
+        return;
+      }
+      shapeTable = new short[10][];
+      this.counter = size;
+      return;
+    }
+    initCounters(size);
+  }
+
+  public final void bind(SceneNode ln) {
+    byte type = kind;
+    if (type != 9) {
+      if (type != 2) {
+        this.loader.data = ln.load(ln.nextInt());
+        return;
+      }
+      this.ruleset = (GameState) ln.fetch((short) 16, false, false);
+      tiles = (SkinNode) ln.fetch((short) 6, true, false);
+      saveType = ln.nextByte();
+      tiles.glyphs = this.ruleset.patternTable;
+      short[] glyphs = tiles.glyphs;
+      int glyphCount = tiles.glyphCount();
+      GameState rules = this.ruleset;
+      // Build the character-to-glyph map once per rule set.
+      if (rules.shapes[2] == 0) {
+        // Assumes glyphs are ordered by character code: the codes of the first and last glyph
+        // (entry slot 7) bound the map. Each glyph entry is 8 shorts. Codes with no glyph stay -1.
+        int first = glyphs[7] & 0xff;
+        int last = glyphs[(glyphCount - 1 << 3) + 7] & 0xff;
+        short[] map = rules.shapes;
+        for (int c = first; c <= last; c++) {
+          map[3 + c - first] = -1;
+        }
+        for (int g = 0; g < glyphCount; g++) {
+          map[3 + (glyphs[(g << 3) + 7] & 0xff) - first] = (short) g;
+        }
+        map[1] = (short) first;
+        map[2] = (short) (last - first + 1);
+      }
+      return;
+    }
+    counter = ln.nextInt();
+    counts = ln.nextInts(counter);
+  }
+
+  public final SceneNode childNode(int i) {
+    SceneNode ln = new SceneNode(2);
+    ln.parent = this;
+    ln.childIndex = (short) i;
+    return ln;
+  }
+
+  public final void getSample(byte byte0, int i, SceneNode ln, SceneNode ln1) {
+    if (byte0 == 0) {
+      int j = i * 3;
+      int[] path = this.counts;
+      ln.posX = path[j + 0];
+      ln.posY = path[j + 1];
+      ln.posZ = path[j + 2];
+      return;
+    }
+    int k = frameOffset(byte0 - 1, i);
+    int[] pinPath = this.counts2;
+    ln1.posX = 0;
+    ln1.posY = pinPath[k + 3];
+    ln1.posZ = pinPath[k + 4];
+    ln.posX = pinPath[k + 0];
+    ln.posY = pinPath[k + 1];
+    ln.posZ = pinPath[k + 2];
+  }
+
+  public final void placeCursor(SceneNode ln) {
+    if (kind != 4) {
+      BowlingScene view = (BowlingScene) root.owner.getView();
+      tempPoint.copyFrom(ln);
+      if (9 == view.getViewMode()) {
+        Component marker = this.overlay;
+        int offLane;
+        // A depth of exactly -6553600 (−100 in 16.16) hides the marker. Any other depth shows it.
+        if (ln.posZ == -6553600) {
+          offLane = 1;
+        } else {
+          offLane = 0;
+        }
+        boolean show;
+        if (offLane == 0) {
+          show = true;
+        } else {
+          show = false;
+        }
+        marker.setVisible(show);
+        if (this.overlay.visible) {
+          short[] position = copyShort2(view.project(tempPoint));
+          position[0] -= 22;
+          position[1] -= 22;
+          this.overlay.setPosition(position);
+        }
+      }
+      return;
+    }
+    cursorPos.copyFrom(ln);
+    Component marker = this.overlay;
+    int offLane;
+    if (ln.posZ == -6553600) {
+      offLane = 1;
+    } else {
+      offLane = 0;
+    }
+    boolean show;
+    if (offLane == 0) {
+      show = true;
+    } else {
+      show = false;
+    }
+    marker.setVisible(show);
+    if (this.overlay.visible) {
+      BowlingScene view = (BowlingScene) root.owner.getView();
+      int frameNo = 0;
+      if (9 != view.getViewMode()) {
+        int depth = cursorPos.posZ;
+        if (depth < 0) {
+          depth = -depth;
+        }
+        // 1114112 is 17 in 16.16, so frameNo is 1 + floor(|z| × 13 / 17) in whole units, capped at
+        // 13. Example: |z| = 10.0 gives 8.
+        frameNo = 1 + ((int) (((long) (depth * 13) << 16) / 1114112) >> 16);
+        if (14 <= frameNo) {
+          frameNo = 13;
+        }
+      }
+      this.overlay.setFrame(frameNo);
+      short[] position = copyShort2(((BowlingScene) root.owner.getView()).project(cursorPos));
+      position[0] -= 9;
+      position[1] -= 9;
+      this.overlay.setPosition(position);
+    }
+  }
+
+  public GameState(SceneNode ln, SceneNode ln1, int type) {
+    kind = (byte) type;
+    cursorPos = new SceneNode(ln, 6);
+    tempPoint = new SceneNode(ln1, 6);
+  }
+
+  public final void aimCursor(SceneNode ln) {
+    if (kind != 4) {
+      cursorPos.copyFrom(ln);
+      if (9 == root.owner.getView().getViewMode()) {
+        int tilt;
+        if ((tilt = radToDeg(16, cursorPos.posZ) >> 16) > 90) {
+          tilt = 90;
+        }
+        int frameNo = 0;
+        if (tilt != 0) {
+          // tilt is capped at 90, so ring is 1 to 4. Rings 1–3 use eight 45° sectors, with +22
+          // centring sector 0 on heading 0, giving frames 1 to 24. Ring 4 uses twelve 30° sectors,
+          // giving frames 25 to 36. Example: tilt 30 and heading 100 give ring 2, sector 2, frame
+          // 8.
+          int ring = tilt / 24 + 1;
+          int heading = radToDeg(16, cursorPos.posY) >> 16;
+          if (4 != ring) {
+            int sector = (heading + 22) % 360;
+            // % keeps the sign of a negative heading, so 360 is added back.
+            if (sector < 0) {
+              sector += 360;
+            }
+            frameNo = ring + sector / 45 * 3;
+          } else {
+            int sector = (heading + 15) % 360;
+            if (sector < 0) {
+              sector += 360;
+            }
+            frameNo = 25 + sector / 30;
+          }
+        }
+        overlay.setFrame(frameNo);
+      }
+      return;
+    }
+    tempPoint.copyFrom(ln);
+  }
+
+  private GameState(int month, int day, int year, int type) {
+    kind = (byte) type;
+    counts = new int[6];
+    counts[1] = month;
+    counts[2] = day;
+    counts[0] = year;
+    counts[3] = 0;
+    counts[4] = 0;
+    counts[5] = 0;
+  }
+
+  public GameState(int i, int j, int k, int l, int i1, int j1, int type) {
+    kind = (byte) type;
+    initFrom(i, j, k, l, i1, j1);
+  }
+
+  public final int readInto(byte[] abyte0, int i) {
+    if (kind != 36) {
+      return readStream(abyte0, cursor + index * duration, i);
+    }
+    System.arraycopy(buffer, value, abyte0, 0, i);
+    value += i;
+    return i;
+  }
+
+  public final int writeFrom(byte[] abyte0, int i) {
+    if (kind != 36) {
+      return 0;
+    }
+    System.arraycopy(abyte0, 0, buffer, value, i);
+    value += i;
+    // duration keeps the farthest byte ever written, so seeking back and overwriting never
+    // shortens what closeOut checksums and stores.
+    if (value > duration) {
+      duration = value;
+      index = value;
+    }
+    return i;
+  }
+
+  public final BlobNode readString() {
+    if (kind != 36) {
+      return super.readString();
+    }
+    short word0 = readShort();
+    // One extra byte holds the terminating 0.
+    byte[] abyte0 = new byte[word0 + 1];
+    if (word0 != 0) {
+      readInto(abyte0, word0 * 1);
+    }
+    abyte0[word0] = 0;
+    return new BlobNode(abyte0);
+  }
+
+  public final void writeByte(byte byte0) {
+    if (kind != 36) {
+      super.writeByte(byte0);
+      return;
+    }
+    scratchBytes[0] = byte0;
+    writeFrom(scratchBytes, 1);
+  }
+
+  public final void writeShort(short word0) {
+    if (kind != 36) {
+      super.writeShort(word0);
+      return;
+    }
+    scratchBytes[0] = (byte) (0xff & word0 >> 8);
+    scratchBytes[1] = (byte) (0xff & word0);
+    writeFrom(scratchBytes, 2);
+  }
+
+  public final void writeInt(int i) {
+    if (kind != 36) {
+      super.writeInt(i);
+      return;
+    }
+    byte[] abyte0 = scratchBytes;
+    abyte0[0] = (byte) (0xff & i >> 24);
+    abyte0[1] = (byte) (0xff & i >> 16);
+    abyte0[2] = (byte) (0xff & i >> 8);
+    abyte0[3] = (byte) (0xff & i);
+    writeFrom(abyte0, 4);
+  }
+
+  public final void writeString(BlobNode li) {
+    if (kind != 36) {
+      super.writeString(li);
+      return;
+    }
+    li.writeTo(this);
+  }
+
+  public final short readShort() {
+    byte type = kind;
+    if (type != 36) {
+      if (type != 47) {
+        return super.readShort();
+      }
+      byte[] bytes = buffer;
+      readStream(bytes, 0, 2);
+      // bytes[0] is sign-extended, so the top byte keeps the short's sign.
+      return (short) (bytes[0] << 8 | bytes[1] & 0xff);
+    }
+    short word0 = (short) (((buffer[value] & 0xff) << 8) + (buffer[value + 1] & 0xff));
+    value += 2;
+    return word0;
+  }
+
+  public final void release() {
+    switch (kind) {
+      case 4:
+        overlay = null;
+        break;
+
+      case 41:
+        overlay = null;
+        break;
+
+      case 26:
+        if (frame != null) {
+          frame.releaseCells();
+          frame = null;
+        }
+        break;
+
+      case 33:
+        fileName = null;
+        fileName = null;
+        fileName = null;
+        frame = null;
+        break;
+
+      case 22:
+        frame = null;
+        alternateFrame = null;
+        frame3 = null;
+        scoreSheet = null;
+        break;
+
+      case 35:
+        fileName = null;
+        frame = null;
+        break;
+
+      case 51:
+        resetCache();
+        break;
+
+      default:
+        for (int i = 0; i < 3; i++) {
+          if (isInPlay2() && images[i] != null) {
+            images[i].setListener((Listener) null);
+          }
+        }
+        for (int i = 0; i < images.length; i++) {
+          images[i] = null;
+        }
+        shapes = null;
+        for (int i = 0; i < sprites.length; i++) {
+          sprites[i] = null;
+        }
+        for (int i = 0; i < data.length; i++) {
+          data[i] = null;
+        }
+        resetCache();
+        break;
+    }
+  }
+
+  public final void load(DataStream la) {
+    switch (kind) {
+      case 26: {
+        phase = la.readByte();
+        value = la.readInt();
+        if (frame != null) {
+          frame.releaseCells();
+          frame = null;
+        }
+        GameBoard lt = newRound(la.readByte(), la.readByte(), la.readByte(), null, null, null);
+        lt.load(la);
+        frame = lt;
+        needsRedraw = false;
+        inResult = false;
+        advanceTurn();
+        break;
+      }
+
+      case 44: {
+        value = la.readShort();
+        counter = la.readShort();
+        needsRedraw = la.readByte() == 1;
+        ready = la.readByte() == 1;
+        better = la.readByte() == 1;
+        GameState ll = new GameState(la.readByte(), la.readByte(), la.readShort(), 16);
+        // A visit on the same day gives 0 days. A stored date later than today gives a negative
+        // count and no bonus.
+        int days = dayNumber(new GameState(16)) - dayNumber(ll);
+        // One bonus step for every full week since the last visit.
+        while (7 < days) {
+          days -= 7;
+          applyBonus(18);
+        }
+        break;
+      }
+
+      case 22:
+        // Must read in exactly the order save writes for kind 22.
+        for (int i = 0; i < 3; i++) {
+          bestScores[i] = la.readInt();
+          counts2[i] = la.readInt();
+          counts[i] = la.readInt();
+        }
+        for (int i = 0; i < 15; i++) {
+          deltas[i] = la.readInt();
+        }
+        value = la.readByte();
+        for (int i = 0; i < 9; i++) {
+          unlockedAchv[i] = la.readByte() == 1;
+        }
+        for (int i = 0; i < 5; i++) {
+          flags[i] = la.readByte() == 1;
+        }
+        strikesRun = la.readInt();
+        pinCount = la.readInt();
+        index = la.readShort();
+        strikeCount = la.readInt();
+        cursor = la.readInt();
+        counter = la.readShort();
+        phase = la.readShort();
+        bestCount = la.readShort();
+        duration = la.readShort();
+        unlocked[0] = la.readByte() == 1;
+        unlocked[1] = la.readByte() == 1;
+        frame.load(la);
+        alternateFrame.load(la);
+        frame3.load(la);
+        scoreSheet.load(la);
+        break;
+
+      default:
+        for (int i = 0; i < 2; i++) {
+          buffer[i] = la.readByte();
+        }
+        break;
+    }
+  }
+
+  public final void save(DataStream la) {
+    switch (kind) {
+      case 26:
+        la.writeByte((byte) phase);
+        la.writeInt(value);
+        frame.save(la);
+        break;
+
+      case 44: {
+        la.writeShort((short) value);
+        la.writeShort((short) counter);
+        la.writeByte((byte) (needsRedraw ? 1 : 0));
+        la.writeByte((byte) (ready ? 1 : 0));
+        la.writeByte((byte) (better ? 1 : 0));
+        GameState ll = new GameState(16);
+        // Month and day are written as bytes and the year as a short, in the order load passes
+        // them to the month/day/year constructor.
+        la.writeByte((byte) ll.counts[1]);
+        la.writeByte((byte) ll.counts[2]);
+        la.writeShort((short) ll.counts[0]);
+        break;
+      }
+
+      case 22:
+        for (int i = 0; i < 3; i++) {
+          la.writeInt(bestScores[i]);
+          la.writeInt(counts2[i]);
+          la.writeInt(counts[i]);
+        }
+        for (int i = 0; i < 15; i++) {
+          la.writeInt(deltas[i]);
+        }
+        la.writeByte((byte) value);
+        for (int i = 0; i < 9; i++) {
+          la.writeByte((byte) (unlockedAchv[i] ? 1 : 0));
+        }
+        for (int i = 0; i < 5; i++) {
+          la.writeByte((byte) (flags[i] ? 1 : 0));
+        }
+        la.writeInt(strikesRun);
+        la.writeInt(pinCount);
+        la.writeShort((short) index);
+        la.writeInt(strikeCount);
+        la.writeInt(cursor);
+        la.writeShort((short) counter);
+        la.writeShort((short) phase);
+        la.writeShort((short) bestCount);
+        la.writeShort((short) duration);
+        la.writeByte((byte) (unlocked[0] ? 1 : 0));
+        la.writeByte((byte) (unlocked[1] ? 1 : 0));
+        frame.save(la);
+        alternateFrame.save(la);
+        frame3.save(la);
+        scoreSheet.save(la);
+        break;
+
+      case 10:
+        for (int i = 0; i < 2; i++) {
+          la.writeByte(buffer[i]);
+        }
+        break;
+
+      default:
+        la.writeByte((byte) duration);
+        la.writeByte((byte) strikeCount);
+        la.writeByte((byte) cursor);
+        la.writeByte((byte) value);
+        frame.save(la);
+        la.writeShort(lastMove);
+        la.writeShort(fadeLevel);
+        la.writeByte((byte) index);
+        break;
+    }
+  }
+
+  private void scratchRecord(DataStream la) {
+    if (kind != 26) {
+      la.writeByte(mode);
+      root.owner.game.scratchRecord(la);
+      boolean[] marks = flags;
+      int slotIndex = this.counter;
+      boolean used;
+      // Mode 3 marks an entry unused. counter moves to the next entry, so ten calls fill the file
+      // in order.
+      if (3 != mode) {
+        used = true;
+      } else {
+        used = false;
+      }
+      marks[slotIndex] = used;
+      this.counter++;
+      return;
+    }
+    la.writeInt(strikeCount);
+    la.writeShort((short) duration);
+    la.writeByte((byte) bestCount);
+  }
+
+  public final void loadAssets() {
+    switch (kind) {
+      case 4:
+        overlay = (Button) root.owner.resources.open(50, true).get(88);
+        break;
+
+      case 15: {
+        SceneNode ln = root.owner.resources.open(1, true);
+        byte[] laneColors = (byte[]) ln.get(0);
+        byte[] patternColors = (byte[]) ln.get(1);
+        byte[] shapeColors = (byte[]) ln.get(2);
+        byte[] variance = (byte[]) ln.get(3);
+        byte[] challengeSpread = (byte[]) ln.get(5);
+        byte[] tierSpread = (byte[]) ln.get(6);
+        averages = (GameState) ln.get(4);
+        // Lane colours: 2 × 2 entries of 4 bytes each.
+        int pos = 0;
+        for (int i = 0; i < 2; i++) {
+          for (int j = 0; j < 2; j++) {
+            counts[i * 2 + j] = packArgb(laneColors[pos] & 0xff, laneColors[pos + 1] & 0xff, laneColors[pos + 2] & 0xff, laneColors[pos + 3] & 0xff);
+            pos += 4;
+          }
+        }
+        // Pattern records are 10 bytes: a 2-byte mask, then two 4-byte colours.
+        for (int k = 0; k < 41; k++) {
+          int at = k * 10;
+          // The high byte is sign-extended but the low byte is masked, so the 16-bit mask comes
+          // back exactly.
+          short high = (short) ((short) patternColors[at] << 8);
+          patternTable[k] = (short) (high | patternColors[at + 1] & 0xff);
+          int p = at + 2;
+          for (int m = 0; m < 2; m++) {
+            colors[k * 2 + m] = packArgb(patternColors[p] & 0xff, patternColors[p + 1] & 0xff, patternColors[p + 2] & 0xff, patternColors[p + 3] & 0xff);
+            p += 4;
+          }
+        }
+        // Shape records are 18 bytes: a 2-byte mask, then 2 tints × 2 variants × 4 bytes.
+        for (int k = 0; k < 680; k++) {
+          int at = k * 18;
+          short high = (short) ((short) shapeColors[at] << 8);
+          shapes[k] = (short) (high | shapeColors[at + 1] & 0xff);
+          int p = at + 2;
+          for (int m = 0; m < 2; m++) {
+            for (int v = 0; v < 2; v++) {
+              bestScores[m * 680 * 2 + k * 2 + v] = packArgb(shapeColors[p] & 0xff, shapeColors[p + 1] & 0xff, shapeColors[p + 2] & 0xff, shapeColors[p + 3] & 0xff);
+              p += 4;
+            }
+          }
+        }
+        int variancePos = 0;
+        for (int i = 0; i < 3; i++) {
+          deltas[i] = variance[variancePos];
+          bonusMul[i] = variance[variancePos + 1];
+          variancePos += 2;
+        }
+        int challengePos = 0;
+        // 13 × 3 × 3 = 117 entries, the size of bonusTable.
+        for (int i = 0; i < 13; i++) {
+          for (int j = 0; j < 3; j++) {
+            for (int k = 0; k < 3; k++) {
+              bonusTable[flatIndex(i, j, k)] = challengeSpread[challengePos++];
+            }
+          }
+        }
+        int tierPos = 0;
+        // Nine groups of 3 bytes: basis, percent and frame threshold, read by computePins.
+        for (int i = 0; i < 3; i++) {
+          for (int j = 0; j < 3; j++) {
+            bonusCounts[i * 3 + j] = tierSpread[tierPos];
+            bonusPercent[i * 3 + j] = tierSpread[tierPos + 1];
+            counts2[i * 3 + j] = tierSpread[tierPos + 2];
+            tierPos += 3;
+          }
+        }
+        break;
+      }
+
+      default:
+        cachedFrame.readPos = 0;
+        for (int i = 0; i < 3; i++) {
+          images[i] = (Button) cachedFrame.get(-1);
+        }
+        this.shapes = (short[]) cachedFrame.get(-1);
+        for (int i = 0; i < 2; i++) {
+          for (int j = 0; j < 5; j++) {
+            short[] aword0 = (short[]) cachedFrame.get(-1);
+            shapeTable[(byte) i * 5 + (byte) j] = aword0;
+          }
+        }
+        for (int i = 0; i < 2; i++) {
+          sprites[i] = (Drawable) cachedFrame.get(-1);
+          for (int j = 0; j < 5; j++) {
+            byte[] abyte0 = (byte[]) cachedFrame.get(-1);
+            data[(byte) i * 5 + (byte) j] = abyte0;
+          }
+        }
+        break;
+    }
+  }
+
+  public final void resetFields() {
+    switch (kind) {
+      case 46:
+        duration = 0;
+        pinCount = counter;
+        peak = 500000;
+        bestCount = 500000;
+        phase = 500000;
+        index = -1;
+        cursor = -1;
+        savedAt = 0;
+        strikesRun = 0;
+        recordSample();
+        break;
+
+      case 0:
+        fadeLevel = 191;
+        better = true;
+        needsRedraw = true;
+        cursor = 8;
+        history.clearCharBuf();
+        pinCount = 0;
+        ready = false;
+        counter = 0;
+        phase = 0;
+        strikeCount = 0;
+        value = 0;
+        baseValue = 0;
+        strikesRun = 0;
+        for (int i = 0; i < 2; i++) {
+          counts2[i] = -1;
+          deltas[i] = -1;
+          colors[i] = 1;
+        }
+        fileName = null;
+        fileName = wrapString("");
+        break;
+
+      default:
+        for (int i = 0; i < flags.length; i++) {
+          flags[i] = false;
+        }
+        mode = 3;
+        counter = 0;
+        break;
+    }
+  }
+
+  public final void drawText(Drawable le, BlobNode li, short word0, short word1, int i, int j) {
+    GameState aa = this.ruleset;
+    SkinNode lq = this.tiles;
+    int k = j;
+    if (j == 0) return;
+    // A negative count means up to the end of the string.
+    if (j < 0) k = cStringLength(li.bytes) - i;
+    int position = i;
+    int first = 1;
+    do {
+      int at = position;
+      position++;
+      byte byte0 = li.bytes[at];
+      // Bytes 10, 13, 29 and 31 and codes without a glyph draw nothing and do not move the pen,
+      // but they still use up the count.
+      if (byte0 != 10 && byte0 != 13 && byte0 != 31 && byte0 != 29) {
+        int glyph = aa.lookupCode(byte0);
+        if (glyph != 255) {
+          short left = word0;
+          short[] glyphs = lq.glyphs;
+          int entry = glyph << 3;
+          if (first != 0) {
+            // Only the first glyph is shifted back by slot 4. Each glyph then advances the pen by
+            // slots 6 and 4.
+            left = (short) (word0 - glyphs[entry + 4]);
+          }
+          lq.drawGlyph(glyph, le, left, word1, glyphs[entry + 6], glyphs[entry + 7], false, false);
+          word0 = (short) (left + glyphs[entry + 6] + glyphs[entry + 4]);
+          first = 0;
+        }
+      }
+    } while (--k != 0);
+  }
+
+  /** Fixed-point arctangent with the given number of fraction bits. */
+  private static int fixedAtan(int i, int j) {
+    int k;
+    if (j < 0) {
+      k = -j;
+    } else {
+      k = j;
+    }
+    // Beyond ±1 this uses atan(x) = ±π/2 − atan(1/x). 2^62 / j shifted right by 62 − 2i is 1/x in
+    // the same fixed point. For i = 16 that is 2^32 / j, so 2.0 (131072) becomes 32768, which is
+    // 0.5.
+    if (k > 1 << i) {
+      int negative;
+      if (j < 0) {
+        negative = 1;
+      } else {
+        negative = 0;
+      }
+      if (negative == 0) {
+        int pi;
+        if (i == 16) {
+          pi = 205887;
+        } else if (i < 16) {
+          pi = 205887 >> 16 - i;
+        } else {
+          pi = 205887 << i - 16;
+        }
+        return (pi >> 1) - fixedAtan(i, (int) (4611686018427387904L / j >> 62 - 2 * i));
+      }
+      int pi;
+      if (i == 16) {
+        pi = 205887;
+      } else if (i < 16) {
+        pi = 205887 >> 16 - i;
+      } else {
+        pi = 205887 << i - 16;
+      }
+      return -(pi >> 1) - fixedAtan(i, (int) (4611686018427387904L / j >> 62 - 2 * i));
+    }
+    // Within ±1 an odd polynomial is evaluated by Horner's rule on x². The coefficients are given
+    // for 16 fraction bits and shifted for other precisions; 65527 is just under 1.0.
+    int square = (int) ((long) j * j >> i);
+    int c1;
+    if (i == 16) {
+      c1 = 1365;
+    } else if (i < 16) {
+      c1 = 1365 >> 16 - i;
+    } else {
+      c1 = 1365 << i - 16;
+    }
+    int term1 = (int) ((long) c1 * square >> i);
+    int c2;
+    if (i == 16) {
+      c2 = 5579;
+    } else if (i < 16) {
+      c2 = 5579 >> 16 - i;
+    } else {
+      c2 = 5579 << i - 16;
+    }
+    int term2 = (int) ((long) (term1 - c2) * square >> i);
+    int c3;
+    if (i == 16) {
+      c3 = 11805;
+    } else if (i < 16) {
+      c3 = 11805 >> 16 - i;
+    } else {
+      c3 = 11805 << i - 16;
+    }
+    int term3 = (int) ((long) (term2 + c3) * square >> i);
+    int c4;
+    if (i == 16) {
+      c4 = 21646;
+    } else if (i < 16) {
+      c4 = 21646 >> 16 - i;
+    } else {
+      c4 = 21646 << i - 16;
+    }
+    int term4 = (int) ((long) (term3 - c4) * square >> i);
+    int c5;
+    if (i == 16) {
+      c5 = 65527;
+    } else if (i < 16) {
+      c5 = 65527 >> 16 - i;
+    } else {
+      c5 = 65527 << i - 16;
+    }
+    return (int) ((long) (term4 + c5) * j >> i);
+  }
+
+  public static SceneNode blendVectors(SceneNode ln, SceneNode ln1, int i) {
+    int j = ln1.depth + ln1.posX;
+    int k = ln.depth - ln.posX;
+    // Multiplying by 32768 and shifting right by 16 halves the difference.
+    int l = (int) ((long) (j - k) * 32768 >> 16);
+    SceneNode ln2 = new SceneNode(new SceneNode(0, l + k, 0, 6), 6);
+    return new SceneNode(l, ln1.posY, i, ln2, 3);
+  }
+
+  /** Converts a fixed-point angle in radians to degrees. */
+  private static int radToDeg(int i, int j) {
+    int k = 180 << i;
+    int l;
+    if (i == 16) {
+      l = 205887;
+    } else if (i < 16) {
+      l = 205887 >> 16 - i;
+    } else {
+      l = 205887 << i - 16;
+    }
+    // Multiplies by 180/π held in i fraction bits. For i = 16 the factor is about 3754943, so
+    // 102944 (π/2) gives 90 after the caller's >> 16.
+    return (int) ((long) (int) (((long) k << i) / l) * j >> i);
+  }
+
+  public static int binaryFind(int i, short[] aword0) {
+    // Tries the cached index and the one after it before a full search.
+    if (aword0[6] != -1) {
+      short last = aword0[6];
+      short next;
+      if (last < aword0[0] - 1) {
+        next = (short) (last + 1);
+      } else {
+        next = 0;
+      }
+      short candidate = next;
+      if (aword0[7 + last] <= i && (next == 0 || aword0[7 + next] > i)) {
+        return last;
+      }
+      short after;
+      if (candidate < aword0[0] - 1) {
+        after = (short) (candidate + 1);
+      } else {
+        after = 0;
+      }
+      if (aword0[7 + candidate] <= i && (after == 0 || aword0[7 + after] > i)) {
+        aword0[6] = candidate;
+        return candidate;
+      }
+    }
+    // Finds the last key not above i and caches its index in [6].
+    int mid = aword0[0] >> 1;
+    int high = aword0[0] - 1;
+    int low = 0;
+    while (high != low) {
+      short key = aword0[7 + mid];
+      if (key < i) {
+        low = mid;
+        int step = high - mid >> 1;
+        if (step <= 0) {
+          step = 1;
+        }
+        mid += step;
+        continue;
+      }
+      if (key <= i) {
+        aword0[6] = (short) mid;
+        return mid;
+      }
+      high = mid - 1;
+      mid = high - (high - low >> 1);
+    }
+    // When i is below the first key, the cache is cleared. With [5] nonzero the search is retried
+    // using [5] as the key; otherwise the result is -1.
+    if (low == 0 && aword0[7] > i) {
+      aword0[6] = -1;
+      if (aword0[5] != 0) {
+        return binaryFind(aword0[5], aword0);
+      }
+      return -1;
+    }
+    aword0[6] = (short) low;
+    return low;
+  }
+
+  public static final void writeIntSlots(int i, short word0, int[] ai, short[] aword0) {
+    aword0[7 + i] = word0;
+    for (int j = 0; j < aword0[1]; j++) {
+      // Shifts the caller's values in place before packing.
+      ai[j] >>= -aword0[3];
+    }
+    int dataStart = 7 + aword0[0];
+    short cellWidth = aword0[2];
+    int pos = i * (cellWidth * aword0[1]);
+    if (cellWidth > 1) {
+      pos = (pos >> 1) + dataStart;
+    }
+    for (int j = 0; j < aword0[1]; j++) {
+      int v = ai[j];
+      if (cellWidth == 4) {
+        aword0[pos++] = (short) (v >> 16);
+        aword0[pos] = (short) v;
+      } else if (cellWidth == 2) {
+        aword0[pos] = (short) v;
+      } else {
+        // One-byte cells pack two values per short, with the even position in the high byte.
+        // readIntSlots reads them back sign-extended.
+        int cell = dataStart + (pos >> 1);
+        aword0[cell] = (short) (aword0[cell] & 255 << ((pos & 1) << 3) | (v & 0xff) << ((~pos & 1) << 3));
+      }
+      pos++;
+    }
+  }
+
+  public static BlobNode makeString(int i) {
+    switch (i) {
+      case -1:
+        return new BlobNode(wrapString(" "));
+      case 10:
+        return new BlobNode(wrapString("X"));
+      case 11:
+        return new BlobNode(wrapString("/"));
+      case 12:
+        return new BlobNode((BlobNode) root.owner.resources.open(50, true).get(219));
+      default:
+        return new BlobNode(i);
+    }
+  }
+
+  public static SceneNode allocNode() {
+    SceneNode ln;
+    if (nodePoolTop >= 0) {
+      ln = nodePool[nodePoolTop--];
+    } else {
+      ln = new SceneNode(5);
+    }
+    // 268435456 is 4096.0 in 16.16.
+    ln.posZ = 268435456;
+    ln.posX = 0;
+    ln.posY = 0;
+    ln.depth = 0;
+    return ln;
+  }
+
+  public static int pickLeader() {
+    GameState ll = root.owner.game;
+    int twoPlayer;
+    if (1 == ll.currentPlayer().duration) {
+      twoPlayer = 0;
+    } else {
+      twoPlayer = 1;
+    }
+    int i;
+    if (twoPlayer != 0) {
+      // Ties go to player 0.
+      if (ll.getPlayerAt(0).frame.current < ll.getPlayerAt(1).frame.current) {
+        i = 1;
+      } else {
+        i = 0;
+      }
+    } else {
+      i = 0;
+    }
+    return i;
+  }
+
+  public static void readIntSlots(int i, int[] ai, int j, short[] aword0) {
+    short count = aword0[0];
+    short cellWidth = aword0[2];
+    short fields = aword0[1];
+    int dataStart = 7 + count;
+    // The index goes through clampIndex, so out-of-range reads wrap or clamp instead of failing.
+    int pos = clampIndex(i, aword0) * cellWidth * fields;
+    if (cellWidth > 1) {
+      pos = (pos >> 1) + dataStart;
+    }
+    for (int k = 0; k < fields; k++) {
+      int v;
+      if (cellWidth == 4) {
+        v = aword0[pos++] << 16 | aword0[pos] & 0xffff;
+      } else if (cellWidth == 2) {
+        v = aword0[pos];
+      } else {
+        v = (byte) (aword0[dataStart + (pos >> 1)] >> ((~pos & 1) << 3));
+      }
+      pos++;
+      ai[k + j] = v;
+    }
+  }
+
+  public static void dispatchTo(int i) {
+    BowlingScene scene = root.owner;
+    Element active = scene.activeElement;
+    Element previous = active.previous;
+    // With a previous element, control returns to it. Otherwise the chain is emptied and the
+    // element loses its listener, and kind 20 is also disposed.
+    if (previous != null) {
+      routeTo((byte) 1, previous, i);
+      return;
+    }
+    root.owner.attach((Component) scene);
+    scene.activeElement = null;
+    active.setListener((Listener) null);
+    if (active.kind != 20) {
+      return;
+    }
+    active.dispose();
+  }
+
+  public static void propagate(Component from, Component to, int i) {
+    if (from == to) {
+      return;
+    }
+    int remaining = i;
+    Component exited = null;
+    // i ≤ 0 climbs from the source, sending event -128 with 0 at each level. i ≥ 0 climbs from the
+    // target and sends -128 with 1 after the recursion returns, so outer components receive it
+    // first. i = 0 climbs both sides, and the two chains must meet.
+    if (i <= 0) {
+      from.sendEvent(from, -128, 0);
+      from = from.parent;
+      remaining = i + 1;
+    }
+    if (i >= 0) {
+      exited = to;
+      to = to.parent;
+      remaining--;
+    }
+    propagate(from, to, remaining);
+    if (exited != null) {
+      exited.sendEvent(exited, -128, 1);
+    }
+  }
+
+  public static final short[] copyShort4(short[] aword0, short[] aword1) {
+    aword1[0] = aword0[0];
+    aword1[1] = aword0[1];
+    aword1[2] = aword0[2];
+    aword1[3] = aword0[3];
+    return aword1;
+  }
+
+  public static void routeTo(byte transition, Element target, int i) {
+    BowlingScene scene = root.owner;
+    // -2 pushes target onto the element chain, linking it to the current active element;
+    // dispatchTo walks back along previous.
+    if (i == -2) {
+      target.previous = scene.activeElement;
+      scene.activeElement = target;
+    }
+    scene.transition = transition;
+    root.owner.attach((Component) scene);
+    target.sendEvent(scene.activeElement, -118, i);
+  }
+
+  public static short nextMask(short word0) {
+    int i = 0;
+    // The 13 masks form one cycle: 383, 447, 959, 1006, 951, 997, 1000, 475, 948, 957, 500, 495,
+    // 443, then back to 383. Any other mask gives 0.
+    switch (word0) {
+      case 383:
+        i = 447;
+        break;
+      case 443:
+        i = 383;
+        break;
+      case 447:
+        i = 959;
+        break;
+      case 475:
+        i = 948;
+        break;
+      case 495:
+        i = 443;
+        break;
+      case 500:
+        i = 495;
+        break;
+      case 948:
+        i = 957;
+        break;
+      case 951:
+        i = 997;
+        break;
+      case 957:
+        i = 500;
+        break;
+      case 959:
+        i = 1006;
+        break;
+      case 997:
+        i = 1000;
+        break;
+      case 1000:
+        i = 475;
+        break;
+      case 1006:
+        i = 951;
+        break;
+      default:
+        break;
+    }
+    return (short) i;
+  }
+
+  public static void placePiece(RecordNode lp, int layer) {
+    root.owner.layers[0].add(lp);
+    lp.layer = layer;
+    lp.refresh();
+    lp.moveTo(0, 0);
+  }
+
+  public static GameState getWinner() {
+    GameState ll = root.owner.game;
+    if (ll.currentPlayer().frame.finished) {
+      return ll.currentPlayer();
+    }
+    return ll.frame.getLeader();
+  }
+
+  private static GameBoard newRound(int i, int j, int k, int[] ai, int[] ai1, int[] ai2) {
+    if (i == 0) {
+      return new GameBoard(0, j, k, ai, ai1, ai2, 5);
+    }
+    if (1 == i) {
+      return new GameBoard(j, k, ai, ai1, ai2, 3);
+    }
+    if (2 == i) {
+      return new GameBoard(j, k, ai, ai1, ai2, 4);
+    }
+    if (3 == i) {
+      return new GameBoard(8);
+    }
+    if (4 == i) {
+      return new GameBoard(7);
+    }
+    return null;
+  }
+
+  public static SceneNode emptyVector() {
+    return newVector(0, 0, 0);
+  }
+
+  public static int writeBytesTo(SceneNode ln, int i, byte[] abyte0, int j) {
+    ln.source.readStream(abyte0, j, i);
+    return j + i;
+  }
+
+  public static short[] newShortArray(short word0, byte byte0, byte byte1, byte byte2) {
+    // Header of 7 shorts: [0] count, [1] fields, [2] cell width, [3] shift, [4] 1, [5] wrap flag,
+    // [6] cached index (-1 for none). Then come count keys and the packed values. Example: 10
+    // keys, width 2, 3 fields gives 30 + 17 = 47 shorts.
+    short[] aword0 = new short[(word0 * byte0 * byte2 + 1 >> 1) + (7 + word0)];
+    aword0[0] = word0;
+    aword0[2] = (short) byte0;
+    aword0[3] = (short) byte1;
+    aword0[1] = (short) byte2;
+    aword0[4] = 1;
+    aword0[5] = 0;
+    aword0[6] = -1;
+    return aword0;
+  }
+
+  public static int clampIndex(int i, short[] aword0) {
+    // Out-of-range indexes wrap when [5] is nonzero and clamp otherwise. With 10 entries, -1
+    // becomes 9 or 0, and 10 becomes 0 or 9.
+    short j = aword0[0];
+    if (i < 0) {
+      int k;
+      if (aword0[5] != 0) {
+        k = j - 1;
+      } else {
+        k = 0;
+      }
+      i = k;
+    } else if (i >= j) {
+      int k;
+      if (aword0[5] != 0) {
+        k = 0;
+      } else {
+        k = j - 1;
+      }
+      i = k;
+    }
+    return i;
+  }
+
+  public static int mapKey(int i) {
+    // 1, 2, 5, 6 and 8 equal Canvas UP, LEFT, RIGHT, DOWN and FIRE. 42 and 35 are KEY_STAR and
+    // KEY_POUND, and 48–57 (KEY_NUM0 to KEY_NUM9) map to 7–16. Unlisted codes give 0.
+    switch (i) {
+      case -9997:
+        return 24;
+      case -9996:
+        return 23;
+      case 1:
+        return 1;
+      case 2:
+        return 3;
+      case 5:
+        return 4;
+      case 6:
+        return 2;
+      case 8:
+        return 20;
+      default:
+        if (i == 42) {
+          return 17;
+        }
+        if (i == 35) {
+          return 18;
+        }
+        if (i >= 48 && i <= 57) {
+          return i - 48 + 7;
+        }
+        if (i == 99999) {
+          return 21;
+        }
+        return 0;
+    }
+  }
+
+  public static SceneNode newVector(int x, int y, int z) {
+    if (vectorPoolTop >= 0) {
+      SceneNode ln = vectorPool[vectorPoolTop--];
+      ln.posX = x;
+      ln.posY = y;
+      ln.posZ = z;
+      return ln;
+    }
+    return new SceneNode(x, y, z, 6);
+  }
+
+  public static short[] packShorts(short word0, short word1, short word2, short word3) {
+    short[] aword0 = new short[4];
+    aword0[0] = word0;
+    aword0[1] = word1;
+    aword0[2] = word2;
+    aword0[3] = word3;
+    return aword0;
+  }
+
+  public static final int sqrtShifted(int i, int j) {
+    // Shifting by i first keeps the root in the same fixed point: 4.0 (262144) with i = 16 gives
+    // 2.0 (131072).
+    return (int) Math.sqrt((long) j << i);
+  }
+
+  public static void centerInParent(Button lf) {
+    Component parent = lf.parent;
+    lf.setLocation((short) ((parent.width - lf.width) / 2), (short) ((parent.height - lf.height) / 2));
+  }
+
+  public static short[][] newShortGrid(int i) {
+    short[][] grid = new short[i][];
+    for (int j = 0; j < i; j++) {
+      grid[j] = new short[4];
+    }
+    return grid;
+  }
+
+  public static short[] copyShort2(short[] aword0) {
+    short[] aword1 = new short[2];
+    aword1[0] = aword0[0];
+    aword1[1] = aword0[1];
+    return aword1;
+  }
+
+  public static int mapSlot(int i) {
+    // mapSlotInv undoes this: mapSlot(3) is 4 and mapSlotInv(4) is 3. Outside 0..8 both return -1.
+    switch (i) {
+      case 0:
+        return 0;
+      case 1:
+        return 3;
+      case 2:
+        return 6;
+      case 3:
+        return 4;
+      case 4:
+        return 1;
+      case 5:
+        return 7;
+      case 6:
+        return 5;
+      case 7:
+        return 2;
+      case 8:
+        return 8;
+      default:
+        return -1;
+    }
+  }
+
+  public static int mapSlotInv(int i) {
+    switch (i) {
+      case 0:
+        return 0;
+      case 1:
+        return 4;
+      case 2:
+        return 7;
+      case 3:
+        return 1;
+      case 4:
+        return 3;
+      case 5:
+        return 6;
+      case 6:
+        return 2;
+      case 7:
+        return 5;
+      case 8:
+        return 8;
+      default:
+        return -1;
+    }
+  }
+
+  private static BlobNode makeBytes(byte byte0) {
+    byte[] abyte0 = new byte[2];
+    abyte0[0] = byte0;
+    abyte0[1] = 0;
+    return new BlobNode(abyte0);
+  }
+
+  public static final short[] copyShort2Into(short[] aword0, short[] aword1) {
+    aword1[0] = aword0[0];
+    aword1[1] = aword0[1];
+    return aword1;
+  }
+
+  private static int[] newIntArray(int i) {
+    int[] ai = new int[i];
+    for (int j = 0; j < i; j++) {
+      ai[j] = 0;
+    }
+    return ai;
+  }
+
+  public static BlobNode[] newBlobArray(int i) {
+    BlobNode[] ali = new BlobNode[i];
+    for (int j = 0; j < i; j++) {
+      ali[j] = new BlobNode();
+    }
+    return ali;
+  }
+
+  public static int classifyKey(byte byte0) {
+    int i;
+    switch (byte0) {
+      case 4:
+        i = 1;
+        break;
+      case 5:
+        i = 0;
+        break;
+      case 7:
+        i = 2;
+        break;
+      default:
+        i = 3;
+        break;
+    }
+    return i;
+  }
+
+  public static boolean reachable(byte byte0, byte byte1) {
+    byte[] parents = parentTable;
+    for (; byte0 != byte1; byte0 = parents[byte0]) {
+      if (byte0 == -1) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public static short[] packPair(short word0, short word1) {
+    short[] aword0 = new short[2];
+    aword0[0] = word0;
+    aword0[1] = word1;
+    return aword0;
+  }
+
+  public static byte mapSkill(byte byte0) {
+    switch (byte0) {
+      case 0:
+        return 0;
+      case 1:
+        return 0;
+      case 2:
+        return 0;
+      case 3:
+        return 0;
+      case 4:
+        return 0;
+      case 5:
+        return 0;
+      default:
+        return 1;
+    }
+  }
+
+  public static byte mapRank(byte byte0) {
+    switch (byte0) {
+      case 0:
+        return 0;
+      case 1:
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+        return 4;
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+        return 1;
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+        return 3;
+      case 10:
+      case 11:
+        return 2;
+      default:
+        return 5;
+    }
+  }
+
+  public final void seekTo(int i) {
+    if (kind != 36) {
+      int total = this.value;
+      int partSize = this.duration;
+      int part;
+      int offset;
+      // Positions past the end go to the end of the last part. Example: total 10000, part size
+      // 4096, position 5000 gives part 1, offset 904.
+      if (i >= total) {
+        part = (total - 1) / partSize;
+        offset = total - part * partSize;
+      } else {
+        part = i / partSize;
+        offset = i % partSize;
+      }
+      // Moving forward within the open part only skips the gap. Anything else reopens the part and
+      // skips from its start.
+      if (part == index && offset >= cursor) {
+        offset -= cursor;
+      } else {
+        index = part;
+        closeStream();
+        loadStream(index);
+      }
+      int skipped = 0;
+      int step = -1;
+      try {
+        for (; skipped < offset && step != 0; step = (int) stream.skip(offset - skipped), skipped += step) {
+        }
+      } catch (Exception exception) {
+        exception.printStackTrace();
+      }
+      cursor += skipped;
+      return;
+    }
+    // In-memory records start after the 4-byte checksum.
+    this.value = 4 + i;
+  }
+
+  public final String getContentType() {
+    if (kind != 34) {
+      return "audio/midi";
+    }
+    return "Undefined";
+  }
+
+  public final void closeOut() {
+    if (kind != 36) {
+      loader.finish();
+      return;
+    }
+    // Only write-mode records are stored. The checksum covers bytes 4 up to the high-water mark in
+    // duration. value is reset to 0 so writeInt lands in the four header bytes reserved at
+    // creation, and that write does not move duration.
+    if (saveType != 0) {
+      int checksum = (int) crc32(buffer, 4, duration - 4);
+      value = 0;
+      writeInt(checksum);
+      loadRecord(fileName, buffer, duration, true);
+    }
+    buffer = null;
+    fileName = null;
+  }
+}

@@ -1,0 +1,2032 @@
+/**
+ * One type serves as both the simulation world and every body in it. The public constructor with
+ * mode 5 builds the world. The private constructors build the lead (mode 7), ten players (mode 1),
+ * two boxes (mode 6) and three planes (mode 2). Values are 16.16 fixed point: 65536 is 1.0 and
+ * every product is shifted right by 16. Several fields change meaning with the role. On the world,
+ * flags is the contact count and speed, elapsed and curSpeed form the step clock. On a body, flags
+ * is its kind and those same fields hold the snapshot written by saveMotion.
+ */
+public final class Player
+{
+    public short flags;
+    public byte mode;
+    public byte axis;
+
+    public boolean settled;
+    public boolean active;
+    public boolean touched;
+    public boolean pendingHit;
+    public boolean scored;
+    public boolean airborne;
+
+    public int speed;
+    public int baseLimit;
+    public int timeAccum;
+    public int elapsed;
+    public int decay;
+    public int maxAccel;
+    public int baseSpeed;
+    public int targetSpeed;
+    public int friction;
+    public int turnRate;
+    public int boostRate;
+    public int spinRate;
+    public int dampCoef;
+    public int jumpPower;
+    public int accelScale;
+    public int grip;
+    public int brakeForce;
+    public int powerScale;
+    public int kickGain;
+    public int restLimit;
+    public int targetX;
+    public int floorY;
+    public int heading;
+    public int minSpeed;
+    public int topSpeed;
+    public int radius;
+    public int curSpeed;
+    public int steerAngle;
+    public int drag;
+    public int lowY;
+    public int highY;
+    public int bounce;
+    public int scoredSpeed;
+
+    public SceneNode scratch;
+    public SceneNode velocity;
+    public SceneNode position;
+    public SceneNode rotation;
+    public SceneNode anchor;
+    public SceneNode offsetVec;
+    public SceneNode frameVec;
+    public SceneNode forward;
+    public SceneNode angularVel;
+    public SceneNode pos;
+    public SceneNode delta;
+    public SceneNode contactPoint;
+    public SceneNode tmp;
+    public SceneNode cursor;
+    public SceneNode pivot;
+    public SceneNode pointA;
+    public SceneNode pointB;
+    public SceneNode hitPoint;
+
+    public SceneNode[] nodes;
+    public GameState shape;
+    public GameState world;
+    public GameState rules;
+    public GameState frame;
+
+    public SceneNode axle;
+    public SceneNode headRef;
+    public SceneNode kickLeft;
+    public SceneNode kickRight;
+
+    public Player goalLeft;
+    public Player goalNet;
+    public Player leftSide;
+    public Player goalRight;
+    public Player rearRight;
+    public Player lead;
+    public Player[] players;
+
+    /**
+     * Bit i is set when player i counts as down: its z is below rules.spare, it is below ground,
+     * or its position.posY has dropped more than rules.counter under rules.bestCount. players must
+     * hold 10 entries.
+     */
+    public final short computeMask()
+    {
+        short mask = 0;
+        for (short i = 0; i < 10; i++)
+        {
+            Player p = players[i];
+            boolean seg = p.pos.posZ < p.rules.spare;
+            if (seg || p.isBelowGround()
+                    || p.rules.bestCount - p.position.posY
+                    > p.rules.counter)
+                mask |= (short) (1 << i);
+        }
+        return mask;
+    }
+
+    /**
+     * Prepares a new throw. Players whose bit is clear return to their spots and set bits park
+     * them. formation goes to each standing player as its touched flag.
+     */
+    public final void advance(int dt, short mask)
+    {
+        resetState();
+        lead.applyMode();
+
+        // bits 0-5 must all be set before the pattern of bits 6-9 is checked
+        boolean formation = true;
+        for (int i = 0; i < 6; i++)
+        {
+            if (!GameState.isBitSet(mask, i))
+            {
+                formation = false;
+                break;
+            }
+        }
+        if (formation)
+        {
+            // The accepted patterns of bits 6-9, bit 6 first, are 0110, 0101 and 1010. For
+            // example, 0x1BF is bits 0-5 with bits 7 and 8.
+            formation = !GameState.isBitSet(mask, 6) && GameState.isBitSet(mask, 7)
+                    && GameState.isBitSet(mask, 8) && !GameState.isBitSet(mask, 9)
+                    || !GameState.isBitSet(mask, 6) && GameState.isBitSet(mask, 7)
+                    && !GameState.isBitSet(mask, 8) && GameState.isBitSet(mask, 9)
+                    || GameState.isBitSet(mask, 6) && !GameState.isBitSet(mask, 7)
+                    && GameState.isBitSet(mask, 8) && !GameState.isBitSet(mask, 9);
+        }
+
+        for (int i = 0; i < 10; i++)
+            players[i].setState(!GameState.isBitSet(mask, i), formation);
+
+        // This runs after lead.applyMode has copied delta into pos; the reverse order would lose
+        // dt.
+        lead.pos.posX = (int) ((long) dt * 69075 >> 16);
+        pendingHit = false;
+        airborne = false;
+        scored = false;
+        targetX = 0;
+        world.resetFields();
+    }
+
+    /**
+     * This is the motion measure for the rest test: powerScale times velocity.lengthSquared plus
+     * baseLimit times angularVel.lengthSquared. An inactive body returns rules.pending.
+     */
+    private int scaledLimit()
+    {
+        if (!active) return rules.pending;
+        return (int) ((long) powerScale * velocity.lengthSquared(16) >> 16)
+                + (int) ((long) baseLimit * angularVel.lengthSquared(16) >> 16);
+    }
+
+    /**
+     * Restarts the step clock: curSpeed, targetSpeed, elapsed and speed all return to baseSpeed,
+     * with no time accumulated.
+     */
+    private void resetState()
+    {
+        settled = false;
+        touched = false;
+        flags = 0;
+        active = false;
+        curSpeed = targetSpeed = baseSpeed;
+        elapsed = speed = curSpeed;
+        timeAccum = 0;
+    }
+
+    /**
+     * Zeroes pose and motion and takes a snapshot, so a later rollback returns here.
+     */
+    private void clearBody()
+    {
+        active = false;
+        rotation.clearPosition();
+        pos.posX = pos.posY = pos.posZ = 0;
+        velocity.posX = velocity.posY = velocity.posZ = 0;
+        angularVel.posX = angularVel.posY = angularVel.posZ = 0;
+        saveMotion();
+    }
+
+    /**
+     * Returns the body to its start spot in delta. saveMotion runs again at the end because
+     * clearBody's snapshot still holds the zeroed pose and position has been rebuilt from
+     * rotation.
+     */
+    private void resetBall()
+    {
+        clearBody();
+        pos.copyFrom(delta);
+        if (axle != null)
+            axle.clearDirty();
+        rotation.rotateInto(position, 16);
+        saveMotion();
+    }
+
+    public final void simulate(int dt)
+    {
+        int lastTime = (int) System.currentTimeMillis();
+        elapsed = curSpeed;
+        speed = elapsed;
+        active = false;
+
+        // budget is wall-clock milliseconds, not a step count, and steps is the time still left.
+        // radius 7864 with dt 65536 gives 7864. Casting currentTimeMillis to int wraps, but the
+        // int difference stays correct for intervals under about 24 days.
+        int budget = radius * dt >> 16;
+        int steps = budget;
+
+        // Each pass tries one step of elapsed time. A penetration rolls the step back by a halved
+        // amount. A retry that then finds no contact at all moves it forward again, so the contact
+        // time is found by bisection. Only a pass that gets past both checks commits, saving the
+        // bodies and advancing the clock.
+        while (!settled && steps > 0)
+        {
+            touched = false;
+            flags = 0;
+            int stepTime = elapsed;
+
+            boolean finished;
+            check:
+            {
+                // This is the rest test, skipped on a retry pass. finished becomes true only when
+                // the lead is inactive, no active player's head is above rules.lastX, and the
+                // bodies' motion is small.
+                if (!active)
+                {
+                    lead.updateActivity();
+                    boolean ballRising = false;
+                    int grounded = 0;
+                    for (int i = 0; i < 10; i++)
+                    {
+                        Player p = players[i];
+                        p.updateActivity();
+                        if (!ballRising)
+                        {
+                            ballRising = p.active && p.getHead().posY > p.rules.lastX;
+                            grounded += p.getHead().posY <= p.rules.lastX ? 1 : 0;
+                        }
+                    }
+
+                    if (!lead.active && !ballRising)
+                    {
+                        boolean moving;
+                        // If some head is above rules.lastX, a single player at or above its own
+                        // bounce keeps the simulation running. When all ten heads are down, their
+                        // summed motion plus rules.pending is compared with rules.limit instead;
+                        // each inactive player adds rules.pending.
+                        if (grounded != 10)
+                        {
+                            moving = false;
+                            for (int i = 0; i < 10; i++)
+                            {
+                                Player p = players[i];
+                                if (p.scaledLimit() >= p.bounce)
+                                {
+                                    moving = true;
+                                    break;
+                                }
+                            }
+                        } else
+                        {
+                            int sum = rules.pending;
+                            for (int i = 0; i < 10; i++)
+                                sum += players[i].scaledLimit();
+                            moving = sum > rules.limit;
+                        }
+
+                        if (!moving)
+                        {
+                            finished = true;
+                            break check;
+                        }
+                    }
+                }
+
+                // Players are integrated only once scored has been set by a contact with a kind-16
+                // body; until then only the lead moves.
+                if (scored)
+                {
+                    for (int i = 0; i < 10; i++)
+                    {
+                        Player p = players[i];
+                        if (p.active)
+                        {
+                            p.limitMotion(cursor, pivot);
+                            p.axle.clearDirty();
+                            p.applyForce(cursor, pivot, stepTime);
+                            p.rotation.rotateInto(p.position, 16);
+                        }
+                    }
+                }
+
+                if (lead.active)
+                {
+                    lead.limitMotion(cursor, pivot);
+                    lead.axle.clearDirty();
+                    lead.applyForce(cursor, pivot, stepTime);
+                    int stamina = lead.pos.posZ;
+                    // targetX is the friction weight used for contacts with box kind 2 that
+                    // involve no player. It follows the lead's z: baseLimit above rules.mark,
+                    // restLimit at or below rules.lowMark, and in between baseLimit plus drag per
+                    // unit below mark. So 65536 (1.0) below mark adds 10271.
+                    if (stamina > rules.mark)
+                        targetX = baseLimit;
+                    else if (stamina > rules.lowMark)
+                        targetX = (int) ((long) (rules.mark - stamina) * drag >> 16) + baseLimit;
+                    else
+                        targetX = restLimit;
+                    if (!lead.isBelowGround())
+                    {
+                        SceneNode head = lead.axle;
+                        if (!head.dirty)
+                            head.interpolate(lead.pos, lead.position);
+                        // A false result means a penetration was recorded and touched was set. The
+                        // pass stops at once so the step can be rolled back.
+                        if (!checkBounds(head, lead, goalLeft)
+                                || !checkBounds(head, lead, goalNet)
+                                || !checkSide(head, lead, leftSide)
+                                || !checkSide(head, lead, goalRight)
+                                || !checkSide(head, lead, rearRight))
+                        {
+                            finished = false;
+                            break check;
+                        }
+                        // Players are tested against the lead only once the lead's z drops below
+                        // its curSpeed. airborne stays set after the first overlap with the
+                        // player's shape until applyMode clears it, so later passes go straight to
+                        // the fine test.
+                        if (lead.pos.posZ < lead.curSpeed)
+                        {
+                            for (int i = 0; i < 10; i++)
+                            {
+                                Player p = players[i];
+                                if (!p.isBelowGround())
+                                {
+                                    if (!p.airborne && head.checkIntersect(p.shape))
+                                        p.airborne = true;
+                                    if (p.airborne && !resolveContact(p.axle, p, head, lead))
+                                    {
+                                        finished = false;
+                                        break check;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (scored)
+                {
+                    for (int i = 0; i < 10; i++)
+                    {
+                        Player p = players[i];
+                        if (!p.isBelowGround())
+                        {
+                            SceneNode head = p.axle;
+                            if (p.active)
+                            {
+                                if (!head.dirty)
+                                    head.interpolate(p.pos, p.position);
+                                if (!checkBounds(head, p, goalLeft)
+                                        || !checkBounds(head, p, goalNet)
+                                        || !checkSide(head, p, leftSide)
+                                        || !checkSide(head, p, goalRight)
+                                        || !checkSide(head, p, rearRight))
+                                {
+                                    finished = false;
+                                    break check;
+                                }
+                            }
+                            // Each unordered pair is tested once, and only when at least one of
+                            // the two bodies is active.
+                            for (int j = i + 1; j < 10; j++)
+                            {
+                                Player q = players[j];
+                                if ((p.active || q.active) && !q.isBelowGround())
+                                {
+                                    if (!q.airborne && head.checkIntersect(q.shape))
+                                        q.airborne = true;
+                                    if (q.airborne && !resolveContact(head, p, q.axle, q))
+                                    {
+                                        finished = false;
+                                        break check;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Falling through means the collision tests ran, so the world is not at rest.
+                finished = false;
+            }
+            settled = finished;
+
+            // A penetration was found, so step back and restore every body from its snapshot.
+            // Setting active marks the next pass as a retry, which skips the rest test.
+            if (touched)
+            {
+                rollback(false);
+                active = true;
+                if (mode != 5) saveState();
+                else updateAll();
+                continue;
+            }
+            // A retry that found no contact has stepped back too far, so move elapsed forward by
+            // the halved amount and try again.
+            if (flags == 0 && active)
+            {
+                rollback(true);
+                if (mode != 5) saveState();
+                else updateAll();
+                continue;
+            }
+
+            // resolve recorded contacts one at a time until none is left penetrating
+            boolean solving = true;
+            int iterations = 0;
+            while (solving)
+            {
+                // This guards against endless rescans. Reaching it ends simulate after the current
+                // step is committed.
+                if (++iterations >= 20000)
+                {
+                    settled = true;
+                    break;
+                }
+                solving = false;
+
+                for (int i = 0; i < flags; i++)
+                {
+                    SceneNode cn = nodes[i];
+                    // checkCollision caches its value in cn.posY and sets cn.dirty, so the call
+                    // with rules.savedAt reuses it. After every impulse the scan restarts at
+                    // contact 0.
+                    if (checkCollision(cn, heading))
+                    {
+                        if (checkCollision(cn, rules.savedAt))
+                        {
+                            // Contacts that share a body with this one get dirty cleared, so their
+                            // velocity is recomputed after the impulse.
+                            for (int j = 0; j < flags; j++)
+                            {
+                                SceneNode other = nodes[j];
+                                if (other.source == cn.source
+                                        || other.source == cn.context
+                                        || other.context == cn.source
+                                        || other.context == cn.context)
+                                    other.dirty = false;
+                            }
+
+                            SceneNode normal = cn.sibling;
+
+                            frameVec.reset(16);
+
+                            // writeState fills the world's velocity, anchor, position and
+                            // offsetVec with a body's position, rotation, velocity and spin, in
+                            // that order; here they are only scratch. r1 and r2 are the contact
+                            // points relative to each body's position.
+                            cn.source.writeState(velocity, anchor, position, offsetVec);
+                            int r1x = cn.spare2.posX - velocity.posX;
+                            int r1y = cn.spare2.posY - velocity.posY;
+                            int r1z = cn.spare2.posZ - velocity.posZ;
+
+                            cn.context.writeState(velocity, anchor, position, offsetVec);
+                            int r2x = cn.spare.posX - velocity.posX;
+                            int r2y = cn.spare.posY - velocity.posY;
+                            int r2z = cn.spare.posZ - velocity.posZ;
+
+                            // frameVec is the contact frame. (childCount, posY, scaleA) is the
+                            // normal, (matrixC, matrixB, threshold) is the tangent, and (posX,
+                            // matrixT, matrixN) is normal × tangent. The impulse is later built in
+                            // this frame as (jt, 0, normalImpulse).
+                            frameVec.childCount = cn.sibling.posX;
+                            frameVec.posY = cn.sibling.posY;
+                            frameVec.scaleA = cn.sibling.posZ;
+
+                            // cn.posY is the relative normal velocity from checkCollision, not a
+                            // distance. Removing its normal part from the relative velocity in
+                            // cn.focus leaves the sliding velocity (ox, oy, oz), whose length is
+                            // len.
+                            SceneNode rel = cn.focus;
+                            int depth = cn.posY;
+                            int ox = rel.posX - (int) ((long) normal.posX * depth >> 16);
+                            int oy = rel.posY - (int) ((long) normal.posY * depth >> 16);
+                            int oz = rel.posZ - (int) ((long) normal.posZ * depth >> 16);
+
+                            int len = GameState.sqrtShifted(16,
+                                    (int) ((long) ox * ox >> 16)
+                                            + (int) ((long) oy * oy >> 16)
+                                            + (int) ((long) oz * oz >> 16));
+
+                            // tangent direction; falls back to a vector perpendicular to the normal
+                            if (len < 10)
+                            {
+                                int nlen = GameState.sqrtShifted(16,
+                                        (int) ((long) normal.posX * normal.posX >> 16)
+                                                + (int) ((long) normal.posZ * normal.posZ >> 16));
+                                if (nlen < 10)
+                                {
+                                    tmp.posX = 65536;
+                                    tmp.posY = 0;
+                                    tmp.posZ = 0;
+                                } else
+                                {
+                                    // The fallback tangent (nz, 0, -nx) / |(nx, nz)| is horizontal
+                                    // and perpendicular to the normal; a normal within 10 raw of
+                                    // vertical uses the x axis. inverse is the 16.16 reciprocal of
+                                    // nlen.
+                                    int inverse = (int) (4611686018427387904L / nlen >> 30);
+                                    tmp.posX = (int) ((long) inverse * normal.posZ >> 16);
+                                    tmp.posY = 0;
+                                    tmp.posZ = -(int) ((long) inverse * normal.posX >> 16);
+                                }
+                                frameVec.matrixC = tmp.posX;
+                                frameVec.matrixB = tmp.posY;
+                                frameVec.threshold = tmp.posZ;
+                            } else
+                            {
+                                frameVec.matrixC = (int) (((long) ox << 16) / len);
+                                frameVec.matrixB = (int) (((long) oy << 16) / len);
+                                frameVec.threshold = (int) (((long) oz << 16) / len);
+                            }
+
+                            frameVec.posX = (int) ((long) normal.posY * frameVec.threshold >> 16) - (int) ((long) normal.posZ * frameVec.matrixB >> 16);
+                            frameVec.matrixT = (int) ((long) normal.posZ * frameVec.matrixC >> 16) - (int) ((long) normal.posX * frameVec.threshold >> 16);
+                            frameVec.matrixN = (int) ((long) normal.posX * frameVec.matrixB >> 16) - (int) ((long) normal.posY * frameVec.matrixC >> 16);
+
+                            // forward and angularVel receive r1 and r2 in the contact frame; on
+                            // the world they are scratch, not motion.
+                            frameVec.transformBy(forward, r1x, r1y, r1z, 16);
+                            frameVec.transformBy(angularVel, r2x, r2y, r2z, 16);
+
+                            // restitution chosen from the kinds of the two bodies
+                            Player ba = cn.source;
+                            Player bb = cn.context;
+                            int restitution;
+                            // Kinds are the flags set in the world constructor: 1 lead, 16
+                            // players, 2 and 4 boxes, 8 side planes, 32 rear plane. When A is a
+                            // player, the other body's kind decides, and two players land on case
+                            // 16. Mode 0 takes the larger getInvMass instead.
+                            if (mode != 0)
+                            {
+                                byte ma = (byte) ba.flags;
+                                byte mb = (byte) bb.flags;
+                                if (ma != 1 && mb != 1)
+                                {
+                                    if (ma == 16) ma = mb;
+                                    switch (ma)
+                                    {
+                                        case 2, 4 -> restitution = powerScale;
+                                        case 8 -> restitution = friction;
+                                        case 16 -> restitution = grip;
+                                        case 32 -> restitution = brakeForce;
+                                        default -> restitution = grip;
+                                    }
+                                } else
+                                {
+                                    if (ma == 1) ma = mb;
+                                    switch (ma)
+                                    {
+                                        case 2, 4 -> restitution = dampCoef;
+                                        case 8 -> restitution = accelScale;
+                                        case 16 -> restitution = jumpPower;
+                                        case 32 -> restitution = kickGain;
+                                        default -> restitution = jumpPower;
+                                    }
+                                }
+                            } else
+                                restitution = GameState.max(ba.getInvMass(), bb.getInvMass());
+
+                            // friction chosen from the kinds of the two bodies
+                            Player sa = cn.source;
+                            Player sb = cn.context;
+                            int weight;
+                            if (mode != 0)
+                            {
+                                // Kinds are OR-ed together, so the first matching bit wins. A
+                                // player against box kind 2 uses boostRate while that player's
+                                // position.posY is above bestCount - counter, which is the
+                                // standing test in computeMask, and turnRate after it tips.
+                                int m = sa.flags | sb.flags;
+
+                                if ((m & 0x10) != 0)
+                                {
+                                    if ((m & 0x1) != 0)
+                                        weight = steerAngle;
+                                    else if ((m & 0x2) != 0)
+                                    {
+                                        int height;
+                                        if (sa.flags == 16)
+                                            height = sa.position.posY;
+                                        else
+                                            height = sb.position.posY;
+                                        if (height > rules.bestCount - rules.counter)
+                                            weight = boostRate;
+                                        else
+                                            weight = turnRate;
+                                    } else if ((m & 0x8) != 0)
+                                        weight = spinRate;
+                                    else if ((m & 0x20) != 0)
+                                        weight = highY;
+                                    else if ((m & 0x4) != 0)
+                                        weight = turnRate;
+                                    else
+                                        weight = floorY;
+                                } else if ((m & 0x2) != 0)
+                                    weight = targetX;
+                                else if ((m & 0x4) != 0)
+                                    weight = restLimit;
+                                else if ((m & 0x20) != 0)
+                                    weight = bounce;
+                                else
+                                    weight = lowY;
+                            } else
+                                weight = GameState.min(sa.getWeight(), sb.getWeight());
+
+                            int ra = sa.getBaseLimit();
+                            int rb = sb.getBaseLimit();
+                            int ia = sa.getRadius();
+                            int ib = sb.getRadius();
+                            // Two bodies that can neither move nor turn would give zero
+                            // denominators, so they are treated as unit inverse masses.
+                            if (ra < 10 && rb < 10 && ia < 10 && ib < 10)
+                            {
+                                ra = 65536;
+                                rb = 65536;
+                            }
+
+                            // denom1 and denom2 are the effective inverse masses along the normal
+                            // and the tangent. Each is ra + rb plus, for each lever arm, the
+                            // squared components off that axis times ia or ib. With no lever arm
+                            // and ra = rb = 65536, denom1 is 131072.
+                            int fy2 = (int) ((long) forward.posY * forward.posY >> 16);
+                            int ay2 = (int) ((long) angularVel.posY * angularVel.posY >> 16);
+                            int denom1 = (int) ((long) ((int) ((long) forward.posX * forward.posX >> 16) + fy2) * ia >> 16)
+                                    + (ra + rb)
+                                    + (int) ((long) ((int) ((long) angularVel.posX * angularVel.posX >> 16) + ay2) * ib >> 16);
+                            int denom2 = ra + rb
+                                    + (int) ((long) (fy2 + (int) ((long) forward.posZ * forward.posZ >> 16)) * ia >> 16)
+                                    + (int) ((long) (ay2 + (int) ((long) angularVel.posZ * angularVel.posZ >> 16)) * ib >> 16);
+
+                            // jn is the normal relative velocity wanted after the impulse: minus
+                            // restitution times the current one, capped at -rules.savedAt.
+                            // normalImpulse is the change divided by denom1. Example: depth
+                            // -65536, restitution 45875 and denom1 131072 give jn 45875 (before
+                            // the cap) and normalImpulse 111411 / 2 = 55705.
+                            int jn = (int) ((long) depth * -restitution >> 16);
+                            int maxImpulse = -rules.savedAt;
+                            if (jn > maxImpulse) jn = maxImpulse;
+
+                            int normalImpulse = (int) (((long) (jn - depth) << 16) / denom1);
+                            // Friction is weight times the normal impulse, but it is never allowed
+                            // below pe, the tangential impulse that would cancel the sliding speed
+                            // len.
+                            int jt = (int) ((long) normalImpulse * weight >> 16);
+
+                            int pe = (int) (((long) -len << 16) / denom2);
+                            if (jt < pe) jt = pe;
+
+                            // The terms multiplied by 0L are the zero middle component of the
+                            // impulse (jt, 0, normalImpulse). spinA is ia · (r1 × impulse) and
+                            // spinB is ib · (r2 × -impulse).
+                            int crossZero = (int) (angularVel.posX * 0L >> 16);
+                            int negTangent = -jt;
+                            int crossPart = (int) ((long) negTangent * angularVel.posZ >> 16);
+                            long angX = angularVel.posX;
+                            int negNormal = -normalImpulse;
+                            int crossY = crossPart - (int) (angX * negNormal >> 16);
+                            int crossZ = crossZero - (int) ((long) negTangent * angularVel.posY >> 16);
+                            int spinAX = (int) ((long) ((int) ((long) forward.posY * normalImpulse >> 16)
+                                    - (int) (forward.posZ * 0L >> 16)) * ia >> 16);
+                            int spinAY = (int) ((long) ((int) ((long) forward.posZ * jt >> 16)
+                                    - (int) ((long) forward.posX * normalImpulse >> 16)) * ia >> 16);
+                            int spinAZ = (int) ((long) ((int) (forward.posX * 0L >> 16)
+                                    - (int) ((long) forward.posY * jt >> 16)) * ia >> 16);
+                            int spinBX = (int) ((long) ((int) ((long) negNormal * angularVel.posY >> 16)
+                                    - (int) (angularVel.posZ * 0L >> 16)) * ib >> 16);
+                            int spinBZ = (int) ((long) crossZ * ib >> 16);
+
+                            // scratch gets the transposed contact frame
+                            SceneNode src = frameVec;
+                            SceneNode m = scratch;
+                            m.matrixC = src.matrixC;
+                            m.matrixB = src.posX;
+                            m.threshold = src.childCount;
+                            m.posX = src.matrixB;
+                            m.matrixT = src.matrixT;
+                            m.matrixN = src.posY;
+                            m.childCount = src.threshold;
+                            m.posY = src.matrixN;
+                            m.scaleA = src.scaleA;
+                            // The world-space impulse lands in pos. delta scales it by each body's
+                            // inverse mass and applyInput adds it together with the spin change;
+                            // body B gets the opposite sign.
+                            scratch.transformBy(pos, jt, 0, normalImpulse, 16);
+                            delta.posX = (int) ((long) pos.posX * ra >> 16);
+                            delta.posY = (int) ((long) pos.posY * ra >> 16);
+                            delta.posZ = (int) ((long) pos.posZ * ra >> 16);
+                            scratch.transformBy(contactPoint, spinAX, spinAY, spinAZ, 16);
+                            cn.source.applyInput(delta, contactPoint);
+                            delta.posX = (int) ((long) -pos.posX * rb >> 16);
+                            delta.posY = (int) ((long) -pos.posY * rb >> 16);
+                            delta.posZ = (int) ((long) -pos.posZ * rb >> 16);
+                            scratch.transformBy(contactPoint, spinBX, (int) ((long) crossY * ib >> 16), spinBZ, 16);
+                            cn.context.applyInput(delta, contactPoint);
+
+                            // Static kinds ignore setActive. A contact with a player marks the
+                            // throw as scored. If its relative normal velocity is above twice
+                            // rules.savedAt, that velocity is added to world.strikesRun.
+                            Player pa2 = cn.source;
+                            Player pb2 = cn.context;
+                            int impact = cn.posY;
+                            pa2.setActive(true);
+                            pb2.setActive(true);
+                            if (pa2.flags == 16 || pb2.flags == 16)
+                            {
+                                scored = true;
+                                if (impact > rules.savedAt << 1)
+                                    world.strikesRun += impact;
+                            }
+                        }
+                        solving = true;
+                        break;
+                    }
+                }
+            }
+
+            // The step is committed: timeAccum totals simulated time and every body's snapshot
+            // moves forward.
+            timeAccum += elapsed;
+            lead.saveMotion();
+            players[0].saveMotion();
+            players[1].saveMotion();
+            players[2].saveMotion();
+            players[3].saveMotion();
+            players[4].saveMotion();
+            players[5].saveMotion();
+            players[6].saveMotion();
+            players[7].saveMotion();
+            players[8].saveMotion();
+            players[9].saveMotion();
+            // Once scored, step growth is capped at scoredSpeed (262) instead of baseSpeed.
+            if (scored) targetSpeed = scoredSpeed;
+
+            // This adapts the next step. A pass that rolled back shrinks curSpeed by decay, never
+            // below minSpeed; otherwise curSpeed grows by topSpeed up to targetSpeed. With the
+            // world's values 524 becomes 262, then 131, then 65 clamped to 66. Growing from 262
+            // gives 445, which a later pass caps at 524.
+            if (elapsed < curSpeed)
+                curSpeed = GameState.max(
+                        (int) ((long) curSpeed * decay >> 16), minSpeed);
+            else
+                curSpeed = GameState.min(
+                        (int) ((long) curSpeed * topSpeed >> 16), targetSpeed);
+
+            world.duration += elapsed;
+            // advanceFrame runs at most once per step, even if duration has passed several marks.
+            // world.savedAt reaching 160 ends simulate at once with settled set.
+            if (world.duration >= world.mark)
+            {
+                boolean finishedGame = world.savedAt == 160;
+                if (!finishedGame)
+                {
+                    world.advanceFrame();
+                    world.mark += world.counter;
+                }
+            }
+
+            elapsed = curSpeed;
+            speed = elapsed;
+            active = false;
+            if (world.savedAt == 160)
+            {
+                settled = true;
+                return;
+            }
+            steps = budget - ((int) System.currentTimeMillis() - lastTime);
+        }
+    }
+
+    /**
+     * This is the inverse of saveMotion and puts a body back to the last committed step; active
+     * comes from settled.
+     */
+    private void saveState()
+    {
+        pos.posX = speed;
+        pos.posY = radius;
+        pos.posZ = targetSpeed;
+        velocity.posX = elapsed;
+        velocity.posY = decay;
+        velocity.posZ = heading;
+        angularVel.posX = maxAccel;
+        angularVel.posY = minSpeed;
+        angularVel.posZ = baseSpeed;
+        rotation.copyFrom(anchor);
+        active = settled;
+    }
+
+    private void updateAll()
+    {
+        Player p = lead;
+        if (p.mode != 5) p.saveState();
+        else p.updateAll();
+        // Restores the lead and all players; a body in mode 5 restores its own bodies instead.
+        for (int i = 0; i < 10; i++)
+        {
+            p = players[i];
+            if (p.mode != 5) p.saveState();
+            else p.updateAll();
+        }
+    }
+
+    /**
+     * speed holds the last step adjustment and is halved on every call, never below minSpeed.
+     * Forward adds it to elapsed and backward subtracts it. Example from elapsed 524: back gives
+     * 262, back again gives 131, then forward gives 131 + 66 = 197 (65 clamps to 66). If elapsed
+     * is already at minSpeed, a backward call sets settled and zeroes elapsed, which ends the
+     * simulate loop.
+     */
+    private void rollback(boolean forward)
+    {
+        int curElapsed = speed;
+        curElapsed >>= 1;
+        if (curElapsed < minSpeed)
+            curElapsed = minSpeed;
+
+        speed = curElapsed;
+        if (forward)
+        {
+            elapsed += curElapsed;
+            return;
+        }
+        if (elapsed > minSpeed)
+        {
+            elapsed -= curElapsed;
+            if (elapsed < minSpeed)
+            {
+                elapsed = minSpeed;
+                return;
+            }
+        } else
+        {
+            settled = true;
+            elapsed = 0;
+        }
+    }
+
+    /**
+     * Sets the world's step clock and allocates its scratch nodes. The length of nodes,
+     * contactCount, is the capacity of one pass's contact list.
+     */
+    private void initScratch(int startSpeed, int stepRadius, int lowestSpeed, int contactCount, int growth, int shrink, int slop)
+    {
+        nodes = null;
+        timeAccum = 0;
+        baseSpeed = startSpeed;
+        targetSpeed = startSpeed;
+        minSpeed = lowestSpeed;
+        curSpeed = startSpeed;
+        radius = stepRadius;
+        maxAccel = contactCount;
+        topSpeed = growth;
+        decay = shrink;
+        heading = slop;
+        speed = 0;
+        elapsed = 0;
+        velocity = new SceneNode(6);
+        position = new SceneNode(6);
+        offsetVec = new SceneNode(6);
+        anchor = new SceneNode(5);
+        frameVec = new SceneNode(4);
+        scratch = new SceneNode(4);
+        forward = new SceneNode(6);
+        angularVel = new SceneNode(6);
+        pos = new SceneNode(6);
+        delta = new SceneNode(6);
+        contactPoint = new SceneNode(6);
+        tmp = new SceneNode(6);
+        nodes = new SceneNode[maxAccel];
+        for (int i = 0; i < maxAccel; i++)
+            nodes[i] = new SceneNode(1);
+
+        scratch.reset(16);
+    }
+
+    /**
+     * When b is true the body returns to its start through applyMode and takes b1 as touched. When
+     * false it is parked at x = rules.pending with y and z at -6553600 (-100.0).
+     */
+    private void setState(boolean b, boolean b1)
+    {
+        if (b)
+        {
+            applyMode();
+            touched = b1;
+        } else
+        {
+            pos.posX = rules.pending;
+            pos.posY = -6553600;
+            pos.posZ = -6553600;
+        }
+    }
+
+    /**
+     * Builds an axis plane. byte0 picks x, y or z, i is the offset, and the unit normal along that
+     * axis goes into targetSpeed, curSpeed and minSpeed. flag flips the normal and clears active,
+     * which checkSide reads as the opposite solid side.
+     */
+    private Player(int i, byte byte0, boolean flag, byte byte1, int k)
+    {
+        mode = (byte) k;
+        axis = byte0;
+        radius = i;
+        heading = 0;
+        active = !flag;
+        targetSpeed = 0;
+        curSpeed = 0;
+        minSpeed = 0;
+        flags = byte1;
+        switch (byte0)
+        {
+            case 0:
+                targetSpeed = 65536;
+                curSpeed = 0;
+                minSpeed = 0;
+                break;
+
+            case 1:
+                targetSpeed = 0;
+                curSpeed = 65536;
+                minSpeed = 0;
+                break;
+
+            case 2:
+                targetSpeed = 0;
+                curSpeed = 0;
+                minSpeed = 65536;
+                break;
+        }
+        if (flag)
+        {
+            targetSpeed = -targetSpeed;
+            curSpeed = -curSpeed;
+            minSpeed = -minSpeed;
+        }
+    }
+
+    /**
+     * Mode 5 and mode 0 reset only the step clock. Players also clear airborne. Mode 4 zeroes pose
+     * and motion, and every other mode, the lead included, returns to delta.
+     */
+    private void applyMode()
+    {
+        switch (mode)
+        {
+            case 0:
+            case 5:
+                resetState();
+                break;
+
+            case 1:
+                airborne = false;
+                resetBall();
+                break;
+
+            case 4:
+                clearBody();
+                break;
+
+            default:
+                resetBall();
+                break;
+        }
+    }
+
+    /**
+     * Static kinds (2, 3, 6) report zero pose and motion, so contact maths treats them as fixed.
+     */
+    private void writeState(SceneNode outPos, SceneNode outRotation, SceneNode outVelocity, SceneNode outSpin)
+    {
+        switch (mode)
+        {
+            case 2:
+            case 3:
+            case 6:
+                outPos.posX = outPos.posY = outPos.posZ = 0;
+                outVelocity.posX = outVelocity.posY = outVelocity.posZ = 0;
+                outSpin.posX = outSpin.posY = outSpin.posZ = 0;
+                outRotation.clearPosition();
+                break;
+
+            default:
+                outPos.posX = pos.posX;
+                outPos.posY = pos.posY;
+                outPos.posZ = pos.posZ;
+                outVelocity.posX = velocity.posX;
+                outVelocity.posY = velocity.posY;
+                outVelocity.posZ = velocity.posZ;
+                outSpin.posX = angularVel.posX;
+                outSpin.posY = angularVel.posY;
+                outSpin.posZ = angularVel.posZ;
+                outRotation.copyFrom(rotation);
+                break;
+        }
+    }
+
+    /**
+     * All bodies but players get rules.cursorPos as the force and no torque. A player also gets a
+     * righting torque while near its start spot (delta) if it meets all of these: x within
+     * minX..maxX, z at least rules.duration, position.posY at least strikesRun, y at most lowY,
+     * and small speed and spin. It is set at rest upright instead when it is also nearly straight
+     * and barely spinning.
+     */
+    private void limitMotion(SceneNode force, SceneNode torque)
+    {
+        if (mode != 1)
+        {
+            force.copyFrom(rules.cursorPos);
+            torque.posX = torque.posY = torque.posZ = 0;
+            return;
+        }
+        boolean flag = pos.posX < rules.minX;
+        if (!(flag || pos.posX > rules.maxX || pos.posZ < rules.duration || position.posY < rules.strikesRun
+                || pos.posY > lowY || velocity.lengthSquared(16) >= rules.value
+                || angularVel.lengthSquared(16) > rules.maxSpin))
+        {
+            int dx = pos.posX - delta.posX;
+            int dy = pos.posY - delta.posY;
+            int dz = pos.posZ - delta.posZ;
+            int distSq = (int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16) + (int) ((long) dz * dz >> 16);
+            if (distSq <= rules.restRadius)
+            {
+                if (rules.bestCount - position.posY < rules.margin && angularVel.lengthSquared(16) < rules.restSpin)
+                {
+                    // come to rest
+                    force.copyFrom(rules.tempPoint);
+                    torque.copyFrom(rules.tempPoint);
+                    angularVel.copyFrom(rules.tempPoint);
+                    velocity.copyFrom(rules.tempPoint);
+                    rotation.clearPosition();
+                    position.posX = 0;
+                    position.posY = 65536;
+                    position.posZ = 0;
+                    active = false;
+                    return;
+                }
+                // The 0 and 16777216 (1.0 in 8.24) factors are the up vector (0, 1, 0). The torque
+                // works out to rollGain · (position.z, 0, -position.x), which is rollGain · (up ×
+                // position), plus spinScale times the current spin.
+                int zero = rules.pending << 8;
+                int ax = position.posX << 8;
+                int az = position.posZ << 8;
+                int cy = (int) (ax * 0L >> 24) - (int) (0L * az >> 24);
+                torque.posX = (int) ((long) rules.rollGain
+                        * ((int) ((long) az * 16777216 >> 24) - (int) (zero * 0L >> 24) >> 8)
+                        >> 16);
+                torque.posY = (int) ((long) rules.rollGain * (cy >> 8) >> 16);
+                torque.posZ = (int) ((long) ((int) (0L * zero >> 24)
+                        - (int) ((long) ax * 16777216 >> 24) >> 8) * rules.rollGain >> 16);
+                torque.copyFrom(torque.plus(angularVel.scaledBy(rules.spinScale, 16)));
+                force.copyFrom(rules.cursorPos);
+                return;
+            }
+        }
+        force.copyFrom(rules.cursorPos);
+        torque.posX = torque.posY = torque.posZ = 0;
+    }
+
+    /**
+     * Static kinds ignore impulses. A player with touched set clears the flag and treats this
+     * first impulse specially. A z between floorY and rules.pending becomes a kick built from
+     * turnRate, the impulse's y and curSpeed. A z below floorY gets drag added to y.
+     */
+    private void applyInput(SceneNode impulse, SceneNode spin)
+    {
+        switch (mode)
+        {
+            case 1:
+                if (touched)
+                {
+                    touched = false;
+                    if (impulse.posZ >= floorY && impulse.posZ <= rules.pending)
+                    {
+                        int side = impulse.posX >= rules.pending ? turnRate : -turnRate;
+                        SceneNode kickDir = GameState.newNode(side, impulse.posY, rules.pending);
+                        int scale = curSpeed;
+                        SceneNode scaled;
+                        // Nodes come from the shared cachedNodes stack while nodePoolTop is at
+                        // least 0. All three go back afterwards, so none may be kept.
+                        if (GameState.nodePoolTop >= 0)
+                            scaled = GameState.cachedNodes[GameState.nodePoolTop--];
+                        else
+                            scaled = new SceneNode(6);
+                        impulse.scaleInto(scaled, kickDir.posX, kickDir.posY, kickDir.posZ, scale, 16);
+                        SceneNode sum = velocity.plus(scaled);
+                        velocity.copyFrom(sum);
+                        GameState.cachedNodes[++GameState.nodePoolTop] = kickDir;
+                        GameState.cachedNodes[++GameState.nodePoolTop] = scaled;
+                        GameState.cachedNodes[++GameState.nodePoolTop] = sum;
+                    } else if (impulse.posZ < floorY)
+                    {
+                        velocity.posX += impulse.posX;
+                        velocity.posY += impulse.posY + drag;
+                        velocity.posZ += impulse.posZ;
+                    } else
+                    {
+                        velocity.addInPlace(impulse);
+                    }
+                } else
+                {
+                    velocity.addInPlace(impulse);
+                }
+                angularVel.addInPlace(spin);
+                break;
+
+            case 2:
+            case 3:
+            case 6:
+                break;
+
+            default:
+                velocity.addInPlace(impulse);
+                angularVel.addInPlace(spin);
+                break;
+        }
+    }
+
+    /**
+     * Most bodies report the point targetX along position from pos; the lead (7) uses offsetVec
+     * instead.
+     */
+    public final void getWorldPoint(SceneNode outPoint, SceneNode outRotation)
+    {
+        if (mode != 7)
+        {
+            outPoint.posX = (int) ((long) position.posX * (long) targetX >> 16) + pos.posX;
+            outPoint.posY = (int) ((long) position.posY * (long) targetX >> 16) + pos.posY;
+            outPoint.posZ = (int) ((long) position.posZ * (long) targetX >> 16) + pos.posZ;
+            outRotation.copyFrom(rotation);
+        } else
+        {
+            outPoint.posX = pos.posX + offsetVec.posX;
+            outPoint.posY = pos.posY + offsetVec.posY;
+            outPoint.posZ = pos.posZ + offsetVec.posZ;
+            outRotation.copyFrom(rotation);
+        }
+    }
+
+    /**
+     * A player is a tree of spheres. axle is the root with two groups, each the parent of three
+     * leaves, and headRef (p1) is the node getHead tracks. The shape box spans boxMin to boxMax,
+     * and flags 16 marks a player in the contact tables.
+     */
+    private Player(short number, int i, int j, SceneNode start,
+                   SceneNode orientation, GameState state, int k)
+    {
+        mode = (byte) k;
+        initLinked(i, j, start, orientation, state);
+        curSpeed = 58982;
+        floorY = -327680;
+        turnRate = 131072;
+        drag = 131072;
+        targetX = 0;
+        shape = new GameState(8);
+        lowY = 0;
+        SceneNode base = new SceneNode(GameState.newNode(0, 65536, 0), 6);
+        targetX = 12484 - rules.phaseIndex;
+        lowY = pos.posY + 2622;
+        SceneNode p1 = new SceneNode(813, 1311, 0, base.scaledBy(22413 - rules.phaseIndex, 16), 3);
+        SceneNode p2 = new SceneNode(354, 1311, 0, base.scaledBy(19137 - rules.phaseIndex, 16), 3);
+        SceneNode p3 = new SceneNode(354, 1311, 0, base.scaledBy(16450 - rules.phaseIndex, 16), 3);
+        SceneNode p4 = new SceneNode(1514, 1311, 0, base.scaledBy(13107 - rules.phaseIndex, 16), 3);
+        SceneNode p5 = new SceneNode(2654, 1311, 0, base.scaledBy(7471 - rules.phaseIndex, 16), 3);
+        SceneNode p6 = new SceneNode(1514, 1311, 0, base.scaledBy(2818 - rules.phaseIndex, 16), 3);
+        axle = new SceneNode(13795, 1311, 2, base.scaledBy(12484 - rules.phaseIndex, 16), 3);
+        SceneNode p7 = GameState.blendVectors(p6, p4, 3);
+        SceneNode p8 = GameState.blendVectors(p3, p1, 3);
+        axle.addChild(p7);
+        axle.addChild(p8);
+        p7.addChild(p4);
+        p7.addChild(p5);
+        p7.addChild(p6);
+        p8.addChild(p1);
+        p8.addChild(p2);
+        p8.addChild(p3);
+        headRef = p1;
+        SceneNode boxMin = new SceneNode(-173933856, -rules.phaseIndex, -173933856, 6);
+        SceneNode boxMax = new SceneNode(173933856, 24969 - rules.phaseIndex, 173933856, 6);
+        GameState target = shape;
+        GameState bounds = new GameState(boxMin, boxMax, 8);
+        target.cursorPos.copyFrom(bounds.cursorPos);
+        target.tempPoint.copyFrom(bounds.tempPoint);
+        flags = 16;
+    }
+
+    /**
+     * The lead has a single-node shape, flags 1, and an offsetVec raised by j.
+     */
+    private Player(int i, int j, int k, int l, SceneNode start,
+                   SceneNode orientation, int i1, GameState state, int k1)
+    {
+        mode = (byte) k1;
+        initLinked(k, l, start, orientation, state);
+        curSpeed = i * 4 - i1;
+        offsetVec = new SceneNode(0, j, 0, 6);
+        axle = new SceneNode(i, j, 0, GameState.emptyVector(), 3);
+        flags = 1;
+    }
+
+    /**
+     * start is copied into delta as the return spot that resetBall uses.
+     */
+    private void initLinked(int i, int j, SceneNode start, SceneNode orientation,
+                            GameState state)
+    {
+        initMotion(i, j, 0, 0, start, orientation);
+        rules = state;
+        delta = new SceneNode(start, 6);
+        // 2^62 / j >> 30 is 2^32 / j, the 16.16 reciprocal of j: j = 131072 (2.0) gives 32768
+        // (0.5). A zero j throws ArithmeticException.
+        long inverse = (int) (4611686018427387904L / (long) j >> 30);
+        int size = state.savedAt;
+        // bounce is the level, in scaledLimit units, at or above which this body keeps the
+        // simulation running. It grows with rules.savedAt squared and with rules.spin.
+        bounce = (int) ((long) (int) (inverse * (int) ((long) size * size >> 16) >> 16) * state.spin >> 16);
+        position = new SceneNode(6);
+        rotation.rotateInto(position, 16);
+    }
+
+    /**
+     * This tests a sphere-tree node against an axis plane. i is the center's signed distance from
+     * plane.radius along plane.axis. plane.active picks which side is solid and plane.heading is
+     * the surface offset. A center on the solid side is a penetration. Otherwise the node is a
+     * contact candidate when its outer radius (posX) reaches the plane. The normal comes from
+     * (targetSpeed, curSpeed, minSpeed) and the point lies at posZ from the center. Results stay
+     * in frame until the next test overwrites them.
+     */
+    private boolean checkSide(SceneNode node, Player player, Player plane)
+    {
+        boolean flag = true;
+        GameState state = frame;
+        int i = 0;
+        SceneNode center = node.focus;
+        SceneNode surface = state.snapshot;
+        switch (plane.axis)
+        {
+            case 0:
+                i = center.posX - plane.radius;
+                surface.posX = plane.radius;
+                surface.posY = center.posY;
+                surface.posZ = center.posZ;
+                break;
+
+            case 1:
+                i = center.posY - plane.radius;
+                surface.posX = center.posX;
+                surface.posY = plane.radius;
+                surface.posZ = center.posZ;
+                break;
+
+            case 2:
+                i = center.posZ - plane.radius;
+                surface.posX = center.posX;
+                surface.posY = center.posY;
+                surface.posZ = plane.radius;
+                break;
+        }
+        boolean hit;
+        // The center is past the plane, so value is set to heading and the leaf check compares
+        // that with posZ. No contact point is needed for a penetration.
+        if (i >= plane.heading && plane.active || i <= plane.heading && !plane.active)
+        {
+            state.value = plane.heading;
+            hit = true;
+        } else
+        {
+            if (i < 0)
+                i = -i;
+            state.value = i;
+            if (state.value < node.posX)
+            {
+                SceneNode normal = state.tempPoint;
+                normal.posX = plane.targetSpeed;
+                normal.posY = plane.curSpeed;
+                normal.posZ = plane.minSpeed;
+                int k = node.posZ;
+                SceneNode point = state.cursorPos;
+                point.posX = (int) ((long) plane.targetSpeed * (long) k >> 16) + center.posX;
+                point.posY = (int) ((long) plane.curSpeed * (long) k >> 16) + center.posY;
+                point.posZ = (int) ((long) plane.minSpeed * (long) k >> 16) + center.posZ;
+                hit = true;
+            } else
+                hit = false;
+        }
+        int j = node.childCount;
+        if (j == 0)
+        {
+            if (hit)
+            {
+                if (frame.value <= node.posZ)
+                {
+                    recordContact((byte) 2, player, plane, frame.cursorPos, frame.snapshot, frame.tempPoint);
+                    flag = false;
+                } else if (!recordContact((byte) 1, player, plane, frame.cursorPos, frame.snapshot, frame.tempPoint))
+                    flag = false;
+            }
+        } else if (hit)
+        {
+            for (int l = 0; l < j; l++)
+            {
+                SceneNode child = node.childList[l];
+                // dirty marks a node already placed for the current pose. Otherwise interpolate
+                // positions it from pos and position.
+                if (!child.dirty)
+                    child.interpolate(player.pos, player.position);
+                flag = checkSide(child, player, plane);
+                if (!flag)
+                    break;
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * This tests sphere tree against sphere tree. For two leaves, a squared center distance within
+     * (posZ + posZ)² is a penetration. Within the squared sum of the posX values it is a contact,
+     * with the unit normal pointing from A to B. While the posZ spheres overlap, the side that is
+     * not a leaf is split. Swapping the arguments also swaps the contact's source and context.
+     * Each 16.16 square fits an int only while the center difference is under about 181.0 units.
+     */
+    private boolean resolveContact(SceneNode node, Player player, SceneNode otherNode, Player other)
+    {
+        boolean flag = true;
+        if (!node.dirty)
+            node.interpolate(player.pos, player.position);
+        if (!otherNode.dirty)
+            otherNode.interpolate(other.pos, other.position);
+        SceneNode centerA = node.focus;
+        SceneNode centerB = otherNode.focus;
+        int radiusA = node.posZ;
+        int radiusB = otherNode.posZ;
+        int i = radiusA + radiusB;
+        int j = node.childCount;
+        int k = otherNode.childCount;
+        int l = centerB.posX - centerA.posX;
+        int i1 = centerB.posY - centerA.posY;
+        int j1 = centerB.posZ - centerA.posZ;
+        int k1 = (int) ((long) l * (long) l >> 16) + (int) ((long) i1 * (long) i1 >> 16) + (int) ((long) j1 * (long) j1 >> 16);
+        if (j == 0 && k == 0)
+        {
+            if (k1 <= (int) ((long) i * (long) i >> 16))
+            {
+                recordContact((byte) 2, player, other, pointA, pointB, hitPoint);
+                flag = false;
+            } else if (k1 < (int) ((long) (node.posX + otherNode.posX) * (long) (node.posX + otherNode.posX) >> 16))
+            {
+                // l1 is the 16.16 reciprocal of the center distance, so (i2, j2, k2) is the unit
+                // normal.
+                int l1 = (int) (4611686018427387904L / (long) GameState.sqrtShifted(16, k1) >> 30);
+                int i2 = (int) ((long) l * (long) l1 >> 16);
+                int j2 = (int) ((long) i1 * (long) l1 >> 16);
+                int k2 = (int) ((long) j1 * (long) l1 >> 16);
+                pointA.posX = (int) ((long) i2 * (long) radiusA >> 16) + centerA.posX;
+                pointA.posY = (int) ((long) j2 * (long) radiusA >> 16) + centerA.posY;
+                pointA.posZ = (int) ((long) k2 * (long) radiusA >> 16) + centerA.posZ;
+                pointB.posX = centerB.posX - (int) ((long) i2 * (long) radiusB >> 16);
+                pointB.posY = centerB.posY - (int) ((long) j2 * (long) radiusB >> 16);
+                pointB.posZ = centerB.posZ - (int) ((long) k2 * (long) radiusB >> 16);
+                hitPoint.posX = i2;
+                hitPoint.posY = j2;
+                hitPoint.posZ = k2;
+                if (!recordContact((byte) 1, player, other, pointA, pointB, hitPoint))
+                    flag = false;
+            }
+        } else if (k1 < (int) ((long) i * (long) i >> 16))
+        {
+            if (j == 0)
+            {
+                for (int l2 = 0; l2 < k; l2++)
+                {
+                    flag = resolveContact(otherNode.childList[l2], other, node, player);
+                    if (!flag)
+                        break;
+                }
+
+                return flag;
+            }
+            for (int i3 = 0; i3 < j; i3++)
+            {
+                flag = resolveContact(node.childList[i3], player, otherNode, other);
+                if (!flag)
+                    break;
+            }
+
+        }
+        return flag;
+    }
+
+    /**
+     * Kind 1 appends a contact at index flags and returns true. It copies the points and normal
+     * because the callers reuse those nodes in the next test. Kind 2 is a penetration: it sets
+     * touched and returns false so callers stop testing. Kind 0 records nothing.
+     */
+    private boolean recordContact(byte kind, Player player, Player other, SceneNode onPlayer, SceneNode onOther, SceneNode normal)
+    {
+        switch (kind)
+        {
+            case 0:
+            default:
+                break;
+
+            case 1:
+                SceneNode slot = nodes[flags];
+                slot.source = player;
+                slot.context = other;
+                slot.spare2.copyFrom(onPlayer);
+                slot.spare.copyFrom(onOther);
+                slot.sibling.copyFrom(normal);
+                slot.dirty = false;
+                flags++;
+                break;
+
+            case 2:
+                touched = true;
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * This tests a node against an axis-aligned box with min shape.cursorPos and max
+     * shape.tempPoint. A node whose lowest point is above the box top plus rules.margin is
+     * skipped. The squared distance grows only on axes where the center lies outside the box. A
+     * distance within node.threshold is a hit, and at a leaf, within coreThreshold, a penetration.
+     */
+    private boolean checkBounds(SceneNode node, Player player, Player box)
+    {
+        boolean flag = true;
+        int i = 0;
+        int j = node.childCount;
+        if (node.focus.posY - node.posX <= box.shape.tempPoint.posY + rules.margin)
+        {
+            GameState boxState = box.shape;
+            GameState state = frame;
+            SceneNode max = boxState.tempPoint;
+            SceneNode min = boxState.cursorPos;
+            SceneNode center = node.focus;
+            int k = center.posX;
+            int l = center.posY;
+            int i1 = center.posZ;
+            int j1 = rules.pending;
+            int k1 = rules.pending;
+            int l1 = rules.pending;
+            int i2 = rules.pending;
+            if (k > max.posX)
+            {
+                int k2 = k - max.posX;
+                j1 = k2;
+                i2 += (int) ((long) k2 * (long) k2 >> 16);
+            } else if (k < min.posX)
+            {
+                int l2 = k - min.posX;
+                j1 = l2;
+                i2 += (int) ((long) l2 * (long) l2 >> 16);
+            }
+            if (l > max.posY)
+            {
+                int i3 = l - max.posY;
+                k1 = i3;
+                i2 += (int) ((long) i3 * (long) i3 >> 16);
+            } else if (l < min.posY)
+            {
+                int j3 = l - min.posY;
+                k1 = j3;
+                i2 += (int) ((long) j3 * (long) j3 >> 16);
+            }
+            if (i1 > max.posZ)
+            {
+                int k3 = i1 - max.posZ;
+                l1 = k3;
+                i2 += (int) ((long) k3 * (long) k3 >> 16);
+            } else if (i1 < min.posZ)
+            {
+                int l3 = i1 - min.posZ;
+                l1 = l3;
+                i2 += (int) ((long) l3 * (long) l3 >> 16);
+            }
+            if (i2 <= node.threshold)
+            {
+                state.counter = i2;
+                // The normal points from the center toward the box and the point lies at posZ on
+                // the node; a penetrating leaf needs neither.
+                if (node.childCount == 0 && i2 > node.coreThreshold)
+                {
+                    int i4 = (int) (4611686018427387904L / (long) GameState.sqrtShifted(16, i2) >> 30);
+                    int j4 = -(int) ((long) j1 * (long) i4 >> 16);
+                    int k4 = -(int) ((long) k1 * (long) i4 >> 16);
+                    int l4 = -(int) ((long) l1 * (long) i4 >> 16);
+                    state.tempPoint.posX = j4;
+                    state.tempPoint.posY = k4;
+                    state.tempPoint.posZ = l4;
+                    int i5 = node.posZ;
+                    SceneNode point = state.cursorPos;
+                    point.posX = (int) ((long) j4 * (long) i5 >> 16) + k;
+                    point.posY = (int) ((long) k4 * (long) i5 >> 16) + l;
+                    point.posZ = (int) ((long) l4 * (long) i5 >> 16) + i1;
+                    SceneNode surface = state.snapshot;
+                    surface.posX = k - j4;
+                    surface.posY = l - k4;
+                    surface.posZ = i1 - l4;
+                }
+                i = 1;
+            }
+        }
+        if (j == 0)
+        {
+            if (i != 0)
+            {
+                if (frame.counter <= node.coreThreshold)
+                {
+                    recordContact((byte) 2, player, box, frame.cursorPos, frame.snapshot, frame.tempPoint);
+                    flag = false;
+                } else
+                {
+                    // The lead reaching box kind 4 sets pendingHit (only before scoring) and
+                    // airborne on the world; advance clears both.
+                    if (player.flags == 1 && box.flags == 4)
+                    {
+                        if (!scored)
+                            pendingHit = true;
+                        airborne = true;
+                    }
+                    if (!recordContact((byte) 1, player, box, frame.cursorPos, frame.snapshot, frame.tempPoint))
+                        flag = false;
+                }
+            }
+        } else if (i != 0)
+        {
+            for (int l1 = 0; l1 < j; l1++)
+            {
+                SceneNode child = node.childList[l1];
+                if (!child.dirty)
+                    child.interpolate(player.pos, player.position);
+                flag = checkBounds(child, player, box);
+                if (!flag)
+                    break;
+            }
+
+        }
+        return flag;
+    }
+
+    private Player(SceneNode boxMin, SceneNode boxMax, byte byte0, int i)
+    {
+        mode = (byte) i;
+        shape = new GameState(boxMin, boxMax, 8);
+        flags = byte0;
+    }
+
+    private SceneNode getHead()
+    {
+        if (!headRef.dirty)
+            headRef.interpolate(pos, position);
+        return headRef.focus;
+    }
+
+    /**
+     * baseLimit and powerScale are 16.16 reciprocals of i and j, so neither may be 0. The closing
+     * saveMotion makes the first rollback return to the start pose.
+     */
+    private void initMotion(int i, int j, int k, int l, SceneNode start, SceneNode orientation)
+    {
+        velocity = new SceneNode(GameState.emptyVector(), 6);
+        angularVel = new SceneNode(GameState.emptyVector(), 6);
+        baseLimit = (int) (4611686018427387904L / (long) i >> 30);
+        powerScale = (int) (4611686018427387904L / (long) j >> 30);
+        pos = new SceneNode(start, 6);
+        rotation = new SceneNode(orientation, 5);
+        topSpeed = k;
+        timeAccum = l;
+        speed = 0;
+        radius = 0;
+        targetSpeed = 0;
+        elapsed = 0;
+        decay = 0;
+        heading = 0;
+        maxAccel = 0;
+        minSpeed = 0;
+        baseSpeed = 0;
+        anchor = new SceneNode(5);
+        saveMotion();
+    }
+
+    /**
+     * This advances a body by i. Velocity gains force × i and position moves by the average of old
+     * and new velocity times i; spin and rotation follow the same rule. Example: i = 32768, vy 0
+     * and force y -655360 give vy -327680 and lower pos y by 81920.
+     */
+    private void applyForce(SceneNode force, SceneNode torque, int i)
+    {
+        int j = velocity.posX + (int) ((long) force.posX * (long) i >> 16);
+        pos.posX = (int) ((long) (j + velocity.posX >> 1) * (long) i >> 16) + pos.posX;
+        int k = velocity.posY + (int) ((long) force.posY * (long) i >> 16);
+        pos.posY = (int) ((long) (velocity.posY + k >> 1) * (long) i >> 16) + pos.posY;
+        int l = velocity.posZ + (int) ((long) force.posZ * (long) i >> 16);
+        pos.posZ = (int) ((long) (velocity.posZ + l >> 1) * (long) i >> 16) + pos.posZ;
+        velocity.posX = j;
+        velocity.posY = k;
+        velocity.posZ = l;
+
+        int i1 = angularVel.posX + (int) ((long) torque.posX * (long) i >> 16);
+        int j1 = angularVel.posY + (int) ((long) torque.posY * (long) i >> 16);
+        int i2 = angularVel.posZ + (int) ((long) torque.posZ * (long) i >> 16);
+        // angularVel holds the rotation over this step until the end of the method
+        angularVel.posX = (int) ((long) (i1 + angularVel.posX >> 1) * (long) i >> 16);
+        angularVel.posY = (int) ((long) (j1 + angularVel.posY >> 1) * (long) i >> 16);
+        angularVel.posZ = (int) ((long) (i2 + angularVel.posZ >> 1) * (long) i >> 16);
+
+        // length of the step rotation, taken with a shifted 64-bit square root
+        long sx = angularVel.posX;
+        long sy = angularVel.posY;
+        long sz = angularVel.posZ;
+        long lenSq = sx * sx + sy * sy + sz * sz;
+        long topBits = -2305843009213693952L;
+        int shift;
+        // shift counts the leading zero bit pairs of lenSq, testing three top bits and stopping at
+        // 28, so the top 32 bits passed to sqrtShifted keep their precision. Shifting the square
+        // by an even count lets the root be rescaled to 16.16 by a whole power of two.
+        for (shift = 0; (lenSq & topBits) == 0L && shift < 28; shift += 2, topBits >>= 2)
+        {
+        }
+        int drop = 32 - shift;
+        int high = (int) (lenSq >> drop);
+        int angle;
+        if (drop >= 16)
+            angle = GameState.sqrtShifted(shift, high) << drop - 16;
+        else
+            angle = GameState.sqrtShifted(shift, high) >> 16 - drop;
+
+        // step rotation as a quaternion in 4.28 fixed point
+        int qw;
+        int qx;
+        int qy;
+        int qz;
+        // A step below 10 raw counts as no rotation, which also keeps the divisions by angle away
+        // from zero.
+        if (angle < 10)
+        {
+            qw = 268435456;
+            qx = 0;
+            qy = 0;
+            qz = 0;
+        } else
+        {
+            // halfT is angle / 2.
+            int halfT = (int) ((long) angle * 32768 >> 16);
+
+            // 205887 is pi in 16.16; polynomial sine of the half angle
+            int sinSign = 1;
+            int pi = 205887;
+            int halfPi = 205887 >> 1;
+            int sinHalfT = halfT;
+            int twoPi = 205887 << 1;
+            // Reduce the angle to [0, 2π], then fold it into [0, π/2] with a sign.
+            while (sinHalfT > twoPi)
+                sinHalfT -= twoPi;
+            while (sinHalfT < 0)
+                sinHalfT += twoPi;
+            if (sinHalfT > halfPi && sinHalfT <= pi)
+            {
+                sinHalfT = pi - sinHalfT;
+            } else if (sinHalfT > pi && sinHalfT <= pi + halfPi)
+            {
+                sinHalfT -= pi;
+                sinSign = -1;
+            } else if (sinHalfT > pi + halfPi)
+            {
+                sinHalfT = (pi << 1) - sinHalfT;
+                sinSign = -1;
+            }
+            int sinSq = (int) ((long) sinHalfT * sinHalfT >> 16);
+            int sin = (int) ((long) ((int) ((long) sinSq * ((int) ((long) sinSq * 498 >> 16) - 10882) >> 16) + 65536) * sinHalfT
+                    >> 16) * sinSign;
+
+            // polynomial cosine of the half angle
+            int cosSign = 1;
+            while (halfT > twoPi)
+                halfT -= twoPi;
+            while (halfT < 0)
+                halfT += twoPi;
+            if (halfT > halfPi && halfT <= pi)
+            {
+                halfT = pi - halfT;
+                cosSign = -1;
+            } else if (halfT > halfPi && halfT <= pi + halfPi)
+            {
+                halfT -= pi;
+                cosSign = -1;
+            } else if (halfT > pi + halfPi)
+            {
+                halfT = (pi << 1) - halfT;
+            }
+            int cosSq = (int) ((long) halfT * halfT >> 16);
+            // The 16.16 results are shifted left by 12 into 4.28; the axis is angularVel / angle.
+            qw = ((int) ((long) cosSq * ((int) ((long) cosSq * 2428 >> 16) - 32551) >> 16) + 65536) * cosSign << 12;
+            qx = (int) ((long) (int) (((long) angularVel.posX << 16) / angle) * sin >> 16) << 12;
+            qy = (int) ((long) (int) (((long) angularVel.posY << 16) / angle) * sin >> 16) << 12;
+            qz = (int) ((long) (int) (((long) angularVel.posZ << 16) / angle) * sin >> 16) << 12;
+        }
+
+        // rotation = rotation * step, then renormalize
+        int newW = (int) ((long) rotation.posZ * qw >> 28)
+                - ((int) ((long) rotation.posX * qx >> 28) + (int) ((long) rotation.posY * qy >> 28) + (int) ((long) rotation.posY2 * qz >> 28));
+        int newX = (int) ((long) rotation.posX * qw >> 28) + (int) ((long) rotation.posZ * qx >> 28) + (int) ((long) rotation.posY2 * qy >> 28)
+                - (int) ((long) rotation.posY * qz >> 28);
+        int newY = (int) ((long) rotation.posY * qw >> 28) + (int) ((long) rotation.posZ * qy >> 28) - (int) ((long) rotation.posY2 * qx >> 28)
+                + (int) ((long) rotation.posX * qz >> 28);
+        int newZ = (int) ((long) rotation.posY2 * qw >> 28) + (int) ((long) rotation.posZ * qz >> 28) + (int) ((long) rotation.posY * qx >> 28)
+                - (int) ((long) rotation.posX * qy >> 28);
+        // rotation keeps w in posZ and x, y, z in posX, posY and posY2.
+        rotation.posZ = newW;
+        rotation.posX = newX;
+        rotation.posY = newY;
+        rotation.posY2 = newZ;
+        int rx = rotation.posX;
+        int ry = rotation.posY;
+        int rz = rotation.posY2;
+        int rw = rotation.posZ;
+        // 2^62 / s >> 6 is 2^56 / s. For s = 2^28 (1.0 in 4.28) it gives 2^28, so each component
+        // is scaled back to unit length.
+        int invLen = (int) (4611686018427387904L / GameState.sqrtShifted(28,
+                (int) ((long) rx * rx >> 28) + (int) ((long) ry * ry >> 28) + (int) ((long) rz * rz >> 28)
+                        + (int) ((long) rw * rw >> 28)) >> 6);
+        rotation.posZ = (int) ((long) rotation.posZ * invLen >> 28);
+        rotation.posX = (int) ((long) rotation.posX * invLen >> 28);
+        rotation.posY = (int) ((long) rotation.posY * invLen >> 28);
+        rotation.posY2 = (int) ((long) rotation.posY2 * invLen >> 28);
+
+        // Restore the end-of-step spin now that the step vector is no longer needed.
+        angularVel.posX = i1;
+        angularVel.posY = j1;
+        angularVel.posZ = i2;
+    }
+
+    /**
+     * Computes the relative velocity of the two bodies at their contact points, each being
+     * velocity plus spin × lever arm, and keeps it in contact.focus. Its normal component goes to
+     * contact.posY, and dirty marks it current until a nearby impulse clears it.
+     */
+    private boolean checkCollision(SceneNode contact, int i)
+    {
+        if (!contact.dirty)
+        {
+            contact.source.writeState(velocity, anchor, position, offsetVec);
+            SceneNode onA = contact.spare2;
+            int ay = onA.posY - velocity.posY;
+            int ax = onA.posX - velocity.posX;
+            int az = onA.posZ - velocity.posZ;
+            int crossAY = (int) ((long) ax * offsetVec.posZ >> 16) - (int) ((long) offsetVec.posX * az >> 16);
+            int crossAZ = (int) ((long) offsetVec.posX * ay >> 16) - (int) ((long) ax * offsetVec.posY >> 16);
+            int velAX = position.posX + ((int) ((long) az * offsetVec.posY >> 16) - (int) ((long) ay * offsetVec.posZ >> 16));
+            int velAY = crossAY + position.posY;
+            int velAZ = crossAZ + position.posZ;
+
+            contact.context.writeState(velocity, anchor, position, offsetVec);
+            SceneNode onB = contact.spare;
+            int by = onB.posY - velocity.posY;
+            int bx = onB.posX - velocity.posX;
+            int bz = onB.posZ - velocity.posZ;
+            int crossBY = (int) ((long) bx * offsetVec.posZ >> 16) - (int) ((long) offsetVec.posX * bz >> 16);
+            int velBZ = (int) ((long) offsetVec.posX * by >> 16) - (int) ((long) bx * offsetVec.posY >> 16) + position.posZ;
+
+            SceneNode rel = contact.focus;
+            rel.posX = velAX - (position.posX + ((int) ((long) bz * offsetVec.posY >> 16) - (int) ((long) by * offsetVec.posZ >> 16)));
+            rel.posY = velAY - (crossBY + position.posY);
+            rel.posZ = velAZ - velBZ;
+            SceneNode nrm = contact.sibling;
+            contact.posY = (int) ((long) rel.posX * (long) nrm.posX >> 16) + (int) ((long) rel.posY * (long) nrm.posY >> 16) + (int) ((long) rel.posZ * (long) nrm.posZ >> 16);
+            contact.dirty = true;
+        }
+        return contact.posY > -i;
+    }
+
+    /**
+     * A body below rules.rate stops, and a player is also parked by setState.
+     */
+    private void updateActivity()
+    {
+        if (mode != 1)
+        {
+            if (active && isBelowGround())
+                active = false;
+            return;
+        }
+        if (active && isBelowGround())
+        {
+            active = false;
+            setState(false, false);
+        }
+    }
+
+    /**
+     * Static kinds return 0 here and from getBaseLimit, so impulses never move them.
+     */
+    private int getRadius()
+    {
+        switch (mode)
+        {
+            case 2:
+            case 3:
+            case 6:
+                return 0;
+
+            default:
+                return powerScale;
+        }
+    }
+
+    private int getInvMass()
+    {
+        switch (mode)
+        {
+            case 2:
+            case 3:
+            case 6:
+                return 1;
+
+            default:
+                return topSpeed;
+        }
+    }
+
+    private int getWeight()
+    {
+        switch (mode)
+        {
+            case 2:
+            case 3:
+            case 6:
+                return 1;
+
+            default:
+                return timeAccum;
+        }
+    }
+
+    private int getBaseLimit()
+    {
+        switch (mode)
+        {
+            case 2:
+            case 3:
+            case 6:
+                return 0;
+
+            default:
+                return baseLimit;
+        }
+    }
+
+    private boolean isBelowGround()
+    {
+        boolean flag = pos.posY < rules.rate;
+        return flag;
+    }
+
+    private void setActive(boolean flag)
+    {
+        switch (mode)
+        {
+            case 2:
+            case 3:
+            case 6:
+                break;
+
+            default:
+                active = flag;
+                break;
+        }
+    }
+
+    /**
+     * This snapshot packs pos, velocity, angularVel, rotation and active into fields whose names
+     * do not match. speed, radius and targetSpeed hold pos; elapsed, decay and heading hold
+     * velocity; maxAccel, minSpeed and baseSpeed hold angularVel. anchor holds rotation and
+     * settled holds active. saveState restores exactly these, so the two methods must change
+     * together.
+     */
+    private void saveMotion()
+    {
+        speed = pos.posX;
+        radius = pos.posY;
+        targetSpeed = pos.posZ;
+        elapsed = velocity.posX;
+        decay = velocity.posY;
+        heading = velocity.posZ;
+        maxAccel = angularVel.posX;
+        minSpeed = angularVel.posY;
+        baseSpeed = angularVel.posZ;
+        anchor.copyFrom(rotation);
+        settled = active;
+    }
+
+    /**
+     * Launches the lead from its current spot toward x = k · 69075 >> 16 at z -393216 (-6.0).
+     * Speed is 5.0 plus j · 316801: j = 65536 gives 644481. Spin is (1.0 + 2j) · l · 20.0 about
+     * kickLeft when l is below rules.pending, otherwise about kickRight; j = 0 and l = 32768 give
+     * 655360.
+     */
+    public final void kick(int i, int j, int k, int l)
+    {
+        SceneNode start = new SceneNode(lead.pos, 6);
+        SceneNode target = new SceneNode((int) ((long) k * 69075 >> 16), 0, -393216, 6);
+        SceneNode diff = GameState.newNode(target.posX - start.posX, target.posY - start.posY, target.posZ - start.posZ);
+        SceneNode dir;
+        if (GameState.nodePoolTop >= 0)
+        {
+            SceneNode pooled = GameState.cachedNodes[GameState.nodePoolTop--];
+            pooled.copyFrom(diff);
+            dir = pooled;
+        } else
+        {
+            dir = new SceneNode(diff, 6);
+        }
+        dir.normalize(16);
+        SceneNode unit = new SceneNode(dir, 6);
+        SceneNode scaled = unit.scaledBy((int) ((long) 316801 * j >> 16) + 327680, 16);
+        SceneNode launch = new SceneNode(scaled, 6);
+        int spin = (int) ((long) (int) ((long) ((int) ((long) j * 131072 >> 16) + 65536) * l >> 16) * 1310720 >> 16);
+        SceneNode spinVec = new SceneNode(6);
+        if (l < rules.pending)
+            spinVec.copyFrom(kickLeft.scaledBy(spin, 16));
+        else
+            spinVec.copyFrom(kickRight.scaledBy(spin, 16));
+        Player ball = lead;
+        ball.pos.copyFrom(start);
+        ball.velocity.copyFrom(launch);
+        ball.angularVel.copyFrom(spinVec);
+        ball.active = true;
+    }
+
+    /**
+     * Only mode 5 builds a world; any other mode returns with just mode set.
+     */
+    public Player(int i)
+    {
+        mode = (byte) i;
+        if (i != 5)
+            return;
+        initScratch(524, 7864, 66, 30, 111411, 32768, 5899);
+        players = new Player[10];
+        scoredSpeed = 262;
+        dampCoef = 45875;
+        jumpPower = 45875;
+        accelScale = 655;
+        grip = 45220;
+        powerScale = 36045;
+        friction = 36045;
+        kickGain = 655;
+        brakeForce = 26214;
+        floorY = 32768;
+        steerAngle = 3277;
+        boostRate = 19661;
+        turnRate = 11796;
+        spinRate = 7864;
+        highY = 7864;
+        baseLimit = 1311;
+        restLimit = 29491;
+        lowY = 9830;
+        bounce = 9830;
+        kickLeft = new SceneNode(16712, -11403, -62325, 6);
+        kickRight = new SceneNode(-16712, -11403, -62325, 6);
+        drag = 10271;
+        rules = new GameState(40);
+        frame = new GameState(48);
+        targetX = 0;
+        pointA = new SceneNode(6);
+        pointB = new SceneNode(6);
+        hitPoint = new SceneNode(6);
+        cursor = new SceneNode(6);
+        pivot = new SceneNode(6);
+        world = new GameState(50, this, 46);
+        lead = new Player(5767, 1311, 476447, 1476, new SceneNode(34537, 7734, 0, 6), GameState.identityRotation(), 1198522, rules, 7);
+        SceneNode origin = new SceneNode(34537, 9568, -1198522, 6);
+        SceneNode spot = new SceneNode(origin, 6);
+        int rowStart = 0;
+        int offsetX = 0;
+        int offsetZ = 0;
+        // Players fill rows of 1, 2, 3 and 4. After players 1, 3 and 6, the next row starts 9961
+        // further left and 17302 further back, and within a row players sit 19922 apart. Player 2
+        // lands at origin + (-9961, -17302) and player 4 at (-19922, -34604). spot can be reused
+        // because the constructor copies it.
+        for (int number = 1; number <= 10; number++)
+        {
+            players[number - 1] = new Player((short) number, 100270, 1303, spot, GameState.identityRotation(), rules, 1);
+            if (number == 1 || number == 3 || number == 6 || number == 10)
+            {
+                offsetX = rowStart -= 9961;
+                offsetZ -= 17302;
+            } else
+                offsetX += 19922;
+            spot.posX = origin.posX + offsetX;
+            spot.posZ = origin.posZ + offsetZ;
+        }
+
+        SceneNode lift = new SceneNode(0, -7537, 0, 6);
+        goalLeft = new Player(lift.plus(new SceneNode(0, rules.rate, -1255427, 6)),
+                lift.plus(new SceneNode(69075, 7537, 299631, 6)), (byte) 2, 6);
+        goalNet = new Player(lift.plus(new SceneNode(-14811, rules.rate, -1255427, 6)),
+                lift.plus(new SceneNode(83886, 0, 299631, 6)), (byte) 4, 6);
+        leftSide = new Player(-14811, (byte) 0, true, (byte) 8, 2);
+        goalRight = new Player(83886, (byte) 0, false, (byte) 8, 2);
+        rearRight = new Player(-1305365, (byte) 2, true, (byte) 32, 2);
+    }
+}

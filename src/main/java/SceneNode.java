@@ -1,0 +1,807 @@
+import java.util.Vector;
+
+public final class SceneNode {
+    public int scaleA;
+    public SceneNode focus;
+    public SceneNode spare2;
+    public int scaleC;
+    public SceneNode sibling;
+    public int childCount;
+    public int matrixT;
+    public byte type;
+    public byte state;
+    public int depth;
+    public int posZ;
+    public Object[] values;
+    public Link primaryLink;
+    public short tag;
+    public int counter;
+    public GameState reader;
+    public GameState parent;
+    public SceneNode[] children;
+    public SceneNode[] childList;
+    public int matrixN;
+    public int posY;
+    public Link secondaryLink;
+    public int posX;
+    public boolean dirty;
+    public Object[] pending;
+    public SceneNode spare;
+    public int threshold;
+    public int matrixB;
+
+    public final byte[] readBytes(int count) {
+        byte[] arr = new byte[count];
+        reader.readStream(arr, 0, count);
+        return arr;
+    }
+
+    public final boolean readBoolean() {
+        return reader.readByte() != 0;
+    }
+
+    /**
+     * Loads this node's value table through the parent's replay reader. The state runs 1, then 2
+     * or 3, then 4, then 6. A flag read in state 1 chooses 2, which loads nothing further, or 3,
+     * which reads the table. reader is set only while this runs.
+     */
+    public final void resolve() {
+        GameState victory = parent;
+        victory.prepare();
+        GameState replay = victory.replay;
+        if (state == 1) {
+            // Only a node not yet started seeks to its own offset, found through its tag, before
+            // reading.
+            int predReplayIndex = victory.counts[tag];
+            replay.seekTo(predReplayIndex);
+        }
+        GameState.root.owner.visible = true;
+        reader = replay;
+        if (state == 1) {
+            state = (byte)(readBoolean() ? 2 : 3);
+        }
+        int numValues = 0;
+        if (state == 3) {
+            // A list of shorts is read and thrown away so the stream is positioned at the value
+            // count.
+            int skipCount = readInt();
+            int k1 = 0;
+            for (; k1 < skipCount; k1++) {
+                readShort();
+            }
+            numValues = readInt();
+            // posX holds the value count so readObject on a parent can jump past this node's
+            // range.
+            posX = numValues;
+            values = new Object[numValues];
+            // posZ holds the pending table size, the limit readObject checks for references.
+            pending = new Object[posZ = readInt()];
+            depth = posY = 0;
+            state = (byte)4;
+        }
+        if (state == 4) {
+            // numValues is local and is only set in state 3, so a node entering in state 4 by
+            // another path reads no values.
+            while (posY < numValues) {
+                values[posY] = readObject((short)0, true, true);
+                posY++;
+            }
+            counter = 0;
+            // The pending table is only needed while reading; after that only values are kept.
+            pending = null;
+            state = (byte)6;
+        }
+        reader = null;
+    }
+
+    /**
+     * Drops the child at chIndex. A child that is still queued is taken off the shared queue, and
+     * a loaded child loses its values. Either way it goes back to state 0.
+     */
+    public final void releaseChild(int chIndex) {
+        SceneNode oldNode = children[chIndex];
+        if (oldNode != null) {
+                int sct = oldNode.state;
+                boolean destroying = (sct == 6);
+                if (destroying || (sct != 6 && sct != 0)) {
+                    if ((sct == 6) || (sct == 0)) {
+                        oldNode.values = null;
+                        oldNode.state = (byte)0;
+                    } else {
+                        GameState.root.queue.removeElement(oldNode);
+                        oldNode.state = (byte)0;
+                    }
+                }
+        }
+        children[chIndex] = null;
+        System.gc();
+    }
+
+    public final void clearPosition() {
+        depth = posZ = posY = posX = 0;
+        // Only depth, posY and posX stay zero; posZ ends up 2^28, 1.0 in Q28.
+        posZ = 268435456;
+    }
+
+    public final SceneNode scaledBy(int s, int shift) {
+        return GameState.newNode((int) (((long)posX * s) >> shift), (int) (((long)posY * s) >> shift), (int) (((long)posZ * s) >> shift));
+    }
+
+    /**
+     * Sums per-axis squared gaps from the focus point to the box, with 16.16 fixed-point squares,
+     * and tests the sum against threshold. An axis whose coordinate is inside the range adds
+     * nothing.
+     */
+    public final boolean intersectsBox(GameState b) {
+        SceneNode boxMin = b.tempPoint, boxMax = b.cursorPos;
+        SceneNode point = focus;
+        int distanceSq = 0;
+        int c;
+        int p;
+        p = point.posX;
+        if (p > boxMin.posX) {
+            c = p - boxMin.posX;
+            distanceSq += (int) (((long) c*c) >> 16);
+        } else if (p < boxMax.posX) {
+            c = p - boxMax.posX;
+            distanceSq += (int) (((long) c*c) >> 16);
+        }
+        p = point.posY;
+        if (p > boxMin.posY) {
+            c = p - boxMin.posY;
+            distanceSq += (int) (((long) c*c) >> 16);
+        } else if (p < boxMax.posY) {
+            c = p - boxMax.posY;
+            distanceSq += (int) (((long) c*c) >> 16);
+        }
+        p = point.posZ;
+        if (p > boxMin.posZ) {
+            c = p - boxMin.posZ;
+            distanceSq += (int) (((long) c*c) >> 16);
+        } else if (p < boxMax.posZ) {
+            c = p - boxMax.posZ;
+            distanceSq += (int) (((long) c*c) >> 16);
+        }
+        return distanceSq <= threshold;
+    }
+
+    public final void clearDirty() {
+        dirty = false;
+        int i = 0;
+        for (; i < childCount; i++) childList[i].clearDirty();
+    }
+
+    public final void reset(int shift) {
+        scaleC = matrixT = scaleA = (1 << shift);
+        posY = matrixB = posX = childCount = matrixN = threshold = depth = posZ = counter = 0;
+    }
+
+    public SceneNode(int x, int y, int z, int globalid) {
+        type = (byte)globalid;
+        posZ = z;
+        posY = y;
+        posX = x;
+    }
+
+    /**
+     * The products are in Q28 fixed point, and the final shift rescales them to 'shift' fractional
+     * bits. A shift above 28 makes c negative, and Java then masks the shift count.
+     */
+    private void crossInto(int lx, int ly, int lz, int lw, SceneNode v, int shift) {
+        v.posX = (int) (((long) posZ * ly) >> 28) - (int) (((long) posX * lx) >> 28) - (int) (((long) depth * lz) >> 28) + (int) (((long) posY * lw) >> 28);
+        v.posY = (int) (((long) posZ * lz) >> 28) - (int) (((long) posY * lx) >> 28) + (int) (((long) depth * ly) >> 28) - (int) (((long) posX * lw) >> 28);
+        v.posZ = (int) (((long) posZ * lw) >> 28) - (int) (((long) depth * lx) >> 28) - (int) (((long) posY * ly) >> 28) + (int) (((long) posX * lz) >> 28);
+        int c = 28 - shift;
+        v.posX >>= c;
+        v.posY >>= c;
+        v.posZ >>= c;
+    }
+
+    /**
+     * Fields are used as a 3x4 matrix: posZ, depth and threshold are the translation column, and
+     * posX and posY are matrix entries here, not coordinates.
+     */
+    public final void transformBy(SceneNode out, int lx, int ly, int lz, int shift) {
+        out.posX = (int) (((long) scaleC * lx) >> shift) + (int) (((long) matrixB * ly) >> shift) + (int) (((long) counter * lz) >> shift) + posZ;
+        out.posY = (int) (((long) posX * lx) >> shift) + (int) (((long) matrixT * ly) >> shift) + (int) (((long) matrixN * lz) >> shift) + depth;
+        out.posZ = (int) (((long) childCount * lx) >> shift) + (int) (((long) posY * ly) >> shift) + (int) (((long) scaleA * lz) >> shift) + threshold;
+    }
+
+    public final void rotateInto(SceneNode result, int shift) {
+        crossInto(-posY, -depth, posZ, posX, result, shift);
+    }
+
+    public final SceneNode plus(SceneNode shi) {
+        return GameState.newNode(posX + shi.posX, posY + shi.posY, posZ + shi.posZ);
+    }
+
+    public final SceneNode addInPlace(SceneNode other) {
+        posX += other.posX;
+        posY += other.posY;
+        posZ += other.posZ;
+        return this;
+    }
+
+    public final SceneNode copyFrom(SceneNode other) {
+        if (type == 6) {
+            posX = other.posX;
+            posY = other.posY;
+            posZ = other.posZ;
+            return this;
+        } else {
+
+            SceneNode node = (SceneNode) other;
+            posZ = node.posZ;
+            posX = node.posX;
+            posY = node.posY;
+            depth = node.depth;
+            return this;
+        }
+    }
+
+    public SceneNode(SceneNode node, int globalid) {
+        type = (byte)globalid;
+
+        if (type == 6) {
+            posX = node.posX;
+            posY = node.posY;
+            posZ = node.posZ;
+        } else {
+          
+            SceneNode node2 = (SceneNode) node;
+            posZ = node2.posZ;
+            posX = node2.posX;
+            posY = node2.posY;
+            depth = node2.depth;
+        }
+    }
+
+    public SceneNode(int radius, int extent, int capacity, SceneNode origin, int globalid) {
+        type = (byte) globalid;
+        childList = null;
+        posZ = radius;
+        // threshold and counter are the squared radius and outer radius, in 16.16, to match the
+        // squared distances used in intersectsBox.
+        threshold = (int) (((long) radius * radius) >> 16);
+        posY = extent;
+        posX = radius + extent;
+        int outer = posX;
+        counter = (int) (((long) outer * outer) >> 16);
+        depth = origin.posY;
+        focus = new SceneNode(GameState.emptyVector(), 6);
+        if (capacity > 0) {
+            childList = new SceneNode[capacity];
+        }
+    }
+
+public SceneNode(int type) {
+    this.type = (byte) type;
+    switch (type) {
+        case 0:
+            children = new SceneNode[51];
+            posZ = -1;
+            posY = -1;
+            reader = new GameState(new BlobNode().open(GameState.wrapString("simsbowling")), 29);
+            return;
+        case 1:
+            spare2 = new SceneNode(6);
+            spare = new SceneNode(6);
+            sibling = new SceneNode(6);
+            focus = new SceneNode(6);
+            posY = 0;
+            return;
+        case 2:
+            state = 0;
+            return;
+        case 3:
+            childList = null;
+            posZ = 0;
+            threshold = 0;
+            posY = 0;
+            posX = 0;
+            counter = 0;
+            depth = 0;
+            focus = new SceneNode(6);
+            return;
+        case 4:
+            scaleC = 0;
+            posX = 0;
+            childCount = 0;
+            matrixB = 0;
+            matrixT = 0;
+            posY = 0;
+            counter = 0;
+            matrixN = 0;
+            scaleA = 0;
+            posZ = 0;
+            depth = 0;
+            threshold = 0;
+            return;
+        case 5:
+            posZ = 0;
+            posX = 0;
+            posY = 0;
+            depth = 0;
+            return;
+        default:
+            posX = 0;
+            posY = 0;
+            posZ = 0;
+            return;
+    }
+}
+
+public final void interpolate(SceneNode a, SceneNode b) {
+    int hd = depth;
+    focus.posX = (int) (((long) hd * b.posX) >> 16) + a.posX;
+    focus.posY = (int) (((long) hd * b.posY) >> 16) + a.posY;
+    focus.posZ = (int) (((long) hd * b.posZ) >> 16) + a.posZ;
+    dirty = true;
+}
+
+public final int lengthSquared(int shift) {
+    return (int) (((long) posX * posX) >> shift) + (int) (((long) posY * posY) >> shift) + (int) (((long) posZ * posZ) >> shift);
+}
+
+public final void scaleInto(SceneNode out, int lx, int ly, int lz, int t1, int shift) {
+    // t1 is the weight of (lx,ly,lz) and t0 the weight of this point. With shift 16 and t1 32768,
+    // the result is the midpoint.
+    int t0 = (1 << shift) - t1;
+    out.posX = (int) (((long) posX * t0) >> shift) + (int) (((long) lx * t1) >> shift);
+    out.posY = (int) (((long) posY * t0) >> shift) + (int) (((long) ly * t1) >> shift);
+    out.posZ = (int) (((long) posZ * t0) >> shift) + (int) (((long) lz * t1) >> shift);
+}
+
+public final void normalize(int shift) {
+    int lenSq = lengthSquared(shift);
+    // Divides 2^62 by the shifted square root and rescales to get 1/length in 'shift' bits. A zero
+    // vector gives a zero root, which divides by zero.
+    int lenSqSq = (int) (4611686018427387904L / GameState.sqrtShifted(shift, lenSq) >> (62 - 2 * shift));
+    posX = (int) (((long) posX * lenSqSq) >> shift);
+    posY = (int) (((long) posY * lenSqSq) >> shift);
+    posZ = (int) (((long) posZ * lenSqSq) >> shift);
+}
+
+public final int[] readInts(int count) {
+    byte[] buffer = new byte[count * 4];
+    reader.readStream(buffer, 0, count*4);
+    int[] result = new int[count];
+    int out = 0;
+    // big-endian 32-bit values
+    for (int pos = 0; pos < count << 2; pos += 4) {
+        result[out] = (buffer[pos + 1] & 0xff) << 16 | buffer[pos] << 24 | (buffer[pos + 2] & 0xff) << 8 | buffer[pos + 3] & 0xff;
+        out++;
+    }
+    return result;
+}
+
+public final short readShort() {
+    return readPackedShort();
+}
+
+public final Object readValue(int idx) {
+    if (idx==-1) {
+        // An index of -1 takes the next value in order and advances counter.
+        idx= counter++;
+    }
+    return values[idx];
+}
+
+private short[] readShorts(int count) {
+    short[] array = new short[count];
+
+    for (int k = 0; k < count; k++) {
+        array[k] = readPackedShort();
+    }
+
+    return array;
+}
+
+/**
+ * Reads one object from the stream. A key of 0 means a new inline object, 1 means null, and 2 or
+ * more means a back-reference to a value already read.
+ */
+public final Object readObject(short kind, boolean readKind, boolean dynamic) {
+    short key = readShort();
+    Object result;
+    if (key == 0) {
+        short len = kind;
+
+        if (readKind) {
+            len = readShort();
+        }
+
+        // The slot is reserved before the body is read, so objects nested inside this one take
+        // later slots and references number objects in the order they begin.
+        int v2 = this.depth++;
+        Object[] ref = pending;
+        Object v;
+        switch (len) {
+            case -6:
+                v = new Integer(readInt());
+                break;
+            case -4:
+                v = new Short(readShort());
+                break;
+            case -3:
+                v = new Byte(readByte());
+                break;
+            case -2:
+                v = new Boolean(readBoolean());
+                break;
+            case 1: {
+                Record record = new Record(2);
+                v = record;
+                record.read(this);
+                break;
+            }
+            case 2: {
+                Block block = new Block(2);
+                v = block;
+                block.read(this);
+                break;
+            }
+            case 3: {
+                Block block = new Block(1);
+                v = block;
+                block.read(this);
+                break;
+            }
+            case 4: {
+                Table table = new Table(0);
+                v = table;
+                if (table.mode != 0) {
+                    table.read(this);
+                    break;
+                }
+                table.readDefault(this);
+                break;
+            }
+            case 5:
+                // The length is three bytes per stored unit plus four, so 10 in the stream reads
+                // 34 bytes.
+                v = readBytes(readShort() * 3 + 4);
+                break;
+            case 6: {
+                Binding binding = new Binding();
+                v = binding;
+                // Reading with a kind and readKind false makes the kind come from the caller, not
+                // the stream; the casts assume those kinds decode to short[] and Element.
+                binding.indices = (short[]) readObject((short) 7, false, false);
+                binding.element = (Element) readObject((short) -21, true, false);
+                break;
+            }
+            case 7:
+                // The count is eight times the stored short, so 2 in the stream reads 16 shorts.
+                v = readShorts(readShort() << 3);
+                break;
+            case 8:
+                v = readBytes(readInt());
+                break;
+            case 9: {
+                GameState state9 = new GameState(9);
+                v = state9;
+                state9.loadVector(this);
+                break;
+            }
+            case 10: {
+                GameState state49 = new GameState(49);
+                v = state49;
+                state49.loadVector(this);
+                break;
+            }
+            case 11: {
+                Block block = new Block(3);
+                v = block;
+                block.read(this);
+                break;
+            }
+            case 12: {
+                Table table = new Table(1);
+                v = table;
+                if (table.mode != 0) {
+                    table.read(this);
+                    break;
+                }
+                table.readDefault(this);
+                break;
+            }
+            case 13: {
+                short[] pair = new short[2];
+                v = pair;
+                pair[0] = readShort();
+                pair[1] = readShort();
+                break;
+            }
+            case 14: {
+                short[] triple = new short[3];
+                v = triple;
+                triple[0] = (short) (readByte() & 0xff);
+                triple[1] = (short) (readByte() & 0xff);
+                triple[2] = (short) (readByte() & 0xff);
+                break;
+            }
+            case 15: {
+                GameState state2 = new GameState(2);
+                v = state2;
+                state2.loadVector(this);
+                break;
+            }
+            case 16: {
+                GameState state28 = new GameState(28);
+                v = state28;
+                state28.packedValues = (short[]) readObject((short) 7, false, false);
+                // Array size comes from the stream; a stored size of 0 makes the next line throw.
+                state28.slotValues = new short[readInt()];
+                state28.slotValues[0] = readShort();
+                break;
+            }
+            case 17: {
+                BlobNode blob = new BlobNode();
+                v = blob;
+                short size = readShort();
+                blob.data = null;
+                blob.data = readBytes(size);
+                break;
+            }
+            case 18: {
+                Entry entry = new Entry(0);
+                v = entry;
+                entry.read(this);
+                break;
+            }
+            case 19: {
+                Entry entry = new Entry(1);
+                v = entry;
+                entry.read(this);
+                break;
+            }
+            case 20:
+                v = readShorts(readShort());
+                break;
+            case 21: {
+                Block block = new Block(0);
+                v = block;
+                block.read(this);
+                break;
+            }
+            case 22: {
+                Record record = new Record(1);
+                v = record;
+                record.read(this);
+                break;
+            }
+            case 23: {
+                Record record = new Record(0);
+                v = record;
+                record.read(this);
+                break;
+            }
+            case 24: {
+                Record record = new Record(3);
+                v = record;
+                record.read(this);
+                break;
+            }
+            case 25: {
+                Chunk chunk = new Chunk(4);
+                v = chunk;
+                chunk.read(this);
+                break;
+            }
+            default:
+                v = null;
+                break;
+        }
+        // pending must be non-null here; resolve only clears it after all values have been read.
+        ref[v2] = v;
+        result = v;
+    } else if (key == 1) {
+        result = null;
+    } else {
+        // references index the children's values first, then the pending table
+        short index = (short) (key - 2);
+        // Child ranges are walked in child order, each child taking posX values. Example: with
+        // child sizes 3 and 5, key 10 gives index 8, which skips both children and lands on
+        // pending[0].
+        for (int i = 0, listLength = this.childCount; i < listLength; i++) {
+            SceneNode child = children[i];
+
+            if (child != null) {
+                if (index < child.posX) {
+                    return child.values[index];
+                }
+                index -= child.posX;
+            }
+        }
+        // An index past posZ in the pending table gives null instead of throwing.
+        if (index < posZ) {
+            result = this.pending[index];
+        } else {
+            result = null;
+        }
+    }
+    return result;
+}
+
+public final byte readByte() {
+    return reader.readByte();
+}
+
+/**
+ * Decodes a variable-length short, low bit of each byte first. Bit 0 of the first byte says a
+ * second byte follows and its bits 1..7 give value bits 0..6. Example: one byte 0x0A has bit 0
+ * clear, so the result is 5.
+ */
+private short readPackedShort() {
+    byte color = readByte();
+    int c = color >> 1;
+
+    if ((color & 1) != 0) { // more than 7 bits
+        byte next = readByte();
+        // The second byte's bits 1..7 land on value bits 7..13 and bit 0 of the result is kept
+        // from the first byte; bit 0 of the second byte says a third byte follows. The first byte
+        // is signed, so a negative first byte sets the high bits of c before the mask.
+        c = next << 6 & (~127) | c & 127;
+
+        if ((next & 1) != 0) { // more than 14 bits
+            // The third byte lands at bit 14 and up; the cast to short keeps only 16 bits, so
+            // larger values wrap.
+            c = readByte() << 13 & (~16383) | c & 16383;
+        }
+    }
+
+    return (short) c;
+}
+
+public final SceneNode getChild(int idx, boolean loadLater) {
+    SceneNode child;
+    child = children[idx];
+
+    if (child == null) {
+        switch (idx) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 13:
+            case 27:
+                child = this.reader.makeNode(idx);
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                child = this.reader.makeNode(idx);
+                break;
+            case 14:
+                child = this.reader.makeNode(idx);
+                break;
+            case 15:
+            case 16: {
+                GameState source = this.reader;
+                int gameStateType = idx;
+                // With posY set, types 15 and 16 map to a pair from 51 up. Example: posY 2 and idx
+                // 16 give 51 + 4 + 1 = 56.
+                if (-1 != posY) {
+                    gameStateType = 51 + posY * 2 + (idx - 15);
+                }
+
+                child = source.makeNode(gameStateType);
+            }
+            break;
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+                child = this.reader.makeNode(idx);
+                break;
+            case 25:
+                child = loadNode(idx, 2, new int[]{0, 14}, loadLater);
+                break;
+            case 26:
+                child = loadNode(idx, 1, new int[]{25}, loadLater);
+                break;
+            case 28:
+                child = this.reader.makeNode(idx);
+                break;
+            case 29:
+                child = loadNode(idx, 2, new int[]{25, 26}, loadLater);
+                break;
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+                child = loadNode(idx, 3, new int[]{25, 26, 16}, loadLater);
+                break;
+            case 39:
+            case 40:
+                child = loadNode(idx, 4, new int[]{25, 26, 16, 13}, loadLater);
+                break;
+            case 50:
+                child = loadNode(idx, 2, new int[]{25, 15}, loadLater);
+                break;
+            default:
+                break;
+        }
+    }
+    // A child in any state other than 0 or 6 is already queued or loading and is returned as it
+    // is.
+    boolean inProgress = child.state != 6 && child.state != 0;
+    if (!inProgress) {
+        // an unloaded child is either queued for later or resolved right away
+        if (child.state != 6) {
+            if (loadLater) {
+                Vector queue = GameState.root.queue;
+                // A deferred child is marked 1 and queued; resolve is left to whoever drains the
+                // queue.
+                child.state = (byte)1;
+                queue.addElement(child);
+            } else {
+                child.state = (byte)1;
+                child.resolve();
+            }
+        }
+    }
+
+    // Resets the sequential cursor used by readValue(-1).
+    child.counter = 0;
+    children[idx] = child;
+    return child;
+}
+
+/**
+ * Creates a node whose children are the listed dependency nodes, loaded or queued with the same
+ * defer flag. Their order fixes the order readObject walks for references.
+ */
+private SceneNode loadNode(int nodeType, int typesListSize, int[] refTypes, boolean defer1) {
+    SceneNode node = reader.makeNode(nodeType);
+    node.childCount = typesListSize;
+    node.children = new SceneNode[node.childCount];
+
+    for (int j = 0; j < typesListSize; j++) {
+        int refCount = refTypes[j];
+
+        SceneNode refNode = getChild(refCount, defer1);
+        node.children[j] = refNode;
+    }
+
+    return node;
+}
+
+public final int readInt() {
+    return reader.readInt();
+}
+
+public final boolean addChild(SceneNode shildren) {
+    // Throws once childList is full or was never allocated, for capacity 0.
+    childList[childCount++] = shildren;
+    return true;
+}
+
+
+
+}
