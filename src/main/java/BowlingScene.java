@@ -12,7 +12,7 @@ public final class BowlingScene extends Element {
 	public int timer;
 	public Element backLayer;
 	public Button infoLabel;
-	public Player titlePanel;
+	public RecordNode titlePanel;
 	public GameState gameData;
 	public Dialog dialog;
 	public byte language;
@@ -23,7 +23,7 @@ public final class BowlingScene extends Element {
 	public int phase;
 	public boolean paused;
 	public GameState[] pins;
-	public GameState scoreBoard;
+	public GameState debugOptions;
 	public SceneNode replayPosition;
 	public Button[] buttons;
 	public Element titleLayer;
@@ -43,7 +43,7 @@ public final class BowlingScene extends Element {
 	public int frames;
 	public Dialog infoDialog;
 	public boolean started;
-	public Player[] stages;
+	public RecordNode[] stages;
 	public Button chargeBar;
 	public Button meter;
 	public GameState score;
@@ -52,7 +52,7 @@ public final class BowlingScene extends Element {
 	public byte phaseCode;
 	public Button[] reversedPins;
 	public byte[][] strings;
-	public GameState awards;
+	public GameState replays;
 	public BowlingScene subScene;
 	public short[][] laneCoords;
 	public Button[] pinButtons;
@@ -70,7 +70,7 @@ public final class BowlingScene extends Element {
 	public Drawable textDrawer;
 	public Dialog bonusDialog;
 	public Button[] pinSprites;
-	public GameState sceneLayer;
+	public GameState profile;
 	public GameState saveData;
 	public BlobNode nameText;
 	public boolean active;
@@ -82,8 +82,8 @@ public final class BowlingScene extends Element {
 	public Element exitButton;
 
 	private void attachAndRefresh() {
-		((BowlingScene) GameState.root.scene).removeStage((Player) this);
-		((BowlingScene) GameState.root.scene).getOverlay().refreshText();
+		((BowlingScene) GameState.root.owner).removeStage((RecordNode) this);
+		((BowlingScene) GameState.root.owner).getOverlay().refreshText();
 	}
 
 	public final boolean updatePinStates(short mask) {
@@ -94,7 +94,7 @@ public final class BowlingScene extends Element {
 			}
 			pinSprites[pin].setEnabled(visible);
 			reversedPins[pin].setEnabled(visible);
-			((GameState) pins[pin]).label.setEnabled(visible);
+			((GameState) pins[pin]).overlay.setEnabled(visible);
 		}
 		return true;
 	}
@@ -110,14 +110,14 @@ public final class BowlingScene extends Element {
 			if (show != active) {
 				active = show;
 				timeout = 0;
-				frames = GameState.length(nameText.data);
+				frames = GameState.cStringLength(nameText.bytes);
 				advanceTime(0);
 				if (parent != null) {
 					timer = 800;
 					parent.setEnabled(show);
 				}
 				if (active) {
-					GameState.root.scene.setFocus((Component) this);
+					GameState.root.owner.setFocus((Component) this);
 					show();
 				} else {
 					hide();
@@ -139,7 +139,7 @@ public final class BowlingScene extends Element {
 			}
 			// A backspace on empty text only commits a pending multi-tap character; it is reported
 			// as unhandled.
-			if (key == 6 && GameState.length(nameText.data) == 0) {
+			if (key == 6 && GameState.cStringLength(nameText.bytes) == 0) {
 				if (timeout > 0) {
 					timeout = -1;
 					advanceTime(1);
@@ -219,7 +219,7 @@ public final class BowlingScene extends Element {
 		byte current = getPhase();
 		// The view switches to phase 9 once the ball passes depth -1114112 (-17.0 in 16.16), and
 		// switches back at or before that depth.
-		if (8 == current && !active && ballRack.ball.depth < -1114112) {
+		if (8 == current && !active && ballRack.cursorPos.posZ < -1114112) {
 			if (remote) {
 				state = 9;
 			} else {
@@ -228,7 +228,7 @@ public final class BowlingScene extends Element {
 			refreshPins();
 			return;
 		}
-		if (9 == current && !active && ballRack.ball.depth >= -1114112) {
+		if (9 == current && !active && ballRack.cursorPos.posZ >= -1114112) {
 			if (remote) {
 				state = 8;
 			} else {
@@ -292,13 +292,13 @@ public final class BowlingScene extends Element {
 				Dialog menuDialog = menuDialogs[key];
 				menuDialog.lastError = null;
 				menuDialog.duration = -1;
-				((BowlingScene) GameState.root.scene).setButtonState(11, 0);
+				((BowlingScene) GameState.root.owner).dispatchEvent(11, 0);
 			}
 			if (key == 1) {
 				Dialog current = this.dialog;
 				current.lastError = null;
 				current.duration = -1;
-				((BowlingScene) GameState.root.scene).setButtonState(23, 0);
+				((BowlingScene) GameState.root.owner).dispatchEvent(23, 0);
 			}
 			handled = true;
 			break;
@@ -313,7 +313,7 @@ public final class BowlingScene extends Element {
 		if (event == -111) {
 			GameState data = this.saveData;
 			if (GameState.hasActiveFrame()) {
-				data.dirty = true;
+				data.needsRedraw = true;
 			}
 			onShow();
 		}
@@ -369,7 +369,7 @@ public final class BowlingScene extends Element {
 					this.bonusDialog.dispose();
 					this.bonusDialog = null;
 				}
-				((BowlingScene) GameState.root.scene).setButtonState(16, 0);
+				((BowlingScene) GameState.root.owner).dispatchEvent(16, 0);
 			}
 		}
 		if (!handled) {
@@ -391,7 +391,7 @@ public final class BowlingScene extends Element {
 		maxLength = 255;
 		// The layout is each digit followed by its letters. frameTable below gives where each
 		// key's group starts, so both must be edited together.
-		nameBuffer.set(GameState.toBlob("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
+		nameBuffer.set(GameState.wrapString("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
 		// first character index in nameBuffer for each numeric key
 		frameTable[7] = 0;
 		frameTable[8] = 1;
@@ -420,14 +420,14 @@ public final class BowlingScene extends Element {
 		resources.getChild(24, false);
 		resources.getChild(25, false);
 		score = new GameState(26);
-		sceneLayer = new GameState(22);
+		profile = new GameState(22);
 		lanes = new GameState(15);
-		lanes.setup();
+		lanes.loadAssets();
 		helpDialog = new Dialog(13);
-		awards = new GameState(19);
+		replays = new GameState(19);
 		int now = (int) System.currentTimeMillis();
-		GameState.root.seed = now;
-		GameState aux = GameState.getAuxState();
+		GameState.root.counter = now;
+		GameState aux = GameState.getShared();
 		if (!aux.ready) {
 			aux.ready = true;
 		}
@@ -458,7 +458,7 @@ public final class BowlingScene extends Element {
 
 	public final void changeScreen(int screen) {
 		Popup next = null;
-		GameState.root.scene.setFocus((Component) this);
+		GameState.root.owner.setFocus((Component) this);
 		// A pending forcedAction overrides the requested screen once and is then cleared.
 		if (forcedAction != 0) {
 			screen = forcedAction;
@@ -494,12 +494,12 @@ public final class BowlingScene extends Element {
 			for (int page = 0; page < 1; page++) {
 				help.setPhase((byte) page);
 			}
-			((BowlingScene) GameState.root.scene).resources.unload(3);
-			if (!score.stats.isFinished()) {
+			((BowlingScene) GameState.root.owner).resources.releaseChild(3);
+			if (!score.frame.allFinished()) {
 				this.helpDialog.paused = true;
 			}
-			resources.unload(16);
-			resources.unload(26);
+			resources.releaseChild(16);
+			resources.releaseChild(26);
 			next = new Popup(50, 20);
 			break;
 		}
@@ -512,10 +512,10 @@ public final class BowlingScene extends Element {
 			break;
 		case 37:
 			changeScreen(41);
-			addStage((Player) popup);
+			addStage((RecordNode) popup);
 			popup.close();
 			changeScreen(47);
-			addStage((Player) popup);
+			addStage((RecordNode) popup);
 			popup.close();
 			changeScreen(38);
 			break;
@@ -545,14 +545,14 @@ public final class BowlingScene extends Element {
 			next = new Popup(23);
 			break;
 		case 49:
-			GameState.clearKeys();
+			GameState.clearLockFlag();
 			next = new Popup(8);
 			break;
 		case 50:
 			next = new Popup(10);
 			break;
 		case 51:
-			gameData.seed = 1;
+			gameData.counter = 1;
 			next = new Popup(25);
 			break;
 		case 52:
@@ -577,7 +577,7 @@ public final class BowlingScene extends Element {
 			// This falls through into case 63 with active forced to false.
 			active = false;
 		case 63:
-			if (!score.stats.isTournament() && !score.stats.isChallenge()) {
+			if (!score.frame.isKind3() && !score.frame.isKind4()) {
 				next = new Popup(active, 21);
 			} else {
 				next = new Popup(active, 2);
@@ -592,7 +592,7 @@ public final class BowlingScene extends Element {
 			break;
 		case 66: {
 			int hasVersion;
-			if (gameData.version != 0) {
+			if (gameData.fadeLevel != 0) {
 				hasVersion = 1;
 			} else {
 				hasVersion = 0;
@@ -607,9 +607,9 @@ public final class BowlingScene extends Element {
 			next = new Popup(22);
 			break;
 		case 73: {
-			Match match = score.stats;
+			GameBoard match = score.frame;
 			int special;
-			if (!match.isLeague() && !match.isTournament() && !match.isChallenge()) {
+			if (!match.isKind5() && !match.isKind3() && !match.isKind4()) {
 				special = 0;
 			} else {
 				special = 1;
@@ -618,7 +618,7 @@ public final class BowlingScene extends Element {
 			break;
 		}
 		case 76: {
-			SimsBowling app = GameState.app;
+			SimsBowling app = GameState.midlet;
 			int launched;
 			if (app.getPlatform() != 2 && app.getPlatform() != 3) {
 				launched = 0;
@@ -692,66 +692,66 @@ public final class BowlingScene extends Element {
 			clearAndQuit();
 			break;
 		case 91:
-			if (gameData.hasProfile) {
+			if (gameData.better) {
 				changeScreen(73);
 				break;
 			}
 			changeScreen(59);
 			break;
 		case 94:
-			gameData.seed = 0;
-			gameData.gameType = 0;
+			gameData.counter = 0;
+			gameData.phase = 0;
 			next = new Popup(11);
 			break;
 		case 95:
-			gameData.seed = 0;
-			gameData.gameType = 2;
+			gameData.counter = 0;
+			gameData.phase = 2;
 			next = new Popup(11);
 			break;
 		case 96:
-			gameData.seed = 0;
-			gameData.gameType = 1;
+			gameData.counter = 0;
+			gameData.phase = 1;
 			next = new Popup(11);
 			break;
 		case 98:
-			GameState.clearKeys();
-			score.lastFrame = 3;
-			score.firstFrame = 0;
-			score.restart();
+			GameState.clearLockFlag();
+			score.index = 3;
+			score.cursor = 0;
+			score.resetGame();
 			changeScreen(91);
 			break;
 		case 99:
-			GameState.clearKeys();
+			GameState.clearLockFlag();
 			changeScreen(1);
 			break;
 		case 100:
-			if (GameState.canContinue()) {
+			if (GameState.isInGame()) {
 				next = new Popup(12, 13, 27, 5, 24, 1, true, 1, 88, 0, 28);
 				break;
 			}
 			changeScreen(80);
 			break;
 		case 101:
-			if (gameData.playerName.equalsText(GameState.toBlob(""))) {
-				gameData.selectSlot(0);
+			if (gameData.fileName.equalsText(GameState.wrapString(""))) {
+				gameData.selectLane(0);
 				changeScreen(29);
 				break;
 			}
-			if (gameData.hasProfile) {
+			if (gameData.better) {
 				changeScreen(55);
 				break;
 			}
 			changeScreen(102);
 			break;
 		case 102:
-			if (GameState.canContinue()) {
+			if (GameState.isInGame()) {
 				changeScreen(91);
 				break;
 			}
 			changeScreen(103);
 			break;
 		case 103:
-			score.restart();
+			score.resetGame();
 			changeScreen(91);
 			break;
 		default:
@@ -759,19 +759,19 @@ public final class BowlingScene extends Element {
 		}
 		if (next != null) {
 			next.setOwner(this);
-			GameState.pushScreen((byte) 2, next, -2);
+			GameState.routeTo((byte) 2, next, -2);
 		}
 	}
 
 	public final void refreshText() {
-		int lane = ((BowlingScene) GameState.root.scene).score.laneIndex();
-		textDrawer.setData(strings[lane]);
-		layerDrawer.setData(strings[lane]);
+		int lane = ((BowlingScene) GameState.root.owner).score.getBestCount();
+		textDrawer.applyData(strings[lane]);
+		layerDrawer.applyData(strings[lane]);
 	}
 
-	public final void setButtonState(int event, int value) {
+	public final void dispatchEvent(int event, int value) {
 		if (remote) {
-			Component focus = ((BowlingScene) GameState.root.scene).parent;
+			Component focus = ((BowlingScene) GameState.root.owner).parent;
 			focus.dispatchEvent(focus, event, value);
 		}
 	}
@@ -782,7 +782,7 @@ public final class BowlingScene extends Element {
 			// key 16 gives the code for '9'.
 			return (byte) (48 + (forcedAction - 7));
 		}
-		byte current = nameBuffer.data[phase];
+		byte current = nameBuffer.bytes[phase];
 		byte result = current;
 		if (paused) {
 			// With paused set, lowercase codes from 97 up are raised to uppercase by subtracting
@@ -796,18 +796,18 @@ public final class BowlingScene extends Element {
 	}
 
 	public final void showReplayFrame(int frame) {
-		GameState replay = ((BowlingScene) GameState.root.scene).score.card.replay;
-		if (frame > replay.firstFrame && frame <= replay.lastFrame) {
+		GameState replay = ((BowlingScene) GameState.root.owner).score.renderer.world;
+		if (frame > replay.cursor && frame <= replay.index) {
 			SceneNode position = this.replayPosition;
 			SceneNode motion = this.replayMotion;
-			replay.sampleReplay((byte) 0, frame, position, motion);
-			ballRack.applyPosition(position);
-			ballRack.applyMotion(motion);
+			replay.getSample((byte) 0, frame, position, motion);
+			ballRack.placeCursor(position);
+			ballRack.aimCursor(motion);
 			for (int pin = 0; pin < 10; pin++) {
-				replay.sampleReplay((byte) (pin + 1), frame, position, motion);
+				replay.getSample((byte) (pin + 1), frame, position, motion);
 				GameState pinState = pins[pin];
-				pinState.applyPosition(position);
-				pinState.applyMotion(motion);
+				pinState.placeCursor(position);
+				pinState.aimCursor(motion);
 			}
 		}
 	}
@@ -828,30 +828,30 @@ public final class BowlingScene extends Element {
 	}
 
 	public final void addItem(int target, int textId) {
-		BowlingScene scene = (BowlingScene) GameState.root.scene;
+		BowlingScene scene = (BowlingScene) GameState.root.owner;
 		SceneNode texts = scene.resources.getChild(50, true);
-		GameState activePlayer = scene.score.activePlayer();
-		GameState currentPlayer = GameState.getCurrentPlayer();
-		Match match = scene.score.stats;
-		BlobNode text = new BlobNode(GameState.toBlob(""));
+		GameState activePlayer = scene.score.currentPlayer();
+		GameState currentPlayer = GameState.getWinner();
+		GameBoard match = scene.score.frame;
+		BlobNode text = new BlobNode(GameState.wrapString(""));
 		BlobNode template = (BlobNode) texts.get(textId);
 		switch (textId) {
 		case 198:
 		case 201:
-			GameState.format(text, template, new BlobNode(currentPlayer.stats.value));
+			GameState.replaceText(text, template, new BlobNode(currentPlayer.frame.current));
 			break;
 		case 200: {
 			GameState named;
 			if (currentPlayer == activePlayer) {
-				named = match.opponent();
+				named = match.getOtherCell();
 			} else {
 				named = activePlayer;
 			}
-			GameState.format(text, template, new BlobNode(named.stats.value));
+			GameState.replaceText(text, template, new BlobNode(named.frame.current));
 			break;
 		}
 		case 203:
-			text.append(match.players[1].getName());
+			text.append(match.cells[1].getName());
 			text.append(template);
 			break;
 		case 206:
@@ -860,7 +860,7 @@ public final class BowlingScene extends Element {
 			break;
 		case 208:
 			text.append(template);
-			text.append(match.players[1].getName());
+			text.append(match.cells[1].getName());
 			text.append((BlobNode) texts.get(209));
 			break;
 		default:
@@ -925,8 +925,8 @@ public final class BowlingScene extends Element {
 			lineText = new BlobNode(lineSource.text, lineSource.lineStarts[line], lineSource.lineStarts[line + 1] - lineSource.lineStarts[line]);
 		}
 		BlobNode copy = new BlobNode(lineText);
-		short lineWidth = (short) this.aimer.font.measure(copy, 0, GameState.length(copy.data), false);
-		int caretX = this.aimer.font.measure(copy, 0, caret[0], false);
+		short lineWidth = (short) this.aimer.font.readWithDelimiter(copy, 0, GameState.cStringLength(copy.bytes), false);
+		int caretX = this.aimer.font.readWithDelimiter(copy, 0, caret[0], false);
 		short alignOffset = GameState.adjustByMode(this.aimer.align, this.aimer.width, lineWidth);
 		Component focus = parent;
 		int x = caretX + alignOffset;
@@ -935,14 +935,14 @@ public final class BowlingScene extends Element {
 		if (x < (limit = this.aimer.width)) {
 			limit = x;
 		}
-		focus.setLocation((short) limit, (short) (caret[1] * this.aimer.font.lineHeight()));
+		focus.setLocation((short) limit, (short) (caret[1] * this.aimer.font.getShapeCount()));
 		ensureVisible(parent, true);
 	}
 
 	private boolean trySetup(boolean attach, boolean enable) {
 		SceneNode node = resources.getChild(0, true);
 		int ready;
-		if (node.count == 6) {
+		if (node.state == 6) {
 			ready = 1;
 		} else {
 			ready = 0;
@@ -980,7 +980,7 @@ public final class BowlingScene extends Element {
 					if (current.kind != 20) {
 						return;
 					}
-					BowlingScene scene = (BowlingScene) GameState.root.scene;
+					BowlingScene scene = (BowlingScene) GameState.root.owner;
 					int busy;
 					if (scene.state != 0) {
 						busy = 1;
@@ -988,7 +988,7 @@ public final class BowlingScene extends Element {
 						busy = 0;
 					}
 					if (busy == 0) {
-						if (scene.score.stats.isFinished()) {
+						if (scene.score.frame.allFinished()) {
 							scene.saveData.setActive(false);
 							current.dismiss();
 							return;
@@ -1009,10 +1009,10 @@ public final class BowlingScene extends Element {
 	public final void restoreFocus() {
 		if (active) {
 			nextButton.selectIndex(0);
-			GameState.root.scene.setFocus((Component) nextButton);
+			GameState.root.owner.setFocus((Component) nextButton);
 			return;
 		}
-		GameState.root.scene.setFocus((Component) this);
+		GameState.root.owner.setFocus((Component) this);
 	}
 
 	public final boolean setState(byte code) {
@@ -1025,16 +1025,16 @@ public final class BowlingScene extends Element {
 			SceneNode res = this.resources;
 			// Resource phase ends at -1 for 7, 0 for 3, 1 for 4, 2 for 5 and 3 for 8, following
 			// the nesting below.
-			res.phase = -2;
-			res.phase++;
+			res.posY = -2;
+			res.posY++;
 			if (code != 7) {
-				res.phase++;
+				res.posY++;
 				if (code != 3) {
-					res.phase++;
+					res.posY++;
 					if (code != 4) {
-						res.phase++;
+						res.posY++;
 						if (code != 5) {
-							res.phase++;
+							res.posY++;
 						}
 					}
 				}
@@ -1079,7 +1079,7 @@ public final class BowlingScene extends Element {
 			return;
 		case 8:
 			initMatch();
-			stages = new Player[3];
+			stages = new RecordNode[3];
 			timeout = 0;
 			autoPlay = true;
 			phaseCode = 0;
@@ -1087,14 +1087,14 @@ public final class BowlingScene extends Element {
 			frames = 0;
 			remote = true;
 			for (int index = 0; index < 3; index++) {
-				stages[index] = new Player(0);
+				stages[index] = new RecordNode(0);
 				stages[index].show();
 			}
-			scoreBoard = new GameState(37);
+			debugOptions = new GameState(37);
 			saveData = new GameState(31);
 			resources = new SceneNode(0);
 			gameData = new GameState(0);
-			phase = GameState.app.getPlatform();
+			phase = GameState.midlet.getPlatform();
 			show();
 			return;
 		case 9:
@@ -1110,14 +1110,14 @@ public final class BowlingScene extends Element {
 		default:
 			initFields();
 			counters = new Button[1];
-			laneCoords = GameState.newShortTable(1);
+			laneCoords = GameState.newShortGrid(1);
 			doors = new Component[1];
 			buttons = new Button[1];
-			frameCoords = GameState.newShortTable(1);
+			frameCoords = GameState.newShortGrid(1);
 			pinButtons = new Button[10];
-			pinCoords = GameState.newShortTable(10);
+			pinCoords = GameState.newShortGrid(10);
 			gutters = new Button[10];
-			shadowCoords = GameState.newShortTable(10);
+			shadowCoords = GameState.newShortGrid(10);
 			reversedPins = new Button[10];
 			pinSprites = new Button[10];
 			strings = new byte[9][];
@@ -1156,7 +1156,7 @@ public final class BowlingScene extends Element {
 					dialog.dispose();
 					dialog = null;
 				}
-				((BowlingScene) GameState.root.scene).addStage((Player) this);
+				((BowlingScene) GameState.root.owner).addStage((RecordNode) this);
 				cleanupDialogs();
 				return;
 			}
@@ -1244,10 +1244,10 @@ public final class BowlingScene extends Element {
 		finishTurn();
 		// A replay frame is shown only for phase codes outside this list.
 		if (4 != phaseCode && 10 != phaseCode && 11 != phaseCode && 9 != phaseCode && 12 != phaseCode && 13 != phaseCode && 14 != phaseCode && 15 != phaseCode && 16 != phaseCode && 5 != phaseCode) {
-			BowlingScene overlay = ((BowlingScene) GameState.root.scene).getOverlay();
+			BowlingScene overlay = ((BowlingScene) GameState.root.owner).getOverlay();
 			overlay.setMode((byte) 9, true);
 			overlay.remote = false;
-			overlay.showReplayFrame(((BowlingScene) GameState.root.scene).score.card.replay.frameAt(8000));
+			overlay.showReplayFrame(((BowlingScene) GameState.root.owner).score.renderer.world.scaledIndex(8000));
 		}
 	}
 
@@ -1259,11 +1259,11 @@ public final class BowlingScene extends Element {
 				return;
 			}
 			active = true;
-			Popup.announce(((BowlingScene) GameState.root.scene).score.card.currentFrame());
+			Popup.announce(((BowlingScene) GameState.root.owner).score.renderer.computeMask());
 			return;
 		}
 		active = true;
-		Popup.announce(((BowlingScene) GameState.root.scene).score.frameScore());
+		Popup.announce(((BowlingScene) GameState.root.owner).score.currentValue());
 	}
 
 	private boolean isPlaying() {
@@ -1307,13 +1307,13 @@ public final class BowlingScene extends Element {
 		// The dirty flag is set only when a frame is active and cleared only after a save. remote
 		// is held false during the save and then restored to true.
 		if (GameState.hasActiveFrame()) {
-			data.dirty = true;
+			data.needsRedraw = true;
 		}
-		if (this.saveData.dirty) {
-			this.saveData.save();
+		if (this.saveData.needsRedraw) {
+			this.saveData.saveGame();
 			GameState saved = this.saveData;
 			if (GameState.hasActiveFrame()) {
-				saved.dirty = false;
+				saved.needsRedraw = false;
 			}
 		}
 		remote = true;
@@ -1351,12 +1351,12 @@ public final class BowlingScene extends Element {
 			return;
 		case 2:
 			if (4 == phaseCode && active) {
-				BowlingScene scene = (BowlingScene) GameState.root.scene;
+				BowlingScene scene = (BowlingScene) GameState.root.owner;
 				GameState scoreState = scene.score;
-				scoreState.advance(delta);
-				if (scoreState.card.recording) {
+				scoreState.stepRenderer(delta);
+				if (!scoreState.renderer.settled) {
 					phase += delta;
-					scene.getOverlay().showReplayFrame(scoreState.card.replay.frameAt(phase));
+					scene.getOverlay().showReplayFrame(scoreState.renderer.world.scaledIndex(phase));
 				}
 			}
 			return;
@@ -1410,9 +1410,9 @@ public final class BowlingScene extends Element {
 				setupScene();
 				GameState data = this.saveData;
 				int allPresent = 1;
-				for (int slot = 0; slot < data.missing.length; slot++) {
-					for (int file = 0; file < data.missing[slot].length; file++) {
-						data.missing[slot][file] = false;
+				for (int slot = 0; slot < data.dirty.length; slot++) {
+					for (int file = 0; file < data.dirty[slot].length; file++) {
+						data.dirty[slot][file] = false;
 					}
 				}
 				for (int slot = 0; slot < 1; slot++) {
@@ -1429,7 +1429,7 @@ public final class BowlingScene extends Element {
 						}
 						if (exists == 0) {
 							allPresent = 0;
-							data.missing[slot][file] = true;
+							data.dirty[slot][file] = true;
 						}
 					}
 				}
@@ -1438,7 +1438,7 @@ public final class BowlingScene extends Element {
 					int valid = 1;
 					for (int slot = 0; slot < 1; slot++) {
 						for (int file = 0; file < 3; file++) {
-							if (!checked.missing[slot][file]) {
+							if (!checked.dirty[slot][file]) {
 								GameState reader = new GameState(GameState.openFile(file, (byte) slot), (byte) 0, 36);
 								if (reader.ready) {
 									if (file == 0) {
@@ -1453,7 +1453,7 @@ public final class BowlingScene extends Element {
 										}
 									}
 								} else {
-									checked.missing[slot][file] = true;
+									checked.dirty[slot][file] = true;
 								}
 								reader.closeOut();
 							}
@@ -1462,26 +1462,26 @@ public final class BowlingScene extends Element {
 					int anyMissing = 0;
 					for (int slot = 0; slot < 1; slot++) {
 						for (int file = 0; file < 3; file++) {
-							if (checked.missing[slot][file]) {
+							if (checked.dirty[slot][file]) {
 								anyMissing = 1;
 							}
 						}
 					}
 					if (valid == 0) {
-						checked.resetAll();
+						checked.resetAllSaves();
 					} else if (anyMissing != 0) {
-						checked.resetCache();
+						checked.reloadAll();
 					}
 				} else {
-					this.saveData.resetCache();
+					this.saveData.reloadAll();
 				}
 				GameState settingsSlots = this.saveData;
-				BowlingScene scene = (BowlingScene) GameState.root.scene;
-				GameState settings = new GameState(GameState.openFile(1, settingsSlots.fileSlots[1]), (byte) 0, 36);
-				settings.seek(0);
+				BowlingScene scene = (BowlingScene) GameState.root.owner;
+				GameState settings = new GameState(GameState.openFile(1, settingsSlots.buffer[1]), (byte) 0, 36);
+				settings.seekTo(0);
 				GameState game = scene.gameData;
-				GameState scoreState = ((BowlingScene) GameState.root.scene).score;
-				game.version = settings.readShort();
+				GameState scoreState = ((BowlingScene) GameState.root.owner).score;
+				game.fadeLevel = settings.readShort();
 				boolean hasProfile;
 				// The settings fields are read in a fixed order that must match the save layout
 				// byte for byte.
@@ -1490,44 +1490,44 @@ public final class BowlingScene extends Element {
 				} else {
 					hasProfile = false;
 				}
-				game.hasProfile = hasProfile;
+				game.better = hasProfile;
 				boolean dirty;
 				if (settings.readByte() == 1) {
 					dirty = true;
 				} else {
 					dirty = false;
 				}
-				game.dirty = dirty;
-				game.seed = settings.readByte();
-				game.gameType = settings.readByte();
-				game.soundLevel = settings.readByte();
-				game.vibration = settings.readByte();
-				game.ballWeight = settings.readByte();
-				game.spinStyle = settings.readByte();
+				game.needsRedraw = dirty;
+				game.counter = settings.readByte();
+				game.phase = settings.readByte();
+				game.strikeCount = settings.readByte();
+				game.value = settings.readByte();
+				game.baseValue = settings.readByte();
+				game.strikesRun = settings.readByte();
 				for (int index = 0; index < 2; index++) {
-					game.tallies[index] = settings.readByte();
-					game.totals[index] = settings.readByte();
-					game.bests[index] = settings.readByte();
+					game.counts2[index] = settings.readByte();
+					game.deltas[index] = settings.readByte();
+					game.colors[index] = settings.readByte();
 				}
-				game.savedLastFrame = settings.readByte();
-				game.savedFirstFrame = settings.readByte();
+				game.savedAt = settings.readByte();
+				game.duration = settings.readByte();
 				for (int index = 0; index < 2; index++) {
-					game.savedValues[index] = settings.readByte();
-					game.values[index] = settings.readByte();
-					game.flags[index] = settings.readByte();
+					game.bonusMul[index] = settings.readByte();
+					game.counts[index] = settings.readByte();
+					game.bestScores[index] = settings.readByte();
 				}
-				game.lastFrame = (short) settings.readByte();
-				scoreState.lastFrame = game.savedLastFrame;
-				scoreState.firstFrame = game.savedFirstFrame;
+				game.index = (short) settings.readByte();
+				scoreState.index = game.savedAt;
+				scoreState.cursor = game.duration;
 				for (int index = 0; index < 2; index++) {
-					scoreState.values[index] = game.savedValues[index];
-					scoreState.tallies[index] = game.values[index];
-					scoreState.flags[index] = game.flags[index];
+					scoreState.counts[index] = game.bonusMul[index];
+					scoreState.counts2[index] = game.counts[index];
+					scoreState.bestScores[index] = game.bestScores[index];
 				}
-				scoreState.bonus = game.lastFrame;
-				game.firstFrame = settings.readByte();
-				game.profile.load((DataSource) settings);
-				game.bonus = settings.readByte();
+				scoreState.pinCount = game.index;
+				game.cursor = settings.readByte();
+				game.history.load((DataStream) settings);
+				game.pinCount = settings.readByte();
 				boolean ready;
 				if (settings.readByte() == 1) {
 					ready = true;
@@ -1537,35 +1537,35 @@ public final class BowlingScene extends Element {
 				game.ready = ready;
 				// When savedFirstFrame is 0, slot 0 of the score state is overridden from the
 				// fields read after it.
-				if (game.savedFirstFrame == 0) {
-					scoreState.values[0] = game.firstFrame;
-					scoreState.tallies[0] = game.bonus;
+				if (game.duration == 0) {
+					scoreState.counts[0] = game.cursor;
+					scoreState.counts2[0] = game.pinCount;
 					int flag;
 					if (game.ready) {
 						flag = 0;
 					} else {
 						flag = 1;
 					}
-					scoreState.flags[0] = flag;
+					scoreState.bestScores[0] = flag;
 				}
-				BlobNode playerName = game.playerName;
+				BlobNode playerName = game.fileName;
 				int nameLength = settings.readInt();
 				// The name bytes are cut to the length stored before them.
-				playerName.set(new BlobNode(settings.readBytes()).slice(0, nameLength));
+				playerName.set(new BlobNode(settings.readString()).substring(0, nameLength));
 				settings.closeOut();
 				GameState progressSlots = this.saveData;
-				GameState progress = new GameState(GameState.openFile(0, progressSlots.fileSlots[0]), (byte) 0, 36);
-				progress.seek(6);
-				BowlingScene target = (BowlingScene) GameState.root.scene;
-				target.score.read((DataSource) progress);
-				target.sceneLayer.read((DataSource) progress);
+				GameState progress = new GameState(GameState.openFile(0, progressSlots.buffer[0]), (byte) 0, 36);
+				progress.seekTo(6);
+				BowlingScene target = (BowlingScene) GameState.root.owner;
+				target.score.load((DataStream) progress);
+				target.profile.load((DataStream) progress);
 				progress.closeOut();
 				GameState awardSlots = this.saveData;
-				GameState awardFile = new GameState(GameState.openFile(2, awardSlots.fileSlots[2]), (byte) 0, 36);
-				awardFile.seek(80);
-				GameState awardState = ((BowlingScene) GameState.root.scene).awards;
+				GameState awardFile = new GameState(GameState.openFile(2, awardSlots.buffer[2]), (byte) 0, 36);
+				awardFile.seekTo(80);
+				GameState awardState = ((BowlingScene) GameState.root.owner).replays;
 				for (int index = 0; index < 10; index++) {
-					boolean[] unlocked = awardState.unlocked;
+					boolean[] unlocked = awardState.flags;
 					int slot = index;
 					boolean value;
 					if (awardFile.readByte() == 1) {
@@ -1575,7 +1575,7 @@ public final class BowlingScene extends Element {
 					}
 					unlocked[slot] = value;
 				}
-				awardState.applyUnlocks();
+				awardState.countTrophies();
 				awardFile.closeOut();
 				byte[] propertyCode = new byte[5];
 				propertyCode[0] = 7;
@@ -1584,7 +1584,7 @@ public final class BowlingScene extends Element {
 				propertyCode[3] = 5;
 				propertyCode[4] = 8;
 				if (language == 0) {
-					String locale = new String(GameState.app.lookup(propertyCode, 5));
+					String locale = new String(GameState.midlet.lookup(propertyCode, 5));
 					byte code;
 					if (locale.equals("menu")) {
 						code = 2;
@@ -1614,7 +1614,7 @@ public final class BowlingScene extends Element {
 				return;
 			}
 			case 2: {
-				this.saveData.resetAll();
+				this.saveData.resetAllSaves();
 				Dialog help = this.helpDialog;
 				for (int page = 0; page < 1; page++) {
 					help.setPhase((byte) page);
@@ -1652,13 +1652,13 @@ public final class BowlingScene extends Element {
 		if (type != 13) {
 			if (type != 9 && type != 10) {
 				if (type != 12) {
-					SceneNode node = ((BowlingScene) GameState.root.scene).resources.getChild(50, true);
+					SceneNode node = ((BowlingScene) GameState.root.owner).resources.getChild(50, true);
 					exitButton = (Element) node.get(4);
 					backLayer = (Element) node.get(14);
 					titleLayer = (Element) node.get(15);
 					return;
 				}
-				SceneNode node = ((BowlingScene) GameState.root.scene).resources.getChild(50, true);
+				SceneNode node = ((BowlingScene) GameState.root.owner).resources.getChild(50, true);
 				backLayer = (Element) node.get(163);
 				cursor = (Button) node.get(164);
 				meter = (Button) node.get(165);
@@ -1673,12 +1673,12 @@ public final class BowlingScene extends Element {
 				backLayer.attachTo(this);
 				return;
 			}
-			SceneNode node = ((BowlingScene) GameState.root.scene).resources.getChild(50, true);
+			SceneNode node = ((BowlingScene) GameState.root.owner).resources.getChild(50, true);
 			exitButton = (Element) node.get(23);
 			backLayer = (Element) node.get(24);
 			return;
 		}
-		SceneNode node = ((BowlingScene) GameState.root.scene).resources.getChild(50, true);
+		SceneNode node = ((BowlingScene) GameState.root.owner).resources.getChild(50, true);
 		titleLayer = (Element) node.get(85);
 		titleLayer.attachTo(this);
 		exitButton = (Element) node.get(87);
@@ -1691,22 +1691,22 @@ public final class BowlingScene extends Element {
 			counters[index] = (Button) node.get(90 + index);
 			doors[index] = (Component) node.get(135 + index);
 			short[] coords = laneCoords[index];
-			GameState.copyBounds(counters[index].getBounds(), coords);
+			GameState.copyShort4(counters[index].getBounds(), coords);
 		}
 		for (int index = 0; index < 1; index++) {
 			buttons[index] = (Button) node.get(101 + index);
 			short[] coords = frameCoords[index];
-			GameState.copyBounds(buttons[index].getBounds(), coords);
+			GameState.copyShort4(buttons[index].getBounds(), coords);
 		}
 		for (int index = 0; index < 10; index++) {
 			pinButtons[index] = (Button) node.get(102 + index);
 			short[] coords = pinCoords[index];
-			GameState.copyBounds(pinButtons[index].getBounds(), coords);
+			GameState.copyShort4(pinButtons[index].getBounds(), coords);
 		}
 		for (int index = 0; index < 10; index++) {
 			gutters[index] = (Button) node.get(112 + index);
 			short[] coords = shadowCoords[index];
-			GameState.copyBounds(gutters[index].getBounds(), coords);
+			GameState.copyShort4(gutters[index].getBounds(), coords);
 		}
 		for (int index = 0; index < 10; index++) {
 			// reversedPins holds the same buttons as pinButtons in reverse order.
@@ -1719,17 +1719,17 @@ public final class BowlingScene extends Element {
 		textDrawer = (Drawable) node.get(82);
 		layerDrawer = (Drawable) node.get(162);
 		arrow = (Element) node.get(89);
-		dialog = new Dialog((Player) node.get(133), 1500, 8);
-		Player sequence = (Player) node.get(132);
+		dialog = new Dialog((RecordNode) node.get(133), 1500, 8);
+		RecordNode sequence = (RecordNode) node.get(132);
 		menuDialogs[0] = new Dialog(sequence, 1000, 8);
 		GameState table = (GameState) node.get(134);
 		for (int index = 0; index < 55; index++) {
-			frameTable[index] = table.values[index];
+			frameTable[index] = table.counts[index];
 		}
 		for (int index = 0; index < 10; index++) {
-			((GameState) pins[index]).label = (Button) ((BowlingScene) GameState.root.scene).resources.getChild(50, true).get(100 - index);
+			((GameState) pins[index]).overlay = (Button) ((BowlingScene) GameState.root.owner).resources.getChild(50, true).get(100 - index);
 		}
-		((GameState) ballRack).setup();
+		((GameState) ballRack).loadAssets();
 	}
 
 	public final void linkOverlay() {
@@ -1738,7 +1738,7 @@ public final class BowlingScene extends Element {
 			subScene.linkOverlay();
 			return;
 		}
-		overlayScene = ((BowlingScene) GameState.root.scene).getOverlay();
+		overlayScene = ((BowlingScene) GameState.root.owner).getOverlay();
 	}
 
 	private void refreshPins() {
@@ -1762,9 +1762,9 @@ public final class BowlingScene extends Element {
 		}
 		background.setEnabled(showBackground);
 		for (int pin = 0; pin < 10; pin++) {
-			((GameState) pins[pin]).refreshOverlay();
+			((GameState) pins[pin]).updateOverlay();
 		}
-		((GameState) ballRack).refreshOverlay();
+		((GameState) ballRack).updateOverlay();
 	}
 
 	public final boolean handleEvent(Component source, int event, int key) {
@@ -1778,7 +1778,7 @@ public final class BowlingScene extends Element {
 			return super.handleEvent(source, event, key);
 		case 2: {
 			int handled = 0;
-			BowlingScene overlay = ((BowlingScene) GameState.root.scene).getOverlay();
+			BowlingScene overlay = ((BowlingScene) GameState.root.owner).getOverlay();
 			if (11 == event) {
 				active = true;
 				overlay.exitButton.setEnabled(true);
@@ -1805,17 +1805,17 @@ public final class BowlingScene extends Element {
 				if (key == 0) {
 					byte id = ((Element) source).itemId;
 					if (22 == id) {
-						((BowlingScene) GameState.root.scene).setButtonState(20, 5);
+						((BowlingScene) GameState.root.owner).dispatchEvent(20, 5);
 						break;
 					}
 					if (23 == id) {
-						((BowlingScene) GameState.root.scene).setButtonState(20, 6);
+						((BowlingScene) GameState.root.owner).dispatchEvent(20, 6);
 					}
 				}
 				break;
 			case -121:
 				if (key == 5 && 3 != phase) {
-					((BowlingScene) GameState.root.scene).setButtonState(20, phase);
+					((BowlingScene) GameState.root.owner).dispatchEvent(20, phase);
 					return true;
 				}
 				return false;
@@ -1847,7 +1847,7 @@ public final class BowlingScene extends Element {
 			phase = 4;
 			return;
 		}
-		((BowlingScene) GameState.root.scene).getOverlay().setPhase((byte) 8);
+		((BowlingScene) GameState.root.owner).getOverlay().setPhase((byte) 8);
 		subScene.active = false;
 		setEnabled(false);
 	}
@@ -1871,10 +1871,10 @@ public final class BowlingScene extends Element {
 				subScene.setBounds((short) 0, (short) 0, backLayer.width, backLayer.height);
 				return;
 			}
-			((BowlingScene) GameState.root.scene).stages[2].push(this);
+			((BowlingScene) GameState.root.owner).stages[2].push(this);
 			return;
 		}
-		((BowlingScene) GameState.root.scene).stages[2].push(this);
+		((BowlingScene) GameState.root.owner).stages[2].push(this);
 		exitButton.attachTo(this);
 	}
 
@@ -1889,7 +1889,7 @@ public final class BowlingScene extends Element {
 		return overlayScene;
 	}
 
-	public final short[] computeTransform(SceneNode node) {
+	public final short[] project(SceneNode node) {
 		short[] result = new short[2];
 		short row;
 		short column;
@@ -1898,7 +1898,7 @@ public final class BowlingScene extends Element {
 			short[] endNear = new short[2];
 			short[] startFar = new short[2];
 			short[] endFar = new short[2];
-			int distance = node.depth;
+			int distance = node.posZ;
 			if (distance < 0) {
 				distance = -distance;
 			}
@@ -1914,27 +1914,27 @@ public final class BowlingScene extends Element {
 			// Offsets below 0 blend between stops 1 and 2, offsets above 69075 between stops 3 and
 			// 4, and the rest between stops 2 and 3. Each blend is a 16.16 fraction of its band
 			// width (14811 for the outer bands, 69075 for the middle band).
-			if (node.offset < 0) {
+			if (node.posX < 0) {
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 1], (short) frameTable[base]), startNear);
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 2], (short) frameTable[base]), endNear);
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 1], (short) frameTable[base + 5]), startFar);
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 2], (short) frameTable[base + 5]), endFar);
-				blend = (int) (((long) (14811 + node.offset) << 16) / 14811);
-			} else if (node.offset > 69075) {
+				blend = (int) (((long) (14811 + node.posX) << 16) / 14811);
+			} else if (node.posX > 69075) {
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 3], (short) frameTable[base]), startNear);
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 4], (short) frameTable[base]), endNear);
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 3], (short) frameTable[base + 5]), startFar);
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 4], (short) frameTable[base + 5]), endFar);
-				blend = (int) (((long) (node.offset - 69075) << 16) / 14811);
+				blend = (int) (((long) (node.posX - 69075) << 16) / 14811);
 			} else {
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 2], (short) frameTable[base]), startNear);
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 3], (short) frameTable[base]), endNear);
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 2], (short) frameTable[base + 5]), startFar);
 				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 3], (short) frameTable[base + 5]), endFar);
-				blend = (int) (((long) node.offset << 16) / 69075);
+				blend = (int) (((long) node.posX << 16) / 69075);
 			}
 			int segmentStart = 2 * segment;
-			int absDistance = node.depth;
+			int absDistance = node.posZ;
 			if (absDistance < 0) {
 				absDistance = -absDistance;
 			}
@@ -1950,8 +1950,8 @@ public final class BowlingScene extends Element {
 		} else {
 			// In phase 9 a fixed linear map from depth and offset to the screen is used instead of
 			// the frameTable perspective.
-			int depth = -node.depth - 1179862;
-			column = (short) (19 + ((int) (((long) (node.offset * 109) << 16) / 83886) >> 16));
+			int depth = -node.posZ - 1179862;
+			column = (short) (19 + ((int) (((long) (node.posX * 109) << 16) / 83886) >> 16));
 			row = (short) (123 - ((int) (((long) (depth * 98) << 16) / 75565) >> 16));
 		}
 		GameState.copyShort2Into(GameState.packPair(column, row), result);
@@ -1968,8 +1968,8 @@ public final class BowlingScene extends Element {
 
 	private void readState(SceneNode node) {
 		super.loadState(node);
-		parent = (Component) node.find((short) -56, true, false);
-		aimer = (Button) node.find((short) 21, true, false);
+		parent = (Component) node.readObject((short) -56, true, false);
+		aimer = (Button) node.readObject((short) 21, true, false);
 		nameText.set(aimer.text);
 		aimer.attachTo(this);
 		maxLength = node.readShort();
@@ -1990,13 +1990,13 @@ public final class BowlingScene extends Element {
 		layoutDirty = true;
 	}
 
-	public final void addStage(Player item) {
+	public final void addStage(RecordNode item) {
 		for (int index = 0; index < 3; index++) {
 			stages[index].drop(item);
 		}
 	}
 
-	public final void removeStage(Player item) {
+	public final void removeStage(RecordNode item) {
 		stages[1].push(item);
 	}
 
@@ -2053,7 +2053,7 @@ public final class BowlingScene extends Element {
 
 	public final void onShow() {
 		flushSave();
-		BowlingScene scene = GameState.root.scene;
+		BowlingScene scene = GameState.root.owner;
 		// The popup is notified only on the first show.
 		if (!scene.started) {
 			Component current = scene.popup;
@@ -2062,7 +2062,7 @@ public final class BowlingScene extends Element {
 			}
 			scene.started = true;
 		}
-		GameState.app.quit();
+		GameState.midlet.quit();
 	}
 
 	public final boolean setRunning(boolean attach) {
@@ -2071,14 +2071,14 @@ public final class BowlingScene extends Element {
 
 	public final void resumeDialog() {
 		remote = true;
-		((BowlingScene) GameState.root.scene).addStage((Player) this);
+		((BowlingScene) GameState.root.owner).addStage((RecordNode) this);
 		if (this.dialog != null) {
 			Dialog current = this.dialog;
 			current.rewind();
 			current.resume();
 			return;
 		}
-		((BowlingScene) GameState.root.scene).setButtonState(16, 0);
+		((BowlingScene) GameState.root.owner).dispatchEvent(16, 0);
 	}
 
 	private void initFields() {
@@ -2096,10 +2096,10 @@ public final class BowlingScene extends Element {
 		pendingKey = 0;
 		initialized = true;
 		state = 0;
-		titlePanel = new Player(0);
-		GameState.root.scene = this;
+		titlePanel = new RecordNode(0);
+		GameState.root.owner = this;
 		parent = this;
-		short[] bounds = GameState.display.bounds;
+		short[] bounds = GameState.engine.bounds;
 		setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
 		setKeyMap(20, 5);
 		setKeyMap(23, 5);
@@ -2108,7 +2108,7 @@ public final class BowlingScene extends Element {
 	}
 
 	private void throwBall(int key) {
-		if (GameState.length(nameText.data) < maxLength) {
+		if (GameState.cStringLength(nameText.bytes) < maxLength) {
 			if (timeout > 0) {
 				timeout = -1;
 				advanceTime(1);
@@ -2152,7 +2152,7 @@ public final class BowlingScene extends Element {
 	}
 
 	private void clearAndQuit() {
-		resources.depth = -1;
+		resources.posZ = -1;
 		// This loop relies on dispatchTo(7) eventually clearing popup; otherwise it never ends.
 		while (popup != null) {
 			GameState.dispatchTo(7);
@@ -2166,7 +2166,7 @@ public final class BowlingScene extends Element {
 
 	private void showResult() {
 		showScore();
-		BowlingScene scene = (BowlingScene) GameState.root.scene;
+		BowlingScene scene = (BowlingScene) GameState.root.owner;
 		SceneNode node = scene.resources.getChild(50, true);
 		int sequenceId = -1;
 		int duration = 0;
@@ -2217,13 +2217,13 @@ public final class BowlingScene extends Element {
 		default:
 			break;
 		}
-		dialog = new Dialog((Player) node.get(sequenceId), duration, 8);
+		dialog = new Dialog((RecordNode) node.get(sequenceId), duration, 8);
 		dialog.bind(this, 1);
 		dialog.startPlay();
 	}
 
 	private void showScore() {
-		if (!((BowlingScene) GameState.root.scene).score.stats.isSilent()) {
+		if (!((BowlingScene) GameState.root.owner).score.frame.isKind7()) {
 			int page = 16;
 			switch (phaseCode) {
 			case 0:
@@ -2256,40 +2256,40 @@ public final class BowlingScene extends Element {
 			default:
 				break;
 			}
-			((BowlingScene) GameState.root.scene).helpDialog.showPage((byte) page);
+			((BowlingScene) GameState.root.owner).helpDialog.showPage((byte) page);
 		}
-		((BowlingScene) GameState.root.scene).addStage((Player) this);
+		((BowlingScene) GameState.root.owner).addStage((RecordNode) this);
 		subScene.queueResult();
 	}
 
 	private void moveBall() {
-		BowlingScene overlay = ((BowlingScene) GameState.root.scene).getOverlay();
+		BowlingScene overlay = ((BowlingScene) GameState.root.owner).getOverlay();
 		overlay.setFocus(subScene);
 		Component sub = subScene;
 		short width = backLayer.width;
 		short height = backLayer.height;
 		sub.setBounds((short) 0, (short) 0, width, height);
 		overlay.resize((short) 0, (short) 0, width, height);
-		GameState.root.scene.setFocus((Component) this);
+		GameState.root.owner.setFocus((Component) this);
 		setEnabled(true);
 	}
 
 	private void finishTurn() {
 		moveBall();
-		BowlingScene scene = (BowlingScene) GameState.root.scene;
+		BowlingScene scene = (BowlingScene) GameState.root.owner;
 		GameState scoreState = scene.score;
-		if (11 == scoreState.gameType) {
+		if (11 == scoreState.phase) {
 			forcedAction = 0;
 			phaseCode = 5;
-		} else if (14 == scoreState.gameType) {
+		} else if (14 == scoreState.phase) {
 			forcedAction = 0;
-			Match match = scoreState.stats;
-			int first = match.players[0].stats.value;
-			int second = match.players[1].stats.value;
+			GameBoard match = scoreState.frame;
+			int first = match.cells[0].frame.current;
+			int second = match.cells[1].frame.current;
 			phaseCode = 9;
 			// Mode 1 and final matches decide win, lose or tie from the two players' values. The
 			// result flags override only an undecided outcome of 9.
-			if (match.mode == 1 && 9 == phaseCode) {
+			if (match.successes == 1 && 9 == phaseCode) {
 				if (first < second) {
 					phaseCode = 15;
 				} else if (first == second) {
@@ -2298,7 +2298,7 @@ public final class BowlingScene extends Element {
 					phaseCode = 14;
 				}
 			}
-			if (match.isFinal() && 9 == phaseCode) {
+			if (match.canSplit() && 9 == phaseCode) {
 				if (first < second) {
 					phaseCode = 13;
 					forcedAction = 1;
@@ -2308,13 +2308,13 @@ public final class BowlingScene extends Element {
 					phaseCode = 12;
 				}
 			}
-			if (scene.sceneLayer.result.ready && 9 == phaseCode) {
+			if (scene.profile.scoreSheet.ready && 9 == phaseCode) {
 				phaseCode = 10;
-			} else if (scene.sceneLayer.result.hasProfile && 9 == phaseCode) {
+			} else if (scene.profile.scoreSheet.better && 9 == phaseCode) {
 				phaseCode = 11;
 			}
 		} else {
-			switch (scoreState.activePlayer().stats.outcome) {
+			switch (scoreState.currentPlayer().frame.action) {
 			case 1:
 				phaseCode = 4;
 				forcedAction = 1;
@@ -2354,10 +2354,10 @@ public final class BowlingScene extends Element {
 				break;
 			}
 		}
-		SceneNode node = ((BowlingScene) GameState.root.scene).resources.getChild(50, true);
-		infoDialog = new Dialog((Player) node.get(5), 5000, 8);
-		scoreDialog = new Dialog((Player) node.get(6), 5000, 8);
-		bonusDialog = new Dialog((Player) node.get(7), 5000, 8);
+		SceneNode node = ((BowlingScene) GameState.root.owner).resources.getChild(50, true);
+		infoDialog = new Dialog((RecordNode) node.get(5), 5000, 8);
+		scoreDialog = new Dialog((RecordNode) node.get(6), 5000, 8);
+		bonusDialog = new Dialog((RecordNode) node.get(7), 5000, 8);
 		Button badge;
 		if (forcedAction == 1) {
 			((Button) node.get(9)).setEnabled(false);
@@ -2367,25 +2367,25 @@ public final class BowlingScene extends Element {
 			badge = (Button) node.get(9);
 		}
 		if (5 == phaseCode) {
-			Player sequence = (Player) node.get(13);
+			RecordNode sequence = (RecordNode) node.get(13);
 			sequence.place(badge, sequence.layer);
 		} else if (isPlaying()) {
-			Player sequence = (Player) node.get(12);
+			RecordNode sequence = (RecordNode) node.get(12);
 			sequence.place(badge, sequence.layer);
 		} else {
-			Player sequence = (Player) node.get(11);
+			RecordNode sequence = (RecordNode) node.get(11);
 			sequence.place(badge, sequence.layer);
 		}
 		// The message text id is 173 plus the phase code, except in challenge or tournament cases.
 		int textId = 173 + phaseCode;
-		Match match = ((BowlingScene) GameState.root.scene).score.stats;
-		if (phaseCode == 0 && match.isChallenge()) {
+		GameBoard match = ((BowlingScene) GameState.root.owner).score.frame;
+		if (phaseCode == 0 && match.isKind4()) {
 			textId = GameState.randomRange((short) 190, (short) 191);
 		} else if (1 == phaseCode) {
-			if (match.isChallenge()) {
+			if (match.isKind4()) {
 				textId = 192;
-			} else if (match.isTournament()) {
-				textId = 190 + ((Match) match.players[match.value].stats).character;
+			} else if (match.isKind3()) {
+				textId = 190 + ((GameBoard) match.cells[match.current].frame).size;
 			}
 		}
 		((Button) node.get(8)).setText((BlobNode) node.get(textId));
@@ -2402,17 +2402,17 @@ public final class BowlingScene extends Element {
 				return;
 			}
 			attachAndRefresh();
-			BowlingScene owner = (BowlingScene) GameState.root.scene;
+			BowlingScene owner = (BowlingScene) GameState.root.owner;
 			GameState ownerScore = owner.score;
-			ScoreCard card = ownerScore.card;
+			Player card = ownerScore.renderer;
 			SceneNode texts = owner.resources.getChild(50, true);
 			int sequenceId = -1;
 			int duration = -1;
 			if (4 == phaseCode) {
 				phase = 0;
 				active = false;
-				card.recordScore(ownerScore.frameNumber(), ownerScore.frameScore());
-				card.recordThrow(ownerScore.frameNumber(), ownerScore.pinsDown(), ownerScore.rollIndex(), GameState.fromFixed(ownerScore.ballSpeed()));
+				card.advance(ownerScore.getRedBand(), ownerScore.currentValue());
+				card.kick(ownerScore.getRedBand(), ownerScore.getGreenBand(), ownerScore.getBlueBand(), GameState.fromFixed(ownerScore.getAlphaBand()));
 				owner.getOverlay().showMenuDialog((byte) 0);
 				sequenceId = 16;
 				duration = 1800;
@@ -2420,7 +2420,7 @@ public final class BowlingScene extends Element {
 				sequenceId = 17;
 				duration = 3000;
 			}
-			dialog = new Dialog((Player) texts.get(sequenceId), duration, 8);
+			dialog = new Dialog((RecordNode) texts.get(sequenceId), duration, 8);
 			dialog.bind(this, 0);
 			dialog.startPlay();
 			return;
@@ -2451,7 +2451,7 @@ public final class BowlingScene extends Element {
 			oldDepth++;
 			oldNode = oldNode.container;
 		} while (oldNode != null);
-		GameState.linkNodes(previous, resolved, resolvedDepth - oldDepth);
+		GameState.propagate(previous, resolved, resolvedDepth - oldDepth);
 	}
 
 	private void resetEntry(boolean force) {
@@ -2464,14 +2464,14 @@ public final class BowlingScene extends Element {
 
 	public final void removeKey(byte key) {
 		BlobNode buffer = this.nameBuffer;
-		int length = GameState.length(buffer.data);
+		int length = GameState.cStringLength(buffer.bytes);
 		int index = 0;
 		while (true) {
 			if (index >= length) {
 				index = -1;
 				break;
 			}
-			if (buffer.data[index] == key) {
+			if (buffer.bytes[index] == key) {
 				break;
 			}
 			index++;

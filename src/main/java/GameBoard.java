@@ -413,20 +413,20 @@ public final class GameBoard {
     this.successes = req;
     this.size = reqLen;
     releaseCells();
-    int character = ((BowlingScene) GameState.root.scene).gameData.character;
+    int character = ((BowlingScene) GameState.root.owner).gameData.cursor;
     int defaultOther = character == 0 ? 4 : 0;
     int otherCharacter = defaultOther;
     if (optA != null) {
       character = optA[0];
       otherCharacter = optA[1];
     }
-    int equipment = ((BowlingScene) GameState.root.scene).gameData.equipment;
+    int equipment = ((BowlingScene) GameState.root.owner).gameData.pinCount;
     int otherEquipment = 9;
     if (optB != null) {
       equipment = optB[0];
       otherEquipment = optB[1];
     }
-    int style = ((BowlingScene) GameState.root.scene).gameData.styleFlag ? 0 : 1;
+    int style = ((BowlingScene) GameState.root.owner).gameData.ready ? 0 : 1;
     int otherStyle = 2;
     if (optC != null) {
       style = optC[0];
@@ -512,10 +512,10 @@ public final class GameBoard {
           } else {
             ll = new GameState(tag, 35);
           }
-          if (ll.kind != 33) ll.loadFrom(in, maxT);
+          if (ll.kind != 33) ll.readPlayer(in, maxT);
           else {
-            ll.loadFrom(in, maxT);
-            ll.prepareFrame();
+            ll.readPlayer(in, maxT);
+            ll.loadPreset();
           }
           arr[index] = ll;
         }
@@ -565,7 +565,7 @@ public final class GameBoard {
         out.writeByte((byte) this.maxSize);
         out.writeByte((byte) this.successes);
         out.writeByte((byte) size);
-        for (int n = 0; n < 2; n++) this.cells[n].writeState(out);
+        for (int n = 0; n < 2; n++) this.cells[n].save(out);
         out.writeByte((byte) current);
         out.writeByte(this.enabled ? (byte) 1 : 0);
         out.writeByte(this.autoAdvance ? (byte) 1 : 0);
@@ -630,7 +630,7 @@ public final class GameBoard {
         maxSize = 0;
         prev = 1;
         sequence = 1;
-        source = (GameState) ((BowlingScene) GameState.root.scene).resources.openPack(25, true).getObject(28);
+        source = (GameState) ((BowlingScene) GameState.root.owner).resources.getChild(25, true).get(28);
         return;
       default:
         clearSlots();

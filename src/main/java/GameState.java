@@ -589,7 +589,7 @@ public final class GameState extends DataStream {
         j = -1;
       }
     }
-    li.assign(li1.substring(0, j));
+    li.set(li1.substring(0, j));
     li.append(li2);
     if (j + cStringLength(li3.bytes) < cStringLength(li1.bytes)) {
       li.append(li1.substring(j + cStringLength(li3.bytes), -1));
@@ -650,11 +650,11 @@ public final class GameState extends DataStream {
   }
 
   public static void clearLockFlag() {
-    root.owner.game.frame.lane = false;
+    root.owner.score.frame.autoAdvance = false;
   }
 
   public static boolean hasActiveFrame() {
-    GameBoard lt = root.owner.game.frame;
+    GameBoard lt = root.owner.score.frame;
     if (lt != null && (lt.isKind5() || lt.isKind3() || lt.isKind4())) {
       return true;
     }
@@ -685,7 +685,7 @@ public final class GameState extends DataStream {
     for (int i = 0; i < shapeTable.length; i++) {
       shapeTable[i] = null;
     }
-    root.owner.resources.release(counter);
+    root.owner.resources.releaseChild(counter);
   }
 
   private int getBracket() {
@@ -710,7 +710,7 @@ public final class GameState extends DataStream {
 
   public final void saveGame() {
     BowlingScene scene = root.owner;
-    GameState game = scene.game;
+    GameState game = scene.score;
     if (!game.frame.isKind8()) {
       // The checks run in sequence and each call may change phase, so a later check can fire after
       // an earlier call.
@@ -767,14 +767,14 @@ public final class GameState extends DataStream {
     ll.skip(0 + 8 * root.owner.replays.value);
     root.owner.replays.mode = ll.readByte();
     if (flag) {
-      GameState ll1 = root.owner.game;
+      GameState ll1 = root.owner.score;
       // Skips the int to reach the short. Phase 15 makes currentValue return counter.
       ll.readInt();
       ll1.counter = ll.readShort();
       ll1.phase = 15;
       ll1.renderer.advance(ll1.getRedBand(), ll1.currentValue());
     } else {
-      GameState ll2 = root.owner.game;
+      GameState ll2 = root.owner.score;
       ll2.strikeCount = ll.readInt();
       ll2.duration = ll.readShort();
       ll2.bestCount = ll.readByte();
@@ -863,8 +863,8 @@ public final class GameState extends DataStream {
         }
         if (twoPlayer != 0) {
           int gameType = playerFrame.maxSize;
-          int streak = currentFrame.streak;
-          int frameNo = currentFrame.frameNo;
+          int streak = currentFrame.count;
+          int frameNo = currentFrame.step;
           if (gameType == 0 || gameType == 2) {
             if (gameType == 2 && profile.counter < streak) {
               profile.counter = streak;
@@ -880,7 +880,7 @@ public final class GameState extends DataStream {
           if (gameType == 2 && frameNo > profile.phase) {
             profile.phase = frameNo;
           }
-          if (currentFrame.result == 9) {
+          if (currentFrame.action == 9) {
             profile.duration++;
             if (!profile.flags[1]) {
               profile.flags[1] = true;
@@ -908,7 +908,7 @@ public final class GameState extends DataStream {
             }
             sheet.value = floored;
           }
-          int result = currentFrame.result;
+          int result = currentFrame.action;
           GameState profile2 = root.owner.profile;
           int bonus = 23;
           switch (result) {
@@ -949,7 +949,7 @@ public final class GameState extends DataStream {
           if (23 != bonus) {
             change = 0 + sheet.applyBonus(bonus);
           }
-          int streak2 = currentFrame.streak;
+          int streak2 = currentFrame.count;
           // Every multiple of 5 in the streak adds bonus 6. Streak 0 is excluded even though 0 % 5
           // is 0.
           if (streak2 != 0 && streak2 % 5 == 0) {
@@ -980,7 +980,7 @@ public final class GameState extends DataStream {
             if (boardKind != 3) {
               remaining = 0;
             } else {
-              remaining = currentFrame.getOtherCell();
+              remaining = currentFrame.spriteId();
             }
           } else {
             short left = rolledMask;
@@ -994,14 +994,14 @@ public final class GameState extends DataStream {
         } else {
           short left = rolledMask;
           // Board kind 5 also clears it when ballInFrame is 0 after processRoll.
-          if (currentFrame.ballInFrame == 0 || rolledFoul || countBits(rolledMask) == 10) {
+          if (currentFrame.sequence == 0 || rolledFoul || countBits(rolledMask) == 10) {
             left = 0;
           }
           remaining = left;
         }
         player.fadeLevel = remaining;
       }
-      playerFrame.enabled = playerFrame.isFinished();
+      playerFrame.enabled = playerFrame.allFinished();
       if (playerFrame.enabled) {
         int practice2;
         if (playerFrame.successes == 1) {
@@ -1014,7 +1014,7 @@ public final class GameState extends DataStream {
           boolean won = false;
           // Counts as a win only when autoAdvance is 2 and the first cell's total beats the
           // second's.
-          if (2 == playerFrame.autoAdvance && first.frame.current > playerFrame.cells[1].frame.current) {
+          if (2 == playerFrame.size && first.frame.current > playerFrame.cells[1].frame.current) {
             won = true;
           }
           profile.recordResult(playerFrame.maxSize, first.frame, won);
@@ -1032,7 +1032,7 @@ public final class GameState extends DataStream {
         twoPlayer = 1;
       }
       if (twoPlayer != 0) {
-        // When this is root.owner.game, these are the fields its scratchRecord stores as a replay
+        // When this is root.owner.score, these are the fields its scratchRecord stores as a replay
         // entry (int, short, byte).
         strikeCount = value;
         bestCount = player.cursor;
@@ -1046,7 +1046,7 @@ public final class GameState extends DataStream {
         duration = shown;
         GameBoard lastFrame = player.frame;
         GameState replays = root.owner.replays;
-        switch (lastFrame.result) {
+        switch (lastFrame.action) {
           case 3:
           case 4:
             replays.mode = 0;
@@ -1066,7 +1066,7 @@ public final class GameState extends DataStream {
       }
     }
     needsRedraw = isSpareFrame(player, word0, flag, foul);
-    int lastResult = currentPlayer().frame.result;
+    int lastResult = currentPlayer().frame.action;
     int twoPlayer;
     if (1 == currentPlayer().duration) {
       twoPlayer = 0;
@@ -1087,8 +1087,8 @@ public final class GameState extends DataStream {
   }
 
   public final void syncFromLeader() {
-    cursor = root.owner.options.counter;
-    GameState options = root.owner.options;
+    cursor = root.owner.gameData.counter;
+    GameState options = root.owner.gameData;
     int source;
     if (cursor == 0) {
       source = options.phase;
@@ -1138,7 +1138,7 @@ public final class GameState extends DataStream {
   }
 
   public static boolean isInGame() {
-    if (root.owner.game.frame.lane && hasActiveFrame()) return true;
+    if (root.owner.score.frame.autoAdvance && hasActiveFrame()) return true;
     return false;
   }
 
@@ -1171,7 +1171,7 @@ public final class GameState extends DataStream {
   }
 
   private void updateCounts() {
-    GameState ll = root.owner.options;
+    GameState ll = root.owner.gameData;
     if (1 == cursor) {
       for (int i = 0; i < 2; i++) {
         counts[i] = ll.counts2[i];
@@ -1240,7 +1240,7 @@ public final class GameState extends DataStream {
   }
 
   private void updateHistory() {
-    GameState ll = root.owner.options;
+    GameState ll = root.owner.gameData;
     if (1 == cursor) {
       for (int i = 0; i < 2; i++) {
         bestScores[i] = ll.colors[i];
@@ -1379,13 +1379,13 @@ public final class GameState extends DataStream {
 
   public final void readCounts() {
     SceneNode reader = new SceneNode(2);
-    reader.source = replay;
-    reader.nextInt();
-    reader.nextInt();
-    short word0 = reader.nextShort();
+    reader.reader = replay;
+    reader.readInt();
+    reader.readInt();
+    short word0 = reader.readShort();
     counts = new int[word0 + 1];
     for (int i = 0; i < word0; i++) {
-      int entry = reader.nextInt();
+      int entry = reader.readInt();
       counts[i] = entry;
     }
   }
@@ -1447,7 +1447,7 @@ public final class GameState extends DataStream {
     channels[3] = color & 0xff;
     for (int c = 0; c < 4; c++) {
       if (chosen[c]) {
-        GameBoard board = root.owner.game.frame;
+        GameBoard board = root.owner.score.frame;
         int gameType = board.maxSize;
         GameState profile = root.owner.profile;
         int sum = 0;
@@ -1482,8 +1482,8 @@ public final class GameState extends DataStream {
           }
           bracket--;
         }
-        GameBoard current = root.owner.game.currentPlayer().frame;
-        int streak = current.streak;
+        GameBoard current = root.owner.score.currentPlayer().frame;
+        int streak = current.count;
         int spread;
         if (board.isKind5()) {
           int basis = deltas[level];
@@ -1492,7 +1492,7 @@ public final class GameState extends DataStream {
         } else if (board.isKind3()) {
           spread = bonusTable[flatIndex(current.maxSize, current.successes, level)];
         } else {
-          int frameNo = current.frameNo;
+          int frameNo = current.step;
           int tier;
           // tier advances while frameNo reaches that tier's threshold, stopping at 2.
           for (tier = 0; frameNo >= counts2[tier * 3 + level] && tier < 2; tier++) {
@@ -1539,8 +1539,8 @@ public final class GameState extends DataStream {
 
   public final void saveOptions() {
     GameState ll = new GameState(openFile(1, buffer[1]), (byte) 1, 42, 36);
-    GameState options = root.owner.options;
-    GameState game = root.owner.game;
+    GameState options = root.owner.gameData;
+    GameState game = root.owner.score;
     // The field order here is the options file format; reading must follow the same order.
     ll.writeShort(options.fadeLevel);
     int betterFlag;
@@ -1629,7 +1629,7 @@ public final class GameState extends DataStream {
   public final boolean hasUnlocks() {
     int anyUnlocked = 0;
     int changed;
-    if (value != frameStatus(root.owner.game.frame.maxSize)) {
+    if (value != frameStatus(root.owner.score.frame.maxSize)) {
       changed = 1;
     } else {
       changed = 0;
@@ -1644,7 +1644,7 @@ public final class GameState extends DataStream {
       }
     }
     int practice;
-    if (root.owner.game.frame.successes == 1) {
+    if (root.owner.score.frame.successes == 1) {
       practice = 1;
     } else {
       practice = 0;
@@ -1662,14 +1662,14 @@ public final class GameState extends DataStream {
   public final void reloadAll() {
     BowlingScene scene = root.owner;
     scene.autoPlay = true;
-    scene.options.resetFields();
+    scene.gameData.resetFields();
     scene.replays.resetFields();
     scene.profile.release();
     scene.profile.resetAll();
     scene.replays.value = 0;
-    scene.game.syncFromLeader();
-    scene.game.resetGame();
-    scene.game.frame.lane = false;
+    scene.score.syncFromLeader();
+    scene.score.resetGame();
+    scene.score.frame.autoAdvance = false;
     // dirty has one row. Column 1 is options, 2 is replays and 0 is game state, matching the
     // openFile indices used.
     for (int i = 0; i < 1; i++) {
@@ -1739,7 +1739,7 @@ public final class GameState extends DataStream {
 
   public final void loadPreset() {
     if (8 != index) {
-      GameState ll = (GameState) root.owner.resources.open(17 + index, true).get(0);
+      GameState ll = (GameState) root.owner.resources.getChild(17 + index, true).get(0);
       value = ll.counts[0];
       counter = ll.counts[1];
     }
@@ -1752,9 +1752,15 @@ public final class GameState extends DataStream {
     return frame.getCurrentValue();
   }
 
+  /** Whether the game in state.bin can still be continued; the change is saved with the game. */
+  public final void setActive(boolean active) {
+    root.owner.score.frame.autoAdvance = active;
+    needsRedraw = true;
+  }
+
   public final void setReady(boolean flag) {
     ready = flag;
-    root.owner.game.updateHistory();
+    root.owner.score.updateHistory();
   }
 
   public final int average(int i) {
@@ -1794,7 +1800,7 @@ public final class GameState extends DataStream {
   }
 
   public final void applyOptionsHistory() {
-    applySlots(root.owner.options.history);
+    applySlots(root.owner.gameData.history);
   }
 
   public final void vibrate(int i) {
@@ -1929,7 +1935,7 @@ public final class GameState extends DataStream {
   }
 
   public final void updateTargets() {
-    GameState ll = root.owner.options;
+    GameState ll = root.owner.gameData;
     if (1 == cursor) {
       for (int i = 0; i < 2; i++) {
         counts2[i] = ll.deltas[i];
@@ -2015,7 +2021,7 @@ public final class GameState extends DataStream {
     value = word0;
     baseValue = word0;
     strikesRun = word0;
-    root.owner.game.updateCounts();
+    root.owner.score.updateCounts();
   }
 
   public final void readPlayer(DataStream la, int i) {
@@ -2169,56 +2175,56 @@ public final class GameState extends DataStream {
     byte boardKind = lp.kind;
     if (boardKind != 10) {
       if (boardKind == 6) {
-        lp.result = 0;
-        if (lp.ballInFrame == 0) {
+        lp.action = 0;
+        if (lp.sequence == 0) {
           // A first ball of 10 takes slot 10 and moves to the next frame, while ballInFrame stays
           // 0.
           if (k == 10) {
             lp.bumpCounter();
             lp.setSlot(10);
-            lp.lastBall = lp.ballInFrame;
-            lp.lastFrame = lp.frameNo;
-            lp.frameNo++;
+            lp.prev = lp.sequence;
+            lp.lastStep = lp.step;
+            lp.step++;
             lp.recordResult(true);
             return;
           }
-          lp.streak = 0;
+          lp.count = 0;
           if (flag1) {
-            lp.result = 1;
+            lp.action = 1;
             // Slot 12 records a foul.
             lp.setSlot(12);
           } else {
             if (flag) {
-              lp.result = 2;
+              lp.action = 2;
             } else if (flag2) {
-              lp.result = 11;
+              lp.action = 11;
             } else if (k == 0) {
-              lp.result = 10;
+              lp.action = 10;
             }
             lp.setSlot(k);
           }
-          lp.lastBall = lp.ballInFrame;
-          lp.ballInFrame++;
+          lp.prev = lp.sequence;
+          lp.sequence++;
           return;
         }
         // A second ball that brings the frame to 10 takes slot 11 and starts a new frame.
         // Otherwise finished is set.
-        if (lp.valueAt(lp.frameNo, lp.ballInFrame - 1) + k == 10) {
-          lp.setMask(word1);
+        if (lp.valueAt(lp.step, lp.sequence - 1) + k == 10) {
+          lp.classifyTile(word1);
           lp.setSlot(11);
-          lp.lastFrame = lp.frameNo;
-          lp.frameNo++;
-          lp.lastBall = lp.ballInFrame;
-          lp.ballInFrame = 0;
+          lp.lastStep = lp.step;
+          lp.step++;
+          lp.prev = lp.sequence;
+          lp.sequence = 0;
         } else {
           if (flag1) {
-            lp.result = 1;
+            lp.action = 1;
             lp.setSlot(12);
           } else {
             if (flag) {
-              lp.result = 2;
+              lp.action = 2;
             } else if (k == 0) {
-              lp.result = 10;
+              lp.action = 10;
             }
             lp.setSlot(k);
           }
@@ -2229,40 +2235,40 @@ public final class GameState extends DataStream {
       }
       if (boardKind != 9) {
         int knocked = k;
-        lp.result = 0;
+        lp.action = 0;
         if (k == 10) {
-          lp.result = 3;
+          lp.action = 3;
           return;
         }
         if (countBits(word1) + knocked == 10) {
-          lp.setMask(word1);
+          lp.classifyTile(word1);
           return;
         }
         if (flag1) {
-          lp.result = 1;
+          lp.action = 1;
           return;
         }
         if (flag) {
-          lp.result = 2;
+          lp.action = 2;
           return;
         }
         if (word1 == 0 && flag2) {
-          lp.result = 11;
+          lp.action = 11;
           return;
         }
         if (knocked == 0) {
-          lp.result = 10;
+          lp.action = 10;
         }
       } else {
         int knocked = k;
-        lp.result = 0;
-        int left = 10 - countBits(lp.getOtherCell());
+        lp.action = 0;
+        int left = 10 - countBits(lp.spriteId());
         // autoAdvance keeps the try count from before this ball. successes returns to 0 when the
         // pins are cleared, so reaching 3 means three misses in a row.
-        lp.autoAdvance = lp.successes;
+        lp.size = lp.successes;
         lp.successes++;
         if (!flag1 && left - k == 0) {
-          lp.setMask(word1);
+          lp.classifyTile(word1);
           lp.setSlot(11);
           lp.addToCurrent(lp.maxSize, lp.lookupTable(lp.maxSize, lp.successes));
           switch (lp.successes - 1) {
@@ -2285,15 +2291,15 @@ public final class GameState extends DataStream {
           if (lp.maxSize == 13) {
             lp.finished = true;
           } else {
-            lp.lastFrame = lp.frameNo;
-            lp.frameNo++;
+            lp.lastStep = lp.step;
+            lp.step++;
           }
         } else if (flag1) {
-          lp.result = 1;
+          lp.action = 1;
         } else if (flag) {
-          lp.result = 2;
+          lp.action = 2;
         } else if (knocked == 0) {
-          lp.result = 10;
+          lp.action = 10;
         }
         if (lp.successes == 3) {
           lp.finished = true;
@@ -2301,17 +2307,17 @@ public final class GameState extends DataStream {
         }
       }
     } else {
-      lp.result = 0;
-      if (lp.ballInFrame == 0) {
+      lp.action = 0;
+      if (lp.sequence == 0) {
         lp.applyMove(k, flag1, flag2);
-      } else if (lp.ballInFrame == 1) {
+      } else if (lp.sequence == 1) {
         lp.applyDrop(word1, k, flag1, flag2);
-      } else if (lp.ballInFrame == 2) {
+      } else if (lp.sequence == 2) {
         lp.applyPass(word1, k, flag1);
       }
       if (flag) {
-        lp.streak = 0;
-        lp.result = 2;
+        lp.count = 0;
+        lp.action = 2;
         return;
       }
     }
@@ -2738,7 +2744,7 @@ public final class GameState extends DataStream {
         needsRedraw = true;
         // slot, averages and leader are the tables applyBonus and recordResult index by type × 3 +
         // bracket.
-        SceneNode ln = root.owner.resources.open(25, true);
+        SceneNode ln = root.owner.resources.getChild(25, true);
         slot = (GameState) ln.get(31);
         averages = (GameState) ln.get(30);
         leader = (GameState) ln.get(29);
@@ -2765,7 +2771,7 @@ public final class GameState extends DataStream {
     if (type != 29) {
       buffer = new byte[4];
       fileName = new BlobNode();
-      fileName.assign(makeBytes((byte) 47).concat(li).concat(makeBytes((byte) 46)));
+      fileName.set(makeBytes((byte) 47).concat(li).concat(makeBytes((byte) 46)));
       loadStream(0);
       if (stream != null) {
         // duration was still 0 when loadStream(0) ran, so counter was not set. 4096 serves as part
@@ -2799,7 +2805,7 @@ public final class GameState extends DataStream {
     SceneNode resources = root.owner.resources;
     int base = -1;
     int current = resources.posZ;
-    SceneNode strings = resources.open(current, true);
+    SceneNode strings = resources.getChild(current, true);
     if (current == 30) {
       base = 25;
     }
@@ -2867,7 +2873,7 @@ public final class GameState extends DataStream {
 
   public final void updateOverlay() {
     if (kind != 4) {
-      if (overlay.visible) {
+      if (overlay.enabled) {
         placeCursor(tempPoint);
         aimCursor(cursorPos);
       }
@@ -3014,12 +3020,12 @@ public final class GameState extends DataStream {
     byte type = kind;
     if (type != 9) {
       if (type != 2) {
-        this.loader.data = ln.load(ln.nextInt());
+        this.loader.data = ln.readBytes(ln.readInt());
         return;
       }
-      this.ruleset = (GameState) ln.fetch((short) 16, false, false);
-      tiles = (SkinNode) ln.fetch((short) 6, true, false);
-      saveType = ln.nextByte();
+      this.ruleset = (GameState) ln.readObject((short) 16, false, false);
+      tiles = (SkinNode) ln.readObject((short) 6, true, false);
+      saveType = ln.readByte();
       tiles.glyphs = this.ruleset.patternTable;
       short[] glyphs = tiles.glyphs;
       int glyphCount = tiles.glyphCount();
@@ -3042,14 +3048,14 @@ public final class GameState extends DataStream {
       }
       return;
     }
-    counter = ln.nextInt();
-    counts = ln.nextInts(counter);
+    counter = ln.readInt();
+    counts = ln.readInts(counter);
   }
 
   public final SceneNode childNode(int i) {
     SceneNode ln = new SceneNode(2);
     ln.parent = this;
-    ln.childIndex = (short) i;
+    ln.tag = (short) i;
     return ln;
   }
 
@@ -3074,9 +3080,9 @@ public final class GameState extends DataStream {
 
   public final void placeCursor(SceneNode ln) {
     if (kind != 4) {
-      BowlingScene view = (BowlingScene) root.owner.getView();
+      BowlingScene view = (BowlingScene) root.owner.getOverlay();
       tempPoint.copyFrom(ln);
-      if (9 == view.getViewMode()) {
+      if (9 == view.getPhase()) {
         Component marker = this.overlay;
         int offLane;
         // A depth of exactly -6553600 (−100 in 16.16) hides the marker. Any other depth shows it.
@@ -3091,8 +3097,8 @@ public final class GameState extends DataStream {
         } else {
           show = false;
         }
-        marker.setVisible(show);
-        if (this.overlay.visible) {
+        marker.setEnabled(show);
+        if (this.overlay.enabled) {
           short[] position = copyShort2(view.project(tempPoint));
           position[0] -= 22;
           position[1] -= 22;
@@ -3115,11 +3121,11 @@ public final class GameState extends DataStream {
     } else {
       show = false;
     }
-    marker.setVisible(show);
-    if (this.overlay.visible) {
-      BowlingScene view = (BowlingScene) root.owner.getView();
+    marker.setEnabled(show);
+    if (this.overlay.enabled) {
+      BowlingScene view = (BowlingScene) root.owner.getOverlay();
       int frameNo = 0;
-      if (9 != view.getViewMode()) {
+      if (9 != view.getPhase()) {
         int depth = cursorPos.posZ;
         if (depth < 0) {
           depth = -depth;
@@ -3132,7 +3138,7 @@ public final class GameState extends DataStream {
         }
       }
       this.overlay.setFrame(frameNo);
-      short[] position = copyShort2(((BowlingScene) root.owner.getView()).project(cursorPos));
+      short[] position = copyShort2(((BowlingScene) root.owner.getOverlay()).project(cursorPos));
       position[0] -= 9;
       position[1] -= 9;
       this.overlay.setPosition(position);
@@ -3148,7 +3154,7 @@ public final class GameState extends DataStream {
   public final void aimCursor(SceneNode ln) {
     if (kind != 4) {
       cursorPos.copyFrom(ln);
-      if (9 == root.owner.getView().getViewMode()) {
+      if (9 == root.owner.getOverlay().getPhase()) {
         int tilt;
         if ((tilt = radToDeg(16, cursorPos.posZ) >> 16) > 90) {
           tilt = 90;
@@ -3510,7 +3516,7 @@ public final class GameState extends DataStream {
   private void scratchRecord(DataStream la) {
     if (kind != 26) {
       la.writeByte(mode);
-      root.owner.game.scratchRecord(la);
+      root.owner.score.scratchRecord(la);
       boolean[] marks = flags;
       int slotIndex = this.counter;
       boolean used;
@@ -3533,11 +3539,11 @@ public final class GameState extends DataStream {
   public final void loadAssets() {
     switch (kind) {
       case 4:
-        overlay = (Button) root.owner.resources.open(50, true).get(88);
+        overlay = (Button) root.owner.resources.getChild(50, true).get(88);
         break;
 
       case 15: {
-        SceneNode ln = root.owner.resources.open(1, true);
+        SceneNode ln = root.owner.resources.getChild(1, true);
         byte[] laneColors = (byte[]) ln.get(0);
         byte[] patternColors = (byte[]) ln.get(1);
         byte[] shapeColors = (byte[]) ln.get(2);
@@ -3608,7 +3614,7 @@ public final class GameState extends DataStream {
       }
 
       default:
-        cachedFrame.readPos = 0;
+        cachedFrame.counter = 0;
         for (int i = 0; i < 3; i++) {
           images[i] = (Button) cachedFrame.get(-1);
         }
@@ -3924,7 +3930,7 @@ public final class GameState extends DataStream {
       case 11:
         return new BlobNode(wrapString("/"));
       case 12:
-        return new BlobNode((BlobNode) root.owner.resources.open(50, true).get(219));
+        return new BlobNode((BlobNode) root.owner.resources.getChild(50, true).get(219));
       default:
         return new BlobNode(i);
     }
@@ -3946,7 +3952,7 @@ public final class GameState extends DataStream {
   }
 
   public static int pickLeader() {
-    GameState ll = root.owner.game;
+    GameState ll = root.owner.score;
     int twoPlayer;
     if (1 == ll.currentPlayer().duration) {
       twoPlayer = 0;
@@ -3993,7 +3999,7 @@ public final class GameState extends DataStream {
 
   public static void dispatchTo(int i) {
     BowlingScene scene = root.owner;
-    Element active = scene.activeElement;
+    Element active = scene.popup;
     Element previous = active.previous;
     // With a previous element, control returns to it. Otherwise the chain is emptied and the
     // element loses its listener, and kind 20 is also disposed.
@@ -4001,8 +4007,8 @@ public final class GameState extends DataStream {
       routeTo((byte) 1, previous, i);
       return;
     }
-    root.owner.attach((Component) scene);
-    scene.activeElement = null;
+    root.owner.setFocus((Component) scene);
+    scene.popup = null;
     active.setListener((Listener) null);
     if (active.kind != 20) {
       return;
@@ -4020,18 +4026,18 @@ public final class GameState extends DataStream {
     // target and sends -128 with 1 after the recursion returns, so outer components receive it
     // first. i = 0 climbs both sides, and the two chains must meet.
     if (i <= 0) {
-      from.sendEvent(from, -128, 0);
-      from = from.parent;
+      from.dispatchEvent(from, -128, 0);
+      from = from.container;
       remaining = i + 1;
     }
     if (i >= 0) {
       exited = to;
-      to = to.parent;
+      to = to.container;
       remaining--;
     }
     propagate(from, to, remaining);
     if (exited != null) {
-      exited.sendEvent(exited, -128, 1);
+      exited.dispatchEvent(exited, -128, 1);
     }
   }
 
@@ -4048,12 +4054,12 @@ public final class GameState extends DataStream {
     // -2 pushes target onto the element chain, linking it to the current active element;
     // dispatchTo walks back along previous.
     if (i == -2) {
-      target.previous = scene.activeElement;
-      scene.activeElement = target;
+      target.previous = scene.popup;
+      scene.popup = (Popup) target;
     }
-    scene.transition = transition;
-    root.owner.attach((Component) scene);
-    target.sendEvent(scene.activeElement, -118, i);
+    scene.state = transition;
+    root.owner.setFocus((Component) scene);
+    target.dispatchEvent(scene.popup, -118, i);
   }
 
   public static short nextMask(short word0) {
@@ -4107,18 +4113,18 @@ public final class GameState extends DataStream {
   }
 
   public static void placePiece(RecordNode lp, int layer) {
-    root.owner.layers[0].add(lp);
+    root.owner.stages[0].push(lp);
     lp.layer = layer;
     lp.refresh();
     lp.moveTo(0, 0);
   }
 
   public static GameState getWinner() {
-    GameState ll = root.owner.game;
+    GameState ll = root.owner.score;
     if (ll.currentPlayer().frame.finished) {
       return ll.currentPlayer();
     }
-    return ll.frame.getLeader();
+    return ll.frame.getOtherCell();
   }
 
   private static GameBoard newRound(int i, int j, int k, int[] ai, int[] ai1, int[] ai2) {
@@ -4145,7 +4151,7 @@ public final class GameState extends DataStream {
   }
 
   public static int writeBytesTo(SceneNode ln, int i, byte[] abyte0, int j) {
-    ln.source.readStream(abyte0, j, i);
+    ln.reader.readStream(abyte0, j, i);
     return j + i;
   }
 
@@ -4250,7 +4256,7 @@ public final class GameState extends DataStream {
   }
 
   public static void centerInParent(Button lf) {
-    Component parent = lf.parent;
+    Component parent = lf.container;
     lf.setLocation((short) ((parent.width - lf.width) / 2), (short) ((parent.height - lf.height) / 2));
   }
 

@@ -563,22 +563,24 @@ public final class Player
                                     if (ma == 16) ma = mb;
                                     switch (ma)
                                     {
-                                        case 2, 4 -> restitution = powerScale;
-                                        case 8 -> restitution = friction;
-                                        case 16 -> restitution = grip;
-                                        case 32 -> restitution = brakeForce;
-                                        default -> restitution = grip;
+                                        case 2:
+                                        case 4: restitution = powerScale; break;
+                                        case 8: restitution = friction; break;
+                                        case 16: restitution = grip; break;
+                                        case 32: restitution = brakeForce; break;
+                                        default: restitution = grip; break;
                                     }
                                 } else
                                 {
                                     if (ma == 1) ma = mb;
                                     switch (ma)
                                     {
-                                        case 2, 4 -> restitution = dampCoef;
-                                        case 8 -> restitution = accelScale;
-                                        case 16 -> restitution = jumpPower;
-                                        case 32 -> restitution = kickGain;
-                                        default -> restitution = jumpPower;
+                                        case 2:
+                                        case 4: restitution = dampCoef; break;
+                                        case 8: restitution = accelScale; break;
+                                        case 16: restitution = jumpPower; break;
+                                        case 32: restitution = kickGain; break;
+                                        default: restitution = jumpPower; break;
                                     }
                                 }
                             } else

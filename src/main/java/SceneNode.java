@@ -13,7 +13,7 @@ public final class SceneNode {
     public int depth;
     public int posZ;
     public Object[] values;
-    public Link primaryLink;
+    public Player source;
     public short tag;
     public int counter;
     public GameState reader;
@@ -22,7 +22,7 @@ public final class SceneNode {
     public SceneNode[] childList;
     public int matrixN;
     public int posY;
-    public Link secondaryLink;
+    public Player context;
     public int posX;
     public boolean dirty;
     public Object[] pending;
@@ -47,7 +47,7 @@ public final class SceneNode {
      */
     public final void resolve() {
         GameState victory = parent;
-        victory.prepare();
+        victory.openReplay();
         GameState replay = victory.replay;
         if (state == 1) {
             // Only a node not yet started seeks to its own offset, found through its tag, before
@@ -55,7 +55,7 @@ public final class SceneNode {
             int predReplayIndex = victory.counts[tag];
             replay.seekTo(predReplayIndex);
         }
-        GameState.root.owner.visible = true;
+        GameState.root.owner.enabled = true;
         reader = replay;
         if (state == 1) {
             state = (byte)(readBoolean() ? 2 : 3);
@@ -281,7 +281,7 @@ public SceneNode(int type) {
             children = new SceneNode[51];
             posZ = -1;
             posY = -1;
-            reader = new GameState(new BlobNode().open(GameState.wrapString("simsbowling")), 29);
+            reader = new GameState(new BlobNode().set(GameState.wrapString("simsbowling")), 29);
             return;
         case 1:
             spare2 = new SceneNode(6);
@@ -379,7 +379,7 @@ public final short readShort() {
     return readPackedShort();
 }
 
-public final Object readValue(int idx) {
+public final Object get(int idx) {
     if (idx==-1) {
         // An index of -1 takes the next value in order and advances counter.
         idx= counter++;
@@ -430,25 +430,25 @@ public final Object readObject(short kind, boolean readKind, boolean dynamic) {
                 v = new Boolean(readBoolean());
                 break;
             case 1: {
-                Record record = new Record(2);
+                Element record = new Element(2);
                 v = record;
-                record.read(this);
+                record.loadState(this);
                 break;
             }
             case 2: {
-                Block block = new Block(2);
+                Button block = new Button(2);
                 v = block;
-                block.read(this);
+                block.loadState(this);
                 break;
             }
             case 3: {
-                Block block = new Block(1);
+                Button block = new Button(1);
                 v = block;
-                block.read(this);
+                block.loadState(this);
                 break;
             }
             case 4: {
-                Table table = new Table(0);
+                RecordNode table = new RecordNode(0);
                 v = table;
                 if (table.mode != 0) {
                     table.read(this);
@@ -481,23 +481,23 @@ public final Object readObject(short kind, boolean readKind, boolean dynamic) {
             case 9: {
                 GameState state9 = new GameState(9);
                 v = state9;
-                state9.loadVector(this);
+                state9.bind(this);
                 break;
             }
             case 10: {
                 GameState state49 = new GameState(49);
                 v = state49;
-                state49.loadVector(this);
+                state49.bind(this);
                 break;
             }
             case 11: {
-                Block block = new Block(3);
+                Button block = new Button(3);
                 v = block;
-                block.read(this);
+                block.loadState(this);
                 break;
             }
             case 12: {
-                Table table = new Table(1);
+                RecordNode table = new RecordNode(1);
                 v = table;
                 if (table.mode != 0) {
                     table.read(this);
@@ -524,67 +524,67 @@ public final Object readObject(short kind, boolean readKind, boolean dynamic) {
             case 15: {
                 GameState state2 = new GameState(2);
                 v = state2;
-                state2.loadVector(this);
+                state2.bind(this);
                 break;
             }
             case 16: {
                 GameState state28 = new GameState(28);
                 v = state28;
-                state28.packedValues = (short[]) readObject((short) 7, false, false);
+                state28.patternTable = (short[]) readObject((short) 7, false, false);
                 // Array size comes from the stream; a stored size of 0 makes the next line throw.
-                state28.slotValues = new short[readInt()];
-                state28.slotValues[0] = readShort();
+                state28.shapes = new short[readInt()];
+                state28.shapes[0] = readShort();
                 break;
             }
             case 17: {
                 BlobNode blob = new BlobNode();
                 v = blob;
                 short size = readShort();
-                blob.data = null;
-                blob.data = readBytes(size);
+                blob.bytes = null;
+                blob.bytes = readBytes(size);
                 break;
             }
             case 18: {
-                Entry entry = new Entry(0);
+                ImageSprite entry = new ImageSprite(0);
                 v = entry;
-                entry.read(this);
+                entry.loadData(this);
                 break;
             }
             case 19: {
-                Entry entry = new Entry(1);
+                ImageSprite entry = new ImageSprite(1);
                 v = entry;
-                entry.read(this);
+                entry.readReference(this);
                 break;
             }
             case 20:
                 v = readShorts(readShort());
                 break;
             case 21: {
-                Block block = new Block(0);
+                Button block = new Button(0);
                 v = block;
-                block.read(this);
+                block.loadState(this);
                 break;
             }
             case 22: {
-                Record record = new Record(1);
+                Element record = new Element(1);
                 v = record;
-                record.read(this);
+                record.loadState(this);
                 break;
             }
             case 23: {
-                Record record = new Record(0);
+                Element record = new Element(0);
                 v = record;
-                record.read(this);
+                record.loadState(this);
                 break;
             }
             case 24: {
-                Record record = new Record(3);
+                Element record = new Element(3);
                 v = record;
-                record.read(this);
+                record.loadState(this);
                 break;
             }
             case 25: {
-                Chunk chunk = new Chunk(4);
+                SkinNode chunk = new SkinNode(4);
                 v = chunk;
                 chunk.read(this);
                 break;
@@ -667,7 +667,7 @@ public final SceneNode getChild(int idx, boolean loadLater) {
             case 4:
             case 13:
             case 27:
-                child = this.reader.makeNode(idx);
+                child = this.reader.childNode(idx);
                 break;
             case 5:
             case 6:
@@ -677,10 +677,10 @@ public final SceneNode getChild(int idx, boolean loadLater) {
             case 10:
             case 11:
             case 12:
-                child = this.reader.makeNode(idx);
+                child = this.reader.childNode(idx);
                 break;
             case 14:
-                child = this.reader.makeNode(idx);
+                child = this.reader.childNode(idx);
                 break;
             case 15:
             case 16: {
@@ -692,7 +692,7 @@ public final SceneNode getChild(int idx, boolean loadLater) {
                     gameStateType = 51 + posY * 2 + (idx - 15);
                 }
 
-                child = source.makeNode(gameStateType);
+                child = source.childNode(gameStateType);
             }
             break;
             case 17:
@@ -703,7 +703,7 @@ public final SceneNode getChild(int idx, boolean loadLater) {
             case 22:
             case 23:
             case 24:
-                child = this.reader.makeNode(idx);
+                child = this.reader.childNode(idx);
                 break;
             case 25:
                 child = loadNode(idx, 2, new int[]{0, 14}, loadLater);
@@ -712,7 +712,7 @@ public final SceneNode getChild(int idx, boolean loadLater) {
                 child = loadNode(idx, 1, new int[]{25}, loadLater);
                 break;
             case 28:
-                child = this.reader.makeNode(idx);
+                child = this.reader.childNode(idx);
                 break;
             case 29:
                 child = loadNode(idx, 2, new int[]{25, 26}, loadLater);
@@ -778,7 +778,7 @@ public final SceneNode getChild(int idx, boolean loadLater) {
  * defer flag. Their order fixes the order readObject walks for references.
  */
 private SceneNode loadNode(int nodeType, int typesListSize, int[] refTypes, boolean defer1) {
-    SceneNode node = reader.makeNode(nodeType);
+    SceneNode node = reader.childNode(nodeType);
     node.childCount = typesListSize;
     node.children = new SceneNode[node.childCount];
 

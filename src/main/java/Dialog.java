@@ -1,0 +1,89 @@
+/**
+ * Plays a sequence for a time: while it plays the sequence is shown on the root's first stage,
+ * and when the time is up the bound listener gets event 13 with the bound id. duration is the
+ * time left, -1 when stopped. Kind 13 plays the in-game tip pages, each a sequence of the game's
+ * resource group, unless paused.
+ */
+public final class Dialog extends Component {
+    public RecordNode sequence;
+    public int total;
+    public int duration = -1;
+    public BowlingScene lastError;
+    public int boundId;
+    public boolean paused;
+    public byte page;
+
+    public Dialog(int kind) {
+        super(kind);
+        total = 3000;
+    }
+
+    public Dialog(RecordNode sequence, int duration, int kind) {
+        super(kind);
+        this.sequence = sequence;
+        total = duration;
+    }
+
+    public final void bind(BowlingScene listener, int id) {
+        lastError = listener;
+        boundId = id;
+    }
+
+    public final void startPlay() {
+        rewind();
+        resume();
+    }
+
+    public final void rewind() {
+        duration = total;
+    }
+
+    public final void resume() {
+        if (duration < 0) {
+            duration = total;
+        }
+        GameState.root.owner.stages[0].push(sequence);
+        show();
+    }
+
+    /** Stops and goes back to the start. */
+    public final void reset() {
+        dispose();
+        rewind();
+        duration = -1;
+    }
+
+    public final void dispose() {
+        hide();
+        if (sequence != null) {
+            GameState.root.owner.stages[0].drop(sequence);
+        }
+        duration = -1;
+    }
+
+    public final void setPhase(byte page) {
+        this.page = page;
+        reset();
+    }
+
+    public final void showPage(byte page) {
+        if (!paused) {
+            this.page = page;
+            dispose();
+            sequence = (RecordNode) GameState.root.owner.resources.getChild(50, true).get(page);
+            startPlay();
+        }
+    }
+
+    public final void onUpdate(int tick, int delta) {
+        if (duration >= 0) {
+            duration -= delta;
+            if (duration <= 0) {
+                dispose();
+                if (lastError != null) {
+                    lastError.dispatchEvent(this, 13, boundId);
+                }
+            }
+        }
+    }
+}
