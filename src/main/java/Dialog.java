@@ -5,6 +5,8 @@
  * resource group, unless paused.
  */
 public final class Dialog extends Component {
+    /** Node 50 holds tip page p at TIP_PAGES + p. */
+    private static final int TIP_PAGES = 263;
     public RecordNode sequence;
     public int total;
     public int duration = -1;
@@ -70,7 +72,7 @@ public final class Dialog extends Component {
         if (!paused) {
             this.page = page;
             dispose();
-            sequence = (RecordNode) GameState.root.owner.resources.getChild(50, true).get(page);
+            sequence = (RecordNode) GameState.root.owner.resources.getChild(50, true).get(TIP_PAGES + page);
             startPlay();
         }
     }

@@ -1196,7 +1196,7 @@ public final class GameState extends DataStream {
   public final void nextFrame() {
     ready = false;
     renderer.advance(getRedBand(), currentValue());
-    renderer.setColor(getRedBand(), getGreenBand(), getBlueBand(), fromFixed(getAlphaBand()));
+    renderer.kick(getRedBand(), getGreenBand(), getBlueBand(), fromFixed(getAlphaBand()));
     if (5 == phase) {
       int twoPlayer;
       if (1 == currentPlayer().duration) {
@@ -1226,7 +1226,7 @@ public final class GameState extends DataStream {
 
   public final void stepRenderer(int i) {
     if (!renderer.settled) {
-      renderer.step(i);
+      renderer.simulate(i);
     }
   }
 
@@ -2063,19 +2063,19 @@ public final class GameState extends DataStream {
   public final void recordSample() {
     savedAt++;
     index++;
-    Player ball = renderer.ball;
+    Player ball = renderer.lead;
     int i = index * 3;
     int[] path = this.counts;
-    ball.sample(tempPoint, scratch);
+    ball.getWorldPoint(tempPoint, scratch);
     path[i + 0] = tempPoint.posX;
     path[i + 1] = tempPoint.posY;
     path[i + 2] = tempPoint.posZ;
     // 500000 marks an index not yet recorded. Each one is set once, at the first sample that meets
     // its condition.
-    if (ball.position.posZ < ball.laneState.index && bestCount == 500000) {
+    if (ball.pos.posZ < ball.rules.index && bestCount == 500000) {
       bestCount = index;
     }
-    if (ball.position.posY < ball.laneState.baseValue && phase == 500000) {
+    if (ball.pos.posY < ball.rules.baseValue && phase == 500000) {
       phase = index;
     }
     if (renderer.airborne && peak == 500000) {
@@ -2085,15 +2085,15 @@ public final class GameState extends DataStream {
     // Samples in between keep no pin data.
     if (index >= value || index == 0) {
       for (int j = 0; j < 10; j++) {
-        Player pin = renderer.pins[j];
+        Player pin = renderer.players[j];
         int k = frameOffset(j, index);
         int[] pinPath = this.counts2;
-        pin.sample(tempPoint, scratch);
+        pin.getWorldPoint(tempPoint, scratch);
         pinPath[k + 0] = tempPoint.posX;
         pinPath[k + 1] = tempPoint.posY;
         pinPath[k + 2] = tempPoint.posZ;
         SceneNode orientation = this.cursorPos;
-        scratch.transform(this.cursorPos, 16);
+        scratch.rotateInto(this.cursorPos, 16);
         int x = this.cursorPos.posX;
         int y = this.cursorPos.posY;
         int z = this.cursorPos.posZ;

@@ -92,7 +92,7 @@ public final class Player
     public Player[] players;
 
     /**
-     * Bit i is set when player i counts as down: its z is below rules.spare, it is below ground,
+     * Bit i is set when player i counts as down: its z is below rules.laneAngle, it is below ground,
      * or its position.posY has dropped more than rules.counter under rules.bestCount. players must
      * hold 10 entries.
      */
@@ -102,7 +102,7 @@ public final class Player
         for (short i = 0; i < 10; i++)
         {
             Player p = players[i];
-            boolean seg = p.pos.posZ < p.rules.spare;
+            boolean seg = p.pos.posZ < p.rules.laneAngle;
             if (seg || p.isBelowGround()
                     || p.rules.bestCount - p.position.posY
                     > p.rules.counter)
@@ -157,11 +157,11 @@ public final class Player
 
     /**
      * This is the motion measure for the rest test: powerScale times velocity.lengthSquared plus
-     * baseLimit times angularVel.lengthSquared. An inactive body returns rules.pending.
+     * baseLimit times angularVel.lengthSquared. An inactive body returns rules.tick.
      */
     private int scaledLimit()
     {
-        if (!active) return rules.pending;
+        if (!active) return rules.tick;
         return (int) ((long) powerScale * velocity.lengthSquared(16) >> 16)
                 + (int) ((long) baseLimit * angularVel.lengthSquared(16) >> 16);
     }
@@ -236,7 +236,7 @@ public final class Player
             check:
             {
                 // This is the rest test, skipped on a retry pass. finished becomes true only when
-                // the lead is inactive, no active player's head is above rules.lastX, and the
+                // the lead is inactive, no active player's head is above rules.bounce, and the
                 // bodies' motion is small.
                 if (!active)
                 {
@@ -249,18 +249,18 @@ public final class Player
                         p.updateActivity();
                         if (!ballRising)
                         {
-                            ballRising = p.active && p.getHead().posY > p.rules.lastX;
-                            grounded += p.getHead().posY <= p.rules.lastX ? 1 : 0;
+                            ballRising = p.active && p.getHead().posY > p.rules.bounce;
+                            grounded += p.getHead().posY <= p.rules.bounce ? 1 : 0;
                         }
                     }
 
                     if (!lead.active && !ballRising)
                     {
                         boolean moving;
-                        // If some head is above rules.lastX, a single player at or above its own
+                        // If some head is above rules.bounce, a single player at or above its own
                         // bounce keeps the simulation running. When all ten heads are down, their
-                        // summed motion plus rules.pending is compared with rules.limit instead;
-                        // each inactive player adds rules.pending.
+                        // summed motion plus rules.tick is compared with rules.sampleCount instead;
+                        // each inactive player adds rules.tick.
                         if (grounded != 10)
                         {
                             moving = false;
@@ -275,10 +275,10 @@ public final class Player
                             }
                         } else
                         {
-                            int sum = rules.pending;
+                            int sum = rules.tick;
                             for (int i = 0; i < 10; i++)
                                 sum += players[i].scaledLimit();
-                            moving = sum > rules.limit;
+                            moving = sum > rules.sampleCount;
                         }
 
                         if (!moving)
@@ -313,13 +313,13 @@ public final class Player
                     lead.applyForce(cursor, pivot, stepTime);
                     int stamina = lead.pos.posZ;
                     // targetX is the friction weight used for contacts with box kind 2 that
-                    // involve no player. It follows the lead's z: baseLimit above rules.mark,
-                    // restLimit at or below rules.lowMark, and in between baseLimit plus drag per
+                    // involve no player. It follows the lead's z: baseLimit above rules.pinCount,
+                    // restLimit at or below rules.scale, and in between baseLimit plus drag per
                     // unit below mark. So 65536 (1.0) below mark adds 10271.
-                    if (stamina > rules.mark)
+                    if (stamina > rules.pinCount)
                         targetX = baseLimit;
-                    else if (stamina > rules.lowMark)
-                        targetX = (int) ((long) (rules.mark - stamina) * drag >> 16) + baseLimit;
+                    else if (stamina > rules.scale)
+                        targetX = (int) ((long) (rules.pinCount - stamina) * drag >> 16) + baseLimit;
                     else
                         targetX = restLimit;
                     if (!lead.isBelowGround())
@@ -349,7 +349,7 @@ public final class Player
                                 Player p = players[i];
                                 if (!p.isBelowGround())
                                 {
-                                    if (!p.airborne && head.checkIntersect(p.shape))
+                                    if (!p.airborne && head.intersectsBox(p.shape))
                                         p.airborne = true;
                                     if (p.airborne && !resolveContact(p.axle, p, head, lead))
                                     {
@@ -391,7 +391,7 @@ public final class Player
                                 Player q = players[j];
                                 if ((p.active || q.active) && !q.isBelowGround())
                                 {
-                                    if (!q.airborne && head.checkIntersect(q.shape))
+                                    if (!q.airborne && head.intersectsBox(q.shape))
                                         q.airborne = true;
                                     if (q.airborne && !resolveContact(head, p, q.axle, q))
                                     {
@@ -527,19 +527,19 @@ public final class Player
                                     tmp.posY = 0;
                                     tmp.posZ = -(int) ((long) inverse * normal.posX >> 16);
                                 }
-                                frameVec.matrixC = tmp.posX;
+                                frameVec.scaleC = tmp.posX;
                                 frameVec.matrixB = tmp.posY;
-                                frameVec.threshold = tmp.posZ;
+                                frameVec.counter = tmp.posZ;
                             } else
                             {
-                                frameVec.matrixC = (int) (((long) ox << 16) / len);
+                                frameVec.scaleC = (int) (((long) ox << 16) / len);
                                 frameVec.matrixB = (int) (((long) oy << 16) / len);
-                                frameVec.threshold = (int) (((long) oz << 16) / len);
+                                frameVec.counter = (int) (((long) oz << 16) / len);
                             }
 
-                            frameVec.posX = (int) ((long) normal.posY * frameVec.threshold >> 16) - (int) ((long) normal.posZ * frameVec.matrixB >> 16);
-                            frameVec.matrixT = (int) ((long) normal.posZ * frameVec.matrixC >> 16) - (int) ((long) normal.posX * frameVec.threshold >> 16);
-                            frameVec.matrixN = (int) ((long) normal.posX * frameVec.matrixB >> 16) - (int) ((long) normal.posY * frameVec.matrixC >> 16);
+                            frameVec.posX = (int) ((long) normal.posY * frameVec.counter >> 16) - (int) ((long) normal.posZ * frameVec.matrixB >> 16);
+                            frameVec.matrixT = (int) ((long) normal.posZ * frameVec.scaleC >> 16) - (int) ((long) normal.posX * frameVec.counter >> 16);
+                            frameVec.matrixN = (int) ((long) normal.posX * frameVec.matrixB >> 16) - (int) ((long) normal.posY * frameVec.scaleC >> 16);
 
                             // forward and angularVel receive r1 and r2 in the contact frame; on
                             // the world they are scratch, not motion.
@@ -698,13 +698,13 @@ public final class Player
                             // scratch gets the transposed contact frame
                             SceneNode src = frameVec;
                             SceneNode m = scratch;
-                            m.matrixC = src.matrixC;
+                            m.scaleC = src.scaleC;
                             m.matrixB = src.posX;
-                            m.threshold = src.childCount;
+                            m.counter = src.childCount;
                             m.posX = src.matrixB;
                             m.matrixT = src.matrixT;
                             m.matrixN = src.posY;
-                            m.childCount = src.threshold;
+                            m.childCount = src.counter;
                             m.posY = src.matrixN;
                             m.scaleA = src.scaleA;
                             // The world-space impulse lands in pos. delta scales it by each body's
@@ -774,13 +774,13 @@ public final class Player
             world.duration += elapsed;
             // advanceFrame runs at most once per step, even if duration has passed several marks.
             // world.savedAt reaching 160 ends simulate at once with settled set.
-            if (world.duration >= world.mark)
+            if (world.duration >= world.pinCount)
             {
                 boolean finishedGame = world.savedAt == 160;
                 if (!finishedGame)
                 {
-                    world.advanceFrame();
-                    world.mark += world.counter;
+                    world.recordSample();
+                    world.pinCount += world.counter;
                 }
             }
 
@@ -904,7 +904,7 @@ public final class Player
 
     /**
      * When b is true the body returns to its start through applyMode and takes b1 as touched. When
-     * false it is parked at x = rules.pending with y and z at -6553600 (-100.0).
+     * false it is parked at x = rules.tick with y and z at -6553600 (-100.0).
      */
     private void setState(boolean b, boolean b1)
     {
@@ -914,7 +914,7 @@ public final class Player
             touched = b1;
         } else
         {
-            pos.posX = rules.pending;
+            pos.posX = rules.tick;
             pos.posY = -6553600;
             pos.posZ = -6553600;
         }
@@ -1038,18 +1038,18 @@ public final class Player
             torque.posX = torque.posY = torque.posZ = 0;
             return;
         }
-        boolean flag = pos.posX < rules.minX;
-        if (!(flag || pos.posX > rules.maxX || pos.posZ < rules.duration || position.posY < rules.strikesRun
+        boolean flag = pos.posX < rules.startOffset;
+        if (!(flag || pos.posX > rules.rollSpeed || pos.posZ < rules.duration || position.posY < rules.strikesRun
                 || pos.posY > lowY || velocity.lengthSquared(16) >= rules.value
-                || angularVel.lengthSquared(16) > rules.maxSpin))
+                || angularVel.lengthSquared(16) > rules.phase))
         {
             int dx = pos.posX - delta.posX;
             int dy = pos.posY - delta.posY;
             int dz = pos.posZ - delta.posZ;
             int distSq = (int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16) + (int) ((long) dz * dz >> 16);
-            if (distSq <= rules.restRadius)
+            if (distSq <= rules.ballSize)
             {
-                if (rules.bestCount - position.posY < rules.margin && angularVel.lengthSquared(16) < rules.restSpin)
+                if (rules.bestCount - position.posY < rules.stepCount && angularVel.lengthSquared(16) < rules.pinSize)
                 {
                     // come to rest
                     force.copyFrom(rules.tempPoint);
@@ -1066,17 +1066,17 @@ public final class Player
                 // The 0 and 16777216 (1.0 in 8.24) factors are the up vector (0, 1, 0). The torque
                 // works out to rollGain · (position.z, 0, -position.x), which is rollGain · (up ×
                 // position), plus spinScale times the current spin.
-                int zero = rules.pending << 8;
+                int zero = rules.tick << 8;
                 int ax = position.posX << 8;
                 int az = position.posZ << 8;
                 int cy = (int) (ax * 0L >> 24) - (int) (0L * az >> 24);
-                torque.posX = (int) ((long) rules.rollGain
+                torque.posX = (int) ((long) rules.width
                         * ((int) ((long) az * 16777216 >> 24) - (int) (zero * 0L >> 24) >> 8)
                         >> 16);
-                torque.posY = (int) ((long) rules.rollGain * (cy >> 8) >> 16);
+                torque.posY = (int) ((long) rules.width * (cy >> 8) >> 16);
                 torque.posZ = (int) ((long) ((int) (0L * zero >> 24)
-                        - (int) ((long) ax * 16777216 >> 24) >> 8) * rules.rollGain >> 16);
-                torque.copyFrom(torque.plus(angularVel.scaledBy(rules.spinScale, 16)));
+                        - (int) ((long) ax * 16777216 >> 24) >> 8) * rules.width >> 16);
+                torque.copyFrom(torque.plus(angularVel.scaledBy(rules.peak, 16)));
                 force.copyFrom(rules.cursorPos);
                 return;
             }
@@ -1087,7 +1087,7 @@ public final class Player
 
     /**
      * Static kinds ignore impulses. A player with touched set clears the flag and treats this
-     * first impulse specially. A z between floorY and rules.pending becomes a kick built from
+     * first impulse specially. A z between floorY and rules.tick becomes a kick built from
      * turnRate, the impulse's y and curSpeed. A z below floorY gets drag added to y.
      */
     private void applyInput(SceneNode impulse, SceneNode spin)
@@ -1098,24 +1098,24 @@ public final class Player
                 if (touched)
                 {
                     touched = false;
-                    if (impulse.posZ >= floorY && impulse.posZ <= rules.pending)
+                    if (impulse.posZ >= floorY && impulse.posZ <= rules.tick)
                     {
-                        int side = impulse.posX >= rules.pending ? turnRate : -turnRate;
-                        SceneNode kickDir = GameState.newNode(side, impulse.posY, rules.pending);
+                        int side = impulse.posX >= rules.tick ? turnRate : -turnRate;
+                        SceneNode kickDir = GameState.newVector(side, impulse.posY, rules.tick);
                         int scale = curSpeed;
                         SceneNode scaled;
                         // Nodes come from the shared cachedNodes stack while nodePoolTop is at
                         // least 0. All three go back afterwards, so none may be kept.
-                        if (GameState.nodePoolTop >= 0)
-                            scaled = GameState.cachedNodes[GameState.nodePoolTop--];
+                        if (GameState.vectorPoolTop >= 0)
+                            scaled = GameState.vectorPool[GameState.vectorPoolTop--];
                         else
                             scaled = new SceneNode(6);
                         impulse.scaleInto(scaled, kickDir.posX, kickDir.posY, kickDir.posZ, scale, 16);
                         SceneNode sum = velocity.plus(scaled);
                         velocity.copyFrom(sum);
-                        GameState.cachedNodes[++GameState.nodePoolTop] = kickDir;
-                        GameState.cachedNodes[++GameState.nodePoolTop] = scaled;
-                        GameState.cachedNodes[++GameState.nodePoolTop] = sum;
+                        GameState.vectorPool[++GameState.vectorPoolTop] = kickDir;
+                        GameState.vectorPool[++GameState.vectorPoolTop] = scaled;
+                        GameState.vectorPool[++GameState.vectorPoolTop] = sum;
                     } else if (impulse.posZ < floorY)
                     {
                         velocity.posX += impulse.posX;
@@ -1182,16 +1182,16 @@ public final class Player
         targetX = 0;
         shape = new GameState(8);
         lowY = 0;
-        SceneNode base = new SceneNode(GameState.newNode(0, 65536, 0), 6);
-        targetX = 12484 - rules.phaseIndex;
+        SceneNode base = new SceneNode(GameState.newVector(0, 65536, 0), 6);
+        targetX = 12484 - rules.cursor;
         lowY = pos.posY + 2622;
-        SceneNode p1 = new SceneNode(813, 1311, 0, base.scaledBy(22413 - rules.phaseIndex, 16), 3);
-        SceneNode p2 = new SceneNode(354, 1311, 0, base.scaledBy(19137 - rules.phaseIndex, 16), 3);
-        SceneNode p3 = new SceneNode(354, 1311, 0, base.scaledBy(16450 - rules.phaseIndex, 16), 3);
-        SceneNode p4 = new SceneNode(1514, 1311, 0, base.scaledBy(13107 - rules.phaseIndex, 16), 3);
-        SceneNode p5 = new SceneNode(2654, 1311, 0, base.scaledBy(7471 - rules.phaseIndex, 16), 3);
-        SceneNode p6 = new SceneNode(1514, 1311, 0, base.scaledBy(2818 - rules.phaseIndex, 16), 3);
-        axle = new SceneNode(13795, 1311, 2, base.scaledBy(12484 - rules.phaseIndex, 16), 3);
+        SceneNode p1 = new SceneNode(813, 1311, 0, base.scaledBy(22413 - rules.cursor, 16), 3);
+        SceneNode p2 = new SceneNode(354, 1311, 0, base.scaledBy(19137 - rules.cursor, 16), 3);
+        SceneNode p3 = new SceneNode(354, 1311, 0, base.scaledBy(16450 - rules.cursor, 16), 3);
+        SceneNode p4 = new SceneNode(1514, 1311, 0, base.scaledBy(13107 - rules.cursor, 16), 3);
+        SceneNode p5 = new SceneNode(2654, 1311, 0, base.scaledBy(7471 - rules.cursor, 16), 3);
+        SceneNode p6 = new SceneNode(1514, 1311, 0, base.scaledBy(2818 - rules.cursor, 16), 3);
+        axle = new SceneNode(13795, 1311, 2, base.scaledBy(12484 - rules.cursor, 16), 3);
         SceneNode p7 = GameState.blendVectors(p6, p4, 3);
         SceneNode p8 = GameState.blendVectors(p3, p1, 3);
         axle.addChild(p7);
@@ -1203,8 +1203,8 @@ public final class Player
         p8.addChild(p2);
         p8.addChild(p3);
         headRef = p1;
-        SceneNode boxMin = new SceneNode(-173933856, -rules.phaseIndex, -173933856, 6);
-        SceneNode boxMax = new SceneNode(173933856, 24969 - rules.phaseIndex, 173933856, 6);
+        SceneNode boxMin = new SceneNode(-173933856, -rules.cursor, -173933856, 6);
+        SceneNode boxMax = new SceneNode(173933856, 24969 - rules.cursor, 173933856, 6);
         GameState target = shape;
         GameState bounds = new GameState(boxMin, boxMax, 8);
         target.cursorPos.copyFrom(bounds.cursorPos);
@@ -1241,7 +1241,7 @@ public final class Player
         int size = state.savedAt;
         // bounce is the level, in scaledLimit units, at or above which this body keeps the
         // simulation running. It grows with rules.savedAt squared and with rules.spin.
-        bounce = (int) ((long) (int) (inverse * (int) ((long) size * size >> 16) >> 16) * state.spin >> 16);
+        bounce = (int) ((long) (int) (inverse * (int) ((long) size * size >> 16) >> 16) * state.strikeCount >> 16);
         position = new SceneNode(6);
         rotation.rotateInto(position, 16);
     }
@@ -1260,7 +1260,7 @@ public final class Player
         GameState state = frame;
         int i = 0;
         SceneNode center = node.focus;
-        SceneNode surface = state.snapshot;
+        SceneNode surface = state.auxPoint;
         switch (plane.axis)
         {
             case 0:
@@ -1318,9 +1318,9 @@ public final class Player
             {
                 if (frame.value <= node.posZ)
                 {
-                    recordContact((byte) 2, player, plane, frame.cursorPos, frame.snapshot, frame.tempPoint);
+                    recordContact((byte) 2, player, plane, frame.cursorPos, frame.auxPoint, frame.tempPoint);
                     flag = false;
-                } else if (!recordContact((byte) 1, player, plane, frame.cursorPos, frame.snapshot, frame.tempPoint))
+                } else if (!recordContact((byte) 1, player, plane, frame.cursorPos, frame.auxPoint, frame.tempPoint))
                     flag = false;
             }
         } else if (hit)
@@ -1448,16 +1448,16 @@ public final class Player
 
     /**
      * This tests a node against an axis-aligned box with min shape.cursorPos and max
-     * shape.tempPoint. A node whose lowest point is above the box top plus rules.margin is
+     * shape.tempPoint. A node whose lowest point is above the box top plus rules.stepCount is
      * skipped. The squared distance grows only on axes where the center lies outside the box. A
-     * distance within node.threshold is a hit, and at a leaf, within coreThreshold, a penetration.
+     * distance within node.counter is a hit, and at a leaf, within coreThreshold, a penetration.
      */
     private boolean checkBounds(SceneNode node, Player player, Player box)
     {
         boolean flag = true;
         int i = 0;
         int j = node.childCount;
-        if (node.focus.posY - node.posX <= box.shape.tempPoint.posY + rules.margin)
+        if (node.focus.posY - node.posX <= box.shape.tempPoint.posY + rules.stepCount)
         {
             GameState boxState = box.shape;
             GameState state = frame;
@@ -1467,10 +1467,10 @@ public final class Player
             int k = center.posX;
             int l = center.posY;
             int i1 = center.posZ;
-            int j1 = rules.pending;
-            int k1 = rules.pending;
-            int l1 = rules.pending;
-            int i2 = rules.pending;
+            int j1 = rules.tick;
+            int k1 = rules.tick;
+            int l1 = rules.tick;
+            int i2 = rules.tick;
             if (k > max.posX)
             {
                 int k2 = k - max.posX;
@@ -1504,12 +1504,12 @@ public final class Player
                 l1 = l3;
                 i2 += (int) ((long) l3 * (long) l3 >> 16);
             }
-            if (i2 <= node.threshold)
+            if (i2 <= node.counter)
             {
                 state.counter = i2;
                 // The normal points from the center toward the box and the point lies at posZ on
                 // the node; a penetrating leaf needs neither.
-                if (node.childCount == 0 && i2 > node.coreThreshold)
+                if (node.childCount == 0 && i2 > node.threshold)
                 {
                     int i4 = (int) (4611686018427387904L / (long) GameState.sqrtShifted(16, i2) >> 30);
                     int j4 = -(int) ((long) j1 * (long) i4 >> 16);
@@ -1523,7 +1523,7 @@ public final class Player
                     point.posX = (int) ((long) j4 * (long) i5 >> 16) + k;
                     point.posY = (int) ((long) k4 * (long) i5 >> 16) + l;
                     point.posZ = (int) ((long) l4 * (long) i5 >> 16) + i1;
-                    SceneNode surface = state.snapshot;
+                    SceneNode surface = state.auxPoint;
                     surface.posX = k - j4;
                     surface.posY = l - k4;
                     surface.posZ = i1 - l4;
@@ -1535,9 +1535,9 @@ public final class Player
         {
             if (i != 0)
             {
-                if (frame.counter <= node.coreThreshold)
+                if (frame.counter <= node.threshold)
                 {
-                    recordContact((byte) 2, player, box, frame.cursorPos, frame.snapshot, frame.tempPoint);
+                    recordContact((byte) 2, player, box, frame.cursorPos, frame.auxPoint, frame.tempPoint);
                     flag = false;
                 } else
                 {
@@ -1549,7 +1549,7 @@ public final class Player
                             pendingHit = true;
                         airborne = true;
                     }
-                    if (!recordContact((byte) 1, player, box, frame.cursorPos, frame.snapshot, frame.tempPoint))
+                    if (!recordContact((byte) 1, player, box, frame.cursorPos, frame.auxPoint, frame.tempPoint))
                         flag = false;
                 }
             }
@@ -1729,21 +1729,21 @@ public final class Player
 
         // rotation = rotation * step, then renormalize
         int newW = (int) ((long) rotation.posZ * qw >> 28)
-                - ((int) ((long) rotation.posX * qx >> 28) + (int) ((long) rotation.posY * qy >> 28) + (int) ((long) rotation.posY2 * qz >> 28));
-        int newX = (int) ((long) rotation.posX * qw >> 28) + (int) ((long) rotation.posZ * qx >> 28) + (int) ((long) rotation.posY2 * qy >> 28)
+                - ((int) ((long) rotation.posX * qx >> 28) + (int) ((long) rotation.posY * qy >> 28) + (int) ((long) rotation.depth * qz >> 28));
+        int newX = (int) ((long) rotation.posX * qw >> 28) + (int) ((long) rotation.posZ * qx >> 28) + (int) ((long) rotation.depth * qy >> 28)
                 - (int) ((long) rotation.posY * qz >> 28);
-        int newY = (int) ((long) rotation.posY * qw >> 28) + (int) ((long) rotation.posZ * qy >> 28) - (int) ((long) rotation.posY2 * qx >> 28)
+        int newY = (int) ((long) rotation.posY * qw >> 28) + (int) ((long) rotation.posZ * qy >> 28) - (int) ((long) rotation.depth * qx >> 28)
                 + (int) ((long) rotation.posX * qz >> 28);
-        int newZ = (int) ((long) rotation.posY2 * qw >> 28) + (int) ((long) rotation.posZ * qz >> 28) + (int) ((long) rotation.posY * qx >> 28)
+        int newZ = (int) ((long) rotation.depth * qw >> 28) + (int) ((long) rotation.posZ * qz >> 28) + (int) ((long) rotation.posY * qx >> 28)
                 - (int) ((long) rotation.posX * qy >> 28);
         // rotation keeps w in posZ and x, y, z in posX, posY and posY2.
         rotation.posZ = newW;
         rotation.posX = newX;
         rotation.posY = newY;
-        rotation.posY2 = newZ;
+        rotation.depth = newZ;
         int rx = rotation.posX;
         int ry = rotation.posY;
-        int rz = rotation.posY2;
+        int rz = rotation.depth;
         int rw = rotation.posZ;
         // 2^62 / s >> 6 is 2^56 / s. For s = 2^28 (1.0 in 4.28) it gives 2^28, so each component
         // is scaled back to unit length.
@@ -1753,7 +1753,7 @@ public final class Player
         rotation.posZ = (int) ((long) rotation.posZ * invLen >> 28);
         rotation.posX = (int) ((long) rotation.posX * invLen >> 28);
         rotation.posY = (int) ((long) rotation.posY * invLen >> 28);
-        rotation.posY2 = (int) ((long) rotation.posY2 * invLen >> 28);
+        rotation.depth = (int) ((long) rotation.depth * invLen >> 28);
 
         // Restore the end-of-step spin now that the step vector is no longer needed.
         angularVel.posX = i1;
@@ -1801,7 +1801,7 @@ public final class Player
     }
 
     /**
-     * A body below rules.rate stops, and a player is also parked by setState.
+     * A body below rules.hookAmount stops, and a player is also parked by setState.
      */
     private void updateActivity()
     {
@@ -1879,7 +1879,7 @@ public final class Player
 
     private boolean isBelowGround()
     {
-        boolean flag = pos.posY < rules.rate;
+        boolean flag = pos.posY < rules.hookAmount;
         return flag;
     }
 
@@ -1923,18 +1923,18 @@ public final class Player
     /**
      * Launches the lead from its current spot toward x = k · 69075 >> 16 at z -393216 (-6.0).
      * Speed is 5.0 plus j · 316801: j = 65536 gives 644481. Spin is (1.0 + 2j) · l · 20.0 about
-     * kickLeft when l is below rules.pending, otherwise about kickRight; j = 0 and l = 32768 give
+     * kickLeft when l is below rules.tick, otherwise about kickRight; j = 0 and l = 32768 give
      * 655360.
      */
     public final void kick(int i, int j, int k, int l)
     {
         SceneNode start = new SceneNode(lead.pos, 6);
         SceneNode target = new SceneNode((int) ((long) k * 69075 >> 16), 0, -393216, 6);
-        SceneNode diff = GameState.newNode(target.posX - start.posX, target.posY - start.posY, target.posZ - start.posZ);
+        SceneNode diff = GameState.newVector(target.posX - start.posX, target.posY - start.posY, target.posZ - start.posZ);
         SceneNode dir;
-        if (GameState.nodePoolTop >= 0)
+        if (GameState.vectorPoolTop >= 0)
         {
-            SceneNode pooled = GameState.cachedNodes[GameState.nodePoolTop--];
+            SceneNode pooled = GameState.vectorPool[GameState.vectorPoolTop--];
             pooled.copyFrom(diff);
             dir = pooled;
         } else
@@ -1947,7 +1947,7 @@ public final class Player
         SceneNode launch = new SceneNode(scaled, 6);
         int spin = (int) ((long) (int) ((long) ((int) ((long) j * 131072 >> 16) + 65536) * l >> 16) * 1310720 >> 16);
         SceneNode spinVec = new SceneNode(6);
-        if (l < rules.pending)
+        if (l < rules.tick)
             spinVec.copyFrom(kickLeft.scaledBy(spin, 16));
         else
             spinVec.copyFrom(kickRight.scaledBy(spin, 16));
@@ -1999,7 +1999,7 @@ public final class Player
         cursor = new SceneNode(6);
         pivot = new SceneNode(6);
         world = new GameState(50, this, 46);
-        lead = new Player(5767, 1311, 476447, 1476, new SceneNode(34537, 7734, 0, 6), GameState.identityRotation(), 1198522, rules, 7);
+        lead = new Player(5767, 1311, 476447, 1476, new SceneNode(34537, 7734, 0, 6), GameState.allocNode(), 1198522, rules, 7);
         SceneNode origin = new SceneNode(34537, 9568, -1198522, 6);
         SceneNode spot = new SceneNode(origin, 6);
         int rowStart = 0;
@@ -2011,7 +2011,7 @@ public final class Player
         // because the constructor copies it.
         for (int number = 1; number <= 10; number++)
         {
-            players[number - 1] = new Player((short) number, 100270, 1303, spot, GameState.identityRotation(), rules, 1);
+            players[number - 1] = new Player((short) number, 100270, 1303, spot, GameState.allocNode(), rules, 1);
             if (number == 1 || number == 3 || number == 6 || number == 10)
             {
                 offsetX = rowStart -= 9961;
@@ -2023,9 +2023,9 @@ public final class Player
         }
 
         SceneNode lift = new SceneNode(0, -7537, 0, 6);
-        goalLeft = new Player(lift.plus(new SceneNode(0, rules.rate, -1255427, 6)),
+        goalLeft = new Player(lift.plus(new SceneNode(0, rules.hookAmount, -1255427, 6)),
                 lift.plus(new SceneNode(69075, 7537, 299631, 6)), (byte) 2, 6);
-        goalNet = new Player(lift.plus(new SceneNode(-14811, rules.rate, -1255427, 6)),
+        goalNet = new Player(lift.plus(new SceneNode(-14811, rules.hookAmount, -1255427, 6)),
                 lift.plus(new SceneNode(83886, 0, 299631, 6)), (byte) 4, 6);
         leftSide = new Player(-14811, (byte) 0, true, (byte) 8, 2);
         goalRight = new Player(83886, (byte) 0, false, (byte) 8, 2);

@@ -124,7 +124,7 @@ public final class SceneNode {
     }
 
     public final SceneNode scaledBy(int s, int shift) {
-        return GameState.newNode((int) (((long)posX * s) >> shift), (int) (((long)posY * s) >> shift), (int) (((long)posZ * s) >> shift));
+        return GameState.newVector((int) (((long)posX * s) >> shift), (int) (((long)posY * s) >> shift), (int) (((long)posZ * s) >> shift));
     }
 
     /**
@@ -212,7 +212,7 @@ public final class SceneNode {
     }
 
     public final SceneNode plus(SceneNode shi) {
-        return GameState.newNode(posX + shi.posX, posY + shi.posY, posZ + shi.posZ);
+        return GameState.newVector(posX + shi.posX, posY + shi.posY, posZ + shi.posZ);
     }
 
     public final SceneNode addInPlace(SceneNode other) {
