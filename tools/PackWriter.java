@@ -110,7 +110,7 @@ public class PackWriter {
             text(2, 1, 80, 10, 0, false, t16(27)), text(94, 1, 80, 10, 2, false, t16(24)));
         node(31, 1, 25, 26, 16).set(0, panel(0, 0, SCREEN_W, SCREEN_H, 0xFF102040,
             text(0, 8, SCREEN_W, 10, 1, false, t16(25)), text(8, 30, SCREEN_W - 16, 60, 1, true, t16(20)),
-            list(item(0, t16(18)), item(1, t16(19))), softKeys));
+            element(22, 0, 8, 100, SCREEN_W - 16, 30, 0, item(0, t16(18)), item(1, t16(19))), softKeys));
         menu(32, 28, new int[] {100, 41, 47, 50, 54, 49, 43, 57, 31}, new int[] {29, 30, 31, 32, 33, 34, 35, 36, 37});
         menu(33, 38, new int[] {94, 95, 96, 51, 98}, new int[] {39, 40, 41, 42, 43});
         menu(34, 47, new int[] {0, 1, 2, 3, 27, 26, 28, 33}, new int[] {49, 50, 51, 52, 48, 53, 54, 55});

@@ -31,7 +31,7 @@ public final class Popup extends Element {
     private BowlingScene hud;
     private BowlingScene view;
     private BowlingScene result;
-    private int sweep;
+    int sweep;
     private int sweepStep;
     private int wait;
     private boolean menuOpen;
@@ -157,6 +157,9 @@ public final class Popup extends Element {
         owner.setRunning(false);
         owner.state = 0;
         owner.setFocus(owner);
+        if (result == -2 && kind == 20) {
+            play();
+        }
         if (result != -2) {
             if (source != this && ((Popup) source).kind == 20) {
                 ((Popup) source).dispose();
@@ -288,7 +291,7 @@ public final class Popup extends Element {
         switch (kind) {
             case 7:
                 options.selectLane(id);
-                options.saveOptions();
+                owner.saveData.saveOptions();
                 choose(1);
                 return;
             case 11:
@@ -299,7 +302,7 @@ public final class Popup extends Element {
                 } else {
                     options.value = id;
                 }
-                options.saveOptions();
+                owner.saveData.saveOptions();
                 startSetup();
                 return;
             case 12:
@@ -317,7 +320,7 @@ public final class Popup extends Element {
                 return;
             case 27:
                 options.pinCount = id;
-                options.saveOptions();
+                owner.saveData.saveOptions();
                 choose(1);
                 return;
             case 28:
@@ -362,7 +365,7 @@ public final class Popup extends Element {
                     return true;
                 }
                 if (key == 5 || key == 6) {
-                    owner.gameData.saveOptions();
+                    owner.saveData.saveOptions();
                     model.release();
                     choose(1);
                     return true;
@@ -406,7 +409,7 @@ public final class Popup extends Element {
             case 29:
                 if (key == 5) {
                     owner.gameData.fileName = new BlobNode(field.nameText);
-                    owner.gameData.saveOptions();
+                    owner.saveData.saveOptions();
                     choose(flag ? 101 : 1);
                     return true;
                 }
@@ -447,7 +450,7 @@ public final class Popup extends Element {
             case 117:
             case 118:
                 options.setFade(command == 117);
-                options.saveOptions();
+                owner.saveData.saveOptions();
                 choose(85);
                 return;
             default:
@@ -485,7 +488,7 @@ public final class Popup extends Element {
                 choose(id);
                 return;
         }
-        options.saveOptions();
+        owner.saveData.saveOptions();
         showOptions();
     }
 
@@ -524,7 +527,7 @@ public final class Popup extends Element {
                 options.colors[who] ^= 1;
                 break;
             default:
-                options.saveOptions();
+                owner.saveData.saveOptions();
                 startSetup();
                 return;
         }
@@ -654,16 +657,23 @@ public final class Popup extends Element {
         resources.posZ = 50;
         short[] screen = owner.getBounds();
         view = owner.getOverlay();
+        view.parent = view;
         view.loadResources();
         view.attachLayers();
         view.resize((short) 0, (short) 0, screen[2], screen[3]);
         view.refreshText();
+        view.setMode((byte) 7, false);
         hud = new BowlingScene(12);
         hud.loadResources();
         hud.setBounds((short) 0, (short) 0, screen[2], screen[3]);
+        hud.setEnabled(true);
         hud.attachTo(this);
         focusChild = hud;
         show();
+    }
+
+    /** Picks the game up where the model is: a replay from the library rolls, a game resumes. */
+    private void play() {
         GameState game = owner.score;
         view.updatePinStates(game.currentValue());
         if (game.frame.isKind7()) {
@@ -740,7 +750,7 @@ public final class Popup extends Element {
         hud.addItem(0, 198);
         if (game.isInPlay()) {
             hud.addItem(1, PROMPTS + game.phase - 1);
-            sweep = stageValue(game.phase);
+            sweep = game.phase == 2 ? 0 : stageValue(game.phase);
             sweepStep = 6;
         }
         view.applyPower(game.currentAttr() >> 24 & 0xff);
