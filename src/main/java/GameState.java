@@ -4124,7 +4124,7 @@ public final class GameState extends DataStream {
     if (ll.currentPlayer().frame.finished) {
       return ll.currentPlayer();
     }
-    return ll.frame.getOtherCell();
+    return ll.getPlayerAt(pickLeader());
   }
 
   private static GameBoard newRound(int i, int j, int k, int[] ai, int[] ai1, int[] ai2) {

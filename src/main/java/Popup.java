@@ -583,9 +583,10 @@ public final class Popup extends Element {
                 owner.resources.getChild(50, false);
                 GameBoard card = page == 0 ? profile.frame : page == 1 ? profile.alternateFrame : profile.frame3;
                 lines = line(text(TYPE_NAMES + page));
-                for (int step = 0; step < 13; step++) {
+                boolean tenPin = card.kind == 10;
+                for (int step = 0; step < (tenPin ? 10 : 13); step++) {
                     BlobNode marks = new BlobNode();
-                    for (int ball = 0; ball < 2 + (step == 9 ? 1 : 0); ball++) {
+                    for (int ball = 0; ball < (tenPin && step == 9 ? 3 : 2); ball++) {
                         marks = marks.concat(GameState.makeString(card.getSlot(step, ball)));
                     }
                     lines = lines.concat(marks).concat(GameState.wrapString(" "));

@@ -8,8 +8,26 @@ import javax.microedition.rms.RecordStore;
 public final class Bowler {
     static final int UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4, FIRE = 20, LEFT_SOFT = 23, RIGHT_SOFT = 24;
 
-    /** Starts the game and steps it to its first screen. */
-    static void start() throws Exception {
+    interface Condition {
+        boolean met();
+    }
+
+    private static boolean running;
+
+    /** Starts the game, or starts it again, and answers the sound question with No: the main menu. */
+    static void mainMenu() throws Exception {
+        if (running) {
+            restart();
+        } else {
+            start("en-US");
+        }
+        choose(0);
+    }
+
+    /** Starts the game in the given locale and steps it to its first screen. */
+    static void start(String locale) throws Exception {
+        running = true;
+        System.setProperty("microedition.locale", locale);
         // GameState opens the pack with System.out.getClass().getResourceAsStream: a PrintStream
         // class of our own finds it on the class path, as the emulator's class loader would.
         System.setOut(new PrintStream(System.out) {});
@@ -44,39 +62,24 @@ public final class Bowler {
         });
     }
 
+    /**
+     * Steps the engine a tick at a time. A tick is long: the physics of a throw is given a budget of
+     * wall-clock time that grows with the tick, and a throw that runs out of it mid-step goes on
+     * from a coarser step, so a long tick lets each throw finish at once and come out the same.
+     */
     static void step(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            GameState.engine.step(100);
+            GameState.engine.step(100000);
         }
-    }
-
-    /** Bowls one ball: each stage's moving value is stopped at the given value, as a player would. */
-    static void bowl(int position, int power, int aim, int spin) {
-        final GameState game = root().score;
-        int[] wanted = {position, power, aim, spin};
-        for (int stage = 1; stage <= 4 && game.phase == stage; stage++) {
-            for (int i = 0; i < 600 && screen().sweep != wanted[stage - 1]; i++) {
-                GameState.engine.step(10);
-            }
-            press(FIRE);
-        }
-    }
-
-    static void press(int key) {
-        GameState.getMenuState().input.put(key, false);
-        GameState.engine.step(10);
-        GameState.getMenuState().input.put(key, true);
-        GameState.engine.step(10);
     }
 
     static void press(int... keys) {
         for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
+            GameState.getMenuState().input.put(keys[i], false);
+            step(1);
+            GameState.getMenuState().input.put(keys[i], true);
+            step(1);
         }
-    }
-
-    interface Condition {
-        boolean met();
     }
 
     /** Steps until the condition holds; fails after a long while. */
@@ -90,12 +93,85 @@ public final class Bowler {
         throw new AssertionError("condition never met");
     }
 
-    static Popup screen() {
-        return GameState.root.owner.popup;
-    }
-
     static BowlingScene root() {
         return GameState.root.owner;
+    }
+
+    static Popup screen() {
+        return root().popup;
+    }
+
+    static GameState game() {
+        return root().score;
+    }
+
+    /** The list of the screen: child 1 of a menu, child 2 of a message box. */
+    static Element list() {
+        Element layout = (Element) screen().childAt(0);
+        return (Element) layout.childAt(screen().kind == 28 ? 2 : 1);
+    }
+
+    /** Moves to the row of the screen's list and chooses it. */
+    static void choose(int row) {
+        while (list().selected != row) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static String body() {
+        return GameState.toJavaString(((Button) ((Element) screen().childAt(0)).childAt(1)).text);
+    }
+
+    /** From the main menu to a new game, through the menus, the name, the help and the intro. */
+    static void newGame(int type, int opponent) {
+        choose(1);
+        choose(type);
+        if (screen().kind == 11) {
+            choose(opponent);
+        }
+        if (screen().kind == 29) {
+            press(8, 8, 9);
+            step(10);
+            press(FIRE);
+        }
+        while (screen().kind != 20) {
+            press(FIRE);
+            step(20);
+        }
+    }
+
+    /** Bowls one ball: each stage's moving value is stopped at the given value, as a player would. */
+    static void bowl(int position, int power, int aim, int spin) {
+        int[] wanted = {position, power, aim, spin};
+        for (int stage = 1; stage <= 4 && game().phase == stage; stage++) {
+            for (int i = 0; i < 600 && screen().sweep != wanted[stage - 1]; i++) {
+                GameState.engine.step(10);
+            }
+            press(FIRE);
+        }
+    }
+
+    /** Waits for the next stage that needs the player: a throw, a prompt, or the end. */
+    static void waitForTurn() {
+        until(new Condition() {
+            public boolean met() {
+                int phase = game().phase;
+                return screen().kind != 20 || phase == 1 || phase == 8 || phase == 9 || phase == 10;
+            }
+        });
+    }
+
+    /** Plays on with the same throw and answers every prompt with Select, until the game screen goes. */
+    static void playToTheEnd(int position, int power, int aim, int spin) {
+        while (screen().kind == 20) {
+            waitForTurn();
+            if (screen().kind == 20 && game().phase == 1) {
+                bowl(position, power, aim, spin);
+            } else if (screen().kind == 20) {
+                press(FIRE);
+            }
+        }
     }
 
     static boolean stored(String name) {
