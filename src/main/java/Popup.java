@@ -891,7 +891,7 @@ public final class Popup extends Element {
         }
         GameState game = owner.score;
         if (game.phase == 5) {
-            game.stepRenderer(game.finishing ? delta * 4 : delta);
+            game.stepRenderer(delta);
             view.showReplayFrame(game.renderer.world.index);
             if (game.renderer.settled) {
                 if (game.frame.isKind7() && game.ready) {

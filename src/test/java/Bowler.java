@@ -24,6 +24,12 @@ public final class Bowler {
         choose(0);
     }
 
+    /** From the main menu: Quit, and Yes. The game saves and ends. */
+    static void quit() {
+        choose(8);
+        choose(1);
+    }
+
     /** Starts the game in the given locale and steps it to its first screen. */
     static void start(String locale) throws Exception {
         running = true;
@@ -39,8 +45,12 @@ public final class Bowler {
         takeOver();
     }
 
-    /** Starts the MIDlet again in the same emulator, as after leaving it: the record stores stay. */
+    /**
+     * Closes the MIDlet as the device does when it is left, and starts it again in the same
+     * emulator: the record stores stay.
+     */
     static void restart() throws Exception {
+        GameState.midlet.destroyApp(true);
         synchronized (GameState.lock) {
             GameState.engine = null;
             GameState.root = null;
@@ -82,6 +92,14 @@ public final class Bowler {
         }
     }
 
+    /** Presses and releases a key within a few milliseconds, as a quick thumb does. */
+    static void tap(int key) {
+        GameState.getMenuState().input.put(key, false);
+        GameState.engine.step(10);
+        GameState.getMenuState().input.put(key, true);
+        GameState.engine.step(10);
+    }
+
     /** Steps until the condition holds; fails after a long while. */
     static void until(Condition condition) {
         for (int i = 0; i < 20000; i++) {
@@ -90,7 +108,7 @@ public final class Bowler {
             }
             step(1);
         }
-        throw new AssertionError("condition never met");
+        throw new AssertionError("condition never met on screen " + screen().kind + " in phase " + game().phase);
     }
 
     static BowlingScene root() {
@@ -125,15 +143,15 @@ public final class Bowler {
 
     /** From the main menu to a new game, through the menus, the name, the help and the intro. */
     static void newGame(int type, int opponent) {
-        choose(1);
-        choose(type);
+        if (type >= 0) {
+            choose(1);
+            choose(type);
+        }
         if (screen().kind == 11) {
             choose(opponent);
         }
         if (screen().kind == 29) {
-            press(8, 8, 9);
-            step(10);
-            press(FIRE);
+            press(9, 10, FIRE);
         }
         while (screen().kind != 20) {
             press(FIRE);

@@ -1,0 +1,78 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The other ways to play, each to its end: against the computer, two players, racks, survival, practice. */
+public class MatchTest {
+    private static GameBoard match() {
+        return Bowler.game().frame;
+    }
+
+    @Test
+    public void aGameAgainstTheComputerEndsWithAWinner() throws Exception {
+        Bowler.mainMenu();
+        Bowler.newGame(0, 2);
+        assertEquals(2, match().size);
+        assertEquals(33, match().cells[1].kind);
+        Bowler.playToTheEnd(128, 220, 128, 128);
+        assertEquals(21, Bowler.screen().kind);
+        assertTrue(match().allFinished());
+        GameState winner = match().cells[GameState.pickLeader()];
+        assertTrue(Bowler.body().indexOf("Winner: " + GameState.toJavaString(winner.getName())) >= 0);
+    }
+
+    @Test
+    public void twoPlayersPassThePhoneEachFrame() throws Exception {
+        Bowler.mainMenu();
+        Bowler.choose(1);
+        Bowler.choose(3);
+        assertEquals(25, Bowler.screen().kind);
+        Bowler.choose(7);
+        Bowler.newGame(-1, -1);
+        assertEquals(1, match().successes);
+        assertEquals(9, Bowler.game().phase);
+        Bowler.press(Bowler.FIRE);
+        Bowler.bowl(128, 220, 128, 128);
+        Bowler.waitForTurn();
+        Bowler.bowl(128, 220, 128, 128);
+        Bowler.waitForTurn();
+        assertEquals(9, Bowler.game().phase);
+        assertEquals(1, match().current);
+        Bowler.playToTheEnd(128, 220, 128, 128);
+        assertEquals(21, Bowler.screen().kind);
+        assertEquals(70, match().cells[0].frame.current);
+        assertEquals(70, match().cells[1].frame.current);
+    }
+
+    @Test
+    public void racksAndStrikeSurvivalEndAgainstTheComputer() throws Exception {
+        for (int type = 1; type <= 2; type++) {
+            Bowler.mainMenu();
+            Bowler.newGame(type, 0);
+            assertEquals(type == 1 ? 4 : 3, match().kind);
+            Bowler.playToTheEnd(128, 220, 128, 128);
+            assertEquals(2, Bowler.screen().kind);
+            assertTrue(match().allFinished());
+        }
+    }
+
+    @Test
+    public void practiceSetsItsPinsWithTheKeysAndIsLeftFromItsMenu() throws Exception {
+        Bowler.mainMenu();
+        Bowler.newGame(4, -1);
+        assertTrue(match().isKind8());
+        Bowler.waitForTurn();
+        Bowler.press(8, 7);
+        assertEquals(1 | 1 << 9, Bowler.game().currentValue());
+        Bowler.press(18);
+        assertEquals(GameState.nextMask((short) (1 | 1 << 9)), Bowler.game().currentValue());
+        Bowler.press(17);
+        assertEquals(0, Bowler.game().currentValue());
+        Bowler.bowl(128, 220, 128, 128);
+        Bowler.waitForTurn();
+        assertEquals(0, Bowler.game().currentValue());
+        Bowler.press(Bowler.RIGHT_SOFT);
+        Bowler.press(Bowler.DOWN, Bowler.FIRE);
+        assertEquals(17, Bowler.screen().kind);
+    }
+}

@@ -1,0 +1,71 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The profile: a name typed with multi-tap keys, the options, and a game left and continued. */
+public class ProfileTest {
+    @Test
+    public void theNameAndTheOptionsAreThereAfterARestart() throws Exception {
+        Bowler.mainMenu();
+        Bowler.choose(2);
+        Bowler.choose(4);
+        assertEquals(29, Bowler.screen().kind);
+        BowlingScene field = (BowlingScene) ((Element) ((Element) Bowler.screen().childAt(0)).childAt(1)).childAt(0);
+        while (GameState.cStringLength(field.nameText.bytes) > 0) {
+            Bowler.tap(6);
+        }
+        Bowler.tap(17);
+        Bowler.tap(9);
+        Bowler.tap(9);
+        Bowler.step(1);
+        Bowler.tap(17);
+        Bowler.tap(10);
+        Bowler.tap(6);
+        Bowler.tap(10);
+        Bowler.tap(10);
+        assertEquals("Be", GameState.toJavaString(field.nameText));
+        Bowler.press(Bowler.FIRE);
+        assertEquals("Be", GameState.toJavaString(Bowler.root().gameData.fileName));
+        assertEquals(14, Bowler.screen().kind);
+        Bowler.choose(1);
+        Bowler.choose(2);
+        Bowler.choose(3);
+        assertFalse(Bowler.root().gameData.needsRedraw);
+        assertTrue(Bowler.root().gameData.ready);
+        assertFalse(Bowler.root().gameData.better);
+
+        Bowler.restart();
+        GameState options = Bowler.root().gameData;
+        assertEquals("Be", GameState.toJavaString(options.fileName));
+        assertFalse(options.needsRedraw);
+        assertTrue(options.ready);
+        assertFalse(options.better);
+    }
+
+    @Test
+    public void aGameLeftMidwayContinuesAfterARestart() throws Exception {
+        Bowler.mainMenu();
+        Bowler.newGame(0, 8);
+        for (int ball = 0; ball < 4; ball++) {
+            Bowler.waitForTurn();
+            Bowler.bowl(128, 220, 128, 128);
+        }
+        Bowler.waitForTurn();
+        Bowler.press(Bowler.RIGHT_SOFT);
+        Bowler.press(Bowler.DOWN, Bowler.FIRE);
+        assertEquals(17, Bowler.screen().kind);
+
+        Bowler.restart();
+        Bowler.choose(0);
+        Bowler.choose(0);
+        assertTrue(GameState.isInGame());
+        Bowler.choose(1);
+        while (Bowler.screen().kind != 20) {
+            Bowler.press(Bowler.FIRE);
+        }
+        GameBoard card = Bowler.game().frame.cells[0].frame;
+        assertEquals(2, card.step);
+        assertEquals(14, card.current);
+        assertEquals(1, Bowler.game().phase);
+    }
+}
