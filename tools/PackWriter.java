@@ -111,7 +111,7 @@ public class PackWriter {
         node(31, 1, 25, 26, 16).set(0, panel(0, 0, SCREEN_W, SCREEN_H, 0xFF102040,
             text(0, 8, SCREEN_W, 10, 1, false, t16(25)), text(8, 30, SCREEN_W - 16, 60, 1, true, t16(20)),
             element(22, 0, 8, 100, SCREEN_W - 16, 30, 0, item(0, t16(18)), item(1, t16(19))), softKeys));
-        menu(32, 28, new int[] {100, 41, 47, 50, 54, 49, 43, 57, 31}, new int[] {29, 30, 31, 32, 33, 34, 35, 36, 37});
+        menu(32, 28, new int[] {100, 47, 48, 50, 54, 49, 43, 57, 31}, new int[] {29, 30, 31, 32, 33, 34, 35, 36, 37});
         menu(33, 38, new int[] {94, 95, 96, 51, 98}, new int[] {39, 40, 41, 42, 43});
         menu(34, 47, new int[] {0, 1, 2, 3, 27, 26, 28, 33}, new int[] {49, 50, 51, 52, 48, 53, 54, 55});
         page(35, 120);
@@ -126,7 +126,7 @@ public class PackWriter {
             textEntry(28, 60, 120, 12, panel(0, 0, 1, 10, 0xFFFFFFFF), field, 6, false, false, false)));
         menu(38, 53, new int[] {0, 1, 2, 3, 4, 5, 6, 7}, new int[] {101, 102, 103, 104, 105, 106, 107, 108});
         Node statistics = node(39, 1, 25, 26, 16, 13);
-        statistics.set(0, screen(t16(32), list(item(38, t16(32)), item(48, t16(109)), item(36, t16(110)), item(68, t16(111)), item(67, t16(112)))));
+        statistics.set(0, screen(t16(32), list(item(38, t16(32)), item(36, t16(110)), item(68, t16(111)), item(67, t16(112)))));
         items = new V[9];
         for (int i = 0; i < 9; i++) items[i] = item(i, str("Ball " + (i + 1)));
         node(41, 1, 25, 26, 16).set(0, screen(t16(54), list(items)));
@@ -141,6 +141,7 @@ public class PackWriter {
         items[10] = item(10, t16(114));
         node(46, 1, 25, 26, 16).set(0, screen(t16(113), list(items)));
         page(47, 32);
+        menu(48, 121, new int[] {35, 80, 31}, new int[] {122, 28, 37});
     }
 
     /** A screen: a full-screen panel with a centred title and the body below it. */
@@ -371,7 +372,7 @@ public class PackWriter {
         "Ann", "Ben", "Cleo", "Dan", "Eve", "Finn", "Gail", "Hugo",
         "Records", "Rating", "Awards", "Best games", "Replays", "Keep the last throw", "Language",
         "Results", "Two players", "Start", "Look: up and down for the shirt, left and right for the ball",
-        "Help"};
+        "Help", "Paused", "Resume"};
 
     /** 15/16 German, 51/52 English, 53/54 Spanish, 55/56 French, 57/58 Italian. */
     static void languages() {

@@ -72,14 +72,19 @@ public final class Popup extends Element {
         }
     }
 
+    /** Goes to a screen; the game opens its menu instead, as when it is interrupted. */
     public final void choose(int command) {
-        owner.changeScreen(command);
+        if (kind == 20) {
+            openMenu();
+        } else {
+            owner.changeScreen(command);
+        }
     }
 
     /** Leaves a finished game for its results, or closes any other screen. */
     public final void dismiss() {
         if (kind == 20) {
-            choose(64);
+            owner.changeScreen(64);
         } else {
             GameState.dispatchTo(0);
         }
@@ -208,14 +213,13 @@ public final class Popup extends Element {
                 open(29);
                 return;
             case 14:
-                open(34);
-                showOptions();
-                return;
-            case 16:
                 open(33);
                 return;
-            case 17:
+            case 16:
                 open(32);
+                return;
+            case 17:
+                open(48);
                 return;
             case 20:
                 startGame();
@@ -239,6 +243,10 @@ public final class Popup extends Element {
                 ((Button) keys.childAt(0)).setText(text(args[2]));
                 ((Button) keys.childAt(1)).setText(text(args[4]));
                 return;
+            case 23:
+                open(34);
+                showOptions();
+                return;
             case 29:
                 open(37);
                 Element slot = (Element) layout.childAt(1);
@@ -259,7 +267,7 @@ public final class Popup extends Element {
 
     /** Back here from the popup above, which closed with the given result. */
     private void returned(int result) {
-        if (kind == 14) {
+        if (kind == 23) {
             showOptions();
         } else if (kind == 25) {
             showPlayers();
@@ -273,8 +281,8 @@ public final class Popup extends Element {
             activate(source, key);
             return true;
         }
-        if (kind == 20 && event > 0) {
-            return gameEvent(event, key);
+        if (kind == 20) {
+            return event > 0 ? gameEvent(event, key) : event == -121 && gameKey(key);
         }
         if (event == -125) {
             act(((Element) source).itemId);
@@ -312,7 +320,7 @@ public final class Popup extends Element {
                 owner.resources.releaseChild(16);
                 owner.handleKeyFire();
                 return;
-            case 14:
+            case 23:
                 option(id);
                 return;
             case 25:
@@ -384,14 +392,12 @@ public final class Popup extends Element {
                     return true;
                 }
                 break;
-            case 17:
+            case 16:
                 if (key == 6) {
                     choose(31);
                     return true;
                 }
                 break;
-            case 20:
-                return gameKey(key);
             case 28:
                 if (key == 5) {
                     run(args[3]);
@@ -421,6 +427,12 @@ public final class Popup extends Element {
             choose(1);
             return true;
         }
+        if (body != null && (key == 1 || key == 2)) {
+            int lines = body.lineCount * body.font.getShapeCount();
+            int top = body.top + (key == 1 ? 18 : -18);
+            body.setLocation(body.left, (short) Math.max(Math.min(top, 24), Math.min(24, height - 8 - lines)));
+            return true;
+        }
         return false;
     }
 
@@ -438,6 +450,7 @@ public final class Popup extends Element {
                 while (owner.popup != null) {
                     GameState.dispatchTo(0);
                 }
+                owner.autoPlay = false;
                 owner.timeout = 0;
                 owner.show();
                 return;
@@ -451,7 +464,7 @@ public final class Popup extends Element {
             case 118:
                 options.setFade(command == 117);
                 owner.saveData.saveOptions();
-                choose(85);
+                choose(80);
                 return;
             default:
                 choose(command);
@@ -600,14 +613,6 @@ public final class Popup extends Element {
                     lines = lines.concat(line(text(TROPHIES + i).concat(text(profile.flags[i] ? YES : NO))));
                 }
                 break;
-            case 23: {
-                ((Button) layout.childAt(0)).setText(text(RATING_TITLE - 1));
-                int[] records = {profile.strikesRun, profile.pinCount, profile.index, profile.strikeCount, profile.cursor, profile.counter, profile.phase, profile.bestCount, profile.duration};
-                for (int i = 0; i < records.length; i++) {
-                    lines = lines.concat(line(number(RECORD_NAMES + i, records[i])));
-                }
-                break;
-            }
             case 24:
                 ((Button) layout.childAt(0)).setText(text(STATISTICS));
                 for (int type = 0; type < 3; type++) {
@@ -618,6 +623,10 @@ public final class Popup extends Element {
                         last = last.concat(GameState.makeString(score < 0 ? -1 : score)).concat(GameState.wrapString(" "));
                     }
                     lines = lines.concat(line(last));
+                }
+                int[] records = {profile.strikesRun, profile.pinCount, profile.index, profile.strikeCount, profile.cursor, profile.counter, profile.phase, profile.bestCount, profile.duration};
+                for (int i = 0; i < records.length; i++) {
+                    lines = lines.concat(line(number(RECORD_NAMES + i, records[i])));
                 }
                 break;
             default:
@@ -738,7 +747,7 @@ public final class Popup extends Element {
     private void aim() {
         GameState game = owner.score;
         if (game.phase == 14) {
-            choose(64);
+            owner.changeScreen(64);
             return;
         }
         if (game.phase == 12) {
@@ -775,7 +784,7 @@ public final class Popup extends Element {
             hud.setFlags(3, true);
             hud.restoreFocus();
             if (value == 6) {
-                choose(85);
+                owner.changeScreen(85);
             }
             return true;
         }
@@ -831,10 +840,7 @@ public final class Popup extends Element {
             return true;
         }
         if (key == 6) {
-            menuOpen = true;
-            hud.active = true;
-            hud.setFlags(9, true);
-            hud.restoreFocus();
+            openMenu();
             return true;
         }
         if (game.frame.isKind8() && game.phase == 1 && key >= 7 && key <= 18) {
@@ -855,6 +861,13 @@ public final class Popup extends Element {
         return false;
     }
 
+    private void openMenu() {
+        menuOpen = true;
+        hud.active = true;
+        hud.setFlags(9, true);
+        hud.restoreFocus();
+    }
+
     private void showThrow() {
         result = new BowlingScene(2);
         result.loadResources();
@@ -872,7 +885,7 @@ public final class Popup extends Element {
         result = null;
         hud.restoreFocus();
         if (game.phase == 14) {
-            choose(64);
+            owner.changeScreen(64);
         } else if (game.inResult || game.frame.isKind7()) {
             game.rollBall();
         } else if (replayWanted) {
@@ -895,7 +908,7 @@ public final class Popup extends Element {
             view.showReplayFrame(game.renderer.world.index);
             if (game.renderer.settled) {
                 if (game.frame.isKind7() && game.ready) {
-                    choose(1);
+                    owner.changeScreen(1);
                 } else {
                     game.rollBall();
                 }

@@ -131,6 +131,9 @@ public final class Bowler {
 
     /** Moves to the row of the screen's list and chooses it. */
     static void choose(int row) {
+        if (row >= list().children.size()) {
+            throw new AssertionError("no row " + row + " on screen " + screen().kind);
+        }
         while (list().selected != row) {
             press(DOWN);
         }
@@ -161,12 +164,24 @@ public final class Bowler {
 
     /** Bowls one ball: each stage's moving value is stopped at the given value, as a player would. */
     static void bowl(int position, int power, int aim, int spin) {
+        aim(position, power, aim, spin);
+        step(1);
+    }
+
+    /**
+     * Bowls and lets go of Select only a moment after the ball has stopped, so that the throw's
+     * result is still showing.
+     */
+    static void aim(int position, int power, int aim, int spin) {
         int[] wanted = {position, power, aim, spin};
         for (int stage = 1; stage <= 4 && game().phase == stage; stage++) {
             for (int i = 0; i < 600 && screen().sweep != wanted[stage - 1]; i++) {
                 GameState.engine.step(10);
             }
-            press(FIRE);
+            GameState.getMenuState().input.put(FIRE, false);
+            step(1);
+            GameState.getMenuState().input.put(FIRE, true);
+            GameState.engine.step(10);
         }
     }
 

@@ -26,7 +26,7 @@ public class ProfileTest {
         assertEquals("Be", GameState.toJavaString(field.nameText));
         Bowler.press(Bowler.FIRE);
         assertEquals("Be", GameState.toJavaString(Bowler.root().gameData.fileName));
-        assertEquals(14, Bowler.screen().kind);
+        assertEquals(23, Bowler.screen().kind);
         Bowler.choose(1);
         Bowler.choose(2);
         Bowler.choose(3);

@@ -15,7 +15,7 @@ public class StartUpTest {
         assertEquals(28, Bowler.screen().kind);
         assertEquals("Italiano", GameState.toJavaString((BlobNode) Bowler.root().resources.getChild(16, false).get(0)));
         Bowler.choose(0);
-        assertEquals(17, Bowler.screen().kind);
+        assertEquals(16, Bowler.screen().kind);
         assertEquals(0, Bowler.root().gameData.fadeLevel);
 
         Bowler.restart();

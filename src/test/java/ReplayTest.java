@@ -1,0 +1,59 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The instant replay after a throw, and the replay library in replay.bin. */
+public class ReplayTest {
+    @Test
+    public void aThrowIsReplayedKeptAndPlayedBackAfterARestart() throws Exception {
+        Bowler.mainMenu();
+        Bowler.newGame(0, 8);
+        Bowler.waitForTurn();
+        Bowler.aim(128, 220, 128, 128);
+        final GameState game = Bowler.game();
+        // Select while the throw's result shows asks for the instant replay: the same throw rolls again.
+        assertEquals(12, game.phase);
+        int mask = game.renderer.computeMask();
+        Bowler.tap(Bowler.FIRE);
+        Bowler.until(new Bowler.Condition() {
+            public boolean met() {
+                return game.inResult;
+            }
+        });
+        // Select during the replay keeps the throw in the library and ends the replay.
+        Bowler.tap(Bowler.FIRE);
+        Bowler.waitForTurn();
+        assertFalse(game.inResult);
+        assertEquals(mask, game.renderer.computeMask());
+        assertTrue(Bowler.root().replays.flags[0]);
+
+        Bowler.restart();
+        Bowler.choose(0);
+        assertTrue(Bowler.root().replays.flags[0]);
+        assertEquals(1, Bowler.root().replays.counter);
+        Bowler.choose(5);
+        assertEquals(8, Bowler.screen().kind);
+        Bowler.tap(Bowler.FIRE);
+        assertEquals(20, Bowler.screen().kind);
+        assertTrue(game().frame.isKind7());
+        // Back ends the replay when the ball stops, and the library shows again.
+        Bowler.tap(Bowler.RIGHT_SOFT);
+        Bowler.until(new Bowler.Condition() {
+            public boolean met() {
+                return Bowler.screen().kind == 8;
+            }
+        });
+        // The ball rolled down the lane from the line, sample by sample, and pins fell.
+        GameState path = game().renderer.world;
+        SceneNode ball = new SceneNode(6);
+        path.getSample((byte) 0, 0, ball, new SceneNode(6));
+        assertEquals(0, ball.posZ);
+        path.getSample((byte) 0, path.index, ball, new SceneNode(6));
+        assertTrue(path.index > 20 && ball.posZ < -17 << 16);
+        assertTrue(game().renderer.computeMask() != 0);
+    }
+
+    private static GameState game() {
+        return Bowler.game();
+    }
+}
