@@ -34,6 +34,7 @@ public final class Popup extends Element {
     int sweep;
     private int sweepStep;
     private int wait;
+    private int rollTime;
     private boolean menuOpen;
     private boolean replayWanted;
 
@@ -711,6 +712,7 @@ public final class Popup extends Element {
                 return true;
             case 9:
             case 25:
+                rollTime = 0;
                 hud.phase = 3;
                 hud.setFlags(7, true);
                 view.setMode((byte) 8, false);
@@ -904,9 +906,13 @@ public final class Popup extends Element {
         }
         GameState game = owner.score;
         if (game.phase == 5) {
+            // The throw is shown as the recorder took it, one sample per 50 ms, however fast the
+            // physics runs.
             game.stepRenderer(delta);
-            view.showReplayFrame(game.renderer.world.index);
-            if (game.renderer.settled) {
+            rollTime += delta;
+            int sample = game.renderer.world.scaledIndex(rollTime);
+            view.showReplayFrame(sample);
+            if (game.renderer.settled && sample == game.renderer.world.index) {
                 if (game.frame.isKind7() && game.ready) {
                     owner.changeScreen(1);
                 } else {
