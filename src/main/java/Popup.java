@@ -361,7 +361,9 @@ public final class Popup extends Element {
             case 21:
                 if (key == 5) {
                     owner.saveData.setActive(false);
-                    choose(flag && owner.profile.hasUnlocks() ? 68 : 82);
+                    boolean awards = flag && owner.profile.hasUnlocks();
+                    flag = false;
+                    choose(awards ? 68 : 80);
                     return true;
                 }
                 break;

@@ -51,6 +51,18 @@ public class GameTest {
         assertEquals(1, profile.counts2[0]);
         assertEquals(116, profile.bestScores[0]);
         assertTrue(Bowler.body().indexOf("116") >= 0);
+        Bowler.press(Bowler.FIRE);
+        if (Bowler.screen().kind == 22) {
+            Bowler.press(Bowler.RIGHT_SOFT, Bowler.FIRE);
+        }
+        assertEquals(16, Bowler.screen().kind);
+        assertFalse(GameState.isInGame());
+        Bowler.choose(3);
+        Bowler.choose(0);
+        assertTrue(Bowler.body().indexOf("Games 1\nAverage 116\nBest 116") >= 0);
+        Bowler.press(Bowler.RIGHT_SOFT);
+        Bowler.choose(3);
+        assertTrue(Bowler.body().startsWith("Ten-pin\nX  7/ 70 70 70 70 70 70 70 XXX \nBest 116"));
     }
 
     @Test

@@ -33,6 +33,19 @@ public class ProfileTest {
         assertFalse(Bowler.root().gameData.needsRedraw);
         assertTrue(Bowler.root().gameData.ready);
         assertFalse(Bowler.root().gameData.better);
+        Bowler.choose(5);
+        Bowler.choose(3);
+        Bowler.choose(6);
+        Bowler.choose(5);
+        Bowler.choose(7);
+        assertEquals(4, Bowler.screen().kind);
+        Bowler.press(Bowler.DOWN, Bowler.RIGHT, Bowler.RIGHT, Bowler.FIRE);
+        assertEquals(23, Bowler.screen().kind);
+        GameState chosen = Bowler.root().gameData;
+        assertEquals(3, chosen.cursor);
+        assertEquals(5, chosen.pinCount);
+        assertEquals(1, chosen.history.buffer[0]);
+        assertEquals(2, chosen.history.buffer[1]);
 
         Bowler.restart();
         GameState options = Bowler.root().gameData;
@@ -40,6 +53,10 @@ public class ProfileTest {
         assertFalse(options.needsRedraw);
         assertTrue(options.ready);
         assertFalse(options.better);
+        assertEquals(3, options.cursor);
+        assertEquals(5, options.pinCount);
+        assertEquals(1, options.history.buffer[0]);
+        assertEquals(2, options.history.buffer[1]);
     }
 
     @Test

@@ -1,10 +1,28 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** The start: the pack, the record stores, the language and the sound question, and a restart. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartUpTest {
+    @Test
+    public void everyNodeOfThePackLoadsInEveryLanguage() throws Exception {
+        Bowler.restart();
+        SceneNode pack = Bowler.root().resources;
+        for (int language = -1; language <= 3; language++) {
+            pack.posY = language;
+            pack.releaseChild(15);
+            pack.releaseChild(16);
+            for (int node = 0; node <= 50; node++) {
+                assertEquals(6, pack.getChild(node, false).state);
+            }
+        }
+        assertEquals(59, pack.reader.counts.length - 1);
+    }
+
     @Test
     public void anUnknownLocaleAsksForTheLanguageAndTheAnswersAreKept() throws Exception {
         Bowler.start("xx-XX");
