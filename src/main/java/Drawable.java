@@ -3,10 +3,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * An image, or a target that images are drawn onto through its Graphics. A strip is an image of
- * frames stacked from top to bottom, each frameHeight pixels high.
+ * An image, or a picture that images are drawn onto through its Graphics, like the screen's
+ * off-screen buffer. A strip is an image of frames stacked from top to bottom, each frameHeight
+ * pixels high.
  */
-public class Drawable {
+public abstract class Drawable {
     public byte[] data;
     public short width;
     public short height;
@@ -18,10 +19,7 @@ public class Drawable {
         this.kind = (byte) kind;
     }
 
-    /** The picture to draw; a target has none of its own. */
-    public Image getImage() {
-        return null;
-    }
+    public abstract Image getImage();
 
     /** Takes new image data; subclasses decode it again. */
     public void applyData(byte[] bs) {

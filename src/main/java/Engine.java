@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The full-screen canvas and the game loop. Each tick hands on the keys, loads the resource nodes
@@ -14,7 +15,15 @@ public final class Engine extends Canvas implements Runnable {
     public Engine() {
         setFullScreenMode(true);
         bounds = GameState.packShorts((short) 0, (short) 0, (short) getWidth(), (short) getHeight());
-        GameState.sharedDrawable = new Drawable(1);
+        GameState.backdrop = Image.createImage(bounds[2], bounds[3]);
+        GameState.sharedDrawable = new Drawable(1) {
+            public Image getImage() {
+                return GameState.backdrop;
+            }
+        };
+        GameState.sharedDrawable.graphics = GameState.backdrop.getGraphics();
+        GameState.sharedDrawable.width = bounds[2];
+        GameState.sharedDrawable.height = bounds[3];
     }
 
     public void run() {
@@ -65,17 +74,15 @@ public final class Engine extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         synchronized (GameState.lock) {
             Drawable target = GameState.sharedDrawable;
-            target.graphics = g;
-            target.width = bounds[2];
-            target.height = bounds[3];
             target.reset();
-            g.setColor(0);
-            g.fillRect(0, 0, bounds[2], bounds[3]);
+            target.graphics.setColor(0);
+            target.graphics.fillRect(0, 0, bounds[2], bounds[3]);
             BowlingScene scene = GameState.root.owner;
             for (int i = 2; i >= 0; i--) {
                 scene.stages[i].draw(target);
             }
             scene.draw(target);
+            g.drawImage(target.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
