@@ -114,9 +114,9 @@ public class PackWriter {
         menu(32, 28, new int[] {100, 47, 48, 50, 54, 49, 43, 57, 31}, new int[] {29, 30, 31, 32, 33, 34, 35, 36, 37});
         menu(33, 38, new int[] {94, 95, 96, 51, 98}, new int[] {39, 40, 41, 42, 43});
         menu(34, 47, new int[] {0, 1, 2, 3, 27, 26, 28, 33}, new int[] {49, 50, 51, 52, 48, 53, 54, 55});
-        page(35, 120);
-        Node results = page(36, 116);
-        Node results2 = page(45, 116);
+        page(35, 120, 1);
+        Node results = page(36, 116, 30);
+        Node results2 = page(45, 116, 26);
         for (int i = 0; i < 8; i++) {
             results.set(22 + i, str("CPU " + (i + 1)));
             results2.set(18 + i, str("CPU " + (i + 1)));
@@ -130,17 +130,17 @@ public class PackWriter {
         items = new V[9];
         for (int i = 0; i < 9; i++) items[i] = item(i, str("Ball " + (i + 1)));
         node(41, 1, 25, 26, 16).set(0, screen(t16(54), list(items)));
-        page(42, 119);
+        page(42, 119, 1);
         items = new V[8];
         for (int i = 0; i < 7; i++) items[i] = item(i, t16(97));
         items[7] = item(7, t16(118));
         node(43, 1, 25, 26, 16).set(0, screen(t16(117), list(items)));
-        page(44, 96);
+        page(44, 96, 1);
         items = new V[11];
         for (int i = 0; i < 10; i++) items[i] = item(i, t16(70));
         items[10] = item(10, t16(114));
         node(46, 1, 25, 26, 16).set(0, screen(t16(113), list(items)));
-        page(47, 32);
+        page(47, 32, 1);
         menu(48, 121, new int[] {35, 80, 31}, new int[] {122, 28, 37});
     }
 
@@ -166,9 +166,9 @@ public class PackWriter {
         node(tag, 1, 25, 26, 16).set(0, screen(t16(title), list(items)));
     }
 
-    /** A text page: a title and a wrapped body that the screen fills. */
-    static Node page(int tag, int title) {
-        Node n = node(tag, tag == 36 ? 30 : tag == 45 ? 26 : 1, 25, 26, 16);
+    /** A text page: a title and a wrapped body that the screen fills; count values in all. */
+    static Node page(int tag, int title, int count) {
+        Node n = node(tag, count, 25, 26, 16);
         n.set(0, screen(t16(title), text(8, 24, SCREEN_W - 16, SCREEN_H - 32, 0, true, str(""))));
         return n;
     }
