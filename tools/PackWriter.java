@@ -355,8 +355,8 @@ public class PackWriter {
         "Reset data", "Quit", "New game", "Ten-pin game", "Strike survival", "Thirteen racks",
         "Two players", "Practice", "Opponent", "No opponent", "Random", "Options", "Name",
         "Sound ", "Vibration ", "Hand ", "Tips ", "Character", "Ball", "Look", "Enter your name",
-        "on", "off", "right", "left", "empty", "Games ", "Average ", "Best ", "Last ",
-        "Ten-pin", "Thirteen racks", "Strike survival", "kept", "Slot ", "Rating ",
+        "on", "off", "right", "left", " empty", "Games ", "Average ", "Best ", "Last ",
+        "Ten-pin", "Thirteen racks", "Strike survival", " kept", "Slot ", "Rating ",
         "bronze", "silver", "gold", "no tier",
         "5 strikes in a row: ", "7-10 converted: ", "300 game: ", "1000 in racks: ", "Top rating: ",
         "All-mark games ", "300 games ", "Longest strike run ", "1000 games ", "Racks on the third try ",
@@ -372,7 +372,7 @@ public class PackWriter {
         "Ann", "Ben", "Cleo", "Dan", "Eve", "Finn", "Gail", "Hugo",
         "Records", "Rating", "Awards", "Best games", "Replays", "Keep the last throw", "Language",
         "Results", "Two players", "Start", "Look: up and down for the shirt, left and right for the ball",
-        "Help", "Paused", "Resume"};
+        "Help", "Paused", "Resume", ", pins standing "};
 
     /** 15/16 German, 51/52 English, 53/54 Spanish, 55/56 French, 57/58 Italian. */
     static void languages() {

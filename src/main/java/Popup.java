@@ -11,7 +11,7 @@ public final class Popup extends Element {
     private static final int NO = 18, YES = 19, LABELS = 49, ON = 57, OFF = 58, RIGHT = 59, LEFT = 60,
             EMPTY = 61, GAMES = 62, AVERAGE = 63, BEST = 64, LAST = 65, TYPE_NAMES = 66, USED = 69, SLOT = 70,
             RATING = 71, TIERS = 72, TROPHIES = 76, RECORD_NAMES = 81, WINNER = 90, PAGES = 91, INTROS = 95,
-            VALUES = 97, CHARACTERS = 101, STATISTICS = 32, RATING_TITLE = 110;
+            VALUES = 97, CHARACTERS = 101, STATISTICS = 32, RATING_TITLE = 110, STANDING = 123;
     /** In-game texts (node 50): the aiming prompts, the messages and the rating changes. */
     private static final int PROMPTS = 210, TURN = 214, PASS = 215, FINISHED = 216, HURRY = 217, RATED = 220,
             SOUND_PINS = 261, SOUND_STRIKE = 262;
@@ -113,8 +113,10 @@ public final class Popup extends Element {
         }
     }
 
+    /** The game saves when it is left. */
     public final void dispose() {
         if (kind == 20) {
+            owner.flushSave();
             hud.clear();
             view.clear();
             owner.addStage(view);
@@ -379,6 +381,12 @@ public final class Popup extends Element {
                     owner.saveData.saveOptions();
                     model.release();
                     choose(1);
+                    return true;
+                }
+                break;
+            case 8:
+                if (key == 3 || key == 4) {
+                    browse(key == 3);
                     return true;
                 }
                 break;
@@ -658,6 +666,23 @@ public final class Popup extends Element {
         GameState replays = owner.replays;
         for (int i = 0; i < 10; i++) {
             ((Button) ((Element) list.childAt(i)).childAt(0)).setText(number(SLOT, i + 1).concat(text(replays.flags[i] ? USED : EMPTY)));
+        }
+    }
+
+    /** Browses the library with left and right; a kept throw shows how many pins stood before it. */
+    private void browse(boolean back) {
+        GameState replays = owner.replays;
+        replays.cycleValue(back);
+        list.selectIndex(replays.value);
+        showReplays();
+        if (replays.flags[replays.value]) {
+            owner.saveData.loadReplay(true);
+            int down = 0;
+            for (int pin = 0; pin < 10; pin++) {
+                down += (owner.score.counter >> pin) & 1;
+            }
+            Button label = (Button) ((Element) list.childAt(replays.value)).childAt(0);
+            label.setText(label.text.concat(number(STANDING, 10 - down)));
         }
     }
 

@@ -33,6 +33,12 @@ public class ReplayTest {
         assertEquals(1, Bowler.root().replays.counter);
         Bowler.choose(5);
         assertEquals(8, Bowler.screen().kind);
+        // Left and right browse; a kept throw's preview sets its rack and tells the pins standing.
+        Bowler.press(Bowler.RIGHT, Bowler.LEFT);
+        assertEquals(0, Bowler.root().replays.value);
+        assertEquals(15, game().phase);
+        String label = GameState.toJavaString(((Button) ((Element) Bowler.list().childAt(0)).childAt(0)).text);
+        assertEquals("Slot 1 kept, pins standing 10", label);
         Bowler.tap(Bowler.FIRE);
         assertEquals(20, Bowler.screen().kind);
         assertTrue(game().frame.isKind7());
