@@ -1,10 +1,13 @@
 /**
  * A screen that BowlingScene.changeScreen pushes. Each kind lays itself out from a node of the
- * resource pack when it becomes active and acts on the keys and chosen items; kind 20 is the game
- * itself and drives the game model, and kind 28 is the message box whose arguments name its texts,
- * its soft-key commands and, for a question, what No and Yes lead to. Commands other than screen
- * numbers: 0 closes, 5 acts on the highlighted answer, 6 wipes all data, 25 quits, 88 continues
- * the saved game, 117 and 118 turn the sound on and off.
+ * resource pack when it becomes active and acts on the keys and chosen items: 1 help pages, 2 and
+ * 21 results, 3 rating, 4 look, 7 character, 8 replays, 9 intro, 10 statistics menu, 11 opponent,
+ * 12 language, 13 best games, 14 new game, 16 main menu, 17 pause, 20 the game, 22 awards, 23
+ * options, 24 statistics, 25 two players, 27 ball, 28 message box, 29 name. The game drives the
+ * game model; the message box's arguments name its texts, its soft-key commands and, for a
+ * question, what No and Yes lead to. Commands other than screen numbers: 0 closes, 5 acts on the
+ * highlighted answer, 6 wipes all data, 25 quits, 88 continues the saved game, 117 and 118 turn
+ * the sound on and off.
  */
 public final class Popup extends Element {
     /** Text ids of the menu texts (language node 16) that the screens compose. */
@@ -151,7 +154,7 @@ public final class Popup extends Element {
     }
 
     private void activate(Component source, int result) {
-        if (layout == null) {
+        if (layout == null && hud == null) {
             short[] screen = owner.getBounds();
             setBounds((short) 0, (short) 0, screen[2], screen[3]);
             build();
@@ -174,7 +177,7 @@ public final class Popup extends Element {
             } else if (source != this) {
                 source.attachTo(null);
             }
-            returned(result);
+            returned();
         }
     }
 
@@ -268,8 +271,8 @@ public final class Popup extends Element {
         }
     }
 
-    /** Back here from the popup above, which closed with the given result. */
-    private void returned(int result) {
+    /** Back here from the popup above, which has closed: what it changed shows. */
+    private void returned() {
         if (kind == 23) {
             showOptions();
         } else if (kind == 25) {
