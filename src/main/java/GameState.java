@@ -349,7 +349,7 @@ public final class GameState extends DataStream {
     return false;
   }
 
-  private static int countBits(short word0) {
+  public static int countBits(short word0) {
     int i = 0;
     // Only the low ten bits count; 1023 gives 10.
     for (int j = 0; j < 10; j++) {

@@ -102,12 +102,7 @@ public final class Popup extends Element {
     /** The pins falling: their sound, and a buzz as long as the number of pins down. */
     public static void announce(int mask) {
         BowlingScene scene = GameState.root.owner;
-        int down = 0;
-        for (int pin = 0; pin < 10; pin++) {
-            if (GameState.isBitSet((short) mask, pin)) {
-                down++;
-            }
-        }
+        int down = GameState.countBits((short) mask);
         GameState channel = GameState.getMenuState().children[0];
         channel.audio.clip = (GameState) scene.resources.getChild(50, true).get(down == 10 ? SOUND_STRIKE : SOUND_PINS);
         channel.stopEffects();
@@ -680,12 +675,8 @@ public final class Popup extends Element {
         showReplays();
         if (replays.flags[replays.value]) {
             owner.saveData.loadReplay(true);
-            int down = 0;
-            for (int pin = 0; pin < 10; pin++) {
-                down += (owner.score.counter >> pin) & 1;
-            }
             Button label = (Button) ((Element) list.childAt(replays.value)).childAt(0);
-            label.setText(label.text.concat(number(STANDING, 10 - down)));
+            label.setText(label.text.concat(number(STANDING, 10 - GameState.countBits((short) owner.score.counter))));
         }
     }
 
