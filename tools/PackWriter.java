@@ -166,10 +166,11 @@ public class PackWriter {
         node(tag, 1, 25, 26, 16).set(0, screen(t16(title), list(items)));
     }
 
-    /** A text page: a title and a wrapped body that the screen fills; count values in all. */
+    /** A text page: a title and a wrapped body that the screen fills, in a panel that clips it when it scrolls. */
     static Node page(int tag, int title, int count) {
         Node n = node(tag, count, 25, 26, 16);
-        n.set(0, screen(t16(title), text(8, 24, SCREEN_W - 16, SCREEN_H - 32, 0, true, str(""))));
+        int w = SCREEN_W - 16, h = SCREEN_H - 32;
+        n.set(0, screen(t16(title), panel(8, 24, w, h, 0, text(0, 0, w, h, 0, true, str("")))));
         return n;
     }
 

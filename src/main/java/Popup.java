@@ -143,8 +143,9 @@ public final class Popup extends Element {
         layout.attachTo(this);
         focusChild = layout;
         Component second = layout.childAt(1);
-        list = second instanceof Element ? (Element) second : null;
-        body = second instanceof Button ? (Button) second : null;
+        boolean paged = second instanceof Element && ((Element) second).kind == 0;
+        list = second instanceof Element && !paged ? (Element) second : null;
+        body = paged ? (Button) ((Element) second).childAt(0) : null;
         layout.focusChild = list;
     }
 
@@ -437,9 +438,9 @@ public final class Popup extends Element {
             return true;
         }
         if (body != null && (key == 1 || key == 2)) {
-            int lines = body.lineCount * body.font.getShapeCount();
+            int hidden = body.lineCount * body.font.getShapeCount() - body.container.height;
             int top = body.top + (key == 1 ? 18 : -18);
-            body.setLocation(body.left, (short) Math.max(Math.min(top, 24), Math.min(24, height - 8 - lines)));
+            body.setLocation(body.left, (short) Math.max(Math.min(top, 0), Math.min(0, -hidden)));
             return true;
         }
         return false;

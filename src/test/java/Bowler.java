@@ -140,8 +140,10 @@ public final class Bowler {
         press(FIRE);
     }
 
+    /** The text of a page: the button in the panel below the title. */
     static String body() {
-        return GameState.toJavaString(((Button) ((Element) screen().childAt(0)).childAt(1)).text);
+        Element page = (Element) ((Element) screen().childAt(0)).childAt(1);
+        return GameState.toJavaString(((Button) page.childAt(0)).text);
     }
 
     /** From the main menu to a new game, through the menus, the name, the help and the intro. */
