@@ -730,6 +730,7 @@ public final class Popup extends Element {
                 aim();
                 return true;
             case 3:
+            case 15:
                 showThrow();
                 return true;
             case 9:
@@ -738,9 +739,6 @@ public final class Popup extends Element {
                 hud.phase = 3;
                 hud.setFlags(7, true);
                 view.setMode((byte) 8, false);
-                return true;
-            case 15:
-                showThrow();
                 return true;
             case 16:
                 afterThrow();
