@@ -850,7 +850,7 @@ public final class Popup extends Element {
             return true;
         }
         if (game.phase == 5 && game.inResult) {
-            if (key == 5 && !game.frame.isKind7()) {
+            if (key == 5 && !game.frame.isKind7() && owner.replays.counter < 10) {
                 owner.saveData.deleteReplay();
             }
             game.ready = true;

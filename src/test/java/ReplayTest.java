@@ -14,12 +14,7 @@ public class ReplayTest {
         // Select while the throw's result shows asks for the instant replay: the same throw rolls again.
         assertEquals(12, game.phase);
         int mask = game.renderer.computeMask();
-        Bowler.tap(Bowler.FIRE);
-        Bowler.until(new Bowler.Condition() {
-            public boolean met() {
-                return game.inResult;
-            }
-        });
+        replayTheThrow();
         // Select during the replay keeps the throw in the library and ends the replay.
         Bowler.tap(Bowler.FIRE);
         Bowler.waitForTurn();
@@ -57,6 +52,32 @@ public class ReplayTest {
         path.getSample((byte) 0, path.index, ball, new SceneNode(6));
         assertTrue(path.index > 20 && ball.posZ < -17 << 16);
         assertTrue(game().renderer.computeMask() != 0);
+
+        // With the library full, Select during a replay keeps nothing and ends it; the game plays on.
+        for (int i = 0; i < 10; i++) {
+            Bowler.choose(10);
+        }
+        assertEquals(10, Bowler.root().replays.counter);
+        Bowler.press(Bowler.RIGHT_SOFT);
+        Bowler.newGame(0, 8);
+        Bowler.waitForTurn();
+        Bowler.aim(128, 220, 128, 128);
+        replayTheThrow();
+        Bowler.tap(Bowler.FIRE);
+        Bowler.waitForTurn();
+        assertFalse(game().inResult);
+        assertEquals(1, game().phase);
+        assertEquals(10, Bowler.root().replays.counter);
+    }
+
+    /** Select while the throw's result shows asks for the instant replay: the same throw rolls again. */
+    private static void replayTheThrow() {
+        Bowler.tap(Bowler.FIRE);
+        Bowler.until(new Bowler.Condition() {
+            public boolean met() {
+                return game().inResult;
+            }
+        });
     }
 
     private static GameState game() {
