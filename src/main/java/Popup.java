@@ -146,6 +146,9 @@ public final class Popup extends Element {
         boolean paged = second instanceof Element && ((Element) second).kind == 0;
         list = second instanceof Element && !paged ? (Element) second : null;
         body = paged ? (Button) ((Element) second).childAt(0) : null;
+        if (paged) {
+            body.setLocation(body.left, (short) 0);
+        }
         layout.focusChild = list;
     }
 

@@ -44,6 +44,11 @@ public class ScreensTest {
         int[] statistics = {24, 3, 22, 13};
         for (int row = 0; row < statistics.length; row++) {
             opens(row, statistics[row]);
+            // A page opens at its top, however far Down scrolled the page before it.
+            Button page = (Button) ((Element) ((Element) Bowler.screen().childAt(0)).childAt(1)).childAt(0);
+            assertEquals(0, page.top);
+            Bowler.press(Bowler.DOWN, Bowler.DOWN, Bowler.DOWN, Bowler.DOWN);
+            assertTrue(row > 0 || page.top < 0);
             back(10);
         }
         back(16);
