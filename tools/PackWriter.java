@@ -323,10 +323,10 @@ public class PackWriter {
         // 17..24 -> 190..197: racks (190 + tries) and strike survival texts
         "Cleared first try!", "Cleared second try", "Cleared third try", "Rack cleared", "Next rack",
         "Still alive!", "Strike out", "Last rack",
-        // 25..36 -> 198..209: addItem templates; 999 is replaced by a number, 203/206 follow a
-        // name, 208 precedes a name and 209
-        "Score 999", "Best 999", "Opponent 999", "Final 999", "Frame 999", " wins the match",
-        "Round 999", "Rack 999", " is up", "Lives 999", "Next: ", " is next",
+        // 25..36 -> 198..209: addItem templates; 999 in 198, 200 and 201 is replaced by a score,
+        // 203 follows a name, 206 the leader's (getWinner), 208 precedes a name and 209
+        "Score 999", "Best", "Opponent 999", "Final 999", "Frame", " wins the match",
+        "Round", "Rack", " leads", "Lives", "Next: ", " is next",
         // 37 -> 219: foul mark on the score card
         "F",
         // 38..45 -> 253..260: the computer players
@@ -335,7 +335,7 @@ public class PackWriter {
         "Continue", "Quit", "Frame", "Score", "Player 1", "Player 2", "Result", "Get ready", "Replay",
         "Skip",
         // 56..: node 50 210..213 the aiming prompts, 214..217 turn messages, 220..223 rating changes
-        "Position 999", "Power 999", "Aim 999", "Spin 999", "Opponent's turn", "Pass to the next player",
+        "Position", "Power", "Aim", "Spin", "Opponent's turn", "Pass to the next player",
         "Player finished", "Finish the opponent quickly? Select: yes", "Rating up", "Rating well up!",
         "Rating down", "Rating well down",
         // 68..72: the tip pages 6, 7, 8, 9 and 16 (node 50 263 + page)

@@ -38,6 +38,12 @@ public class MatchTest {
         Bowler.waitForTurn();
         assertEquals(9, Bowler.game().phase);
         assertEquals(1, match().current);
+        // While the second player bowls, the HUD names the leader, the first, and the stage is named.
+        Bowler.press(Bowler.FIRE);
+        Bowler.waitForTurn();
+        BowlingScene hud = (BowlingScene) Bowler.screen().childAt(0);
+        assertEquals(GameState.toJavaString(match().cells[0].getName()) + " leads", GameState.toJavaString(hud.aimer.text));
+        assertEquals("Position", GameState.toJavaString(hud.meter.text));
         Bowler.playToTheEnd(128, 220, 128, 128);
         assertEquals(21, Bowler.screen().kind);
         assertEquals(70, match().cells[0].frame.current);
