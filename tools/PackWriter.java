@@ -13,8 +13,8 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes the game's resource pack: {@code java tools/PackWriter.java <outputDir>} creates
- * {@code <outputDir>/simsbowling.0}. Everything in it is a plain placeholder: one-colour images,
+ * Writes the game's resource pack: {@code java tools/PackWriter.java <outputDir>} creates it in
+ * {@code <outputDir>}. Everything in it is a plain placeholder: one-colour images,
  * a font of blank boxes, silent MIDI clips and short English labels.
  *
  * <p>Pack layout (read by SceneNode.resolve/readObject and GameState kind 47): int partSize 0,
