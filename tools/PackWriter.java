@@ -324,9 +324,9 @@ public class PackWriter {
         "Cleared first try!", "Cleared second try", "Cleared third try", "Rack cleared", "Next rack",
         "Still alive!", "Strike out", "Last rack",
         // 25..36 -> 198..209: addItem templates; 999 in 198, 200 and 201 is replaced by a score,
-        // 203 follows a name, 206 the leader's (getWinner), 208 precedes a name and 209
+        // 203 follows a name, 206 the leader's (getWinner), 208 and 209 the second player's name
         "Score 999", "Best", "Opponent 999", "Final 999", "Frame", " wins the match",
-        "Round", "Rack", " leads", "Lives", "Next: ", " is next",
+        "Round", "Rack", " leads", "Lives", "Player 2: ", "",
         // 37 -> 219: foul mark on the score card
         "F",
         // 38..45 -> 253..260: the computer players

@@ -44,6 +44,13 @@ public class MatchTest {
         BowlingScene hud = (BowlingScene) Bowler.screen().childAt(0);
         assertEquals(GameState.toJavaString(match().cells[0].getName()) + " leads", GameState.toJavaString(hud.aimer.text));
         assertEquals("Position", GameState.toJavaString(hud.meter.text));
+        // The pass back to the first player calls nobody next: the line names the second player.
+        Bowler.bowl(128, 220, 128, 128);
+        Bowler.waitForTurn();
+        Bowler.bowl(128, 220, 128, 128);
+        Bowler.waitForTurn();
+        assertEquals(0, match().current);
+        assertEquals("Player 2: " + GameState.toJavaString(match().cells[1].getName()), GameState.toJavaString(hud.aimer.text));
         Bowler.playToTheEnd(128, 220, 128, 128);
         assertEquals(21, Bowler.screen().kind);
         assertEquals(70, match().cells[0].frame.current);
