@@ -250,7 +250,8 @@ public final class GameBoard {
       int base = n * 3;
       if (10 == n) this.slots[base + 0] = in.readInt();
       else this.slots[base + 0] = in.readByte();
-      this.slots[base + 1] = in.readByte();
+      if (10 == n) this.slots[base + 1] = in.readInt();
+      else this.slots[base + 1] = in.readByte();
       this.slots[base + 2] = in.readInt();
     }
     current = in.readInt();
@@ -276,7 +277,8 @@ public final class GameBoard {
       int base = n * 3;
       if (10 == n) out.writeInt(this.slots[base + 0]);
       else out.writeByte((byte) this.slots[base + 0]);
-      out.writeByte((byte) this.slots[base + 1]);
+      if (10 == n) out.writeInt(this.slots[base + 1]);
+      else out.writeByte((byte) this.slots[base + 1]);
       out.writeInt(this.slots[base + 2]);
     }
     out.writeInt(current);

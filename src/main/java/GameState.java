@@ -722,7 +722,7 @@ public final class GameState extends DataStream {
       }
       if (5 == game.phase || 12 == game.phase || 13 == game.phase) game.handleEnd();
 
-      GameState record = new GameState(openFile(0, buffer[0]), (byte) 1, 695, 36);
+      GameState record = new GameState(openFile(0, buffer[0]), (byte) 1, 710, 36);
       // Readers must consume this short and this int before the game and profile data.
       record.writeShort((short) 78);
       record.writeInt(1048565);

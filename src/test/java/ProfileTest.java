@@ -63,7 +63,8 @@ public class ProfileTest {
     public void aGameLeftMidwayContinuesAfterARestart() throws Exception {
         Bowler.mainMenu();
         Bowler.newGame(0, 8);
-        for (int ball = 0; ball < 4; ball++) {
+        // Every first ball of this throw leaves a split, which the card marks in slot 31.
+        for (int ball = 0; ball < 9; ball++) {
             Bowler.waitForTurn();
             Bowler.bowl(128, 220, 128, 128);
         }
@@ -81,8 +82,9 @@ public class ProfileTest {
             Bowler.press(Bowler.FIRE);
         }
         GameBoard card = Bowler.game().frame.cells[0].frame;
-        assertEquals(2, card.step);
-        assertEquals(14, card.current);
+        assertEquals(4, card.step);
+        assertEquals(28, card.current);
+        assertTrue(card.isSet(0, 0) && card.isSet(4, 0));
         assertEquals(1, Bowler.game().phase);
     }
 }
