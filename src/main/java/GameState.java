@@ -394,15 +394,18 @@ public final class GameState extends DataStream {
     }
     try {
       RecordStore recordstore = RecordStore.openRecordStore(s, flag);
-      if (flag) {
-        // -1 stores the whole array.
-        if (i == -1) i = abyte0.length;
-        recordstore.addRecord(abyte0, 0, i);
-      } else {
-        // The newest record's ID is one below the next ID the store would assign.
-        abyte0 = recordstore.getRecord(recordstore.getNextRecordID() - 1);
+      try {
+        if (flag) {
+          // -1 stores the whole array.
+          if (i == -1) i = abyte0.length;
+          recordstore.addRecord(abyte0, 0, i);
+        } else {
+          // The newest record's ID is one below the next ID the store would assign.
+          abyte0 = recordstore.getRecord(recordstore.getNextRecordID() - 1);
+        }
+      } finally {
+        recordstore.closeRecordStore();
       }
-      recordstore.closeRecordStore();
     } catch (RecordStoreException recordstoreexception) {
     }
     return abyte0;
@@ -1855,8 +1858,11 @@ public final class GameState extends DataStream {
           int size = 0;
           try {
             RecordStore store = RecordStore.openRecordStore(toJavaString(name), true);
-            size = store.getRecordSize(store.getNextRecordID() - 1);
-            store.closeRecordStore();
+            try {
+              size = store.getRecordSize(store.getNextRecordID() - 1);
+            } finally {
+              store.closeRecordStore();
+            }
           } catch (RecordStoreException recordstoreexception) {
           }
           index = size;
