@@ -3213,7 +3213,7 @@ public final class GameState extends DataStream {
 
   public final int readInto(byte[] abyte0, int i) {
     if (kind != 36) {
-      return readStream(abyte0, cursor + index * duration, i);
+      return readStream(abyte0, 0, i);
     }
     System.arraycopy(buffer, value, abyte0, 0, i);
     value += i;
