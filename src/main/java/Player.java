@@ -327,8 +327,9 @@ public final class Player
                         SceneNode head = lead.axle;
                         if (!head.dirty)
                             head.interpolate(lead.pos, lead.position);
-                        // A false result means a penetration was recorded and touched was set. The
-                        // pass stops at once so the step can be rolled back.
+                        // A false result means a penetration was recorded and touched was set, or
+                        // the contact list is full. The pass stops at once so the step can be
+                        // rolled back, or the contacts it holds resolved.
                         if (!checkBounds(head, lead, goalLeft)
                                 || !checkBounds(head, lead, goalNet)
                                 || !checkSide(head, lead, leftSide)
@@ -1416,9 +1417,10 @@ public final class Player
     }
 
     /**
-     * Kind 1 appends a contact at index flags and returns true. It copies the points and normal
-     * because the callers reuse those nodes in the next test. Kind 2 is a penetration: it sets
-     * touched and returns false so callers stop testing. Kind 0 records nothing.
+     * Kind 1 appends a contact at index flags and returns true, or returns false when the list is
+     * full. It copies the points and normal because the callers reuse those nodes in the next
+     * test. Kind 2 is a penetration: it sets touched and returns false so callers stop testing.
+     * Kind 0 records nothing.
      */
     private boolean recordContact(byte kind, Player player, Player other, SceneNode onPlayer, SceneNode onOther, SceneNode normal)
     {
@@ -1429,6 +1431,8 @@ public final class Player
                 break;
 
             case 1:
+                if (flags == nodes.length)
+                    return false;
                 SceneNode slot = nodes[flags];
                 slot.source = player;
                 slot.context = other;
