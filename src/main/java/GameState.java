@@ -1472,11 +1472,11 @@ public final class GameState extends DataStream {
         }
         int bracket = 2;
         int level;
-        // level is the highest bracket whose threshold the average reaches, or 3 when it reaches
+        // level is the highest bracket whose threshold the average reaches, or 0 when it reaches
         // none.
         while (true) {
           if (bracket < 0) {
-            level = 3;
+            level = 0;
             break;
           }
           if (averages.counts[gameType * 3 + bracket] <= average) {
