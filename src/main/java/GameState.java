@@ -3395,7 +3395,7 @@ public final class GameState extends DataStream {
         // count and no bonus.
         int days = dayNumber(new GameState(16)) - dayNumber(ll);
         // One bonus step for every full week since the last visit.
-        while (7 < days) {
+        while (7 <= days) {
           days -= 7;
           applyBonus(18);
         }
