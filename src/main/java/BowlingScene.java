@@ -82,8 +82,8 @@ public final class BowlingScene extends Element {
 	public Element exitButton;
 
 	private void attachAndRefresh() {
-		((BowlingScene) GameState.root.owner).removeStage((RecordNode) this);
-		((BowlingScene) GameState.root.owner).getOverlay().refreshText();
+		GameState.root.owner.removeStage(this);
+		GameState.root.owner.getOverlay().refreshText();
 	}
 
 	public final boolean updatePinStates(short mask) {
@@ -94,7 +94,7 @@ public final class BowlingScene extends Element {
 			}
 			pinSprites[pin].setEnabled(visible);
 			reversedPins[pin].setEnabled(visible);
-			((GameState) pins[pin]).overlay.setEnabled(visible);
+			pins[pin].overlay.setEnabled(visible);
 		}
 		return true;
 	}
@@ -117,7 +117,7 @@ public final class BowlingScene extends Element {
 					parent.setEnabled(show);
 				}
 				if (active) {
-					GameState.root.owner.setFocus((Component) this);
+					GameState.root.owner.setFocus(this);
 					show();
 				} else {
 					hide();
@@ -292,13 +292,13 @@ public final class BowlingScene extends Element {
 				Dialog menuDialog = menuDialogs[key];
 				menuDialog.lastError = null;
 				menuDialog.duration = -1;
-				((BowlingScene) GameState.root.owner).dispatchEvent(11, 0);
+				GameState.root.owner.dispatchEvent(11, 0);
 			}
 			if (key == 1) {
 				Dialog current = this.dialog;
 				current.lastError = null;
 				current.duration = -1;
-				((BowlingScene) GameState.root.owner).dispatchEvent(23, 0);
+				GameState.root.owner.dispatchEvent(23, 0);
 			}
 			handled = true;
 			break;
@@ -369,7 +369,7 @@ public final class BowlingScene extends Element {
 					this.bonusDialog.dispose();
 					this.bonusDialog = null;
 				}
-				((BowlingScene) GameState.root.owner).dispatchEvent(16, 0);
+				GameState.root.owner.dispatchEvent(16, 0);
 			}
 		}
 		if (!handled) {
@@ -458,7 +458,7 @@ public final class BowlingScene extends Element {
 
 	public final void changeScreen(int screen) {
 		Popup next = null;
-		GameState.root.owner.setFocus((Component) this);
+		GameState.root.owner.setFocus(this);
 		// A pending forcedAction overrides the requested screen once and is then cleared.
 		if (forcedAction != 0) {
 			screen = forcedAction;
@@ -494,7 +494,7 @@ public final class BowlingScene extends Element {
 			for (int page = 0; page < 1; page++) {
 				help.setPhase((byte) page);
 			}
-			((BowlingScene) GameState.root.owner).resources.releaseChild(3);
+			GameState.root.owner.resources.releaseChild(3);
 			if (!score.frame.allFinished()) {
 				this.helpDialog.paused = true;
 			}
@@ -764,14 +764,14 @@ public final class BowlingScene extends Element {
 	}
 
 	public final void refreshText() {
-		int lane = ((BowlingScene) GameState.root.owner).score.getBestCount();
+		int lane = GameState.root.owner.score.getBestCount();
 		textDrawer.applyData(strings[lane]);
 		layerDrawer.applyData(strings[lane]);
 	}
 
 	public final void dispatchEvent(int event, int value) {
 		if (remote) {
-			Component focus = ((BowlingScene) GameState.root.owner).parent;
+			Component focus = GameState.root.owner.parent;
 			focus.dispatchEvent(focus, event, value);
 		}
 	}
@@ -796,7 +796,7 @@ public final class BowlingScene extends Element {
 	}
 
 	public final void showReplayFrame(int frame) {
-		GameState replay = ((BowlingScene) GameState.root.owner).score.renderer.world;
+		GameState replay = GameState.root.owner.score.renderer.world;
 		if (frame > replay.cursor && frame <= replay.index) {
 			SceneNode position = this.replayPosition;
 			SceneNode motion = this.replayMotion;
@@ -828,7 +828,7 @@ public final class BowlingScene extends Element {
 	}
 
 	public final void addItem(int target, int textId) {
-		BowlingScene scene = (BowlingScene) GameState.root.owner;
+		BowlingScene scene = GameState.root.owner;
 		SceneNode texts = scene.resources.getChild(50, true);
 		GameState activePlayer = scene.score.currentPlayer();
 		GameState currentPlayer = GameState.getWinner();
@@ -957,7 +957,7 @@ public final class BowlingScene extends Element {
 					indicator.setEnabled(enable);
 				}
 			} else {
-				frame.attachTo((Element) null);
+				frame.attachTo(null);
 				indicator.setEnabled(false);
 			}
 		}
@@ -980,7 +980,7 @@ public final class BowlingScene extends Element {
 					if (current.kind != 20) {
 						return;
 					}
-					BowlingScene scene = (BowlingScene) GameState.root.owner;
+					BowlingScene scene = GameState.root.owner;
 					int busy;
 					if (scene.state != 0) {
 						busy = 1;
@@ -1012,7 +1012,7 @@ public final class BowlingScene extends Element {
 			GameState.root.owner.setFocus((Component) nextButton);
 			return;
 		}
-		GameState.root.owner.setFocus((Component) this);
+		GameState.root.owner.setFocus(this);
 	}
 
 	public final boolean setState(byte code) {
@@ -1156,7 +1156,7 @@ public final class BowlingScene extends Element {
 					dialog.dispose();
 					dialog = null;
 				}
-				((BowlingScene) GameState.root.owner).addStage((RecordNode) this);
+				GameState.root.owner.addStage(this);
 				cleanupDialogs();
 				return;
 			}
@@ -1170,7 +1170,7 @@ public final class BowlingScene extends Element {
 			infoLabel = null;
 			nextButton = null;
 			phase = 4;
-			backLayer.attachTo((Element) null);
+			backLayer.attachTo(null);
 			backLayer = null;
 			return;
 		}
@@ -1181,7 +1181,7 @@ public final class BowlingScene extends Element {
 				menuDialogs[index].dispose();
 				menuDialogs[index] = null;
 			}
-			exitButton.attachTo((Element) null);
+			exitButton.attachTo(null);
 			exitButton = null;
 			arrow = null;
 			backLayer.setPosition(keyMap);
@@ -1215,14 +1215,14 @@ public final class BowlingScene extends Element {
 			for (int index = 0; index < strings.length; index++) {
 				strings[index] = null;
 			}
-			titleLayer.attachTo((Element) null);
+			titleLayer.attachTo(null);
 			titleLayer = null;
 		}
 		for (int pin = 0; pin < 10; pin++) {
-			((GameState) pins[pin]).release();
+			pins[pin].release();
 			pins[pin] = null;
 		}
-		((GameState) ballRack).release();
+		ballRack.release();
 		ballRack = null;
 	}
 
@@ -1244,10 +1244,10 @@ public final class BowlingScene extends Element {
 		finishTurn();
 		// A replay frame is shown only for phase codes outside this list.
 		if (4 != phaseCode && 10 != phaseCode && 11 != phaseCode && 9 != phaseCode && 12 != phaseCode && 13 != phaseCode && 14 != phaseCode && 15 != phaseCode && 16 != phaseCode && 5 != phaseCode) {
-			BowlingScene overlay = ((BowlingScene) GameState.root.owner).getOverlay();
+			BowlingScene overlay = GameState.root.owner.getOverlay();
 			overlay.setMode((byte) 9, true);
 			overlay.remote = false;
-			overlay.showReplayFrame(((BowlingScene) GameState.root.owner).score.renderer.world.scaledIndex(8000));
+			overlay.showReplayFrame(GameState.root.owner.score.renderer.world.scaledIndex(8000));
 		}
 	}
 
@@ -1259,11 +1259,11 @@ public final class BowlingScene extends Element {
 				return;
 			}
 			active = true;
-			Popup.announce(((BowlingScene) GameState.root.owner).score.renderer.computeMask());
+			Popup.announce(GameState.root.owner.score.renderer.computeMask());
 			return;
 		}
 		active = true;
-		Popup.announce(((BowlingScene) GameState.root.owner).score.currentValue());
+		Popup.announce(GameState.root.owner.score.currentValue());
 	}
 
 	private boolean isPlaying() {
@@ -1351,7 +1351,7 @@ public final class BowlingScene extends Element {
 			return;
 		case 2:
 			if (4 == phaseCode && active) {
-				BowlingScene scene = (BowlingScene) GameState.root.owner;
+				BowlingScene scene = GameState.root.owner;
 				GameState scoreState = scene.score;
 				scoreState.stepRenderer(delta);
 				if (!scoreState.renderer.settled) {
@@ -1476,11 +1476,11 @@ public final class BowlingScene extends Element {
 					this.saveData.reloadAll();
 				}
 				GameState settingsSlots = this.saveData;
-				BowlingScene scene = (BowlingScene) GameState.root.owner;
+				BowlingScene scene = GameState.root.owner;
 				GameState settings = new GameState(GameState.openFile(1, settingsSlots.buffer[1]), (byte) 0, 36);
 				settings.seekTo(0);
 				GameState game = scene.gameData;
-				GameState scoreState = ((BowlingScene) GameState.root.owner).score;
+				GameState scoreState = GameState.root.owner.score;
 				game.fadeLevel = settings.readShort();
 				boolean hasProfile;
 				// The settings fields are read in a fixed order that must match the save layout
@@ -1556,14 +1556,14 @@ public final class BowlingScene extends Element {
 				GameState progressSlots = this.saveData;
 				GameState progress = new GameState(GameState.openFile(0, progressSlots.buffer[0]), (byte) 0, 36);
 				progress.seekTo(6);
-				BowlingScene target = (BowlingScene) GameState.root.owner;
+				BowlingScene target = GameState.root.owner;
 				target.score.load((DataStream) progress);
 				target.profile.load((DataStream) progress);
 				progress.closeOut();
 				GameState awardSlots = this.saveData;
 				GameState awardFile = new GameState(GameState.openFile(2, awardSlots.buffer[2]), (byte) 0, 36);
 				awardFile.seekTo(80);
-				GameState awardState = ((BowlingScene) GameState.root.owner).replays;
+				GameState awardState = GameState.root.owner.replays;
 				for (int index = 0; index < 10; index++) {
 					boolean[] unlocked = awardState.flags;
 					int slot = index;
@@ -1652,13 +1652,13 @@ public final class BowlingScene extends Element {
 		if (type != 13) {
 			if (type != 9 && type != 10) {
 				if (type != 12) {
-					SceneNode node = ((BowlingScene) GameState.root.owner).resources.getChild(50, true);
+					SceneNode node = GameState.root.owner.resources.getChild(50, true);
 					exitButton = (Element) node.get(4);
 					backLayer = (Element) node.get(14);
 					titleLayer = (Element) node.get(15);
 					return;
 				}
-				SceneNode node = ((BowlingScene) GameState.root.owner).resources.getChild(50, true);
+				SceneNode node = GameState.root.owner.resources.getChild(50, true);
 				backLayer = (Element) node.get(163);
 				cursor = (Button) node.get(164);
 				meter = (Button) node.get(165);
@@ -1673,12 +1673,12 @@ public final class BowlingScene extends Element {
 				backLayer.attachTo(this);
 				return;
 			}
-			SceneNode node = ((BowlingScene) GameState.root.owner).resources.getChild(50, true);
+			SceneNode node = GameState.root.owner.resources.getChild(50, true);
 			exitButton = (Element) node.get(23);
 			backLayer = (Element) node.get(24);
 			return;
 		}
-		SceneNode node = ((BowlingScene) GameState.root.owner).resources.getChild(50, true);
+		SceneNode node = GameState.root.owner.resources.getChild(50, true);
 		titleLayer = (Element) node.get(85);
 		titleLayer.attachTo(this);
 		exitButton = (Element) node.get(87);
@@ -1727,9 +1727,9 @@ public final class BowlingScene extends Element {
 			frameTable[index] = table.counts[index];
 		}
 		for (int index = 0; index < 10; index++) {
-			((GameState) pins[index]).overlay = (Button) ((BowlingScene) GameState.root.owner).resources.getChild(50, true).get(100 - index);
+			pins[index].overlay = (Button) GameState.root.owner.resources.getChild(50, true).get(100 - index);
 		}
-		((GameState) ballRack).loadAssets();
+		ballRack.loadAssets();
 	}
 
 	public final void linkOverlay() {
@@ -1738,7 +1738,7 @@ public final class BowlingScene extends Element {
 			subScene.linkOverlay();
 			return;
 		}
-		overlayScene = ((BowlingScene) GameState.root.owner).getOverlay();
+		overlayScene = GameState.root.owner.getOverlay();
 	}
 
 	private void refreshPins() {
@@ -1762,9 +1762,9 @@ public final class BowlingScene extends Element {
 		}
 		background.setEnabled(showBackground);
 		for (int pin = 0; pin < 10; pin++) {
-			((GameState) pins[pin]).updateOverlay();
+			pins[pin].updateOverlay();
 		}
-		((GameState) ballRack).updateOverlay();
+		ballRack.updateOverlay();
 	}
 
 	public final boolean handleEvent(Component source, int event, int key) {
@@ -1778,7 +1778,7 @@ public final class BowlingScene extends Element {
 			return super.handleEvent(source, event, key);
 		case 2: {
 			int handled = 0;
-			BowlingScene overlay = ((BowlingScene) GameState.root.owner).getOverlay();
+			BowlingScene overlay = GameState.root.owner.getOverlay();
 			if (11 == event) {
 				active = true;
 				overlay.exitButton.setEnabled(true);
@@ -1805,17 +1805,17 @@ public final class BowlingScene extends Element {
 				if (key == 0) {
 					byte id = ((Element) source).itemId;
 					if (22 == id) {
-						((BowlingScene) GameState.root.owner).dispatchEvent(20, 5);
+						GameState.root.owner.dispatchEvent(20, 5);
 						break;
 					}
 					if (23 == id) {
-						((BowlingScene) GameState.root.owner).dispatchEvent(20, 6);
+						GameState.root.owner.dispatchEvent(20, 6);
 					}
 				}
 				break;
 			case -121:
 				if (key == 5 && 3 != phase) {
-					((BowlingScene) GameState.root.owner).dispatchEvent(20, phase);
+					GameState.root.owner.dispatchEvent(20, phase);
 					return true;
 				}
 				return false;
@@ -1847,7 +1847,7 @@ public final class BowlingScene extends Element {
 			phase = 4;
 			return;
 		}
-		((BowlingScene) GameState.root.owner).getOverlay().setPhase((byte) 8);
+		GameState.root.owner.getOverlay().setPhase((byte) 8);
 		subScene.active = false;
 		setEnabled(false);
 	}
@@ -1871,10 +1871,10 @@ public final class BowlingScene extends Element {
 				subScene.setBounds((short) 0, (short) 0, backLayer.width, backLayer.height);
 				return;
 			}
-			((BowlingScene) GameState.root.owner).stages[2].push(this);
+			GameState.root.owner.stages[2].push(this);
 			return;
 		}
-		((BowlingScene) GameState.root.owner).stages[2].push(this);
+		GameState.root.owner.stages[2].push(this);
 		exitButton.attachTo(this);
 	}
 
@@ -1978,7 +1978,7 @@ public final class BowlingScene extends Element {
 		remote = node.readBoolean();
 		Component focus = parent;
 		if (parent != null) {
-			parent.attachTo((Element) null);
+			parent.attachTo(null);
 			parent = null;
 		}
 		parent = focus;
@@ -2071,14 +2071,14 @@ public final class BowlingScene extends Element {
 
 	public final void resumeDialog() {
 		remote = true;
-		((BowlingScene) GameState.root.owner).addStage((RecordNode) this);
+		GameState.root.owner.addStage(this);
 		if (this.dialog != null) {
 			Dialog current = this.dialog;
 			current.rewind();
 			current.resume();
 			return;
 		}
-		((BowlingScene) GameState.root.owner).dispatchEvent(16, 0);
+		GameState.root.owner.dispatchEvent(16, 0);
 	}
 
 	private void initFields() {
@@ -2142,13 +2142,13 @@ public final class BowlingScene extends Element {
 	}
 
 	private void cleanupDialogs() {
-		exitButton.attachTo((Element) null);
+		exitButton.attachTo(null);
 		exitButton = null;
 		backLayer = null;
 		if (subScene.active) {
 			subScene.active = false;
 		}
-		subScene.attachTo((Element) null);
+		subScene.attachTo(null);
 	}
 
 	private void clearAndQuit() {
@@ -2166,7 +2166,7 @@ public final class BowlingScene extends Element {
 
 	private void showResult() {
 		showScore();
-		BowlingScene scene = (BowlingScene) GameState.root.owner;
+		BowlingScene scene = GameState.root.owner;
 		SceneNode node = scene.resources.getChild(50, true);
 		int sequenceId = -1;
 		int duration = 0;
@@ -2223,7 +2223,7 @@ public final class BowlingScene extends Element {
 	}
 
 	private void showScore() {
-		if (!((BowlingScene) GameState.root.owner).score.frame.isKind7()) {
+		if (!GameState.root.owner.score.frame.isKind7()) {
 			int page = 16;
 			switch (phaseCode) {
 			case 0:
@@ -2256,27 +2256,27 @@ public final class BowlingScene extends Element {
 			default:
 				break;
 			}
-			((BowlingScene) GameState.root.owner).helpDialog.showPage((byte) page);
+			GameState.root.owner.helpDialog.showPage((byte) page);
 		}
-		((BowlingScene) GameState.root.owner).addStage((RecordNode) this);
+		GameState.root.owner.addStage(this);
 		subScene.queueResult();
 	}
 
 	private void moveBall() {
-		BowlingScene overlay = ((BowlingScene) GameState.root.owner).getOverlay();
+		BowlingScene overlay = GameState.root.owner.getOverlay();
 		overlay.setFocus(subScene);
 		Component sub = subScene;
 		short width = backLayer.width;
 		short height = backLayer.height;
 		sub.setBounds((short) 0, (short) 0, width, height);
 		overlay.resize((short) 0, (short) 0, width, height);
-		GameState.root.owner.setFocus((Component) this);
+		GameState.root.owner.setFocus(this);
 		setEnabled(true);
 	}
 
 	private void finishTurn() {
 		moveBall();
-		BowlingScene scene = (BowlingScene) GameState.root.owner;
+		BowlingScene scene = GameState.root.owner;
 		GameState scoreState = scene.score;
 		if (11 == scoreState.phase) {
 			forcedAction = 0;
@@ -2354,7 +2354,7 @@ public final class BowlingScene extends Element {
 				break;
 			}
 		}
-		SceneNode node = ((BowlingScene) GameState.root.owner).resources.getChild(50, true);
+		SceneNode node = GameState.root.owner.resources.getChild(50, true);
 		infoDialog = new Dialog((RecordNode) node.get(5), 5000, 8);
 		scoreDialog = new Dialog((RecordNode) node.get(6), 5000, 8);
 		bonusDialog = new Dialog((RecordNode) node.get(7), 5000, 8);
@@ -2378,14 +2378,14 @@ public final class BowlingScene extends Element {
 		}
 		// The message text id is 173 plus the phase code, except in challenge or tournament cases.
 		int textId = 173 + phaseCode;
-		GameBoard match = ((BowlingScene) GameState.root.owner).score.frame;
+		GameBoard match = GameState.root.owner.score.frame;
 		if (phaseCode == 0 && match.isKind4()) {
 			textId = GameState.randomRange((short) 190, (short) 191);
 		} else if (1 == phaseCode) {
 			if (match.isKind4()) {
 				textId = 192;
 			} else if (match.isKind3()) {
-				textId = 190 + ((GameBoard) match.cells[match.current].frame).size;
+				textId = 190 + match.cells[match.current].frame.size;
 			}
 		}
 		((Button) node.get(8)).setText((BlobNode) node.get(textId));
@@ -2402,7 +2402,7 @@ public final class BowlingScene extends Element {
 				return;
 			}
 			attachAndRefresh();
-			BowlingScene owner = (BowlingScene) GameState.root.owner;
+			BowlingScene owner = GameState.root.owner;
 			GameState ownerScore = owner.score;
 			Player card = ownerScore.renderer;
 			SceneNode texts = owner.resources.getChild(50, true);

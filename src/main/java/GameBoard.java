@@ -65,11 +65,11 @@ public final class GameBoard {
       case 3: {
         if (size > 1 && !allFinished()) {
           if (successes == 1) {
-            GameBoard frame = (GameBoard) cells[current].frame;
+            GameBoard frame = cells[current].frame;
             if (frame.finished || (frame.step > 0 && frame.successes == 0)) canAdvance = true;
           } else {
-            GameBoard first = (GameBoard) cells[0].frame;
-            GameBoard second = (GameBoard) cells[1].frame;
+            GameBoard first = cells[0].frame;
+            GameBoard second = cells[1].frame;
             boolean secondActive = (cells[1] == cells[current]);
             if (first.finished) canAdvance = !secondActive;
             else if (second.finished) canAdvance = secondActive;
@@ -415,20 +415,20 @@ public final class GameBoard {
     this.successes = req;
     this.size = reqLen;
     releaseCells();
-    int character = ((BowlingScene) GameState.root.owner).gameData.cursor;
+    int character = GameState.root.owner.gameData.cursor;
     int defaultOther = character == 0 ? 4 : 0;
     int otherCharacter = defaultOther;
     if (optA != null) {
       character = optA[0];
       otherCharacter = optA[1];
     }
-    int equipment = ((BowlingScene) GameState.root.owner).gameData.pinCount;
+    int equipment = GameState.root.owner.gameData.pinCount;
     int otherEquipment = 9;
     if (optB != null) {
       equipment = optB[0];
       otherEquipment = optB[1];
     }
-    int style = ((BowlingScene) GameState.root.owner).gameData.ready ? 0 : 1;
+    int style = GameState.root.owner.gameData.ready ? 0 : 1;
     int otherStyle = 2;
     if (optC != null) {
       style = optC[0];
@@ -450,7 +450,7 @@ public final class GameBoard {
       setup(1, mode, players, optA, optB, optC);
       for (int index = 0; index < this.size; index++) {
         GameState ll = this.cells[index];
-        GameBoard gb = (GameBoard) ll.frame;
+        GameBoard gb = ll.frame;
         short pattern = gb.spriteId();
         ll.lastMove = pattern;
         ll.fadeLevel = pattern;
@@ -632,7 +632,7 @@ public final class GameBoard {
         maxSize = 0;
         prev = 1;
         sequence = 1;
-        source = (GameState) ((BowlingScene) GameState.root.owner).resources.getChild(25, true).get(28);
+        source = (GameState) GameState.root.owner.resources.getChild(25, true).get(28);
         return;
       default:
         clearSlots();

@@ -156,7 +156,7 @@ public final class GameState extends DataStream {
     byte[] table2 = {-1, 0};
     byte[] table3 = {-1, -1, -1};
     frameDelay = 1000;
-    labels = (String[][]) null;
+    labels = null;
     lock = new Object();
     debugMode = false;
     stopped = false;
@@ -3086,7 +3086,7 @@ public final class GameState extends DataStream {
 
   public final void placeCursor(SceneNode ln) {
     if (kind != 4) {
-      BowlingScene view = (BowlingScene) root.owner.getOverlay();
+      BowlingScene view = root.owner.getOverlay();
       tempPoint.copyFrom(ln);
       if (9 == view.getPhase()) {
         Component marker = this.overlay;
@@ -3129,7 +3129,7 @@ public final class GameState extends DataStream {
     }
     marker.setEnabled(show);
     if (this.overlay.enabled) {
-      BowlingScene view = (BowlingScene) root.owner.getOverlay();
+      BowlingScene view = root.owner.getOverlay();
       int frameNo = 0;
       if (9 != view.getPhase()) {
         int depth = cursorPos.posZ;
@@ -3144,7 +3144,7 @@ public final class GameState extends DataStream {
         }
       }
       this.overlay.setFrame(frameNo);
-      short[] position = copyShort2(((BowlingScene) root.owner.getOverlay()).project(cursorPos));
+      short[] position = copyShort2(root.owner.getOverlay().project(cursorPos));
       position[0] -= 9;
       position[1] -= 9;
       this.overlay.setPosition(position);
@@ -3348,7 +3348,7 @@ public final class GameState extends DataStream {
       default:
         for (int i = 0; i < 3; i++) {
           if (isInPlay2() && images[i] != null) {
-            images[i].setListener((Listener) null);
+            images[i].setListener(null);
           }
         }
         for (int i = 0; i < images.length; i++) {
@@ -4015,7 +4015,7 @@ public final class GameState extends DataStream {
     }
     root.owner.setFocus((Component) scene);
     scene.popup = null;
-    active.setListener((Listener) null);
+    active.setListener(null);
     if (active.kind != 20) {
       return;
     }

@@ -230,7 +230,7 @@ public final class SceneNode {
             return this;
         } else {
 
-            SceneNode node = (SceneNode) other;
+            SceneNode node = other;
             posZ = node.posZ;
             posX = node.posX;
             posY = node.posY;
@@ -248,7 +248,7 @@ public final class SceneNode {
             posZ = node.posZ;
         } else {
           
-            SceneNode node2 = (SceneNode) node;
+            SceneNode node2 = node;
             posZ = node2.posZ;
             posX = node2.posX;
             posY = node2.posY;
