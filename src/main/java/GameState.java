@@ -332,324 +332,324 @@ public final class GameState extends DataStream {
     }
   }
 
-  private static int scaleToFixed(int i) {
+  private static int scaleToFixed(int channel) {
     // Maps 0..255 onto 0..1.0 in 16.16: 255 gives 65536 and 128 gives 32896.
-    return (i << 16) / 255;
+    return (channel << 16) / 255;
   }
 
-  public static int fromFixed(int i) {
+  public static int fromFixed(int channel) {
     // Maps 0..255 onto −1.0..1.0 in 16.16: 0 gives −65536, 255 gives 65536 and 128 gives 257.
-    return (i << 16) * 2 / 255 - 65536;
+    return (channel << 16) * 2 / 255 - 65536;
   }
 
-  public static boolean isBitSet(short word0, int i) {
-    if ((word0 >> i & 1) != 0) {
+  public static boolean isBitSet(short mask, int bit) {
+    if ((mask >> bit & 1) != 0) {
       return true;
     }
     return false;
   }
 
-  public static int countBits(short word0) {
-    int i = 0;
+  public static int countBits(short mask) {
+    int count = 0;
     // Only the low ten bits count; 1023 gives 10.
     for (int j = 0; j < 10; j++) {
-      if ((word0 & 1) != 0) {
-        i++;
+      if ((mask & 1) != 0) {
+        count++;
       }
-      word0 >>= 1;
+      mask >>= 1;
     }
-    return i;
+    return count;
   }
 
-  public static boolean isValidPattern(short word0) {
+  public static boolean isValidPattern(short mask) {
     // Reads only bits 0–9. processRoll turns a true result into result code 11.
-    if (isBitSet(word0, 0) && (isBitSet(word0, 5) && isBitSet(word0, 8) && !isBitSet(word0, 9)
-        && (!isBitSet(word0, 1) || !isBitSet(word0, 2) || !isBitSet(word0, 3) || !isBitSet(word0, 4) || !isBitSet(word0, 6) || !isBitSet(word0, 7)) || isBitSet(word0, 3) && isBitSet(word0, 7)
-        && !isBitSet(word0, 6) && (!isBitSet(word0, 1) || !isBitSet(word0, 2) || !isBitSet(word0, 4) || !isBitSet(word0, 5) || !isBitSet(word0, 8) || !isBitSet(word0, 9)) || isBitSet(word0, 4)
-        && (isBitSet(word0, 2) && isBitSet(word0, 7) && !isBitSet(word0, 5) && (!isBitSet(word0, 3) || !isBitSet(word0, 6) || !isBitSet(word0, 1))
-        || isBitSet(word0, 1) && isBitSet(word0, 8) && !isBitSet(word0, 3) && (!isBitSet(word0, 5) || !isBitSet(word0, 9) || !isBitSet(word0, 2))) || isBitSet(word0, 4) && (!isBitSet(word0, 8)
-        && (!isBitSet(word0, 1) || !isBitSet(word0, 2) || !isBitSet(word0, 3) || !isBitSet(word0, 6)) && isBitSet(word0, 5) && isBitSet(word0, 7)
-        || !isBitSet(word0, 7) && (!isBitSet(word0, 1) || !isBitSet(word0, 2) || !isBitSet(word0, 5) || !isBitSet(word0, 9)) && isBitSet(word0, 3) && isBitSet(word0, 8)))) {
+    if (isBitSet(mask, 0) && (isBitSet(mask, 5) && isBitSet(mask, 8) && !isBitSet(mask, 9)
+        && (!isBitSet(mask, 1) || !isBitSet(mask, 2) || !isBitSet(mask, 3) || !isBitSet(mask, 4) || !isBitSet(mask, 6) || !isBitSet(mask, 7)) || isBitSet(mask, 3) && isBitSet(mask, 7)
+        && !isBitSet(mask, 6) && (!isBitSet(mask, 1) || !isBitSet(mask, 2) || !isBitSet(mask, 4) || !isBitSet(mask, 5) || !isBitSet(mask, 8) || !isBitSet(mask, 9)) || isBitSet(mask, 4)
+        && (isBitSet(mask, 2) && isBitSet(mask, 7) && !isBitSet(mask, 5) && (!isBitSet(mask, 3) || !isBitSet(mask, 6) || !isBitSet(mask, 1))
+        || isBitSet(mask, 1) && isBitSet(mask, 8) && !isBitSet(mask, 3) && (!isBitSet(mask, 5) || !isBitSet(mask, 9) || !isBitSet(mask, 2))) || isBitSet(mask, 4) && (!isBitSet(mask, 8)
+        && (!isBitSet(mask, 1) || !isBitSet(mask, 2) || !isBitSet(mask, 3) || !isBitSet(mask, 6)) && isBitSet(mask, 5) && isBitSet(mask, 7)
+        || !isBitSet(mask, 7) && (!isBitSet(mask, 1) || !isBitSet(mask, 2) || !isBitSet(mask, 5) || !isBitSet(mask, 9)) && isBitSet(mask, 3) && isBitSet(mask, 8)))) {
       return true;
     }
     return false;
   }
 
-  private static int packArgb(int i, int j, int k, int l) {
+  private static int packArgb(int top, int second, int third, int low) {
     // Each part must be 0..255, or it spills into the next byte. (0x12, 0x34, 0x56, 0x78) gives
     // 0x12345678.
-    return 0 | i << 24 | j << 16 | k << 8 | l;
+    return 0 | top << 24 | second << 16 | third << 8 | low;
   }
 
   /** Writes the bytes to the named record store when asked to, otherwise reads its last record. */
-  private static byte[] loadRecord(BlobNode li, byte[] abyte0, int i, boolean flag) {
-    String s = toJavaString(li);
-    if (flag) {
+  private static byte[] loadRecord(BlobNode name, byte[] bytes, int length, boolean create) {
+    String storeName = toJavaString(name);
+    if (create) {
       try {
         // Deleting first leaves the store with a single record, which is the one a later read
         // takes as the last. An error here, such as the store not existing yet, is ignored.
-        RecordStore.deleteRecordStore(s);
-      } catch (RecordStoreException recordstoreexception) {
+        RecordStore.deleteRecordStore(storeName);
+      } catch (RecordStoreException ignored) {
       }
     }
     try {
-      RecordStore recordstore = RecordStore.openRecordStore(s, flag);
+      RecordStore store = RecordStore.openRecordStore(storeName, create);
       try {
-        if (flag) {
+        if (create) {
           // -1 stores the whole array.
-          if (i == -1) i = abyte0.length;
-          recordstore.addRecord(abyte0, 0, i);
+          if (length == -1) length = bytes.length;
+          store.addRecord(bytes, 0, length);
         } else {
           // The newest record's ID is one below the next ID the store would assign.
-          abyte0 = recordstore.getRecord(recordstore.getNextRecordID() - 1);
+          bytes = store.getRecord(store.getNextRecordID() - 1);
         }
       } finally {
-        recordstore.closeRecordStore();
+        store.closeRecordStore();
       }
-    } catch (RecordStoreException recordstoreexception) {
+    } catch (RecordStoreException ignored) {
     }
-    return abyte0;
+    return bytes;
   }
 
-  public static int thresholdFor(int i, int j) {
-    int k = 0;
+  public static int thresholdFor(int gameType, int tier) {
+    int threshold = 0;
     // The same thresholds recordResult passes to classify. An unknown type or tier gives 0.
-    switch (i) {
+    switch (gameType) {
       case 0:
-        if (j == 0) {
-          k = 150;
+        if (tier == 0) {
+          threshold = 150;
           break;
         }
-        if (j == 1) {
-          k = 200;
+        if (tier == 1) {
+          threshold = 200;
           break;
         }
-        if (j == 2) {
-          k = 250;
+        if (tier == 2) {
+          threshold = 250;
         }
         break;
       case 1:
-        if (j == 0) {
-          k = 150;
+        if (tier == 0) {
+          threshold = 150;
           break;
         }
-        if (j == 1) {
-          k = 250;
+        if (tier == 1) {
+          threshold = 250;
           break;
         }
-        if (j == 2) {
-          k = 500;
+        if (tier == 2) {
+          threshold = 500;
         }
         break;
       case 2:
-        if (j == 0) {
-          k = 100;
+        if (tier == 0) {
+          threshold = 100;
           break;
         }
-        if (j == 1) {
-          k = 200;
+        if (tier == 1) {
+          threshold = 200;
           break;
         }
-        if (j == 2) {
-          k = 300;
+        if (tier == 2) {
+          threshold = 300;
         }
         break;
       default:
         break;
     }
-    return k;
+    return threshold;
   }
 
-  private static int tintColor(int i, int j) {
-    if (1 == j) {
+  private static int tintColor(int color, int tint) {
+    if (1 == tint) {
       // Mode 1 inverts the top, third and low bytes and keeps the second: 0x10203040 becomes
       // 0xEF20CFBF.
-      i = packArgb(255 - ((i & ~0xffffff) >> 24 & 0xff), (i & 0xff0000) >> 16, 255 - ((i & 0xff00) >> 8),
-          255 - (i & 0xff));
+      color = packArgb(255 - ((color & ~0xffffff) >> 24 & 0xff), (color & 0xff0000) >> 16, 255 - ((color & 0xff00) >> 8),
+          255 - (color & 0xff));
     }
-    return i;
+    return color;
   }
 
-  private static int flatIndex(int i, int j, int k) {
-    return i * 3 * 3 + j * 3 + k;
+  private static int flatIndex(int outer, int middle, int level) {
+    return outer * 3 * 3 + middle * 3 + level;
   }
 
-  public static BlobNode wrapString(String s) {
+  public static BlobNode wrapString(String text) {
     // getBytes uses the platform default encoding.
-    byte[] abyte0 = s.getBytes();
-    BlobNode li = new BlobNode();
-    li.set(abyte0, 0, abyte0.length);
-    return li;
+    byte[] bytes = text.getBytes();
+    BlobNode wrapped = new BlobNode();
+    wrapped.set(bytes, 0, bytes.length);
+    return wrapped;
   }
 
-  public static int cStringLength(byte[] abyte0) {
-    int i;
+  public static int cStringLength(byte[] bytes) {
+    int length;
     // Needs a zero byte; without one the loop runs past the end and throws.
-    for (i = 0; abyte0[i] != 0; i++) {
+    for (length = 0; bytes[length] != 0; length++) {
     }
-    return i;
+    return length;
   }
 
-  public static void copyBytes(byte[] abyte0, byte[] abyte1, int i, int j, int k) {
-    for (int l = 0; l < k; l++) {
-      abyte0[i + l] = abyte1[j + l];
-      // Stops after copying the terminating zero, so at most k bytes are written.
-      if (abyte1[j + l] == 0) {
+  public static void copyBytes(byte[] dest, byte[] source, int destStart, int sourceStart, int count) {
+    for (int i = 0; i < count; i++) {
+      dest[destStart + i] = source[sourceStart + i];
+      // Stops after copying the terminating zero, so at most count bytes are written.
+      if (source[sourceStart + i] == 0) {
         return;
       }
     }
   }
 
-  public static int writeDecimal(byte[] abyte0, int i) {
+  public static int writeDecimal(byte[] digits, int n) {
     int negative = 0;
-    if (i < 0) {
+    if (n < 0) {
       negative = 1;
-      i = -i;
+      n = -n;
     }
     // Digits are written backwards ending at index 14, with a terminating 0 at 15, so the array
     // needs 16 bytes. -42 writes '-', '4', '2' at 12–14 and returns 12.
-    int j = 15;
-    abyte0[15] = 0;
+    int start = 15;
+    digits[15] = 0;
     do {
-      j--;
-      abyte0[j] = (byte) (48 + i % 10);
-      i /= 10;
-    } while (i != 0);
+      start--;
+      digits[start] = (byte) (48 + n % 10);
+      n /= 10;
+    } while (n != 0);
     if (negative != 0) {
-      j--;
-      abyte0[j] = 45;
+      start--;
+      digits[start] = 45;
     }
-    return j;
+    return start;
   }
 
-  public static String toJavaString(BlobNode li) {
-    char[] ac = new char[cStringLength(li.bytes)];
-    for (int i = 0; i < cStringLength(li.bytes); i++) {
+  public static String toJavaString(BlobNode text) {
+    char[] chars = new char[cStringLength(text.bytes)];
+    for (int i = 0; i < cStringLength(text.bytes); i++) {
       // Each byte becomes one char in 0–255.
-      ac[i] = (char) (li.bytes[i] & 0xff);
+      chars[i] = (char) (text.bytes[i] & 0xff);
     }
-    return new String(ac);
+    return new String(chars);
   }
 
-  public static int writeChars(String s, byte[] abyte0, int i) {
-    int j = s.length();
-    for (int k = 0; k < j; k++) {
-      char c = s.charAt(k);
+  public static int writeChars(String text, byte[] bytes, int pos) {
+    int length = text.length();
+    for (int k = 0; k < length; k++) {
+      char c = text.charAt(k);
       // Two bytes per char, high byte first. Returns the next free offset, so "AB" written at 0
       // returns 4.
-      abyte0[i] = (byte) (c >>> 8);
-      int next = i + 1;
-      i = next + 1;
-      abyte0[next] = (byte) (c & 0xff);
+      bytes[pos] = (byte) (c >>> 8);
+      int next = pos + 1;
+      pos = next + 1;
+      bytes[next] = (byte) (c & 0xff);
     }
-    return i;
+    return pos;
   }
 
-  public static int max(int i, int j) {
-    if (i > j) return i;
-    return j;
+  public static int max(int a, int b) {
+    if (a > b) return a;
+    return b;
   }
 
-  public static int min(int i, int j) {
-    if (i < j) return i;
-    return j;
+  public static int min(int a, int b) {
+    if (a < b) return a;
+    return b;
   }
 
-  public static short randomRange(short word0, short word1) {
+  public static short randomRange(short lo, short hi) {
     // Equal bounds return without advancing the seed, so they do not shift later random values.
-    if (word1 == word0) return word0;
+    if (hi == lo) return lo;
     GameState state = root;
     // Linear congruential step on root.counter, which every caller shares. Bits 16–30 give
     // 0..32767, reduced into lo..hi inclusive. hi must not be below lo; hi = lo − 1 divides by
     // zero.
     int seed = root.counter * 214013 + 2531011;
     state.counter = seed;
-    return (short) (word0 + (seed >> 16 & 0x7fff) % (word1 - word0 + 1));
+    return (short) (lo + (seed >> 16 & 0x7fff) % (hi - lo + 1));
   }
 
-  public static void replaceText(BlobNode li, BlobNode li1, BlobNode li2) {
-    BlobNode li3 = new BlobNode(999);
-    byte[] abyte0 = li1.bytes;
-    byte[] abyte1 = li3.bytes;
-    int i = 0;
-    int j;
+  public static void replaceText(BlobNode text, BlobNode template, BlobNode replacement) {
+    BlobNode placeholder = new BlobNode(999);
+    byte[] templateBytes = template.bytes;
+    byte[] placeholderBytes = placeholder.bytes;
+    int placeholderPos = 0;
+    int matchStart;
     search: {
-      if (abyte1[0] == 0) {
-        j = 0;
+      if (placeholderBytes[0] == 0) {
+        matchStart = 0;
       } else {
-        for (int start = 0; abyte0[start] != 0; start++) {
-          if (abyte0[start] == abyte1[0]) {
-            int k = start;
+        for (int start = 0; templateBytes[start] != 0; start++) {
+          if (templateBytes[start] == placeholderBytes[0]) {
+            int templatePos = start;
             do {
-              if (abyte1[i] == 0) {
-                j = start;
+              if (placeholderBytes[placeholderPos] == 0) {
+                matchStart = start;
                 break search;
               }
-            } while (abyte0[k++] == abyte1[i++]);
-            i = 0;
+            } while (templateBytes[templatePos++] == placeholderBytes[placeholderPos++]);
+            placeholderPos = 0;
           }
         }
-        j = -1;
+        matchStart = -1;
       }
     }
-    li.set(li1.substring(0, j));
-    li.append(li2);
-    if (j + cStringLength(li3.bytes) < cStringLength(li1.bytes)) {
-      li.append(li1.substring(j + cStringLength(li3.bytes), -1));
+    text.set(template.substring(0, matchStart));
+    text.append(replacement);
+    if (matchStart + cStringLength(placeholder.bytes) < cStringLength(template.bytes)) {
+      text.append(template.substring(matchStart + cStringLength(placeholder.bytes), -1));
     }
   }
 
-  private static short randomExcluding(short word0, short word1, short word2) {
+  private static short randomExcluding(short lo, short hi, short excluded) {
     int inRange;
-    if (word2 >= word0 && word2 <= word1) {
+    if (excluded >= lo && excluded <= hi) {
       inRange = 1;
     } else {
       inRange = 0;
     }
-    // Picks from lo..hi while skipping x: the range shrinks by one and picks at or above x move
-    // up. Example: lo 0, hi 7, x 3 picks from 0..6, with 3..6 mapped to 4..7. If x lies outside
-    // the range, every value can come up.
+    // Picks from lo..hi while skipping excluded: the range shrinks by one and picks at or above
+    // excluded move up. Example: lo 0, hi 7, excluded 3 picks from 0..6, with 3..6 mapped to 4..7.
+    // If excluded lies outside the range, every value can come up.
     if (inRange != 0) {
-      word1--;
+      hi--;
     }
-    short picked = randomRange(word0, word1);
-    if (inRange != 0 && picked >= word2) {
+    short picked = randomRange(lo, hi);
+    if (inRange != 0 && picked >= excluded) {
       picked++;
     }
     return picked;
   }
 
-  public static short adjustByMode(byte byte0, short word0, short word1) {
-    short word2 = 0;
+  public static short adjustByMode(byte align, short width, short lineWidth) {
+    short offset = 0;
     // Mode 0 gives 0, mode 1 half the difference rounded down, and any other mode the full
     // difference: 10 and 3 give 3 or 7.
-    if (byte0 != 0) {
-      word2 = (short) (word0 - word1);
-      if (byte0 == 1) word2 >>= 1;
+    if (align != 0) {
+      offset = (short) (width - lineWidth);
+      if (align == 1) offset >>= 1;
     }
-    return word2;
+    return offset;
   }
 
-  private static long crc32(byte[] abyte0, int i, int j) {
+  private static long crc32(byte[] bytes, int start, int length) {
     // The 256-entry table for the reflected polynomial 0xEDB88320 is rebuilt on every call.
     long[] table = new long[256];
     for (int k = 0; k < 256; k++) {
-      long l = k;
-      for (int k1 = 0; k1 < 8; k1++) {
-        if ((l & 1L) != 0L) l = 0xedb88320L ^ l >> 1;
-        else l >>= 1;
+      long entry = k;
+      for (int bit = 0; bit < 8; bit++) {
+        if ((entry & 1L) != 0L) entry = 0xedb88320L ^ entry >> 1;
+        else entry >>= 1;
       }
-      table[k] = l;
+      table[k] = entry;
     }
-    long l1 = 4294967295L;
-    for (int j1 = i; j1 < j + i; j1++) {
+    long crc = 4294967295L;
+    for (int pos = start; pos < length + start; pos++) {
       // Only the low 8 bits of the xor index the table, so sign extension of the byte has no
       // effect.
-      l1 = table[(int) (l1 ^ abyte0[j1]) & 0xff] ^ l1 >> 8;
+      crc = table[(int) (crc ^ bytes[pos]) & 0xff] ^ crc >> 8;
     }
     // The initial value and final xor are all ones, as in standard CRC-32. The result fits in 32
     // bits, and callers cast it to int.
-    return l1 ^ 0xffffffffL;
+    return crc ^ 0xffffffffL;
   }
 
   public static void clearLockFlag() {
@@ -657,30 +657,30 @@ public final class GameState extends DataStream {
   }
 
   public static boolean hasActiveFrame() {
-    GameBoard lt = root.owner.score.frame;
-    if (lt != null && (lt.isKind5() || lt.isKind3() || lt.isKind4())) {
+    GameBoard board = root.owner.score.frame;
+    if (board != null && (board.isKind5() || board.isKind3() || board.isKind4())) {
       return true;
     }
     return false;
   }
 
-  public static BlobNode openFile(int i, byte byte0) {
-    BlobNode li = new BlobNode(new BlobNode());
-    switch (i) {
+  public static BlobNode openFile(int file, byte slot) {
+    BlobNode name = new BlobNode(new BlobNode());
+    switch (file) {
       case 0:
-        li.append(wrapString("state.bin"));
+        name.append(wrapString("state.bin"));
         break;
       case 1:
-        li.append(wrapString("option.bin"));
+        name.append(wrapString("option.bin"));
         break;
       case 2:
-        li.append(wrapString("replay.bin"));
+        name.append(wrapString("replay.bin"));
         break;
       default:
         break;
     }
-    li.append(new BlobNode(byte0));
-    return li;
+    name.append(new BlobNode(slot));
+    return name;
   }
 
   private void resetCache() {
@@ -699,16 +699,16 @@ public final class GameState extends DataStream {
     return 2;
   }
 
-  private int frameOffset(int i, int j) {
-    int k;
-    if (j <= value) {
-      k = 0;
+  private int frameOffset(int pin, int sample) {
+    int sampleSlot;
+    if (sample <= value) {
+      sampleSlot = 0;
     } else {
-      k = j - value;
+      sampleSlot = sample - value;
     }
     // Pin samples up to value share slot 0. After that each sample takes 50 ints (10 pins × 5) and
     // each pin takes 5. Example: value 37, sample 40, pin 2 gives 3 × 50 + 10 = 160.
-    return k * 10 * 5 + i * 5;
+    return sampleSlot * 10 * 5 + pin * 5;
   }
 
   public final void saveGame() {
@@ -763,49 +763,49 @@ public final class GameState extends DataStream {
     }
   }
 
-  public final void loadReplay(boolean flag) {
-    GameState ll = new GameState(openFile(2, buffer[2]), (byte) 0, 36);
+  public final void loadReplay(boolean preview) {
+    GameState reader = new GameState(openFile(2, buffer[2]), (byte) 0, 36);
     // Each replay entry is 8 bytes (mode byte, int, short, byte), as scratchRecord writes them.
     // Ten entries make 80 bytes, followed by 10 trophy bytes, 90 in all.
-    ll.skip(0 + 8 * root.owner.replays.value);
-    root.owner.replays.mode = ll.readByte();
-    if (flag) {
-      GameState ll1 = root.owner.score;
+    reader.skip(0 + 8 * root.owner.replays.value);
+    root.owner.replays.mode = reader.readByte();
+    if (preview) {
+      GameState game = root.owner.score;
       // Skips the int to reach the short. Phase 15 makes currentValue return counter.
-      ll.readInt();
-      ll1.counter = ll.readShort();
-      ll1.phase = 15;
-      ll1.renderer.advance(ll1.getRedBand(), ll1.currentValue());
+      reader.readInt();
+      game.counter = reader.readShort();
+      game.phase = 15;
+      game.renderer.advance(game.getRedBand(), game.currentValue());
     } else {
-      GameState ll2 = root.owner.score;
-      ll2.strikeCount = ll.readInt();
-      ll2.duration = ll.readShort();
-      ll2.bestCount = ll.readByte();
-      if (ll2.frame != null) {
-        ll2.frame.releaseCells();
-        ll2.frame = null;
+      GameState game = root.owner.score;
+      game.strikeCount = reader.readInt();
+      game.duration = reader.readShort();
+      game.bestCount = reader.readByte();
+      if (game.frame != null) {
+        game.frame.releaseCells();
+        game.frame = null;
       }
-      ll2.frame = new GameBoard(7);
-      ll2.phase = 14;
-      ll2.needsRedraw = false;
-      ll2.inResult = true;
-      ll2.advanceTurn();
+      game.frame = new GameBoard(7);
+      game.phase = 14;
+      game.needsRedraw = false;
+      game.inResult = true;
+      game.advanceTurn();
     }
-    ll.closeOut();
+    reader.closeOut();
   }
 
   public final void handleEnd() {
     if (frame.enabled) {
       phase = 14;
-      GameState ll = root.owner.saveData;
+      GameState saveData = root.owner.saveData;
       if (hasActiveFrame()) {
-        ll.needsRedraw = true;
+        saveData.needsRedraw = true;
       }
       root.owner.dispatchEvent(3, 0);
       return;
     }
-    GameBoard lt = frame;
-    if (lt.cells[lt.current].frame.finished && (!frame.isKind5() || frame.successes == 1)) {
+    GameBoard board = frame;
+    if (board.cells[board.current].frame.finished && (!frame.isKind5() || frame.successes == 1)) {
       phase = 8;
       root.owner.dispatchEvent(19, 1);
       return;
@@ -832,23 +832,23 @@ public final class GameState extends DataStream {
       return;
     }
     GameState player = currentPlayer();
-    short word0 = renderer.computeMask();
+    short mask = renderer.computeMask();
     boolean foul = isFull();
-    boolean flag = renderer.pendingHit;
+    boolean hit = renderer.pendingHit;
     GameState debug = root.owner.debugOptions;
     // Debug flag 0 forces all ten bits (1023), no foul and no hit for one roll, then clears
     // itself.
     if (debug.flags[0]) {
-      word0 = 1023;
+      mask = 1023;
       foul = false;
-      flag = false;
+      hit = false;
       debug.flags[0] = false;
     }
     GameBoard playerFrame = frame;
     if (playerFrame.kind != 8) {
-      short rolledMask = word0;
+      short rolledMask = mask;
       boolean rolledFoul = foul;
-      player.processRoll(word0, flag, foul);
+      player.processRoll(mask, hit, foul);
       GameBoard currentFrame = player.frame;
       GameState profile = root.owner.profile;
       int practice;
@@ -1006,13 +1006,13 @@ public final class GameState extends DataStream {
       }
       playerFrame.enabled = playerFrame.allFinished();
       if (playerFrame.enabled) {
-        int practice2;
+        int practiceAtEnd;
         if (playerFrame.successes == 1) {
-          practice2 = 1;
+          practiceAtEnd = 1;
         } else {
-          practice2 = 0;
+          practiceAtEnd = 0;
         }
-        if (practice2 == 0) {
+        if (practiceAtEnd == 0) {
           GameState first = playerFrame.cells[0];
           boolean won = false;
           // Counts as a win only when autoAdvance is 2 and the first cell's total beats the
@@ -1024,7 +1024,7 @@ public final class GameState extends DataStream {
         }
       }
     } else {
-      player.processRoll(word0, flag, foul);
+      player.processRoll(mask, hit, foul);
       player.fadeLevel = player.lastMove;
     }
     if (!inResult) {
@@ -1068,7 +1068,7 @@ public final class GameState extends DataStream {
         replays.saveType = replays.mode;
       }
     }
-    needsRedraw = isSpareFrame(player, word0, flag, foul);
+    needsRedraw = isSpareFrame(player, mask, hit, foul);
     int lastResult = currentPlayer().frame.action;
     int twoPlayer;
     if (1 == currentPlayer().duration) {
@@ -1115,14 +1115,14 @@ public final class GameState extends DataStream {
     pinCount = 1;
   }
 
-  private void loadStream(int i) {
+  private void loadStream(int part) {
     int partSize = this.duration;
     if (partSize > 0) {
       // Example: total 10000 with part size 4096 gives parts 0 and 1 of 4096 bytes and part 2 of
       // 1808. With part size 0, counter is left as it is.
       int lastPart = value / partSize;
       int size;
-      if (i < lastPart) {
+      if (part < lastPart) {
         size = partSize;
       } else {
         size = value - lastPart * partSize;
@@ -1130,14 +1130,14 @@ public final class GameState extends DataStream {
       counter = size;
     }
     cursor = 0;
-    String s = toJavaString(fileName.concat(new BlobNode(i)));
-    InputStream inputstream = System.out.getClass().getResourceAsStream(s);
+    String partName = toJavaString(fileName.concat(new BlobNode(part)));
+    InputStream partStream = System.out.getClass().getResourceAsStream(partName);
     // A missing part leaves stream null.
-    if (inputstream == null) {
+    if (partStream == null) {
       stream = null;
       return;
     }
-    stream = inputstream;
+    stream = partStream;
   }
 
   public static boolean isInGame() {
@@ -1145,17 +1145,17 @@ public final class GameState extends DataStream {
     return false;
   }
 
-  private void initPlayers(int i) {
+  private void initPlayers(int childIndex) {
     shapeTable = new short[10][];
-    this.counter = i;
+    this.counter = childIndex;
     images = new Button[3];
     sprites = new Drawable[2];
     data = new byte[10][];
   }
 
-  private void initCounters(int i) {
+  private void initCounters(int playType) {
     strikeCount = 2;
-    this.duration = i;
+    this.duration = playType;
     fileName = new BlobNode(wrapString(""));
     value = 2;
     cursor = 0;
@@ -1174,21 +1174,21 @@ public final class GameState extends DataStream {
   }
 
   private void updateCounts() {
-    GameState ll = root.owner.gameData;
+    GameState options = root.owner.gameData;
     if (1 == cursor) {
       for (int i = 0; i < 2; i++) {
-        counts[i] = ll.counts2[i];
+        counts[i] = options.counts2[i];
       }
       return;
     }
-    counts[0] = ll.cursor;
+    counts[0] = options.cursor;
     if (1 == index) {
-      counts[1] = ll.baseValue;
+      counts[1] = options.baseValue;
     } else if (2 == index) {
-      counts[1] = ll.strikesRun;
+      counts[1] = options.strikesRun;
     }
     if (index == 0) {
-      counts[1] = ll.value;
+      counts[1] = options.value;
     }
     // 9 asks for a random pick from 0..7 other than counts[0].
     if (9 == counts[1]) {
@@ -1227,37 +1227,37 @@ public final class GameState extends DataStream {
     finishFrame();
   }
 
-  public final void stepRenderer(int i) {
+  public final void stepRenderer(int delta) {
     if (!renderer.settled) {
-      renderer.simulate(i);
+      renderer.simulate(delta);
     }
   }
 
-  private int lookupCode(byte byte0) {
+  private int lookupCode(byte code) {
     // A -1 in the map masks to 255, the same not-found value returned for codes outside the range.
-    short word0 = (short) ((byte0 & 0xff) - (shapes[1] & 0xff));
-    if (word0 >= 0 && word0 < (shapes[2] & 0xff)) {
-      return shapes[3 + word0] & 0xff;
+    short offset = (short) ((code & 0xff) - (shapes[1] & 0xff));
+    if (offset >= 0 && offset < (shapes[2] & 0xff)) {
+      return shapes[3 + offset] & 0xff;
     }
     return 255;
   }
 
   private void updateHistory() {
-    GameState ll = root.owner.gameData;
+    GameState options = root.owner.gameData;
     if (1 == cursor) {
       for (int i = 0; i < 2; i++) {
-        bestScores[i] = ll.colors[i];
+        bestScores[i] = options.colors[i];
       }
       return;
     }
     int[] scores = bestScores;
-    int flag;
-    if (ll.ready) {
-      flag = 0;
+    int notReady;
+    if (options.ready) {
+      notReady = 0;
     } else {
-      flag = 1;
+      notReady = 1;
     }
-    scores[0] = flag;
+    scores[0] = notReady;
   }
 
   private void closeStream() {
@@ -1269,8 +1269,8 @@ public final class GameState extends DataStream {
     stream = null;
   }
 
-  public final int textWidth(BlobNode li) {
-    return readWithDelimiter(li, 0, cStringLength(li.bytes), true);
+  public final int textWidth(BlobNode text) {
+    return readWithDelimiter(text, 0, cStringLength(text.bytes), true);
   }
 
   public final int getRedBand() {
@@ -1319,19 +1319,19 @@ public final class GameState extends DataStream {
     scoreSheet = new GameState(44);
   }
 
-  public final int frameStatus(int i) {
-    int j = i * 3;
-    int k = 3;
-    // Highest tier unlocked for game type i, from 2 down to 0, or 3 when none is. Type 1 reads
+  public final int frameStatus(int gameType) {
+    int base = gameType * 3;
+    int tier = 3;
+    // Highest tier unlocked for gameType, from 2 down to 0, or 3 when none is. Type 1 reads
     // unlockedAchv[3..5].
-    if (unlockedAchv[j + 2]) {
-      k = 2;
-    } else if (unlockedAchv[j + 1]) {
-      k = 1;
-    } else if (unlockedAchv[j + 0]) {
-      k = 0;
+    if (unlockedAchv[base + 2]) {
+      tier = 2;
+    } else if (unlockedAchv[base + 1]) {
+      tier = 1;
+    } else if (unlockedAchv[base + 0]) {
+      tier = 0;
     }
-    return k;
+    return tier;
   }
 
   public final void resetAllSaves() {
@@ -1349,19 +1349,19 @@ public final class GameState extends DataStream {
     return false;
   }
 
-  private int binarySearch(short[] aword0, short word0, int i, int j) {
+  private int binarySearch(short[] table, short key, int probe, int step) {
     // The key must be in the sorted table. The probe starts in the middle, and its step halves but
     // never drops below 1.
-    if (aword0[i] == word0) return i;
+    if (table[probe] == key) return probe;
     int next;
-    if (aword0[i] <= word0) {
-      next = i + j;
+    if (table[probe] <= key) {
+      next = probe + step;
     } else {
-      next = i - j;
+      next = probe - step;
     }
-    int step = j / 2;
-    if (step == 0) step++;
-    return binarySearch(aword0, word0, next, step);
+    int nextStep = step / 2;
+    if (nextStep == 0) nextStep++;
+    return binarySearch(table, key, next, nextStep);
   }
 
   private void clearCharBuf() {
@@ -1385,9 +1385,9 @@ public final class GameState extends DataStream {
     reader.reader = replay;
     reader.readInt();
     reader.readInt();
-    short word0 = reader.readShort();
-    counts = new int[word0 + 1];
-    for (int i = 0; i < word0; i++) {
+    short count = reader.readShort();
+    counts = new int[count + 1];
+    for (int i = 0; i < count; i++) {
       int entry = reader.readInt();
       counts[i] = entry;
     }
@@ -1398,29 +1398,29 @@ public final class GameState extends DataStream {
   }
 
   /** Picks the lane colour for the standing pins and jitters two of its channels by the player's level. */
-  private int computePins(short word0, int lane, int tint, int variant) {
+  private int computePins(short mask, int lane, int tint, int variant) {
     if (-1 == variant) variant = randomRange((short) 0, (short) 1);
-    int standing = countBits(word0);
+    int standing = countBits(mask);
     int base;
     // A mask with up to 3 set bits, or exactly 4 without bit 0, takes the lane colour instead of a
     // table colour.
-    if (3 < standing && (4 != standing || isBitSet(word0, 0))) {
+    if (3 < standing && (4 != standing || isBitSet(mask, 0))) {
       int symmetric;
       // Mirror pairs (1,2), (3,5), (7,8) and (6,9) decide symmetry. Symmetric masks are looked up
       // in the 41-entry patternTable, others in the 680-entry shapes. binarySearch needs the mask
       // to be present.
-      if (isBitSet(word0, 1) == isBitSet(word0, 2) && isBitSet(word0, 3) == isBitSet(word0, 5) && isBitSet(word0, 7) == isBitSet(word0, 8) && isBitSet(word0, 6) == isBitSet(word0, 9)) {
+      if (isBitSet(mask, 1) == isBitSet(mask, 2) && isBitSet(mask, 3) == isBitSet(mask, 5) && isBitSet(mask, 7) == isBitSet(mask, 8) && isBitSet(mask, 6) == isBitSet(mask, 9)) {
         symmetric = 1;
       } else {
         symmetric = 0;
       }
       if (symmetric != 0) {
-        int slotIndex = binarySearch(patternTable, word0, 20, 10) * 2 + variant;
+        int slotIndex = binarySearch(patternTable, mask, 20, 10) * 2 + variant;
         base = tintColor(colors[slotIndex], tint);
       } else {
         // bestScores holds 2 tints × 680 shapes × 2 variants, as loadAssets fills it. Tint 1,
         // shape 5, variant 0 is 1360 + 10 = 1370.
-        int slotIndex = binarySearch(shapes, word0, 340, 170) * 2 + tint * 680 * 2 + variant;
+        int slotIndex = binarySearch(shapes, mask, 340, 170) * 2 + tint * 680 * 2 + variant;
         base = bestScores[slotIndex];
       }
     } else {
@@ -1515,13 +1515,13 @@ public final class GameState extends DataStream {
     return packArgb(channels[0], channels[1], channels[2], channels[3]);
   }
 
-  public final int scaledIndex(int i) {
+  public final int scaledIndex(int time) {
     // scale must be nonzero; the result is capped at index.
-    int j = i / scale;
-    if (j > index) {
-      j = index;
+    int sample = time / scale;
+    if (sample > index) {
+      sample = index;
     }
-    return j;
+    return sample;
   }
 
   private void initFrom(int number, int playType, int laneIndex, int cursorStart, int startValue, int frameType) {
