@@ -299,21 +299,17 @@ public final class GameState extends DataStream {
     if (wonMatch) {
       applyBonus(22);
     }
-    int newScore = board.current;
-    GameState average = averages;
     int averageIndex = gameType * 3 + getBracket();
     boolean above;
-    if (newScore > average.counts[averageIndex]) {
+    if (score > averages.counts[averageIndex]) {
       above = true;
     } else {
       above = false;
     }
     ready = above;
-    int sameScore = board.current;
-    GameState lead = leader;
     int leadIndex = gameType * 3 + getBracket();
     boolean below;
-    if (sameScore <= lead.counts[leadIndex]) {
+    if (score <= leader.counts[leadIndex]) {
       below = true;
     } else {
       below = false;
@@ -558,12 +554,11 @@ public final class GameState extends DataStream {
   public static short randomRange(short lo, short hi) {
     // Equal bounds return without advancing the seed, so they do not shift later random values.
     if (hi == lo) return lo;
-    GameState state = root;
     // Linear congruential step on root.counter, which every caller shares. Bits 16–30 give
     // 0..32767, reduced into lo..hi inclusive. hi must not be below lo; hi = lo − 1 divides by
     // zero.
     int seed = root.counter * 214013 + 2531011;
-    state.counter = seed;
+    root.counter = seed;
     return (short) (lo + (seed >> 16 & 0x7fff) % (hi - lo + 1));
   }
 
@@ -804,8 +799,7 @@ public final class GameState extends DataStream {
       root.owner.dispatchEvent(3, 0);
       return;
     }
-    GameBoard board = frame;
-    if (board.cells[board.current].frame.finished && (!frame.isKind5() || frame.successes == 1)) {
+    if (frame.cells[frame.current].frame.finished && (!frame.isKind5() || frame.successes == 1)) {
       phase = 8;
       root.owner.dispatchEvent(19, 1);
       return;
@@ -846,8 +840,6 @@ public final class GameState extends DataStream {
     }
     GameBoard playerFrame = frame;
     if (playerFrame.kind != 8) {
-      short rolledMask = mask;
-      boolean rolledFoul = foul;
       player.processRoll(mask, hit, foul);
       GameBoard currentFrame = player.frame;
       GameState profile = root.owner.profile;
@@ -912,7 +904,6 @@ public final class GameState extends DataStream {
             sheet.value = floored;
           }
           int result = currentFrame.action;
-          GameState profile2 = root.owner.profile;
           int bonus = 23;
           switch (result) {
             case 1:
@@ -936,7 +927,7 @@ public final class GameState extends DataStream {
               bonus = 4;
               break;
             case 9:
-              if (1 == profile2.duration) {
+              if (1 == profile.duration) {
                 bonus = 7;
                 break;
               }
@@ -952,10 +943,9 @@ public final class GameState extends DataStream {
           if (23 != bonus) {
             change = 0 + sheet.applyBonus(bonus);
           }
-          int streak2 = currentFrame.count;
           // Every multiple of 5 in the streak adds bonus 6. Streak 0 is excluded even though 0 % 5
           // is 0.
-          if (streak2 != 0 && streak2 % 5 == 0) {
+          if (streak != 0 && streak % 5 == 0) {
             change += sheet.applyBonus(6);
           }
           if (change != 0) {
@@ -986,18 +976,18 @@ public final class GameState extends DataStream {
               remaining = currentFrame.spriteId();
             }
           } else {
-            short left = rolledMask;
+            short left = mask;
             // Board kind 4 keeps the rolled mask unless all ten bits are set or the roll was a
             // foul.
-            if (10 - countBits(rolledMask) == 0 || rolledFoul) {
+            if (10 - countBits(mask) == 0 || foul) {
               left = 0;
             }
             remaining = left;
           }
         } else {
-          short left = rolledMask;
+          short left = mask;
           // Board kind 5 also clears it when ballInFrame is 0 after processRoll.
-          if (currentFrame.sequence == 0 || rolledFoul || countBits(rolledMask) == 10) {
+          if (currentFrame.sequence == 0 || foul || countBits(mask) == 10) {
             left = 0;
           }
           remaining = left;
@@ -1047,9 +1037,8 @@ public final class GameState extends DataStream {
           shown = frame.getCurrentValue();
         }
         duration = shown;
-        GameBoard lastFrame = player.frame;
         GameState replays = root.owner.replays;
-        switch (lastFrame.action) {
+        switch (player.frame.action) {
           case 3:
           case 4:
             replays.mode = 0;
@@ -1250,14 +1239,13 @@ public final class GameState extends DataStream {
       }
       return;
     }
-    int[] scores = bestScores;
     int notReady;
     if (options.ready) {
       notReady = 0;
     } else {
       notReady = 1;
     }
-    scores[0] = notReady;
+    bestScores[0] = notReady;
   }
 
   private void closeStream() {
@@ -1388,8 +1376,7 @@ public final class GameState extends DataStream {
     short count = reader.readShort();
     counts = new int[count + 1];
     for (int i = 0; i < count; i++) {
-      int entry = reader.readInt();
-      counts[i] = entry;
+      counts[i] = reader.readInt();
     }
   }
 
@@ -1426,7 +1413,6 @@ public final class GameState extends DataStream {
     } else {
       base = tintColor(counts[lane * 2 + variant], tint);
     }
-    int color = base;
     boolean[] chosen = new boolean[4];
     for (int i = 0; i < chosen.length; i++) {
       chosen[i] = false;
@@ -1444,10 +1430,10 @@ public final class GameState extends DataStream {
     }
     chosen[second] = true;
     int[] channels = new int[4];
-    channels[0] = (color & ~0xffffff) >> 24 & 0xff;
-    channels[1] = (color & 0xff0000) >> 16;
-    channels[2] = (color & 0xff00) >> 8;
-    channels[3] = color & 0xff;
+    channels[0] = (base & ~0xffffff) >> 24 & 0xff;
+    channels[1] = (base & 0xff0000) >> 16;
+    channels[2] = (base & 0xff00) >> 8;
+    channels[3] = base & 0xff;
     for (int c = 0; c < 4; c++) {
       if (chosen[c]) {
         GameBoard board = root.owner.score.frame;
