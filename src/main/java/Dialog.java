@@ -20,10 +20,10 @@ public final class Dialog extends Component {
         total = 3000;
     }
 
-    public Dialog(RecordNode sequence, int duration, int kind) {
+    public Dialog(RecordNode sequence, int length, int kind) {
         super(kind);
         this.sequence = sequence;
-        total = duration;
+        total = length;
     }
 
     public final void bind(BowlingScene listener, int id) {

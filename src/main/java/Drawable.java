@@ -22,8 +22,8 @@ public abstract class Drawable {
     public abstract Image getImage();
 
     /** Takes new image data; subclasses decode it again. */
-    public void applyData(byte[] bs) {
-        data = bs;
+    public void applyData(byte[] bytes) {
+        data = bytes;
     }
 
     /** Back to screen coordinates with nothing clipped. */
