@@ -23,14 +23,14 @@ public final class Popup extends Element {
 
     public BowlingScene owner;
     private int[] args;
-    private boolean flag;
+    private boolean variant;
     private Element layout;
     private Element list;
     private Button body;
     private int page;
     private GameState model;
 
-    private BowlingScene field;
+    private BowlingScene nameField;
     private BowlingScene hud;
     private BowlingScene view;
     private BowlingScene result;
@@ -46,9 +46,9 @@ public final class Popup extends Element {
         this.kind = (byte) kind;
     }
 
-    public Popup(boolean flag, int kind) {
+    public Popup(boolean variant, int kind) {
         this(kind);
-        this.flag = flag;
+        this.variant = variant;
     }
 
     public Popup(int arg, int kind) {
@@ -59,7 +59,7 @@ public final class Popup extends Element {
     public Popup(int title, int body, int leftText, int leftCommand, int rightText, int rightCommand, boolean question, int noCommand, int yesCommand, int choice, int kind) {
         this(kind);
         args = new int[] {title, body, leftText, leftCommand, rightText, rightCommand, noCommand, yesCommand};
-        flag = question;
+        variant = question;
         page = choice;
     }
 
@@ -241,9 +241,9 @@ public final class Popup extends Element {
                 ((Button) layout.childAt(0)).setText(text(args[0]));
                 ((Button) layout.childAt(1)).setText(text(args[1]));
                 list = (Element) layout.childAt(2);
-                list.setEnabled(flag);
+                list.setEnabled(variant);
                 list.selectIndex(page);
-                layout.focusChild = flag ? list : null;
+                layout.focusChild = variant ? list : null;
                 Element keys = (Element) layout.childAt(3);
                 ((Button) keys.childAt(0)).setText(text(args[2]));
                 ((Button) keys.childAt(1)).setText(text(args[4]));
@@ -255,12 +255,12 @@ public final class Popup extends Element {
             case 29:
                 open(37);
                 Element slot = (Element) layout.childAt(1);
-                field = (BowlingScene) slot.childAt(0);
-                field.nameText.set(flag ? GameState.wrapString("") : options.fileName);
-                field.updateBall();
-                field.frames = 0;
-                field.advanceTime(GameState.cStringLength(field.nameText.bytes));
-                slot.focusChild = field;
+                nameField = (BowlingScene) slot.childAt(0);
+                nameField.nameText.set(variant ? GameState.wrapString("") : options.fileName);
+                nameField.updateBall();
+                nameField.frames = 0;
+                nameField.advanceTime(GameState.cStringLength(nameField.nameText.bytes));
+                slot.focusChild = nameField;
                 layout.focusChild = slot;
                 return;
             default:
@@ -365,8 +365,8 @@ public final class Popup extends Element {
             case 21:
                 if (key == 5) {
                     owner.saveData.setActive(false);
-                    boolean awards = flag && owner.profile.hasUnlocks();
-                    flag = false;
+                    boolean awards = variant && owner.profile.hasUnlocks();
+                    variant = false;
                     choose(awards ? 68 : 80);
                     return true;
                 }
@@ -420,16 +420,16 @@ public final class Popup extends Element {
                     run(args[5]);
                     return true;
                 }
-                if (flag && key >= 1 && key <= 4) {
+                if (variant && key >= 1 && key <= 4) {
                     list.selectIndex(key == 1 || key == 3 ? 0 : 1);
                     return true;
                 }
                 return false;
             case 29:
                 if (key == 5) {
-                    owner.gameData.fileName = new BlobNode(field.nameText);
+                    owner.gameData.fileName = new BlobNode(nameField.nameText);
                     owner.saveData.saveOptions();
-                    choose(flag ? 101 : 1);
+                    choose(variant ? 101 : 1);
                     return true;
                 }
                 break;
