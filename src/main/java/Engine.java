@@ -90,7 +90,7 @@ public final class Engine extends Canvas implements Runnable {
         if (keyCode == -6 || keyCode == -7) {
             return GameState.mapKey(keyCode - 9990);
         }
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
             return GameState.mapKey(keyCode);
         }
         return GameState.mapKey(getGameAction(keyCode));
