@@ -69,8 +69,7 @@ public class Element extends Component {
     public void dispose() {
         attachTo(null);
         hide();
-        BowlingScene root = GameState.root.owner;
-        root.addStage(this);
+        GameState.root.owner.addStage(this);
     }
 
     public boolean handleSystemEvent(Component source, int event, int key) {

@@ -451,7 +451,6 @@ public final class Popup extends Element {
 
     /** A message box command. */
     private void run(int command) {
-        GameState options = owner.gameData;
         switch (command) {
             case 0:
                 GameState.dispatchTo(0);
@@ -475,7 +474,7 @@ public final class Popup extends Element {
                 return;
             case 117:
             case 118:
-                options.setFade(command == 117);
+                owner.gameData.setFade(command == 117);
                 owner.saveData.saveOptions();
                 choose(80);
                 return;
@@ -720,7 +719,6 @@ public final class Popup extends Element {
     }
 
     private boolean gameEvent(int event, int value) {
-        GameState game = owner.score;
         switch (event) {
             case 1:
                 view.updatePinStates((short) value);
