@@ -194,16 +194,16 @@ public class PackWriter {
             (byte) 146, (byte) 0xD0, (byte) 146, (byte) 0x80, (byte) 148, (byte) 0xC8, (byte) 148, (byte) 0x80,
             (byte) 180, (byte) 0xD0, (byte) 150, (byte) 0x98, (byte) 176, (byte) 0xC8, (byte) 148, (byte) 0x90}));
         ByteArrayOutputStream sym = new ByteArrayOutputStream(), asym = new ByteArrayOutputStream();
-        for (int m = 0; m < 1024; m++) {
-            int bits = Integer.bitCount(m);
-            if (bits <= 3 || (bits == 4 && (m & 1) == 0) || m == 1023) continue;
-            boolean symmetric = bit(m, 1) == bit(m, 2) && bit(m, 3) == bit(m, 5) && bit(m, 7) == bit(m, 8) && bit(m, 6) == bit(m, 9);
-            ByteArrayOutputStream t = symmetric ? sym : asym;
-            t.write(m >> 8);
-            t.write(m);
+        for (int mask = 0; mask < 1024; mask++) {
+            int bits = Integer.bitCount(mask);
+            if (bits <= 3 || (bits == 4 && (mask & 1) == 0) || mask == 1023) continue;
+            boolean symmetric = bit(mask, 1) == bit(mask, 2) && bit(mask, 3) == bit(mask, 5) && bit(mask, 7) == bit(mask, 8) && bit(mask, 6) == bit(mask, 9);
+            ByteArrayOutputStream table = symmetric ? sym : asym;
+            table.write(mask >> 8);
+            table.write(mask);
             for (int tint = 0; tint < (symmetric ? 1 : 2); tint++) {
-                throwAt(t, m, 0); // tint 1 (left hand) throws straight, like tint 0
-                throwAt(t, m, 1);
+                throwAt(table, mask, 0); // tint 1 (left hand) throws straight, like tint 0
+                throwAt(table, mask, 1);
             }
         }
         check(sym.size() == 41 * 10 && asym.size() == 680 * 18, "pin mask tables");
@@ -229,15 +229,15 @@ public class PackWriter {
     static final int[] PIN_ROW = {0, 1, 1, 2, 2, 2, 3, 3, 3, 3};
 
     /** A straight throw (start = aim) at the middle of the standing pins, no spin. */
-    static void throwAt(ByteArrayOutputStream t, int knocked, int variant) {
+    static void throwAt(ByteArrayOutputStream table, int knocked, int variant) {
         int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
         for (int p = 0; p < 10; p++)
             if (!bit(knocked, p)) { min = Math.min(min, PIN_X[p]); max = Math.max(max, PIN_X[p]); }
         int aim = Math.max(0, Math.min(255, (int) Math.round((min + max) / 2.0 * 255 / 69075) + 2 * variant));
-        t.write(aim);
-        t.write(variant == 0 ? 0xD0 : 0xC8);
-        t.write(aim);
-        t.write(0x80);
+        table.write(aim);
+        table.write(variant == 0 ? 0xD0 : 0xC8);
+        table.write(aim);
+        table.write(0x80);
     }
 
     /** Computer players 17..24: [hand 0 right / 1 left, lane style 0 / 1]. */
@@ -379,11 +379,11 @@ public class PackWriter {
     static void languages() {
         int[] tags = {15, 51, 53, 55, 57};
         String[] names = {"Deutsch", "English", "Espanol", "Francais", "Italiano"};
-        for (int l = 0; l < tags.length; l++) {
-            Node game = node(tags[l], IN_GAME.length);
+        for (int language = 0; language < tags.length; language++) {
+            Node game = node(tags[language], IN_GAME.length);
             for (int i = 0; i < IN_GAME.length; i++) game.set(i, str(IN_GAME[i]));
-            Node menu = node(tags[l] + 1, MENU.length);
-            for (int i = 0; i < MENU.length; i++) menu.set(i, str(i == 0 ? names[l] : MENU[i]));
+            Node menu = node(tags[language] + 1, MENU.length);
+            for (int i = 0; i < MENU.length; i++) menu.set(i, str(i == 0 ? names[language] : MENU[i]));
         }
     }
 
@@ -499,11 +499,11 @@ public class PackWriter {
 
     /** Screen position of a lane point (x, depth in 16.16), as project() places it. */
     static int[] laneToScreen(int x, int depth) {
-        double d = depth / 65536.0, f = (d % 2) / 2;
-        int b = (int) (d / 2) * 5;
-        double row = PERSPECTIVE[b] + f * (PERSPECTIVE[b + 5] - PERSPECTIVE[b]) + 50;
-        double left = PERSPECTIVE[b + 2] + f * (PERSPECTIVE[b + 7] - PERSPECTIVE[b + 2]);
-        double right = PERSPECTIVE[b + 3] + f * (PERSPECTIVE[b + 8] - PERSPECTIVE[b + 3]);
+        double d = depth / 65536.0, fraction = (d % 2) / 2;
+        int at = (int) (d / 2) * 5;
+        double row = PERSPECTIVE[at] + fraction * (PERSPECTIVE[at + 5] - PERSPECTIVE[at]) + 50;
+        double left = PERSPECTIVE[at + 2] + fraction * (PERSPECTIVE[at + 7] - PERSPECTIVE[at + 2]);
+        double right = PERSPECTIVE[at + 3] + fraction * (PERSPECTIVE[at + 8] - PERSPECTIVE[at + 3]);
         return new int[] {(int) (left + x / 69075.0 * (right - left) - 60), (int) row};
     }
 
@@ -578,17 +578,17 @@ public class PackWriter {
     static V rgb3(int r, int g, int b) { return obj(14, (byte) r, (byte) g, (byte) b); }
 
     static V ints(int... v) {
-        Object[] p = new Object[v.length + 1];
-        p[0] = v.length;
-        for (int i = 0; i < v.length; i++) p[i + 1] = v[i];
-        return obj(9, p);
+        Object[] parts = new Object[v.length + 1];
+        parts[0] = v.length;
+        for (int i = 0; i < v.length; i++) parts[i + 1] = v[i];
+        return obj(9, parts);
     }
 
     static V shorts(int... v) {
-        Object[] p = new Object[v.length + 1];
-        p[0] = (short) v.length;
-        for (int i = 0; i < v.length; i++) p[i + 1] = (short) v[i];
-        return obj(20, p);
+        Object[] parts = new Object[v.length + 1];
+        parts[0] = (short) v.length;
+        for (int i = 0; i < v.length; i++) parts[i + 1] = (short) v[i];
+        return obj(20, parts);
     }
 
     static V str(String s) {
@@ -598,9 +598,9 @@ public class PackWriter {
 
     /** A silent MIDI file: header, one track holding only the end-of-track event. */
     static V midi() {
-        byte[] m = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-                    'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
-        return obj(10, m.length, m);
+        byte[] file = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+                       'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
+        return obj(10, file.length, file);
     }
 
     /** Kind 5: one palette entry and the CRC of its PLTE chunk. */
@@ -616,22 +616,22 @@ public class PackWriter {
     static V png(int w, int h, int rgb) {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         raw.write(new byte[(1 + (w + 7) / 8) * h], 0, (1 + (w + 7) / 8) * h);
-        Deflater z = new Deflater(9);
-        z.setInput(raw.toByteArray());
-        z.finish();
+        Deflater deflater = new Deflater(9);
+        deflater.setInput(raw.toByteArray());
+        deflater.finish();
         byte[] buf = new byte[raw.size() + 64];
         int len = 0;
-        while (!z.finished()) {
+        while (!deflater.finished()) {
             if (len == buf.length) buf = Arrays.copyOf(buf, buf.length * 2);
-            len += z.deflate(buf, len, buf.length - len);
+            len += deflater.deflate(buf, len, buf.length - len);
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, 0, 8);
         byte[] ihdr = {(byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w,
                        (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 1, 3, 0, 0, 0};
         byte[] plte = pngChunk("PLTE", new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
-        for (byte[] c : new byte[][] {pngChunk("IHDR", ihdr), plte, pngChunk("IDAT", Arrays.copyOf(buf, len)), pngChunk("IEND", new byte[0])})
-            png.write(c, 0, c.length);
+        for (byte[] chunk : new byte[][] {pngChunk("IHDR", ihdr), plte, pngChunk("IDAT", Arrays.copyOf(buf, len)), pngChunk("IEND", new byte[0])})
+            png.write(chunk, 0, chunk.length);
         byte[] file = png.toByteArray();
         V v = obj(18, file.length, (short) 0, (short) 0, true, file, bare(obj(5, (short) 1, Arrays.copyOfRange(plte, 8, 15))));
         v.w = w;
@@ -640,14 +640,14 @@ public class PackWriter {
     }
 
     static byte[] pngChunk(String type, byte[] data) {
-        byte[] c = new byte[12 + data.length];
-        putInt(c, 0, data.length);
-        System.arraycopy(type.getBytes(StandardCharsets.US_ASCII), 0, c, 4, 4);
-        System.arraycopy(data, 0, c, 8, data.length);
+        byte[] chunk = new byte[12 + data.length];
+        putInt(chunk, 0, data.length);
+        System.arraycopy(type.getBytes(StandardCharsets.US_ASCII), 0, chunk, 4, 4);
+        System.arraycopy(data, 0, chunk, 8, data.length);
         CRC32 crc = new CRC32();
-        crc.update(c, 4, 4 + data.length);
-        putInt(c, 8 + data.length, (int) crc.getValue());
-        return c;
+        crc.update(chunk, 4, 4 + data.length);
+        putInt(chunk, 8 + data.length, (int) crc.getValue());
+        return chunk;
     }
 
     /** Kind 19: base (an image that keeps its data) decoded again with another palette. */
@@ -667,8 +667,8 @@ public class PackWriter {
         Object[] glyphs = new Object[1 + 95 * 8];
         glyphs[0] = (short) 95;
         for (int c = 32; c <= 126; c++) {
-            int[] g = c == 32 ? new int[] {0, 0, 3, 0, 1, 0, 3, c} : new int[] {0, 0, cellW, 0, 1, 0, cellW, cellH << 8 | c};
-            for (int k = 0; k < 8; k++) glyphs[1 + (c - 32) * 8 + k] = (short) g[k];
+            int[] glyph = c == 32 ? new int[] {0, 0, 3, 0, 1, 0, 3, c} : new int[] {0, 0, cellW, 0, 1, 0, cellW, cellH << 8 | c};
+            for (int k = 0; k < 8; k++) glyphs[1 + (c - 32) * 8 + k] = (short) glyph[k];
         }
         V metrics = obj(16, bare(obj(7, glyphs)), 3 + 95, (short) lineHeight);
         return obj(15, bare(metrics), obj(25, sheet), (byte) 0);
@@ -677,9 +677,9 @@ public class PackWriter {
     // UI objects. Component header: left, top, width, height, ARGB colour, enabled.
 
     static V element(int kind, int itemId, int x, int y, int w, int h, int argb, V... children) {
-        List<Object> p = new ArrayList<>(Arrays.asList((short) x, (short) y, (short) w, (short) h, argb, true, (byte) itemId, (short) children.length));
-        p.addAll(Arrays.asList((Object[]) children));
-        V v = obj(kind, p.toArray());
+        List<Object> parts = new ArrayList<>(Arrays.asList((short) x, (short) y, (short) w, (short) h, argb, true, (byte) itemId, (short) children.length));
+        parts.addAll(Arrays.asList((Object[]) children));
+        V v = obj(kind, parts.toArray());
         v.w = w;
         v.h = h;
         return v;
@@ -722,10 +722,10 @@ public class PackWriter {
     }
 
     static V items(int kind, Object[] head, V[] items) {
-        List<Object> p = new ArrayList<>(Arrays.asList(head));
-        p.add((short) items.length);
-        p.addAll(Arrays.asList((Object[]) items));
-        return obj(kind, p.toArray());
+        List<Object> parts = new ArrayList<>(Arrays.asList(head));
+        parts.add((short) items.length);
+        parts.addAll(Arrays.asList((Object[]) items));
+        return obj(kind, parts.toArray());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -782,15 +782,15 @@ public class PackWriter {
             slots.put(v, slots.size());
             packed(0);
             if (withKind) packed(v.kind);
-            for (Object p : v.body) {
-                if (p instanceof V) value((V) p, true);
-                else if (p instanceof Bare) value(((Bare) p).v, false);
-                else if (p instanceof Byte) out.write((Byte) p);
-                else if (p instanceof Boolean) out.write((Boolean) p ? 1 : 0);
-                else if (p instanceof Short) packed((Short) p);
-                else if (p instanceof Integer) { byte[] b = new byte[4]; putInt(b, 0, (Integer) p); out.write(b, 0, 4); }
-                else if (p instanceof byte[]) out.write((byte[]) p, 0, ((byte[]) p).length);
-                else throw new IllegalArgumentException("part " + p);
+            for (Object part : v.body) {
+                if (part instanceof V) value((V) part, true);
+                else if (part instanceof Bare) value(((Bare) part).v, false);
+                else if (part instanceof Byte) out.write((Byte) part);
+                else if (part instanceof Boolean) out.write((Boolean) part ? 1 : 0);
+                else if (part instanceof Short) packed((Short) part);
+                else if (part instanceof Integer) { byte[] b = new byte[4]; putInt(b, 0, (Integer) part); out.write(b, 0, 4); }
+                else if (part instanceof byte[]) out.write((byte[]) part, 0, ((byte[]) part).length);
+                else throw new IllegalArgumentException("part " + part);
             }
         }
 
@@ -821,8 +821,8 @@ public class PackWriter {
     static int count(int tag) {
         int n = nodes.containsKey(tag) ? nodes.get(tag).values.length : 0;
         if (tag == 15 || tag == 16)
-            for (int l = 0; l < 4; l++) {
-                int alias = 51 + l * 2 + tag - 15;
+            for (int copy = 0; copy < 4; copy++) {
+                int alias = 51 + copy * 2 + tag - 15;
                 check((nodes.containsKey(alias) ? nodes.get(alias).values.length : 0) == n, "language node " + alias + " size");
             }
         return n;
@@ -869,7 +869,7 @@ public class PackWriter {
         b[at + 3] = (byte) v;
     }
 
-    static boolean bit(int m, int i) { return (m >> i & 1) != 0; }
+    static boolean bit(int mask, int i) { return (mask >> i & 1) != 0; }
 
     static void check(boolean ok, String what) {
         if (!ok) throw new IllegalStateException(what);
