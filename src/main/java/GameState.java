@@ -1527,35 +1527,35 @@ public final class GameState extends DataStream {
   }
 
   public final void saveOptions() {
-    GameState ll = new GameState(openFile(1, buffer[1]), (byte) 1, 42, 36);
+    GameState out = new GameState(openFile(1, buffer[1]), (byte) 1, 42, 36);
     GameState options = root.owner.gameData;
     GameState game = root.owner.score;
     // The field order here is the options file format; reading must follow the same order.
-    ll.writeShort(options.fadeLevel);
+    out.writeShort(options.fadeLevel);
     int betterFlag;
     if (options.better) {
       betterFlag = 1;
     } else {
       betterFlag = 0;
     }
-    ll.writeByte((byte) betterFlag);
+    out.writeByte((byte) betterFlag);
     int redrawFlag;
     if (options.needsRedraw) {
       redrawFlag = 1;
     } else {
       redrawFlag = 0;
     }
-    ll.writeByte((byte) redrawFlag);
-    ll.writeByte((byte) options.counter);
-    ll.writeByte((byte) options.phase);
-    ll.writeByte((byte) options.strikeCount);
-    ll.writeByte((byte) options.value);
-    ll.writeByte((byte) options.baseValue);
-    ll.writeByte((byte) options.strikesRun);
+    out.writeByte((byte) redrawFlag);
+    out.writeByte((byte) options.counter);
+    out.writeByte((byte) options.phase);
+    out.writeByte((byte) options.strikeCount);
+    out.writeByte((byte) options.value);
+    out.writeByte((byte) options.baseValue);
+    out.writeByte((byte) options.strikesRun);
     for (int i = 0; i < 2; i++) {
-      ll.writeByte((byte) options.counts2[i]);
-      ll.writeByte((byte) options.deltas[i]);
-      ll.writeByte((byte) options.colors[i]);
+      out.writeByte((byte) options.counts2[i]);
+      out.writeByte((byte) options.deltas[i]);
+      out.writeByte((byte) options.colors[i]);
     }
     // While a game is active, its current picks are copied into options first, so the second block
     // written below reflects the game rather than the loaded options.
@@ -1569,50 +1569,50 @@ public final class GameState extends DataStream {
       }
       options.index = game.pinCount;
     }
-    ll.writeByte((byte) options.savedAt);
-    ll.writeByte((byte) options.duration);
+    out.writeByte((byte) options.savedAt);
+    out.writeByte((byte) options.duration);
     for (int i = 0; i < 2; i++) {
-      ll.writeByte((byte) options.bonusMul[i]);
-      ll.writeByte((byte) options.counts[i]);
-      ll.writeByte((byte) options.bestScores[i]);
+      out.writeByte((byte) options.bonusMul[i]);
+      out.writeByte((byte) options.counts[i]);
+      out.writeByte((byte) options.bestScores[i]);
     }
-    ll.writeByte((byte) options.index);
-    ll.writeByte((byte) options.cursor);
-    options.history.save(ll);
-    ll.writeByte((byte) options.pinCount);
+    out.writeByte((byte) options.index);
+    out.writeByte((byte) options.cursor);
+    options.history.save(out);
+    out.writeByte((byte) options.pinCount);
     int readyFlag;
     if (options.ready) {
       readyFlag = 1;
     } else {
       readyFlag = 0;
     }
-    ll.writeByte((byte) readyFlag);
-    BlobNode li = options.fileName;
-    int l = cStringLength(li.bytes);
+    out.writeByte((byte) readyFlag);
+    BlobNode name = options.fileName;
+    int nameLength = cStringLength(name.bytes);
     // The name is padded with spaces to six characters, and its unpadded length is written first.
     // A longer name gets no padding.
-    int padding = 6 - l;
-    BlobNode li1 = new BlobNode(li);
+    int padding = 6 - nameLength;
+    BlobNode padded = new BlobNode(name);
     for (int i = 0; i < padding; i++) {
-      li1.append(wrapString(" "));
+      padded.append(wrapString(" "));
     }
-    ll.writeInt(l);
-    ll.writeString(li1);
-    ll.closeOut();
+    out.writeInt(nameLength);
+    out.writeString(padded);
+    out.closeOut();
   }
 
-  public final int frameSlot(int i) {
-    int j;
+  public final int frameSlot(int sample) {
+    int clamped;
     // Clamps to 0..width − 1; positions up to baseValue map to 0.
-    if (i <= baseValue) {
-      j = 0;
+    if (sample <= baseValue) {
+      clamped = 0;
     } else {
-      j = i - baseValue;
+      clamped = sample - baseValue;
     }
-    if (j >= width) {
-      j = width - 1;
+    if (clamped >= width) {
+      clamped = width - 1;
     }
-    return j;
+    return clamped;
   }
 
   public final boolean hasUnlocks() {
@@ -1644,8 +1644,8 @@ public final class GameState extends DataStream {
     return false;
   }
 
-  public final void skip(int i) {
-    value = 4 + (value - 4 + i);
+  public final void skip(int count) {
+    value = 4 + (value - 4 + count);
   }
 
   public final void reloadAll() {
@@ -1670,18 +1670,18 @@ public final class GameState extends DataStream {
     for (int i = 0; i < 1; i++) {
       if (dirty[i][2]) {
         buffer[2] = (byte) i;
-        GameState ll = new GameState(openFile(2, buffer[2]), (byte) 1, 90, 36);
+        GameState out = new GameState(openFile(2, buffer[2]), (byte) 1, 90, 36);
         GameState replays = root.owner.replays;
         // resetFields sets mode 3 and counter 0, so all ten entries are written as unused.
         replays.resetFields();
         for (int k = 0; k < 10; k++) {
-          replays.scratchRecord(ll);
+          replays.scratchRecord(out);
         }
         // The second reset brings counter back to 0 and clears the flags before writeTrophies
         // stores them.
         replays.resetFields();
-        replays.writeTrophies(ll);
-        ll.closeOut();
+        replays.writeTrophies(out);
+        out.closeOut();
       }
     }
     for (int i = 0; i < 1; i++) {
@@ -1697,20 +1697,20 @@ public final class GameState extends DataStream {
     }
   }
 
-  private void classify(int i, int j, int k, int l, int i1) {
-    int j1 = i * 3;
+  private void classify(int gameType, int score, int low, int mid, int high) {
+    int base = gameType * 3;
     // Sets only the highest tier reached: with 150/200/250, a score of 220 sets tier 1. Below the
     // first threshold nothing changes, and tiers already set stay set.
-    if (j >= k) {
-      if (j >= l) {
-        if (j >= i1) {
-          unlockedAchv[j1 + 2] = true;
+    if (score >= low) {
+      if (score >= mid) {
+        if (score >= high) {
+          unlockedAchv[base + 2] = true;
           return;
         }
-        unlockedAchv[j1 + 1] = true;
+        unlockedAchv[base + 1] = true;
         return;
       }
-      unlockedAchv[j1 + 0] = true;
+      unlockedAchv[base + 0] = true;
     }
   }
 
@@ -1728,9 +1728,9 @@ public final class GameState extends DataStream {
 
   public final void loadPreset() {
     if (8 != index) {
-      GameState ll = (GameState) root.owner.resources.getChild(17 + index, true).get(0);
-      value = ll.counts[0];
-      counter = ll.counts[1];
+      GameState preset = (GameState) root.owner.resources.getChild(17 + index, true).get(0);
+      value = preset.counts[0];
+      counter = preset.counts[1];
     }
   }
 
@@ -1747,41 +1747,41 @@ public final class GameState extends DataStream {
     needsRedraw = true;
   }
 
-  public final void setReady(boolean flag) {
-    ready = flag;
+  public final void setReady(boolean on) {
+    ready = on;
     root.owner.score.updateHistory();
   }
 
-  public final int average(int i) {
+  public final int average(int gameType) {
     // 0 when no games are recorded.
-    if (counts2[i] != 0) {
-      return counts[i] / counts2[i];
+    if (counts2[gameType] != 0) {
+      return counts[gameType] / counts2[gameType];
     }
     return 0;
   }
 
-  private int lookupValue(SkinNode lq, byte byte0, boolean flag, boolean flag1, boolean flag2) {
-    int i = 0;
-    short[] aword0 = lq.glyphs;
-    int j = lookupCode(byte0);
-    if (byte0 != -1 && byte0 != 10 && j != 255) {
-      // Each glyph has 8 shorts. The last character with flag2 uses slot 2, any other uses slot 6.
-      // Slot 4 is added for every glyph except the first.
-      int k = j << 3;
-      if (flag1 && flag2) {
-        i = aword0[k + 2];
+  private int lookupValue(SkinNode sheet, byte ch, boolean first, boolean last, boolean trimLast) {
+    int advance = 0;
+    short[] glyphs = sheet.glyphs;
+    int glyph = lookupCode(ch);
+    if (ch != -1 && ch != 10 && glyph != 255) {
+      // Each glyph has 8 shorts. The last character with trimLast uses slot 2, any other uses
+      // slot 6. Slot 4 is added for every glyph except the first.
+      int entry = glyph << 3;
+      if (last && trimLast) {
+        advance = glyphs[entry + 2];
       } else {
-        i = aword0[k + 6];
+        advance = glyphs[entry + 6];
       }
-      if (!flag) {
-        i += aword0[k + 4];
+      if (!first) {
+        advance += glyphs[entry + 4];
       }
     }
-    return i;
+    return advance;
   }
 
-  private int lookupByteFlags(byte byte0, boolean flag, boolean flag1, boolean flag2) {
-    return ruleset.lookupValue(tiles, byte0, flag, flag1, flag2);
+  private int lookupByteFlags(byte ch, boolean first, boolean last, boolean trimLast) {
+    return ruleset.lookupValue(tiles, ch, first, last, trimLast);
   }
 
   public final int getAlphaBand() {
@@ -1792,18 +1792,18 @@ public final class GameState extends DataStream {
     applySlots(root.owner.gameData.history);
   }
 
-  public final void vibrate(int i) {
+  public final void vibrate(int millis) {
     // Only when ready is set. Display.vibrate takes milliseconds, and 0 stops vibration.
     if (ready) {
-      Display.getDisplay(root.application).vibrate(i);
+      Display.getDisplay(root.application).vibrate(millis);
       System.currentTimeMillis();
     }
   }
 
   public final int getBestCount() {
     if (inResult) return bestCount;
-    GameBoard lt = frame;
-    return lt.cells[lt.current].cursor;
+    GameBoard board = frame;
+    return board.cells[board.current].cursor;
   }
 
   public final void resetGame() {
@@ -1812,11 +1812,11 @@ public final class GameState extends DataStream {
       frame = null;
     }
     finishing = false;
-    GameState ll = root.owner.profile;
-    ll.unlocked[0] = false;
-    ll.unlocked[1] = false;
-    GameState ll1 = ll.scoreSheet;
-    ll1.counter = ll1.value;
+    GameState profile = root.owner.profile;
+    profile.unlocked[0] = false;
+    profile.unlocked[1] = false;
+    GameState sheet = profile.scoreSheet;
+    sheet.counter = sheet.value;
     renderer.advance(getRedBand(), (short) 0);
     duration = 1023;
     bestCount = 0;
@@ -1830,9 +1830,9 @@ public final class GameState extends DataStream {
     finishFrame();
   }
 
-  private void initRecord(BlobNode li, byte byte0, int i, boolean create) {
+  private void initRecord(BlobNode li, byte openMode, int capacity, boolean create) {
     scratchBytes = new byte[4];
-    this.saveType = byte0;
+    this.saveType = openMode;
     index = -1;
     this.fileName = new BlobNode(li);
     switch (this.saveType) {
@@ -1859,17 +1859,17 @@ public final class GameState extends DataStream {
         // cannot be opened, because reading record ID 0 throws and loadRecord then returns its
         // null argument.
         buffer = loadRecord(this.fileName, null, 0, false);
-        int k;
+        int length;
         if (buffer == null) {
-          k = -1;
+          length = -1;
         } else {
           counter = buffer.length;
           index = counter;
-          k = counter;
-          duration = k;
+          length = counter;
+          duration = length;
           value = 4;
         }
-        if (k == -1) {
+        if (length == -1) {
           ready = false;
           return;
         }
@@ -1893,7 +1893,7 @@ public final class GameState extends DataStream {
       case 2:
         // Write mode reserves four extra bytes for the checksum, and the write position and
         // high-water mark both start after them.
-        counter = i + 4;
+        counter = capacity + 4;
         buffer = new byte[counter];
         index = 4;
         value = 4;
@@ -1905,14 +1905,14 @@ public final class GameState extends DataStream {
     }
   }
 
-  private int applyBonus(int i) {
+  private int applyBonus(int bonus) {
     int before = this.value;
     int current = this.value;
     GameState table = this.slot;
     // The bracket comes from the value before the change. The result stays within 0..1000, and the
     // return is the change actually applied: 990 with a table entry of 25 gives 1000 and returns
     // 10.
-    int slotIndex = i * 3 + getBracket();
+    int slotIndex = bonus * 3 + getBracket();
     int raised = current + table.counts[slotIndex];
     int capped = 1000;
     if (raised < 1000) {
@@ -1927,20 +1927,20 @@ public final class GameState extends DataStream {
   }
 
   public final void updateTargets() {
-    GameState ll = root.owner.gameData;
+    GameState options = root.owner.gameData;
     if (1 == cursor) {
       for (int i = 0; i < 2; i++) {
-        counts2[i] = ll.deltas[i];
+        counts2[i] = options.deltas[i];
       }
       return;
     }
-    counts2[0] = ll.pinCount;
+    counts2[0] = options.pinCount;
     if (8 != counts[1]) {
-      int lane = counts[1];
+      int opponent = counts[1];
       int low;
       // Values 0–3 pick from 3..5 and others from 6..8, never equal to counts2[0]. 8 means none
       // and gives 0.
-      if (lane >= 0 && lane <= 3) {
+      if (opponent >= 0 && opponent <= 3) {
         low = 1;
       } else {
         low = 0;
@@ -1964,9 +1964,9 @@ public final class GameState extends DataStream {
     counts2[1] = 0;
   }
 
-  public final int readStream(byte[] abyte0, int i, int j) {
-    int remaining = j;
-    int end = i + j;
+  public final int readStream(byte[] dest, int offset, int count) {
+    int remaining = count;
+    int end = offset + count;
     do {
       // When the open part is used up, the next part is opened and its full size becomes
       // available.
@@ -1986,7 +1986,7 @@ public final class GameState extends DataStream {
         try {
           int done = 0;
           do {
-            done += stream.read(abyte0, end - remaining + done, toRead - done);
+            done += stream.read(dest, end - remaining + done, toRead - done);
             if (done == toRead) {
               break read;
             }
@@ -1998,44 +1998,44 @@ public final class GameState extends DataStream {
       cursor += toRead;
       remaining -= toRead;
     } while (remaining > 0);
-    // Returns the requested count j whatever the stream delivered.
-    return j;
+    // Returns the requested count whatever the stream delivered.
+    return count;
   }
 
-  private void flushSlot(byte byte0, byte byte1, byte byte2) {
-    sprites[byte1].applyData(data[byte1 * 5 + byte2]);
-    images[byte0].activate();
+  private void flushSlot(byte button, byte part, byte choice) {
+    sprites[part].applyData(data[part * 5 + choice]);
+    images[button].activate();
   }
 
-  public final void selectLane(int i) {
-    this.cursor = i;
-    short word0 = randomExcluding((short) 0, (short) 7, (short) i);
-    value = word0;
-    baseValue = word0;
-    strikesRun = word0;
+  public final void selectLane(int character) {
+    this.cursor = character;
+    short opponent = randomExcluding((short) 0, (short) 7, (short) character);
+    value = opponent;
+    baseValue = opponent;
+    strikesRun = opponent;
     root.owner.score.updateCounts();
   }
 
-  public final void readPlayer(DataStream la, int i) {
-    setPlayType(i);
-    strikeCount = la.readByte();
+  public final void readPlayer(DataStream in, int gameType) {
+    setPlayType(gameType);
+    strikeCount = in.readByte();
     fileName = null;
     fileName = new BlobNode(wrapString("").concat(new BlobNode(strikeCount)));
-    cursor = la.readByte();
-    value = la.readByte();
-    frame.load(la);
-    lastMove = la.readShort();
-    fadeLevel = la.readShort();
-    index = la.readByte();
+    cursor = in.readByte();
+    value = in.readByte();
+    frame.load(in);
+    lastMove = in.readShort();
+    fadeLevel = in.readShort();
+    index = in.readByte();
   }
 
   private void dispatchNext() {
     if (6 == phase) {
-      GameState ll = currentPlayer();
-      short word0 = currentValue();
-      int playerCounter = ll.counter;
-      int playerValue = ll.value;
-      this.value = root.owner.lanes.computePins(word0, playerCounter, playerValue, -1);
+      GameState player = currentPlayer();
+      short mask = currentValue();
+      int playerCounter = player.counter;
+      int playerValue = player.value;
+      this.value = root.owner.lanes.computePins(mask, playerCounter, playerValue, -1);
       if (finishing) {
         nextFrame();
         return;
@@ -2056,12 +2056,12 @@ public final class GameState extends DataStream {
     savedAt++;
     index++;
     Player ball = renderer.lead;
-    int i = index * 3;
+    int ballAt = index * 3;
     int[] path = this.counts;
     ball.getWorldPoint(tempPoint, scratch);
-    path[i + 0] = tempPoint.posX;
-    path[i + 1] = tempPoint.posY;
-    path[i + 2] = tempPoint.posZ;
+    path[ballAt + 0] = tempPoint.posX;
+    path[ballAt + 1] = tempPoint.posY;
+    path[ballAt + 2] = tempPoint.posZ;
     // 500000 marks an index not yet recorded. Each one is set once, at the first sample that meets
     // its condition.
     if (ball.pos.posZ < ball.rules.index && bestCount == 500000) {
@@ -2078,12 +2078,12 @@ public final class GameState extends DataStream {
     if (index >= value || index == 0) {
       for (int j = 0; j < 10; j++) {
         Player pin = renderer.players[j];
-        int k = frameOffset(j, index);
+        int pinAt = frameOffset(j, index);
         int[] pinPath = this.counts2;
         pin.getWorldPoint(tempPoint, scratch);
-        pinPath[k + 0] = tempPoint.posX;
-        pinPath[k + 1] = tempPoint.posY;
-        pinPath[k + 2] = tempPoint.posZ;
+        pinPath[pinAt + 0] = tempPoint.posX;
+        pinPath[pinAt + 1] = tempPoint.posY;
+        pinPath[pinAt + 2] = tempPoint.posZ;
         SceneNode orientation = this.cursorPos;
         scratch.rotateInto(this.cursorPos, 16);
         int x = this.cursorPos.posX;
@@ -2142,182 +2142,182 @@ public final class GameState extends DataStream {
           orientation.posY = 0;
         }
         orientation.posX = 0;
-        pinPath[k + 3] = this.cursorPos.posY;
-        pinPath[k + 4] = this.cursorPos.posZ;
+        pinPath[pinAt + 3] = this.cursorPos.posY;
+        pinPath[pinAt + 4] = this.cursorPos.posZ;
       }
     }
     bestScores[frameSlot(index)] = strikesRun;
     strikesRun = 0;
   }
 
-  private void processRoll(short word0, boolean flag, boolean flag1) {
-    GameBoard lp = frame;
-    short word1 = lastMove;
-    int before = countBits(word1);
-    int after = countBits(word0);
+  private void processRoll(short mask, boolean hit, boolean foul) {
+    GameBoard board = frame;
+    short previousMask = lastMove;
+    int before = countBits(previousMask);
+    int after = countBits(mask);
     int k;
     // k is the count knocked by this ball: set bits now minus set bits before, with a foul
     // counting as 0. Example: 3 bits before and 7 now give 4.
-    if (flag1) {
+    if (foul) {
       k = 0;
     } else {
       k = after - before;
     }
-    boolean flag2 = isValidPattern(word0);
-    byte boardKind = lp.kind;
+    boolean validPattern = isValidPattern(mask);
+    byte boardKind = board.kind;
     if (boardKind != 10) {
       if (boardKind == 6) {
-        lp.action = 0;
-        if (lp.sequence == 0) {
+        board.action = 0;
+        if (board.sequence == 0) {
           // A first ball of 10 takes slot 10 and moves to the next frame, while ballInFrame stays
           // 0.
           if (k == 10) {
-            lp.bumpCounter();
-            lp.setSlot(10);
-            lp.prev = lp.sequence;
-            lp.lastStep = lp.step;
-            lp.step++;
-            lp.recordResult(true);
+            board.bumpCounter();
+            board.setSlot(10);
+            board.prev = board.sequence;
+            board.lastStep = board.step;
+            board.step++;
+            board.recordResult(true);
             return;
           }
-          lp.count = 0;
-          if (flag1) {
-            lp.action = 1;
+          board.count = 0;
+          if (foul) {
+            board.action = 1;
             // Slot 12 records a foul.
-            lp.setSlot(12);
+            board.setSlot(12);
           } else {
-            if (flag) {
-              lp.action = 2;
-            } else if (flag2) {
-              lp.action = 11;
+            if (hit) {
+              board.action = 2;
+            } else if (validPattern) {
+              board.action = 11;
             } else if (k == 0) {
-              lp.action = 10;
+              board.action = 10;
             }
-            lp.setSlot(k);
+            board.setSlot(k);
           }
-          lp.prev = lp.sequence;
-          lp.sequence++;
+          board.prev = board.sequence;
+          board.sequence++;
           return;
         }
         // A second ball that brings the frame to 10 takes slot 11 and starts a new frame.
         // Otherwise finished is set.
-        if (lp.valueAt(lp.step, lp.sequence - 1) + k == 10) {
-          lp.classifyTile(word1);
-          lp.setSlot(11);
-          lp.lastStep = lp.step;
-          lp.step++;
-          lp.prev = lp.sequence;
-          lp.sequence = 0;
+        if (board.valueAt(board.step, board.sequence - 1) + k == 10) {
+          board.classifyTile(previousMask);
+          board.setSlot(11);
+          board.lastStep = board.step;
+          board.step++;
+          board.prev = board.sequence;
+          board.sequence = 0;
         } else {
-          if (flag1) {
-            lp.action = 1;
-            lp.setSlot(12);
+          if (foul) {
+            board.action = 1;
+            board.setSlot(12);
           } else {
-            if (flag) {
-              lp.action = 2;
+            if (hit) {
+              board.action = 2;
             } else if (k == 0) {
-              lp.action = 10;
+              board.action = 10;
             }
-            lp.setSlot(k);
+            board.setSlot(k);
           }
-          lp.finished = true;
+          board.finished = true;
         }
-        lp.recordResult(false);
+        board.recordResult(false);
         return;
       }
       if (boardKind != 9) {
         int knocked = k;
-        lp.action = 0;
+        board.action = 0;
         if (k == 10) {
-          lp.action = 3;
+          board.action = 3;
           return;
         }
-        if (countBits(word1) + knocked == 10) {
-          lp.classifyTile(word1);
+        if (countBits(previousMask) + knocked == 10) {
+          board.classifyTile(previousMask);
           return;
         }
-        if (flag1) {
-          lp.action = 1;
+        if (foul) {
+          board.action = 1;
           return;
         }
-        if (flag) {
-          lp.action = 2;
+        if (hit) {
+          board.action = 2;
           return;
         }
-        if (word1 == 0 && flag2) {
-          lp.action = 11;
+        if (previousMask == 0 && validPattern) {
+          board.action = 11;
           return;
         }
         if (knocked == 0) {
-          lp.action = 10;
+          board.action = 10;
         }
       } else {
         int knocked = k;
-        lp.action = 0;
-        int left = 10 - countBits(lp.spriteId());
+        board.action = 0;
+        int left = 10 - countBits(board.spriteId());
         // autoAdvance keeps the try count from before this ball. successes returns to 0 when the
         // pins are cleared, so reaching 3 means three misses in a row.
-        lp.size = lp.successes;
-        lp.successes++;
-        if (!flag1 && left - k == 0) {
-          lp.classifyTile(word1);
-          lp.setSlot(11);
-          lp.addToCurrent(lp.maxSize, lp.lookupTable(lp.maxSize, lp.successes));
-          switch (lp.successes - 1) {
+        board.size = board.successes;
+        board.successes++;
+        if (!foul && left - k == 0) {
+          board.classifyTile(previousMask);
+          board.setSlot(11);
+          board.addToCurrent(board.maxSize, board.lookupTable(board.maxSize, board.successes));
+          switch (board.successes - 1) {
             case 0:
-              lp.extras[0]++;
+              board.extras[0]++;
               break;
             case 1:
-              lp.extras[1]++;
+              board.extras[1]++;
               break;
             case 2:
-              lp.extras[2]++;
+              board.extras[2]++;
               break;
             default:
               break;
           }
-          lp.successes = 0;
-          lp.maxSize++;
+          board.successes = 0;
+          board.maxSize++;
           // Clearing at maxSize 12 makes it 13 and ends the board; otherwise the next frame
           // starts.
-          if (lp.maxSize == 13) {
-            lp.finished = true;
+          if (board.maxSize == 13) {
+            board.finished = true;
           } else {
-            lp.lastStep = lp.step;
-            lp.step++;
+            board.lastStep = board.step;
+            board.step++;
           }
-        } else if (flag1) {
-          lp.action = 1;
-        } else if (flag) {
-          lp.action = 2;
+        } else if (foul) {
+          board.action = 1;
+        } else if (hit) {
+          board.action = 2;
         } else if (knocked == 0) {
-          lp.action = 10;
+          board.action = 10;
         }
-        if (lp.successes == 3) {
-          lp.finished = true;
+        if (board.successes == 3) {
+          board.finished = true;
           return;
         }
       }
     } else {
-      lp.action = 0;
-      if (lp.sequence == 0) {
-        lp.applyMove(k, flag1, flag2);
-      } else if (lp.sequence == 1) {
-        lp.applyDrop(word1, k, flag1, flag2);
-      } else if (lp.sequence == 2) {
-        lp.applyPass(word1, k, flag1);
+      board.action = 0;
+      if (board.sequence == 0) {
+        board.applyMove(k, foul, validPattern);
+      } else if (board.sequence == 1) {
+        board.applyDrop(previousMask, k, foul, validPattern);
+      } else if (board.sequence == 2) {
+        board.applyPass(previousMask, k, foul);
       }
-      if (flag) {
-        lp.count = 0;
-        lp.action = 2;
+      if (hit) {
+        board.count = 0;
+        board.action = 2;
         return;
       }
     }
   }
 
-  public final void setLowByte(int i) {
-    // i must be 0..255; higher bits would overwrite the other bytes.
-    value = value & ~0xff | i;
+  public final void setLowByte(int low) {
+    // low must be 0..255; higher bits would overwrite the other bytes.
+    value = value & ~0xff | low;
   }
 
   public final void advancePhase() {
@@ -2361,71 +2361,71 @@ public final class GameState extends DataStream {
   }
 
   /** Returns the drawn width of the text, ignoring unprintable characters at its end. */
-  public final int readWithDelimiter(BlobNode li, int i, int j, boolean flag) {
-    GameState aa = this.ruleset;
-    SkinNode lq = this.tiles;
-    int k = j;
-    int l = 0;
-    int i1 = i;
-    if (j < 0) {
-      k = cStringLength(li.bytes) - i;
+  public final int readWithDelimiter(BlobNode text, int start, int count, boolean trimLast) {
+    GameState rules = this.ruleset;
+    SkinNode sheet = this.tiles;
+    int remaining = count;
+    int total = 0;
+    int position = start;
+    if (count < 0) {
+      remaining = cStringLength(text.bytes) - start;
     }
-    if (k > 0) {
+    if (remaining > 0) {
       boolean flag1 = true;
-      byte byte0;
+      byte lastChar;
       do {
-        byte0 = li.bytes[i + k - 1];
-      } while ((byte0 == -1 || byte0 == 10 || aa.lookupCode(byte0) == 255) && --k > 0);
-      while (k-- > 0) {
-        int sum = l;
-        int at = i1;
-        i1++;
-        byte byte1 = li.bytes[at];
+        lastChar = text.bytes[start + remaining - 1];
+      } while ((lastChar == -1 || lastChar == 10 || rules.lookupCode(lastChar) == 255) && --remaining > 0);
+      while (remaining-- > 0) {
+        int sum = total;
+        int at = position;
+        position++;
+        byte ch = text.bytes[at];
         boolean first = flag1;
         boolean last;
-        if (k <= 0) {
+        if (remaining <= 0) {
           last = true;
         } else {
           last = false;
         }
-        l = sum + aa.lookupValue(lq, byte1, first, last, flag);
+        total = sum + rules.lookupValue(sheet, ch, first, last, trimLast);
         flag1 = false;
       }
     }
-    return l;
+    return total;
   }
 
   public final void deleteReplay() {
-    byte[] abyte0 = new byte[90];
-    for (int i = 0; i < abyte0.length; i++) {
-      abyte0[i] = 0;
+    byte[] bytes = new byte[90];
+    for (int i = 0; i < bytes.length; i++) {
+      bytes[i] = 0;
     }
-    GameState ll = new GameState(openFile(2, buffer[2]), (byte) 0, 36);
-    ll.skip(0);
+    GameState in = new GameState(openFile(2, buffer[2]), (byte) 0, 36);
+    in.skip(0);
     for (int i = 0; i < 80; i++) {
-      abyte0[i] = ll.readByte();
+      bytes[i] = in.readByte();
     }
-    ll.closeOut();
-    GameState ll1 = new GameState(openFile(2, buffer[2]), (byte) 1, 90, 36);
-    GameState ll2 = root.owner.replays;
+    in.closeOut();
+    GameState out = new GameState(openFile(2, buffer[2]), (byte) 1, 90, 36);
+    GameState replays = root.owner.replays;
     // Entries before and after the one at replays.counter are copied back. That entry is rewritten
     // by scratchRecord from the replays mode and the game's current fields, which also marks flags
     // and advances counter.
-    int k = 0 + 8 * root.owner.replays.counter;
-    for (int i = 0; i < k; i++) {
-      ll1.writeByte(abyte0[i]);
+    int entryStart = 0 + 8 * root.owner.replays.counter;
+    for (int i = 0; i < entryStart; i++) {
+      out.writeByte(bytes[i]);
     }
-    ll2.scratchRecord(ll1);
-    for (int i = k + 8; i < 80; i++) {
-      ll1.writeByte(abyte0[i]);
+    replays.scratchRecord(out);
+    for (int i = entryStart + 8; i < 80; i++) {
+      out.writeByte(bytes[i]);
     }
-    ll2.writeTrophies(ll1);
-    ll1.closeOut();
+    replays.writeTrophies(out);
+    out.closeOut();
   }
 
-  public final void cycleValue(boolean flag) {
+  public final void cycleValue(boolean back) {
     // Steps through 0..9, wrapping at both ends.
-    if (flag) {
+    if (back) {
       value--;
       if (-1 == value) {
         value = 9;
@@ -2447,20 +2447,20 @@ public final class GameState extends DataStream {
     readCounts();
   }
 
-  public final void setPlayType(int i) {
+  public final void setPlayType(int gameType) {
     if (frame != null) {
       frame = null;
     }
-    if (i != 0 && 4 != i) {
-      if (1 == i) {
+    if (gameType != 0 && 4 != gameType) {
+      if (1 == gameType) {
         frame = new GameBoard(9);
         return;
       }
-      if (2 == i) {
+      if (2 == gameType) {
         frame = new GameBoard(6);
         return;
       }
-      if (3 == i) {
+      if (3 == gameType) {
         frame = new GameBoard(2);
       }
       return;
@@ -2468,8 +2468,8 @@ public final class GameState extends DataStream {
     frame = new GameBoard(10);
   }
 
-  public final void setFade(boolean flag) {
-    if (flag) {
+  public final void setFade(boolean on) {
+    if (on) {
       int active;
       // Turning on keeps a nonzero level and otherwise sets 191; turning off sets 0.
       if (fadeLevel != 0) {
@@ -2482,7 +2482,7 @@ public final class GameState extends DataStream {
         return;
       }
     }
-    if (!flag && fadeLevel != 0) {
+    if (!on && fadeLevel != 0) {
       fadeLevel = 0;
     }
   }
@@ -2736,10 +2736,10 @@ public final class GameState extends DataStream {
         needsRedraw = true;
         // slot, averages and leader are the tables applyBonus and recordResult index by type × 3 +
         // bracket.
-        SceneNode ln = root.owner.resources.getChild(25, true);
-        slot = (GameState) ln.get(31);
-        averages = (GameState) ln.get(30);
-        leader = (GameState) ln.get(29);
+        SceneNode node = root.owner.resources.getChild(25, true);
+        slot = (GameState) node.get(31);
+        averages = (GameState) node.get(30);
+        leader = (GameState) node.get(29);
         return;
       }
       case 48:
@@ -2758,12 +2758,12 @@ public final class GameState extends DataStream {
     }
   }
 
-  public GameState(BlobNode li, int type) {
+  public GameState(BlobNode name, int type) {
     kind = (byte) type;
     if (type != 29) {
       buffer = new byte[4];
       fileName = new BlobNode();
-      fileName.set(makeBytes((byte) 47).concat(li).concat(makeBytes((byte) 46)));
+      fileName.set(makeBytes((byte) 47).concat(name).concat(makeBytes((byte) 46)));
       loadStream(0);
       if (stream != null) {
         // duration was still 0 when loadStream(0) ran, so counter was not set. 4096 serves as part
@@ -2786,7 +2786,7 @@ public final class GameState extends DataStream {
       return;
     }
     counts = null;
-    fileName = new BlobNode(li);
+    fileName = new BlobNode(name);
     openReplay();
   }
 
@@ -2821,23 +2821,23 @@ public final class GameState extends DataStream {
     audio.play();
   }
 
-  private GameState(BlobNode li, byte byte0, int i, int type) {
+  private GameState(BlobNode name, byte openMode, int capacity, int type) {
     kind = (byte) type;
-    initRecord(li, byte0, i, true);
+    initRecord(name, openMode, capacity, true);
   }
 
-  public GameState(int i, Player ls, int type) {
+  public GameState(int interval, Player world, int type) {
     kind = (byte) type;
     counts = null;
     counts2 = null;
     bestScores = null;
-    renderer = ls;
+    renderer = world;
     strikeCount = 6150;
     sampleCount = 480;
     width = 123;
-    this.scale = i;
-    // Converts i thousandths to 16.16; i = 40 gives 2621.
-    counter = (i << 16) / 1000;
+    this.scale = interval;
+    // Converts interval thousandths to 16.16; interval = 40 gives 2621.
+    counter = (interval << 16) / 1000;
     duration = 0;
     pinCount = 0;
     baseValue = 37;
@@ -2858,9 +2858,9 @@ public final class GameState extends DataStream {
     counts = newIntArray(sampleCount);
   }
 
-  public GameState(BlobNode li, byte byte0, int type) {
+  public GameState(BlobNode name, byte openMode, int type) {
     kind = (byte) type;
-    initRecord(li, byte0, 1024, true);
+    initRecord(name, openMode, 1024, true);
   }
 
   public final void updateOverlay() {
@@ -2875,38 +2875,38 @@ public final class GameState extends DataStream {
     aimCursor(tempPoint);
   }
 
-  public GameState(int i, int j, int k, int l, int type) {
+  public GameState(int number, int character, int equipment, int gameType, int type) {
     kind = (byte) type;
-    initFrom(i, 1, j, k, 2, l);
+    initFrom(number, 1, character, equipment, 2, gameType);
     counter = 2;
     loadPreset();
   }
 
-  public final void applySlots(GameState ll) {
-    flushSlot((byte) 1, (byte) 0, ll.buffer[0]);
-    flushSlot((byte) 2, (byte) 1, ll.buffer[1]);
+  public final void applySlots(GameState history) {
+    flushSlot((byte) 1, (byte) 0, history.buffer[0]);
+    flushSlot((byte) 2, (byte) 1, history.buffer[1]);
   }
 
-  private boolean isSpareFrame(GameState ll, short word0, boolean flag, boolean flag1) {
+  private boolean isSpareFrame(GameState player, short mask, boolean hit, boolean foul) {
     int twoPlayer;
-    if (1 == ll.duration) {
+    if (1 == player.duration) {
       twoPlayer = 0;
     } else {
       twoPlayer = 1;
     }
-    if (twoPlayer != 0 && index != 3 && countBits(word0) == 10 && !flag1 && !flag) {
+    if (twoPlayer != 0 && index != 3 && countBits(mask) == 10 && !foul && !hit) {
       return true;
     }
     return false;
   }
 
-  public final GameState getPlayerAt(int i) {
-    return frame.cells[i];
+  public final GameState getPlayerAt(int cell) {
+    return frame.cells[cell];
   }
 
   public final GameState currentPlayer() {
-    GameBoard lt = frame;
-    return lt.cells[lt.current];
+    GameBoard board = frame;
+    return board.cells[board.current];
   }
 
   public static GameState getMenuState() {
@@ -2924,10 +2924,10 @@ public final class GameState extends DataStream {
   }
 
   /** Day count of the stored date, used to measure the days between two visits. */
-  private static int dayNumber(GameState ll) {
-    int month = ll.counts[1];
+  private static int dayNumber(GameState date) {
+    int month = date.counts[1];
     int shiftedMonth = month;
-    int year = ll.counts[0];
+    int year = date.counts[0];
     int shiftedYear = year;
     // January and February count as months 13 and 14 of the previous year, so a leap day falls at
     // the end of the counted year. From Feb 28 to Mar 1 the difference is 2 in 2024 and 1 in 2023.
@@ -2937,7 +2937,7 @@ public final class GameState extends DataStream {
     }
     // (153 * m - 457) / 5 is the number of days before month m, counted from March: 0 for March,
     // 31 for April, 337 for month 14.
-    return ll.counts[2] + (153 * shiftedMonth - 457) / 5 + 365 * shiftedYear + shiftedYear / 4 + 1721116;
+    return date.counts[2] + (153 * shiftedMonth - 457) / 5 + 365 * shiftedYear + shiftedYear / 4 + 1721116;
   }
 
   public final byte readByte() {
@@ -2985,13 +2985,13 @@ public final class GameState extends DataStream {
     byte[] bytes = buffer;
     int at = this.value;
     // Big-endian, the order writeInt uses.
-    int i = (bytes[at] & 0xff) << 24 | (bytes[at + 1] & 0xff) << 16 | (bytes[at + 2] & 0xff) << 8 | bytes[at + 3] & 0xff;
+    int result = (bytes[at] & 0xff) << 24 | (bytes[at + 1] & 0xff) << 16 | (bytes[at + 2] & 0xff) << 8 | bytes[at + 3] & 0xff;
     this.value += 4;
-    return i;
+    return result;
   }
 
-  public final int glyphWidth(byte byte0, boolean flag, boolean flag1) {
-    return lookupByteFlags(byte0, flag, flag1, true);
+  public final int glyphWidth(byte ch, boolean first, boolean last) {
+    return lookupByteFlags(ch, first, last, true);
   }
 
   public GameState(int size, int type) {
