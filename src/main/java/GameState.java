@@ -1623,7 +1623,6 @@ public final class GameState extends DataStream {
     } else {
       changed = 0;
     }
-    int statusChanged = changed;
     // anyUnlocked becomes 1 if any of the five unlocked entries is set.
     for (int i = 0; i < 5; i++) {
       if (anyUnlocked == 0 && !unlocked[i]) {
@@ -1638,7 +1637,7 @@ public final class GameState extends DataStream {
     } else {
       practice = 0;
     }
-    if (practice == 0 && (statusChanged != 0 || anyUnlocked != 0)) {
+    if (practice == 0 && (changed != 0 || anyUnlocked != 0)) {
       return true;
     }
     return false;
@@ -1840,10 +1839,9 @@ public final class GameState extends DataStream {
         // index was just set to -1, so the size of the newest record is always looked up. The
         // store is created if it is missing.
         if (index < 0) {
-          BlobNode name = this.fileName;
           int size = 0;
           try {
-            RecordStore store = RecordStore.openRecordStore(toJavaString(name), true);
+            RecordStore store = RecordStore.openRecordStore(toJavaString(this.fileName), true);
             try {
               size = store.getRecordSize(store.getNextRecordID() - 1);
             } finally {
@@ -1907,13 +1905,12 @@ public final class GameState extends DataStream {
 
   private int applyBonus(int bonus) {
     int before = this.value;
-    int current = this.value;
     GameState table = this.slot;
     // The bracket comes from the value before the change. The result stays within 0..1000, and the
     // return is the change actually applied: 990 with a table entry of 25 gives 1000 and returns
     // 10.
     int slotIndex = bonus * 3 + getBracket();
-    int raised = current + table.counts[slotIndex];
+    int raised = before + table.counts[slotIndex];
     int capped = 1000;
     if (raised < 1000) {
       capped = raised;
@@ -1951,14 +1948,13 @@ public final class GameState extends DataStream {
       } else {
         lowest = 6;
       }
-      short word0 = (short) lowest;
       int highest;
       if (low != 0) {
         highest = 5;
       } else {
         highest = 8;
       }
-      counts2[1] = randomExcluding(word0, (short) highest, (short) counts2[0]);
+      counts2[1] = randomExcluding((short) lowest, (short) highest, (short) counts2[0]);
       return;
     }
     counts2[1] = 0;
@@ -1981,13 +1977,12 @@ public final class GameState extends DataStream {
       if (remaining < available) {
         chunk = remaining;
       }
-      int toRead = chunk;
       read: {
         try {
           int done = 0;
           do {
-            done += stream.read(dest, end - remaining + done, toRead - done);
-            if (done == toRead) {
+            done += stream.read(dest, end - remaining + done, chunk - done);
+            if (done == chunk) {
               break read;
             }
           } while (done >= 0);
@@ -1995,8 +1990,8 @@ public final class GameState extends DataStream {
         } catch (Exception exception) {
         }
       }
-      cursor += toRead;
-      remaining -= toRead;
+      cursor += chunk;
+      remaining -= chunk;
     } while (remaining > 0);
     // Returns the requested count whatever the stream delivered.
     return count;
@@ -2110,13 +2105,7 @@ public final class GameState extends DataStream {
             } else {
               absZ = z;
             }
-            int absX2;
-            if (x < 0) {
-              absX2 = -x;
-            } else {
-              absX2 = x;
-            }
-            heading = fixedAtan(16, (int) (((long) absZ << 16) / absX2));
+            heading = fixedAtan(16, (int) (((long) absZ << 16) / absX));
             if (heading < 0) {
               heading = -heading;
             }
@@ -2226,13 +2215,12 @@ public final class GameState extends DataStream {
         return;
       }
       if (boardKind != 9) {
-        int knocked = k;
         board.action = 0;
         if (k == 10) {
           board.action = 3;
           return;
         }
-        if (countBits(previousMask) + knocked == 10) {
+        if (countBits(previousMask) + k == 10) {
           board.classifyTile(previousMask);
           return;
         }
@@ -2248,11 +2236,10 @@ public final class GameState extends DataStream {
           board.action = 11;
           return;
         }
-        if (knocked == 0) {
+        if (k == 0) {
           board.action = 10;
         }
       } else {
-        int knocked = k;
         board.action = 0;
         int left = 10 - countBits(board.spriteId());
         // autoAdvance keeps the try count from before this ball. successes returns to 0 when the
@@ -2290,7 +2277,7 @@ public final class GameState extends DataStream {
           board.action = 1;
         } else if (hit) {
           board.action = 2;
-        } else if (knocked == 0) {
+        } else if (k == 0) {
           board.action = 10;
         }
         if (board.successes == 3) {
@@ -2377,18 +2364,14 @@ public final class GameState extends DataStream {
         lastChar = text.bytes[start + remaining - 1];
       } while ((lastChar == -1 || lastChar == 10 || rules.lookupCode(lastChar) == 255) && --remaining > 0);
       while (remaining-- > 0) {
-        int sum = total;
-        int at = position;
-        position++;
-        byte ch = text.bytes[at];
-        boolean first = flag1;
+        byte ch = text.bytes[position++];
         boolean last;
         if (remaining <= 0) {
           last = true;
         } else {
           last = false;
         }
-        total = sum + rules.lookupValue(sheet, ch, first, last, trimLast);
+        total += rules.lookupValue(sheet, ch, flag1, last, trimLast);
         flag1 = false;
       }
     }
