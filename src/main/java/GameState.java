@@ -1829,11 +1829,11 @@ public final class GameState extends DataStream {
     finishFrame();
   }
 
-  private void initRecord(BlobNode li, byte openMode, int capacity, boolean create) {
+  private void initRecord(BlobNode name, byte openMode, int capacity, boolean create) {
     scratchBytes = new byte[4];
     this.saveType = openMode;
     index = -1;
-    this.fileName = new BlobNode(li);
+    this.fileName = new BlobNode(name);
     switch (this.saveType) {
       case 0: {
         // index was just set to -1, so the size of the newest record is always looked up. The
@@ -2144,13 +2144,13 @@ public final class GameState extends DataStream {
     short previousMask = lastMove;
     int before = countBits(previousMask);
     int after = countBits(mask);
-    int k;
-    // k is the count knocked by this ball: set bits now minus set bits before, with a foul
+    int knocked;
+    // knocked is the count this ball knocked: set bits now minus set bits before, with a foul
     // counting as 0. Example: 3 bits before and 7 now give 4.
     if (foul) {
-      k = 0;
+      knocked = 0;
     } else {
-      k = after - before;
+      knocked = after - before;
     }
     boolean validPattern = isValidPattern(mask);
     byte boardKind = board.kind;
@@ -2160,7 +2160,7 @@ public final class GameState extends DataStream {
         if (board.sequence == 0) {
           // A first ball of 10 takes slot 10 and moves to the next frame, while ballInFrame stays
           // 0.
-          if (k == 10) {
+          if (knocked == 10) {
             board.bumpCounter();
             board.setSlot(10);
             board.prev = board.sequence;
@@ -2179,10 +2179,10 @@ public final class GameState extends DataStream {
               board.action = 2;
             } else if (validPattern) {
               board.action = 11;
-            } else if (k == 0) {
+            } else if (knocked == 0) {
               board.action = 10;
             }
-            board.setSlot(k);
+            board.setSlot(knocked);
           }
           board.prev = board.sequence;
           board.sequence++;
@@ -2190,7 +2190,7 @@ public final class GameState extends DataStream {
         }
         // A second ball that brings the frame to 10 takes slot 11 and starts a new frame.
         // Otherwise finished is set.
-        if (board.valueAt(board.step, board.sequence - 1) + k == 10) {
+        if (board.valueAt(board.step, board.sequence - 1) + knocked == 10) {
           board.classifyTile(previousMask);
           board.setSlot(11);
           board.lastStep = board.step;
@@ -2204,10 +2204,10 @@ public final class GameState extends DataStream {
           } else {
             if (hit) {
               board.action = 2;
-            } else if (k == 0) {
+            } else if (knocked == 0) {
               board.action = 10;
             }
-            board.setSlot(k);
+            board.setSlot(knocked);
           }
           board.finished = true;
         }
@@ -2216,11 +2216,11 @@ public final class GameState extends DataStream {
       }
       if (boardKind != 9) {
         board.action = 0;
-        if (k == 10) {
+        if (knocked == 10) {
           board.action = 3;
           return;
         }
-        if (countBits(previousMask) + k == 10) {
+        if (countBits(previousMask) + knocked == 10) {
           board.classifyTile(previousMask);
           return;
         }
@@ -2236,7 +2236,7 @@ public final class GameState extends DataStream {
           board.action = 11;
           return;
         }
-        if (k == 0) {
+        if (knocked == 0) {
           board.action = 10;
         }
       } else {
@@ -2246,7 +2246,7 @@ public final class GameState extends DataStream {
         // pins are cleared, so reaching 3 means three misses in a row.
         board.size = board.successes;
         board.successes++;
-        if (!foul && left - k == 0) {
+        if (!foul && left - knocked == 0) {
           board.classifyTile(previousMask);
           board.setSlot(11);
           board.addToCurrent(board.maxSize, board.lookupTable(board.maxSize, board.successes));
@@ -2277,7 +2277,7 @@ public final class GameState extends DataStream {
           board.action = 1;
         } else if (hit) {
           board.action = 2;
-        } else if (k == 0) {
+        } else if (knocked == 0) {
           board.action = 10;
         }
         if (board.successes == 3) {
@@ -2288,11 +2288,11 @@ public final class GameState extends DataStream {
     } else {
       board.action = 0;
       if (board.sequence == 0) {
-        board.applyMove(k, foul, validPattern);
+        board.applyMove(knocked, foul, validPattern);
       } else if (board.sequence == 1) {
-        board.applyDrop(previousMask, k, foul, validPattern);
+        board.applyDrop(previousMask, knocked, foul, validPattern);
       } else if (board.sequence == 2) {
-        board.applyPass(previousMask, k, foul);
+        board.applyPass(previousMask, knocked, foul);
       }
       if (hit) {
         board.count = 0;
@@ -2358,7 +2358,7 @@ public final class GameState extends DataStream {
       remaining = cStringLength(text.bytes) - start;
     }
     if (remaining > 0) {
-      boolean flag1 = true;
+      boolean first = true;
       byte lastChar;
       do {
         lastChar = text.bytes[start + remaining - 1];
@@ -2371,8 +2371,8 @@ public final class GameState extends DataStream {
         } else {
           last = false;
         }
-        total += rules.lookupValue(sheet, ch, flag1, last, trimLast);
-        flag1 = false;
+        total += rules.lookupValue(sheet, ch, first, last, trimLast);
+        first = false;
       }
     }
     return total;
