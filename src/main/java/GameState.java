@@ -2570,14 +2570,13 @@ public final class GameState extends DataStream {
       case 16: {
         counts = new int[6];
         Calendar calendar = Calendar.getInstance();
-        // Calendar.MONTH is zero-based, hence the +1. Fields 1, 5, 11, 12 and 13 are YEAR,
-        // DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
-        counts[1] = calendar.get(2) + 1;
-        counts[2] = calendar.get(5);
-        counts[0] = calendar.get(1);
-        counts[3] = calendar.get(11);
-        counts[4] = calendar.get(12);
-        counts[5] = calendar.get(13);
+        // Calendar.MONTH is zero-based, hence the +1.
+        counts[1] = calendar.get(Calendar.MONTH) + 1;
+        counts[2] = calendar.get(Calendar.DAY_OF_MONTH);
+        counts[0] = calendar.get(Calendar.YEAR);
+        counts[3] = calendar.get(Calendar.HOUR_OF_DAY);
+        counts[4] = calendar.get(Calendar.MINUTE);
+        counts[5] = calendar.get(Calendar.SECOND);
         return;
       }
       case 17:
