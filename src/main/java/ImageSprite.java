@@ -23,10 +23,10 @@ public final class ImageSprite extends Drawable {
     buffer[36] = (byte) (length & 255);
     GameState.writeChars("", buffer, 37);
     System.arraycopy(payload, 0, buffer, 41, payload.length);
-    Image image = Image.createImage(buffer, 0, buffer.length);
-    this.width = (short) image.getWidth();
-    this.height = (short) image.getHeight();
-    this.image = image;
+    Image decoded = Image.createImage(buffer, 0, buffer.length);
+    this.width = (short) decoded.getWidth();
+    this.height = (short) decoded.getHeight();
+    this.image = decoded;
   }
 
   public final void loadData(SceneNode node) {
@@ -44,25 +44,25 @@ public final class ImageSprite extends Drawable {
       headerLength = headerLength + (alphaLength + 12);
       dataLength -= alphaLength + 4;
     }
-    byte[] bs = new byte[headerLength + (4 + (dataLength - 21) + 10 + 4)];
+    byte[] png = new byte[headerLength + (4 + (dataLength - 21) + 10 + 4)];
     int pos = 0;
-    pos = GameState.writeChars("", bs, pos);
-    pos = GameState.writeBytesTo(node, 17, bs, pos);
+    pos = GameState.writeChars("", png, pos);
+    pos = GameState.writeBytesTo(node, 17, png, pos);
     pos = paletteLength + pos;
     if (alphaLength > 0) {
-      bs[pos++] = 0;
-      bs[pos++] = 0;
-      bs[pos++] = (byte) (alphaLength >>> 8);
-      bs[pos++] = (byte) (alphaLength & 255);
-      pos = GameState.writeChars("", bs, pos);
-      pos = GameState.writeBytesTo(node, alphaLength + 4, bs, pos);
+      png[pos++] = 0;
+      png[pos++] = 0;
+      png[pos++] = (byte) (alphaLength >>> 8);
+      png[pos++] = (byte) (alphaLength & 255);
+      pos = GameState.writeChars("", png, pos);
+      pos = GameState.writeBytesTo(node, alphaLength + 4, png, pos);
     }
-    pos = GameState.writeBytesTo(node, 4, bs, pos);
-    pos = GameState.writeChars("", bs, pos);
-    pos = GameState.writeBytesTo(node, dataLength - 21, bs, pos);
-    GameState.writeChars("", bs, pos);
-    decodeImage(bs, (byte[]) node.readObject((short) 5, false, false));
-    this.data = keepData ? bs : null;
+    pos = GameState.writeBytesTo(node, 4, png, pos);
+    pos = GameState.writeChars("", png, pos);
+    pos = GameState.writeBytesTo(node, dataLength - 21, png, pos);
+    GameState.writeChars("", png, pos);
+    decodeImage(png, (byte[]) node.readObject((short) 5, false, false));
+    this.data = keepData ? png : null;
   }
 
   public final void readReference(SceneNode node) {
@@ -74,18 +74,18 @@ public final class ImageSprite extends Drawable {
     this.base = source;
   }
 
-  public ImageSprite(int type) {
+  public ImageSprite(int variant) {
     super(2);
-    this.kindCode = (byte) type;
-    if (type != 0) {
+    this.kindCode = (byte) variant;
+    if (variant != 0) {
       return;
     }
   }
 
   /** Decode the base drawable's data again with the given payload, unless the kind code is 0. */
-  public final void applyData(byte[] bs) {
+  public final void applyData(byte[] payload) {
     if (this.kindCode != 0) {
-      applyFrom(this.base, bs);
+      applyFrom(this.base, payload);
       return;
     }
   }

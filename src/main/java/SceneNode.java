@@ -46,14 +46,14 @@ public final class SceneNode {
      * which reads the table. reader is set only while this runs.
      */
     public final void resolve() {
-        GameState victory = parent;
-        victory.openReplay();
-        GameState replay = victory.replay;
+        GameState pack = parent;
+        pack.openReplay();
+        GameState replay = pack.replay;
         if (state == 1) {
             // Only a node not yet started seeks to its own offset, found through its tag, before
             // reading.
-            int predReplayIndex = victory.counts[tag];
-            replay.seekTo(predReplayIndex);
+            int offset = pack.counts[tag];
+            replay.seekTo(offset);
         }
         GameState.root.owner.enabled = true;
         reader = replay;
@@ -65,8 +65,8 @@ public final class SceneNode {
             // A list of shorts is read and thrown away so the stream is positioned at the value
             // count.
             int skipCount = readInt();
-            int k1 = 0;
-            for (; k1 < skipCount; k1++) {
+            int i = 0;
+            for (; i < skipCount; i++) {
                 readShort();
             }
             numValues = readInt();
@@ -95,25 +95,25 @@ public final class SceneNode {
     }
 
     /**
-     * Drops the child at chIndex. A child that is still queued is taken off the shared queue, and
+     * Drops the child at idx. A child that is still queued is taken off the shared queue, and
      * a loaded child loses its values. Either way it goes back to state 0.
      */
-    public final void releaseChild(int chIndex) {
-        SceneNode oldNode = children[chIndex];
-        if (oldNode != null) {
-                int sct = oldNode.state;
-                boolean destroying = (sct == 6);
-                if (destroying || (sct != 6 && sct != 0)) {
-                    if ((sct == 6) || (sct == 0)) {
-                        oldNode.values = null;
-                        oldNode.state = (byte)0;
+    public final void releaseChild(int idx) {
+        SceneNode child = children[idx];
+        if (child != null) {
+                int childState = child.state;
+                boolean loaded = (childState == 6);
+                if (loaded || (childState != 6 && childState != 0)) {
+                    if ((childState == 6) || (childState == 0)) {
+                        child.values = null;
+                        child.state = (byte)0;
                     } else {
-                        GameState.root.queue.removeElement(oldNode);
-                        oldNode.state = (byte)0;
+                        GameState.root.queue.removeElement(child);
+                        child.state = (byte)0;
                     }
                 }
         }
-        children[chIndex] = null;
+        children[idx] = null;
         System.gc();
     }
 
@@ -123,8 +123,8 @@ public final class SceneNode {
         posZ = 268435456;
     }
 
-    public final SceneNode scaledBy(int s, int shift) {
-        return GameState.newVector((int) (((long)posX * s) >> shift), (int) (((long)posY * s) >> shift), (int) (((long)posZ * s) >> shift));
+    public final SceneNode scaledBy(int factor, int shift) {
+        return GameState.newVector((int) (((long)posX * factor) >> shift), (int) (((long)posY * factor) >> shift), (int) (((long)posZ * factor) >> shift));
     }
 
     /**
@@ -132,35 +132,35 @@ public final class SceneNode {
      * and tests the sum against threshold. An axis whose coordinate is inside the range adds
      * nothing.
      */
-    public final boolean intersectsBox(GameState b) {
-        SceneNode boxMin = b.tempPoint, boxMax = b.cursorPos;
+    public final boolean intersectsBox(GameState box) {
+        SceneNode boxMax = box.tempPoint, boxMin = box.cursorPos;
         SceneNode point = focus;
         int distanceSq = 0;
-        int c;
-        int p;
-        p = point.posX;
-        if (p > boxMin.posX) {
-            c = p - boxMin.posX;
-            distanceSq += (int) (((long) c*c) >> 16);
-        } else if (p < boxMax.posX) {
-            c = p - boxMax.posX;
-            distanceSq += (int) (((long) c*c) >> 16);
+        int gap;
+        int coord;
+        coord = point.posX;
+        if (coord > boxMax.posX) {
+            gap = coord - boxMax.posX;
+            distanceSq += (int) (((long) gap*gap) >> 16);
+        } else if (coord < boxMin.posX) {
+            gap = coord - boxMin.posX;
+            distanceSq += (int) (((long) gap*gap) >> 16);
         }
-        p = point.posY;
-        if (p > boxMin.posY) {
-            c = p - boxMin.posY;
-            distanceSq += (int) (((long) c*c) >> 16);
-        } else if (p < boxMax.posY) {
-            c = p - boxMax.posY;
-            distanceSq += (int) (((long) c*c) >> 16);
+        coord = point.posY;
+        if (coord > boxMax.posY) {
+            gap = coord - boxMax.posY;
+            distanceSq += (int) (((long) gap*gap) >> 16);
+        } else if (coord < boxMin.posY) {
+            gap = coord - boxMin.posY;
+            distanceSq += (int) (((long) gap*gap) >> 16);
         }
-        p = point.posZ;
-        if (p > boxMin.posZ) {
-            c = p - boxMin.posZ;
-            distanceSq += (int) (((long) c*c) >> 16);
-        } else if (p < boxMax.posZ) {
-            c = p - boxMax.posZ;
-            distanceSq += (int) (((long) c*c) >> 16);
+        coord = point.posZ;
+        if (coord > boxMax.posZ) {
+            gap = coord - boxMax.posZ;
+            distanceSq += (int) (((long) gap*gap) >> 16);
+        } else if (coord < boxMin.posZ) {
+            gap = coord - boxMin.posZ;
+            distanceSq += (int) (((long) gap*gap) >> 16);
         }
         return distanceSq <= threshold;
     }
@@ -176,8 +176,8 @@ public final class SceneNode {
         posY = matrixB = posX = childCount = matrixN = threshold = depth = posZ = counter = 0;
     }
 
-    public SceneNode(int x, int y, int z, int globalid) {
-        type = (byte)globalid;
+    public SceneNode(int x, int y, int z, int nodeType) {
+        type = (byte)nodeType;
         posZ = z;
         posY = y;
         posX = x;
@@ -185,34 +185,34 @@ public final class SceneNode {
 
     /**
      * The products are in Q28 fixed point, and the final shift rescales them to 'shift' fractional
-     * bits. A shift above 28 makes c negative, and Java then masks the shift count.
+     * bits. A shift above 28 makes dropBits negative, and Java then masks the shift count.
      */
-    private void crossInto(int lx, int ly, int lz, int lw, SceneNode v, int shift) {
-        v.posX = (int) (((long) posZ * ly) >> 28) - (int) (((long) posX * lx) >> 28) - (int) (((long) depth * lz) >> 28) + (int) (((long) posY * lw) >> 28);
-        v.posY = (int) (((long) posZ * lz) >> 28) - (int) (((long) posY * lx) >> 28) + (int) (((long) depth * ly) >> 28) - (int) (((long) posX * lw) >> 28);
-        v.posZ = (int) (((long) posZ * lw) >> 28) - (int) (((long) depth * lx) >> 28) - (int) (((long) posY * ly) >> 28) + (int) (((long) posX * lz) >> 28);
-        int c = 28 - shift;
-        v.posX >>= c;
-        v.posY >>= c;
-        v.posZ >>= c;
+    private void crossInto(int x, int y, int z, int w, SceneNode out, int shift) {
+        out.posX = (int) (((long) posZ * y) >> 28) - (int) (((long) posX * x) >> 28) - (int) (((long) depth * z) >> 28) + (int) (((long) posY * w) >> 28);
+        out.posY = (int) (((long) posZ * z) >> 28) - (int) (((long) posY * x) >> 28) + (int) (((long) depth * y) >> 28) - (int) (((long) posX * w) >> 28);
+        out.posZ = (int) (((long) posZ * w) >> 28) - (int) (((long) depth * x) >> 28) - (int) (((long) posY * y) >> 28) + (int) (((long) posX * z) >> 28);
+        int dropBits = 28 - shift;
+        out.posX >>= dropBits;
+        out.posY >>= dropBits;
+        out.posZ >>= dropBits;
     }
 
     /**
      * Fields are used as a 3x4 matrix: posZ, depth and threshold are the translation column, and
      * posX and posY are matrix entries here, not coordinates.
      */
-    public final void transformBy(SceneNode out, int lx, int ly, int lz, int shift) {
-        out.posX = (int) (((long) scaleC * lx) >> shift) + (int) (((long) matrixB * ly) >> shift) + (int) (((long) counter * lz) >> shift) + posZ;
-        out.posY = (int) (((long) posX * lx) >> shift) + (int) (((long) matrixT * ly) >> shift) + (int) (((long) matrixN * lz) >> shift) + depth;
-        out.posZ = (int) (((long) childCount * lx) >> shift) + (int) (((long) posY * ly) >> shift) + (int) (((long) scaleA * lz) >> shift) + threshold;
+    public final void transformBy(SceneNode out, int x, int y, int z, int shift) {
+        out.posX = (int) (((long) scaleC * x) >> shift) + (int) (((long) matrixB * y) >> shift) + (int) (((long) counter * z) >> shift) + posZ;
+        out.posY = (int) (((long) posX * x) >> shift) + (int) (((long) matrixT * y) >> shift) + (int) (((long) matrixN * z) >> shift) + depth;
+        out.posZ = (int) (((long) childCount * x) >> shift) + (int) (((long) posY * y) >> shift) + (int) (((long) scaleA * z) >> shift) + threshold;
     }
 
-    public final void rotateInto(SceneNode result, int shift) {
-        crossInto(-posY, -depth, posZ, posX, result, shift);
+    public final void rotateInto(SceneNode out, int shift) {
+        crossInto(-posY, -depth, posZ, posX, out, shift);
     }
 
-    public final SceneNode plus(SceneNode shi) {
-        return GameState.newVector(posX + shi.posX, posY + shi.posY, posZ + shi.posZ);
+    public final SceneNode plus(SceneNode other) {
+        return GameState.newVector(posX + other.posX, posY + other.posY, posZ + other.posZ);
     }
 
     public final SceneNode addInPlace(SceneNode other) {
@@ -239,16 +239,16 @@ public final class SceneNode {
         }
     }
 
-    public SceneNode(SceneNode node, int globalid) {
-        type = (byte)globalid;
+    public SceneNode(SceneNode other, int nodeType) {
+        type = (byte)nodeType;
 
         if (type == 6) {
-            posX = node.posX;
-            posY = node.posY;
-            posZ = node.posZ;
+            posX = other.posX;
+            posY = other.posY;
+            posZ = other.posZ;
         } else {
           
-            SceneNode node2 = node;
+            SceneNode node2 = other;
             posZ = node2.posZ;
             posX = node2.posX;
             posY = node2.posY;
@@ -256,8 +256,8 @@ public final class SceneNode {
         }
     }
 
-    public SceneNode(int radius, int extent, int capacity, SceneNode origin, int globalid) {
-        type = (byte) globalid;
+    public SceneNode(int radius, int extent, int capacity, SceneNode offset, int nodeType) {
+        type = (byte) nodeType;
         childList = null;
         posZ = radius;
         // threshold and counter are the squared radius and outer radius, in 16.16, to match the
@@ -267,16 +267,16 @@ public final class SceneNode {
         posX = radius + extent;
         int outer = posX;
         counter = (int) (((long) outer * outer) >> 16);
-        depth = origin.posY;
+        depth = offset.posY;
         focus = new SceneNode(GameState.emptyVector(), 6);
         if (capacity > 0) {
             childList = new SceneNode[capacity];
         }
     }
 
-public SceneNode(int type) {
-    this.type = (byte) type;
-    switch (type) {
+public SceneNode(int nodeType) {
+    this.type = (byte) nodeType;
+    switch (nodeType) {
         case 0:
             children = new SceneNode[51];
             posZ = -1;
@@ -331,11 +331,11 @@ public SceneNode(int type) {
     }
 }
 
-public final void interpolate(SceneNode a, SceneNode b) {
+public final void interpolate(SceneNode origin, SceneNode axis) {
     int hd = depth;
-    focus.posX = (int) (((long) hd * b.posX) >> 16) + a.posX;
-    focus.posY = (int) (((long) hd * b.posY) >> 16) + a.posY;
-    focus.posZ = (int) (((long) hd * b.posZ) >> 16) + a.posZ;
+    focus.posX = (int) (((long) hd * axis.posX) >> 16) + origin.posX;
+    focus.posY = (int) (((long) hd * axis.posY) >> 16) + origin.posY;
+    focus.posZ = (int) (((long) hd * axis.posZ) >> 16) + origin.posZ;
     dirty = true;
 }
 
@@ -343,23 +343,23 @@ public final int lengthSquared(int shift) {
     return (int) (((long) posX * posX) >> shift) + (int) (((long) posY * posY) >> shift) + (int) (((long) posZ * posZ) >> shift);
 }
 
-public final void scaleInto(SceneNode out, int lx, int ly, int lz, int t1, int shift) {
-    // t1 is the weight of (lx,ly,lz) and t0 the weight of this point. With shift 16 and t1 32768,
+public final void scaleInto(SceneNode out, int x, int y, int z, int t1, int shift) {
+    // t1 is the weight of (x,y,z) and t0 the weight of this point. With shift 16 and t1 32768,
     // the result is the midpoint.
     int t0 = (1 << shift) - t1;
-    out.posX = (int) (((long) posX * t0) >> shift) + (int) (((long) lx * t1) >> shift);
-    out.posY = (int) (((long) posY * t0) >> shift) + (int) (((long) ly * t1) >> shift);
-    out.posZ = (int) (((long) posZ * t0) >> shift) + (int) (((long) lz * t1) >> shift);
+    out.posX = (int) (((long) posX * t0) >> shift) + (int) (((long) x * t1) >> shift);
+    out.posY = (int) (((long) posY * t0) >> shift) + (int) (((long) y * t1) >> shift);
+    out.posZ = (int) (((long) posZ * t0) >> shift) + (int) (((long) z * t1) >> shift);
 }
 
 public final void normalize(int shift) {
     int lenSq = lengthSquared(shift);
     // Divides 2^62 by the shifted square root and rescales to get 1/length in 'shift' bits. A zero
     // vector gives a zero root, which divides by zero.
-    int lenSqSq = (int) (4611686018427387904L / GameState.sqrtShifted(shift, lenSq) >> (62 - 2 * shift));
-    posX = (int) (((long) posX * lenSqSq) >> shift);
-    posY = (int) (((long) posY * lenSqSq) >> shift);
-    posZ = (int) (((long) posZ * lenSqSq) >> shift);
+    int invLength = (int) (4611686018427387904L / GameState.sqrtShifted(shift, lenSq) >> (62 - 2 * shift));
+    posX = (int) (((long) posX * invLength) >> shift);
+    posY = (int) (((long) posY * invLength) >> shift);
+    posZ = (int) (((long) posZ * invLength) >> shift);
 }
 
 public final int[] readInts(int count) {
@@ -405,66 +405,66 @@ public final Object readObject(short kind, boolean readKind, boolean dynamic) {
     short key = readShort();
     Object result;
     if (key == 0) {
-        short len = kind;
+        short objectKind = kind;
 
         if (readKind) {
-            len = readShort();
+            objectKind = readShort();
         }
 
         // The slot is reserved before the body is read, so objects nested inside this one take
         // later slots and references number objects in the order they begin.
-        int v2 = this.depth++;
-        Object[] ref = pending;
-        Object v;
-        switch (len) {
+        int slot = this.depth++;
+        Object[] pendingTable = pending;
+        Object value;
+        switch (objectKind) {
             case -6:
-                v = new Integer(readInt());
+                value = new Integer(readInt());
                 break;
             case -4:
-                v = new Short(readShort());
+                value = new Short(readShort());
                 break;
             case -3:
-                v = new Byte(readByte());
+                value = new Byte(readByte());
                 break;
             case -2:
-                v = new Boolean(readBoolean());
+                value = new Boolean(readBoolean());
                 break;
             case 1: {
-                Element record = new Element(2);
-                v = record;
-                record.loadState(this);
+                Element element = new Element(2);
+                value = element;
+                element.loadState(this);
                 break;
             }
             case 2: {
-                Button block = new Button(2);
-                v = block;
-                block.loadState(this);
+                Button button = new Button(2);
+                value = button;
+                button.loadState(this);
                 break;
             }
             case 3: {
-                Button block = new Button(1);
-                v = block;
-                block.loadState(this);
+                Button button = new Button(1);
+                value = button;
+                button.loadState(this);
                 break;
             }
             case 4: {
-                RecordNode table = new RecordNode(0);
-                v = table;
-                if (table.mode != 0) {
-                    table.read(this);
+                RecordNode recordNode = new RecordNode(0);
+                value = recordNode;
+                if (recordNode.mode != 0) {
+                    recordNode.read(this);
                     break;
                 }
-                table.readDefault(this);
+                recordNode.readDefault(this);
                 break;
             }
             case 5:
                 // The length is three bytes per stored unit plus four, so 10 in the stream reads
                 // 34 bytes.
-                v = readBytes(readShort() * 3 + 4);
+                value = readBytes(readShort() * 3 + 4);
                 break;
             case 6: {
                 Binding binding = new Binding();
-                v = binding;
+                value = binding;
                 // Reading with a kind and readKind false makes the kind come from the caller, not
                 // the stream; the casts assume those kinds decode to short[] and Element.
                 binding.indices = (short[]) readObject((short) 7, false, false);
@@ -473,129 +473,129 @@ public final Object readObject(short kind, boolean readKind, boolean dynamic) {
             }
             case 7:
                 // The count is eight times the stored short, so 2 in the stream reads 16 shorts.
-                v = readShorts(readShort() << 3);
+                value = readShorts(readShort() << 3);
                 break;
             case 8:
-                v = readBytes(readInt());
+                value = readBytes(readInt());
                 break;
             case 9: {
-                GameState state9 = new GameState(9);
-                v = state9;
-                state9.bind(this);
+                GameState intTable = new GameState(9);
+                value = intTable;
+                intTable.bind(this);
                 break;
             }
             case 10: {
-                GameState state49 = new GameState(49);
-                v = state49;
-                state49.bind(this);
+                GameState clip = new GameState(49);
+                value = clip;
+                clip.bind(this);
                 break;
             }
             case 11: {
-                Button block = new Button(3);
-                v = block;
-                block.loadState(this);
+                Button button = new Button(3);
+                value = button;
+                button.loadState(this);
                 break;
             }
             case 12: {
-                RecordNode table = new RecordNode(1);
-                v = table;
-                if (table.mode != 0) {
-                    table.read(this);
+                RecordNode recordNode = new RecordNode(1);
+                value = recordNode;
+                if (recordNode.mode != 0) {
+                    recordNode.read(this);
                     break;
                 }
-                table.readDefault(this);
+                recordNode.readDefault(this);
                 break;
             }
             case 13: {
                 short[] pair = new short[2];
-                v = pair;
+                value = pair;
                 pair[0] = readShort();
                 pair[1] = readShort();
                 break;
             }
             case 14: {
                 short[] triple = new short[3];
-                v = triple;
+                value = triple;
                 triple[0] = (short) (readByte() & 0xff);
                 triple[1] = (short) (readByte() & 0xff);
                 triple[2] = (short) (readByte() & 0xff);
                 break;
             }
             case 15: {
-                GameState state2 = new GameState(2);
-                v = state2;
-                state2.bind(this);
+                GameState font = new GameState(2);
+                value = font;
+                font.bind(this);
                 break;
             }
             case 16: {
-                GameState state28 = new GameState(28);
-                v = state28;
-                state28.patternTable = (short[]) readObject((short) 7, false, false);
+                GameState glyphTable = new GameState(28);
+                value = glyphTable;
+                glyphTable.patternTable = (short[]) readObject((short) 7, false, false);
                 // Array size comes from the stream; a stored size of 0 makes the next line throw.
-                state28.shapes = new short[readInt()];
-                state28.shapes[0] = readShort();
+                glyphTable.shapes = new short[readInt()];
+                glyphTable.shapes[0] = readShort();
                 break;
             }
             case 17: {
                 BlobNode blob = new BlobNode();
-                v = blob;
+                value = blob;
                 short size = readShort();
                 blob.bytes = null;
                 blob.bytes = readBytes(size);
                 break;
             }
             case 18: {
-                ImageSprite entry = new ImageSprite(0);
-                v = entry;
-                entry.loadData(this);
+                ImageSprite sprite = new ImageSprite(0);
+                value = sprite;
+                sprite.loadData(this);
                 break;
             }
             case 19: {
-                ImageSprite entry = new ImageSprite(1);
-                v = entry;
-                entry.readReference(this);
+                ImageSprite sprite = new ImageSprite(1);
+                value = sprite;
+                sprite.readReference(this);
                 break;
             }
             case 20:
-                v = readShorts(readShort());
+                value = readShorts(readShort());
                 break;
             case 21: {
-                Button block = new Button(0);
-                v = block;
-                block.loadState(this);
+                Button button = new Button(0);
+                value = button;
+                button.loadState(this);
                 break;
             }
             case 22: {
-                Element record = new Element(1);
-                v = record;
-                record.loadState(this);
+                Element element = new Element(1);
+                value = element;
+                element.loadState(this);
                 break;
             }
             case 23: {
-                Element record = new Element(0);
-                v = record;
-                record.loadState(this);
+                Element element = new Element(0);
+                value = element;
+                element.loadState(this);
                 break;
             }
             case 24: {
-                Element record = new Element(3);
-                v = record;
-                record.loadState(this);
+                Element element = new Element(3);
+                value = element;
+                element.loadState(this);
                 break;
             }
             case 25: {
-                SkinNode chunk = new SkinNode(4);
-                v = chunk;
-                chunk.read(this);
+                SkinNode skin = new SkinNode(4);
+                value = skin;
+                skin.read(this);
                 break;
             }
             default:
-                v = null;
+                value = null;
                 break;
         }
         // pending must be non-null here; resolve only clears it after all values have been read.
-        ref[v2] = v;
-        result = v;
+        pendingTable[slot] = value;
+        result = value;
     } else if (key == 1) {
         result = null;
     } else {
@@ -634,24 +634,24 @@ public final byte readByte() {
  * clear, so the result is 5.
  */
 private short readPackedShort() {
-    byte color = readByte();
-    int c = color >> 1;
+    byte first = readByte();
+    int value = first >> 1;
 
-    if ((color & 1) != 0) { // more than 7 bits
-        byte next = readByte();
+    if ((first & 1) != 0) { // more than 7 bits
+        byte second = readByte();
         // The second byte's bits 1..7 land on value bits 7..13 and bit 0 of the result is kept
         // from the first byte; bit 0 of the second byte says a third byte follows. The first byte
-        // is signed, so a negative first byte sets the high bits of c before the mask.
-        c = next << 6 & (~127) | c & 127;
+        // is signed, so a negative first byte sets the high bits of value before the mask.
+        value = second << 6 & (~127) | value & 127;
 
-        if ((next & 1) != 0) { // more than 14 bits
+        if ((second & 1) != 0) { // more than 14 bits
             // The third byte lands at bit 14 and up; the cast to short keeps only 16 bits, so
             // larger values wrap.
-            c = readByte() << 13 & (~16383) | c & 16383;
+            value = readByte() << 13 & (~16383) | value & 16383;
         }
     }
 
-    return (short) c;
+    return (short) value;
 }
 
 public final SceneNode getChild(int idx, boolean loadLater) {
@@ -685,14 +685,14 @@ public final SceneNode getChild(int idx, boolean loadLater) {
             case 15:
             case 16: {
                 GameState source = this.reader;
-                int gameStateType = idx;
+                int nodeTag = idx;
                 // With posY set, types 15 and 16 map to a pair from 51 up. Example: posY 2 and idx
                 // 16 give 51 + 4 + 1 = 56.
                 if (-1 != posY) {
-                    gameStateType = 51 + posY * 2 + (idx - 15);
+                    nodeTag = 51 + posY * 2 + (idx - 15);
                 }
 
-                child = source.childNode(gameStateType);
+                child = source.childNode(nodeTag);
             }
             break;
             case 17:
@@ -777,16 +777,16 @@ public final SceneNode getChild(int idx, boolean loadLater) {
  * Creates a node whose children are the listed dependency nodes, loaded or queued with the same
  * defer flag. Their order fixes the order readObject walks for references.
  */
-private SceneNode loadNode(int nodeType, int typesListSize, int[] refTypes, boolean defer1) {
-    SceneNode node = reader.childNode(nodeType);
-    node.childCount = typesListSize;
+private SceneNode loadNode(int idx, int dependencyCount, int[] dependencies, boolean loadLater) {
+    SceneNode node = reader.childNode(idx);
+    node.childCount = dependencyCount;
     node.children = new SceneNode[node.childCount];
 
-    for (int j = 0; j < typesListSize; j++) {
-        int refCount = refTypes[j];
+    for (int j = 0; j < dependencyCount; j++) {
+        int dependency = dependencies[j];
 
-        SceneNode refNode = getChild(refCount, defer1);
-        node.children[j] = refNode;
+        SceneNode dependencyNode = getChild(dependency, loadLater);
+        node.children[j] = dependencyNode;
     }
 
     return node;
@@ -796,9 +796,9 @@ public final int readInt() {
     return reader.readInt();
 }
 
-public final boolean addChild(SceneNode shildren) {
+public final boolean addChild(SceneNode child) {
     // Throws once childList is full or was never allocated, for capacity 0.
-    childList[childCount++] = shildren;
+    childList[childCount++] = child;
     return true;
 }
 
