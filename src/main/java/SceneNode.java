@@ -706,16 +706,16 @@ public final SceneNode getChild(int idx, boolean loadLater) {
                 child = this.reader.childNode(idx);
                 break;
             case 25:
-                child = loadNode(idx, 2, new int[]{0, 14}, loadLater);
+                child = dependentNode(idx, 2, new int[]{0, 14}, loadLater);
                 break;
             case 26:
-                child = loadNode(idx, 1, new int[]{25}, loadLater);
+                child = dependentNode(idx, 1, new int[]{25}, loadLater);
                 break;
             case 28:
                 child = this.reader.childNode(idx);
                 break;
             case 29:
-                child = loadNode(idx, 2, new int[]{25, 26}, loadLater);
+                child = dependentNode(idx, 2, new int[]{25, 26}, loadLater);
                 break;
             case 30:
             case 31:
@@ -735,14 +735,14 @@ public final SceneNode getChild(int idx, boolean loadLater) {
             case 47:
             case 48:
             case 49:
-                child = loadNode(idx, 3, new int[]{25, 26, 16}, loadLater);
+                child = dependentNode(idx, 3, new int[]{25, 26, 16}, loadLater);
                 break;
             case 39:
             case 40:
-                child = loadNode(idx, 4, new int[]{25, 26, 16, 13}, loadLater);
+                child = dependentNode(idx, 4, new int[]{25, 26, 16, 13}, loadLater);
                 break;
             case 50:
-                child = loadNode(idx, 2, new int[]{25, 15}, loadLater);
+                child = dependentNode(idx, 2, new int[]{25, 15}, loadLater);
                 break;
             default:
                 break;
@@ -777,7 +777,7 @@ public final SceneNode getChild(int idx, boolean loadLater) {
  * Creates a node whose children are the listed dependency nodes, loaded or queued with the same
  * defer flag. Their order fixes the order readObject walks for references.
  */
-private SceneNode loadNode(int idx, int dependencyCount, int[] dependencies, boolean loadLater) {
+private SceneNode dependentNode(int idx, int dependencyCount, int[] dependencies, boolean loadLater) {
     SceneNode node = reader.childNode(idx);
     node.childCount = dependencyCount;
     node.children = new SceneNode[node.childCount];
