@@ -230,11 +230,10 @@ public final class SceneNode {
             return this;
         } else {
 
-            SceneNode node = other;
-            posZ = node.posZ;
-            posX = node.posX;
-            posY = node.posY;
-            depth = node.depth;
+            posZ = other.posZ;
+            posX = other.posX;
+            posY = other.posY;
+            depth = other.depth;
             return this;
         }
     }
@@ -248,11 +247,10 @@ public final class SceneNode {
             posZ = other.posZ;
         } else {
           
-            SceneNode node2 = other;
-            posZ = node2.posZ;
-            posX = node2.posX;
-            posY = node2.posY;
-            depth = node2.depth;
+            posZ = other.posZ;
+            posX = other.posX;
+            posY = other.posY;
+            depth = other.depth;
         }
     }
 
@@ -265,8 +263,7 @@ public final class SceneNode {
         threshold = (int) (((long) radius * radius) >> 16);
         posY = extent;
         posX = radius + extent;
-        int outer = posX;
-        counter = (int) (((long) outer * outer) >> 16);
+        counter = (int) (((long) posX * posX) >> 16);
         depth = offset.posY;
         focus = new SceneNode(GameState.emptyVector(), 6);
         if (capacity > 0) {
@@ -332,10 +329,9 @@ public SceneNode(int nodeType) {
 }
 
 public final void interpolate(SceneNode origin, SceneNode axis) {
-    int hd = depth;
-    focus.posX = (int) (((long) hd * axis.posX) >> 16) + origin.posX;
-    focus.posY = (int) (((long) hd * axis.posY) >> 16) + origin.posY;
-    focus.posZ = (int) (((long) hd * axis.posZ) >> 16) + origin.posZ;
+    focus.posX = (int) (((long) depth * axis.posX) >> 16) + origin.posX;
+    focus.posY = (int) (((long) depth * axis.posY) >> 16) + origin.posY;
+    focus.posZ = (int) (((long) depth * axis.posZ) >> 16) + origin.posZ;
     dirty = true;
 }
 
@@ -684,7 +680,6 @@ public final SceneNode getChild(int idx, boolean loadLater) {
                 break;
             case 15:
             case 16: {
-                GameState source = this.reader;
                 int nodeTag = idx;
                 // With posY set, types 15 and 16 map to a pair from 51 up. Example: posY 2 and idx
                 // 16 give 51 + 4 + 1 = 56.
@@ -692,7 +687,7 @@ public final SceneNode getChild(int idx, boolean loadLater) {
                     nodeTag = 51 + posY * 2 + (idx - 15);
                 }
 
-                child = source.childNode(nodeTag);
+                child = this.reader.childNode(nodeTag);
             }
             break;
             case 17:
