@@ -77,7 +77,7 @@ public final class SceneNode {
             // posZ holds the pending table size, the limit readObject checks for references.
             pending = new Object[posZ = readInt()];
             depth = posY = 0;
-            state = (byte)4;
+            state = 4;
         }
         if (state == 4) {
             // numValues is local and is only set in state 3, so a node entering in state 4 by
@@ -89,7 +89,7 @@ public final class SceneNode {
             counter = 0;
             // The pending table is only needed while reading; after that only values are kept.
             pending = null;
-            state = (byte)6;
+            state = 6;
         }
         reader = null;
     }
@@ -106,10 +106,10 @@ public final class SceneNode {
                 if (loaded || (childState != 6 && childState != 0)) {
                     if ((childState == 6) || (childState == 0)) {
                         child.values = null;
-                        child.state = (byte)0;
+                        child.state = 0;
                     } else {
                         GameState.root.queue.removeElement(child);
-                        child.state = (byte)0;
+                        child.state = 0;
                     }
                 }
         }
@@ -753,10 +753,10 @@ public final SceneNode getChild(int idx, boolean loadLater) {
                 Vector queue = GameState.root.queue;
                 // A deferred child is marked 1 and queued; resolve is left to whoever drains the
                 // queue.
-                child.state = (byte)1;
+                child.state = 1;
                 queue.addElement(child);
             } else {
-                child.state = (byte)1;
+                child.state = 1;
                 child.resolve();
             }
         }
