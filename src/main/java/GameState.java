@@ -2990,16 +2990,16 @@ public final class GameState extends DataStream {
     initCounters(size);
   }
 
-  public final void bind(SceneNode ln) {
+  public final void bind(SceneNode node) {
     byte type = kind;
     if (type != 9) {
       if (type != 2) {
-        this.loader.data = ln.readBytes(ln.readInt());
+        this.loader.data = node.readBytes(node.readInt());
         return;
       }
-      this.ruleset = (GameState) ln.readObject((short) 16, false, false);
-      tiles = (SkinNode) ln.readObject((short) 6, true, false);
-      saveType = ln.readByte();
+      this.ruleset = (GameState) node.readObject((short) 16, false, false);
+      tiles = (SkinNode) node.readObject((short) 6, true, false);
+      saveType = node.readByte();
       tiles.glyphs = this.ruleset.patternTable;
       short[] glyphs = tiles.glyphs;
       int glyphCount = tiles.glyphCount();
@@ -3022,45 +3022,45 @@ public final class GameState extends DataStream {
       }
       return;
     }
-    counter = ln.readInt();
-    counts = ln.readInts(counter);
+    counter = node.readInt();
+    counts = node.readInts(counter);
   }
 
-  public final SceneNode childNode(int i) {
-    SceneNode ln = new SceneNode(2);
-    ln.parent = this;
-    ln.tag = (short) i;
-    return ln;
+  public final SceneNode childNode(int tag) {
+    SceneNode child = new SceneNode(2);
+    child.parent = this;
+    child.tag = (short) tag;
+    return child;
   }
 
-  public final void getSample(byte byte0, int i, SceneNode ln, SceneNode ln1) {
-    if (byte0 == 0) {
-      int j = i * 3;
+  public final void getSample(byte piece, int sample, SceneNode position, SceneNode orientation) {
+    if (piece == 0) {
+      int at = sample * 3;
       int[] path = this.counts;
-      ln.posX = path[j + 0];
-      ln.posY = path[j + 1];
-      ln.posZ = path[j + 2];
+      position.posX = path[at + 0];
+      position.posY = path[at + 1];
+      position.posZ = path[at + 2];
       return;
     }
-    int k = frameOffset(byte0 - 1, i);
+    int at = frameOffset(piece - 1, sample);
     int[] pinPath = this.counts2;
-    ln1.posX = 0;
-    ln1.posY = pinPath[k + 3];
-    ln1.posZ = pinPath[k + 4];
-    ln.posX = pinPath[k + 0];
-    ln.posY = pinPath[k + 1];
-    ln.posZ = pinPath[k + 2];
+    orientation.posX = 0;
+    orientation.posY = pinPath[at + 3];
+    orientation.posZ = pinPath[at + 4];
+    position.posX = pinPath[at + 0];
+    position.posY = pinPath[at + 1];
+    position.posZ = pinPath[at + 2];
   }
 
-  public final void placeCursor(SceneNode ln) {
+  public final void placeCursor(SceneNode position) {
     if (kind != 4) {
       BowlingScene view = root.owner.getOverlay();
-      tempPoint.copyFrom(ln);
+      tempPoint.copyFrom(position);
       if (9 == view.getPhase()) {
         Component marker = this.overlay;
         int offLane;
         // A depth of exactly -6553600 (−100 in 16.16) hides the marker. Any other depth shows it.
-        if (ln.posZ == -6553600) {
+        if (position.posZ == -6553600) {
           offLane = 1;
         } else {
           offLane = 0;
@@ -3073,18 +3073,18 @@ public final class GameState extends DataStream {
         }
         marker.setEnabled(show);
         if (this.overlay.enabled) {
-          short[] position = copyShort2(view.project(tempPoint));
-          position[0] -= 22;
-          position[1] -= 22;
-          this.overlay.setPosition(position);
+          short[] screenPosition = copyShort2(view.project(tempPoint));
+          screenPosition[0] -= 22;
+          screenPosition[1] -= 22;
+          this.overlay.setPosition(screenPosition);
         }
       }
       return;
     }
-    cursorPos.copyFrom(ln);
+    cursorPos.copyFrom(position);
     Component marker = this.overlay;
     int offLane;
-    if (ln.posZ == -6553600) {
+    if (position.posZ == -6553600) {
       offLane = 1;
     } else {
       offLane = 0;
@@ -3112,22 +3112,22 @@ public final class GameState extends DataStream {
         }
       }
       this.overlay.setFrame(frameNo);
-      short[] position = copyShort2(root.owner.getOverlay().project(cursorPos));
-      position[0] -= 9;
-      position[1] -= 9;
-      this.overlay.setPosition(position);
+      short[] screenPosition = copyShort2(root.owner.getOverlay().project(cursorPos));
+      screenPosition[0] -= 9;
+      screenPosition[1] -= 9;
+      this.overlay.setPosition(screenPosition);
     }
   }
 
-  public GameState(SceneNode ln, SceneNode ln1, int type) {
+  public GameState(SceneNode boxMin, SceneNode boxMax, int type) {
     kind = (byte) type;
-    cursorPos = new SceneNode(ln, 6);
-    tempPoint = new SceneNode(ln1, 6);
+    cursorPos = new SceneNode(boxMin, 6);
+    tempPoint = new SceneNode(boxMax, 6);
   }
 
-  public final void aimCursor(SceneNode ln) {
+  public final void aimCursor(SceneNode orientation) {
     if (kind != 4) {
-      cursorPos.copyFrom(ln);
+      cursorPos.copyFrom(orientation);
       if (9 == root.owner.getOverlay().getPhase()) {
         int tilt;
         if ((tilt = radToDeg(16, cursorPos.posZ) >> 16) > 90) {
@@ -3160,7 +3160,7 @@ public final class GameState extends DataStream {
       }
       return;
     }
-    tempPoint.copyFrom(ln);
+    tempPoint.copyFrom(orientation);
   }
 
   private GameState(int month, int day, int year, int type) {
@@ -3174,87 +3174,87 @@ public final class GameState extends DataStream {
     counts[5] = 0;
   }
 
-  public GameState(int i, int j, int k, int l, int i1, int j1, int type) {
+  public GameState(int number, int playType, int laneIndex, int cursorStart, int startValue, int frameType, int type) {
     kind = (byte) type;
-    initFrom(i, j, k, l, i1, j1);
+    initFrom(number, playType, laneIndex, cursorStart, startValue, frameType);
   }
 
-  public final int readInto(byte[] abyte0, int i) {
+  public final int readInto(byte[] bytes, int count) {
     if (kind != 36) {
-      return readStream(abyte0, 0, i);
+      return readStream(bytes, 0, count);
     }
-    System.arraycopy(buffer, value, abyte0, 0, i);
-    value += i;
-    return i;
+    System.arraycopy(buffer, value, bytes, 0, count);
+    value += count;
+    return count;
   }
 
-  public final int writeFrom(byte[] abyte0, int i) {
+  public final int writeFrom(byte[] bytes, int count) {
     if (kind != 36) {
       return 0;
     }
-    System.arraycopy(abyte0, 0, buffer, value, i);
-    value += i;
+    System.arraycopy(bytes, 0, buffer, value, count);
+    value += count;
     // duration keeps the farthest byte ever written, so seeking back and overwriting never
     // shortens what closeOut checksums and stores.
     if (value > duration) {
       duration = value;
       index = value;
     }
-    return i;
+    return count;
   }
 
   public final BlobNode readString() {
     if (kind != 36) {
       return super.readString();
     }
-    short word0 = readShort();
+    short length = readShort();
     // One extra byte holds the terminating 0.
-    byte[] abyte0 = new byte[word0 + 1];
-    if (word0 != 0) {
-      readInto(abyte0, word0 * 1);
+    byte[] text = new byte[length + 1];
+    if (length != 0) {
+      readInto(text, length * 1);
     }
-    abyte0[word0] = 0;
-    return new BlobNode(abyte0);
+    text[length] = 0;
+    return new BlobNode(text);
   }
 
-  public final void writeByte(byte byte0) {
+  public final void writeByte(byte byteValue) {
     if (kind != 36) {
-      super.writeByte(byte0);
+      super.writeByte(byteValue);
       return;
     }
-    scratchBytes[0] = byte0;
+    scratchBytes[0] = byteValue;
     writeFrom(scratchBytes, 1);
   }
 
-  public final void writeShort(short word0) {
+  public final void writeShort(short shortValue) {
     if (kind != 36) {
-      super.writeShort(word0);
+      super.writeShort(shortValue);
       return;
     }
-    scratchBytes[0] = (byte) (0xff & word0 >> 8);
-    scratchBytes[1] = (byte) (0xff & word0);
+    scratchBytes[0] = (byte) (0xff & shortValue >> 8);
+    scratchBytes[1] = (byte) (0xff & shortValue);
     writeFrom(scratchBytes, 2);
   }
 
-  public final void writeInt(int i) {
+  public final void writeInt(int intValue) {
     if (kind != 36) {
-      super.writeInt(i);
+      super.writeInt(intValue);
       return;
     }
-    byte[] abyte0 = scratchBytes;
-    abyte0[0] = (byte) (0xff & i >> 24);
-    abyte0[1] = (byte) (0xff & i >> 16);
-    abyte0[2] = (byte) (0xff & i >> 8);
-    abyte0[3] = (byte) (0xff & i);
-    writeFrom(abyte0, 4);
+    byte[] bytes = scratchBytes;
+    bytes[0] = (byte) (0xff & intValue >> 24);
+    bytes[1] = (byte) (0xff & intValue >> 16);
+    bytes[2] = (byte) (0xff & intValue >> 8);
+    bytes[3] = (byte) (0xff & intValue);
+    writeFrom(bytes, 4);
   }
 
-  public final void writeString(BlobNode li) {
+  public final void writeString(BlobNode text) {
     if (kind != 36) {
-      super.writeString(li);
+      super.writeString(text);
       return;
     }
-    li.writeTo(this);
+    text.writeTo(this);
   }
 
   public final short readShort() {
@@ -3268,9 +3268,9 @@ public final class GameState extends DataStream {
       // bytes[0] is sign-extended, so the top byte keeps the short's sign.
       return (short) (bytes[0] << 8 | bytes[1] & 0xff);
     }
-    short word0 = (short) (((buffer[value] & 0xff) << 8) + (buffer[value + 1] & 0xff));
+    short result = (short) (((buffer[value] & 0xff) << 8) + (buffer[value + 1] & 0xff));
     value += 2;
-    return word0;
+    return result;
   }
 
   public final void release() {
@@ -3334,18 +3334,18 @@ public final class GameState extends DataStream {
     }
   }
 
-  public final void load(DataStream la) {
+  public final void load(DataStream in) {
     switch (kind) {
       case 26: {
-        phase = la.readByte();
-        value = la.readInt();
+        phase = in.readByte();
+        value = in.readInt();
         if (frame != null) {
           frame.releaseCells();
           frame = null;
         }
-        GameBoard lt = newRound(la.readByte(), la.readByte(), la.readByte(), null, null, null);
-        lt.load(la);
-        frame = lt;
+        GameBoard board = newRound(in.readByte(), in.readByte(), in.readByte(), null, null, null);
+        board.load(in);
+        frame = board;
         needsRedraw = false;
         inResult = false;
         advanceTurn();
@@ -3353,15 +3353,15 @@ public final class GameState extends DataStream {
       }
 
       case 44: {
-        value = la.readShort();
-        counter = la.readShort();
-        needsRedraw = la.readByte() == 1;
-        ready = la.readByte() == 1;
-        better = la.readByte() == 1;
-        GameState ll = new GameState(la.readByte(), la.readByte(), la.readShort(), 16);
+        value = in.readShort();
+        counter = in.readShort();
+        needsRedraw = in.readByte() == 1;
+        ready = in.readByte() == 1;
+        better = in.readByte() == 1;
+        GameState lastVisit = new GameState(in.readByte(), in.readByte(), in.readShort(), 16);
         // A visit on the same day gives 0 days. A stored date later than today gives a negative
         // count and no bonus.
-        int days = dayNumber(new GameState(16)) - dayNumber(ll);
+        int days = dayNumber(new GameState(16)) - dayNumber(lastVisit);
         // One bonus step for every full week since the last visit.
         while (7 <= days) {
           days -= 7;
@@ -3373,124 +3373,124 @@ public final class GameState extends DataStream {
       case 22:
         // Must read in exactly the order save writes for kind 22.
         for (int i = 0; i < 3; i++) {
-          bestScores[i] = la.readInt();
-          counts2[i] = la.readInt();
-          counts[i] = la.readInt();
+          bestScores[i] = in.readInt();
+          counts2[i] = in.readInt();
+          counts[i] = in.readInt();
         }
         for (int i = 0; i < 15; i++) {
-          deltas[i] = la.readInt();
+          deltas[i] = in.readInt();
         }
-        value = la.readByte();
+        value = in.readByte();
         for (int i = 0; i < 9; i++) {
-          unlockedAchv[i] = la.readByte() == 1;
+          unlockedAchv[i] = in.readByte() == 1;
         }
         for (int i = 0; i < 5; i++) {
-          flags[i] = la.readByte() == 1;
+          flags[i] = in.readByte() == 1;
         }
-        strikesRun = la.readInt();
-        pinCount = la.readInt();
-        index = la.readShort();
-        strikeCount = la.readInt();
-        cursor = la.readInt();
-        counter = la.readShort();
-        phase = la.readShort();
-        bestCount = la.readShort();
-        duration = la.readShort();
-        unlocked[0] = la.readByte() == 1;
-        unlocked[1] = la.readByte() == 1;
-        frame.load(la);
-        alternateFrame.load(la);
-        frame3.load(la);
-        scoreSheet.load(la);
+        strikesRun = in.readInt();
+        pinCount = in.readInt();
+        index = in.readShort();
+        strikeCount = in.readInt();
+        cursor = in.readInt();
+        counter = in.readShort();
+        phase = in.readShort();
+        bestCount = in.readShort();
+        duration = in.readShort();
+        unlocked[0] = in.readByte() == 1;
+        unlocked[1] = in.readByte() == 1;
+        frame.load(in);
+        alternateFrame.load(in);
+        frame3.load(in);
+        scoreSheet.load(in);
         break;
 
       default:
         for (int i = 0; i < 2; i++) {
-          buffer[i] = la.readByte();
+          buffer[i] = in.readByte();
         }
         break;
     }
   }
 
-  public final void save(DataStream la) {
+  public final void save(DataStream out) {
     switch (kind) {
       case 26:
-        la.writeByte((byte) phase);
-        la.writeInt(value);
-        frame.save(la);
+        out.writeByte((byte) phase);
+        out.writeInt(value);
+        frame.save(out);
         break;
 
       case 44: {
-        la.writeShort((short) value);
-        la.writeShort((short) counter);
-        la.writeByte((byte) (needsRedraw ? 1 : 0));
-        la.writeByte((byte) (ready ? 1 : 0));
-        la.writeByte((byte) (better ? 1 : 0));
-        GameState ll = new GameState(16);
+        out.writeShort((short) value);
+        out.writeShort((short) counter);
+        out.writeByte((byte) (needsRedraw ? 1 : 0));
+        out.writeByte((byte) (ready ? 1 : 0));
+        out.writeByte((byte) (better ? 1 : 0));
+        GameState today = new GameState(16);
         // Month and day are written as bytes and the year as a short, in the order load passes
         // them to the month/day/year constructor.
-        la.writeByte((byte) ll.counts[1]);
-        la.writeByte((byte) ll.counts[2]);
-        la.writeShort((short) ll.counts[0]);
+        out.writeByte((byte) today.counts[1]);
+        out.writeByte((byte) today.counts[2]);
+        out.writeShort((short) today.counts[0]);
         break;
       }
 
       case 22:
         for (int i = 0; i < 3; i++) {
-          la.writeInt(bestScores[i]);
-          la.writeInt(counts2[i]);
-          la.writeInt(counts[i]);
+          out.writeInt(bestScores[i]);
+          out.writeInt(counts2[i]);
+          out.writeInt(counts[i]);
         }
         for (int i = 0; i < 15; i++) {
-          la.writeInt(deltas[i]);
+          out.writeInt(deltas[i]);
         }
-        la.writeByte((byte) value);
+        out.writeByte((byte) value);
         for (int i = 0; i < 9; i++) {
-          la.writeByte((byte) (unlockedAchv[i] ? 1 : 0));
+          out.writeByte((byte) (unlockedAchv[i] ? 1 : 0));
         }
         for (int i = 0; i < 5; i++) {
-          la.writeByte((byte) (flags[i] ? 1 : 0));
+          out.writeByte((byte) (flags[i] ? 1 : 0));
         }
-        la.writeInt(strikesRun);
-        la.writeInt(pinCount);
-        la.writeShort((short) index);
-        la.writeInt(strikeCount);
-        la.writeInt(cursor);
-        la.writeShort((short) counter);
-        la.writeShort((short) phase);
-        la.writeShort((short) bestCount);
-        la.writeShort((short) duration);
-        la.writeByte((byte) (unlocked[0] ? 1 : 0));
-        la.writeByte((byte) (unlocked[1] ? 1 : 0));
-        frame.save(la);
-        alternateFrame.save(la);
-        frame3.save(la);
-        scoreSheet.save(la);
+        out.writeInt(strikesRun);
+        out.writeInt(pinCount);
+        out.writeShort((short) index);
+        out.writeInt(strikeCount);
+        out.writeInt(cursor);
+        out.writeShort((short) counter);
+        out.writeShort((short) phase);
+        out.writeShort((short) bestCount);
+        out.writeShort((short) duration);
+        out.writeByte((byte) (unlocked[0] ? 1 : 0));
+        out.writeByte((byte) (unlocked[1] ? 1 : 0));
+        frame.save(out);
+        alternateFrame.save(out);
+        frame3.save(out);
+        scoreSheet.save(out);
         break;
 
       case 10:
         for (int i = 0; i < 2; i++) {
-          la.writeByte(buffer[i]);
+          out.writeByte(buffer[i]);
         }
         break;
 
       default:
-        la.writeByte((byte) duration);
-        la.writeByte((byte) strikeCount);
-        la.writeByte((byte) cursor);
-        la.writeByte((byte) value);
-        frame.save(la);
-        la.writeShort(lastMove);
-        la.writeShort(fadeLevel);
-        la.writeByte((byte) index);
+        out.writeByte((byte) duration);
+        out.writeByte((byte) strikeCount);
+        out.writeByte((byte) cursor);
+        out.writeByte((byte) value);
+        frame.save(out);
+        out.writeShort(lastMove);
+        out.writeShort(fadeLevel);
+        out.writeByte((byte) index);
         break;
     }
   }
 
-  private void scratchRecord(DataStream la) {
+  private void scratchRecord(DataStream out) {
     if (kind != 26) {
-      la.writeByte(mode);
-      root.owner.score.scratchRecord(la);
+      out.writeByte(mode);
+      root.owner.score.scratchRecord(out);
       boolean[] marks = flags;
       int slotIndex = this.counter;
       boolean used;
@@ -3505,9 +3505,9 @@ public final class GameState extends DataStream {
       this.counter++;
       return;
     }
-    la.writeInt(strikeCount);
-    la.writeShort((short) duration);
-    la.writeByte((byte) bestCount);
+    out.writeInt(strikeCount);
+    out.writeShort((short) duration);
+    out.writeByte((byte) bestCount);
   }
 
   public final void loadAssets() {
@@ -3517,14 +3517,14 @@ public final class GameState extends DataStream {
         break;
 
       case 15: {
-        SceneNode ln = root.owner.resources.getChild(1, true);
-        byte[] laneColors = (byte[]) ln.get(0);
-        byte[] patternColors = (byte[]) ln.get(1);
-        byte[] shapeColors = (byte[]) ln.get(2);
-        byte[] variance = (byte[]) ln.get(3);
-        byte[] challengeSpread = (byte[]) ln.get(5);
-        byte[] tierSpread = (byte[]) ln.get(6);
-        averages = (GameState) ln.get(4);
+        SceneNode node = root.owner.resources.getChild(1, true);
+        byte[] laneColors = (byte[]) node.get(0);
+        byte[] patternColors = (byte[]) node.get(1);
+        byte[] shapeColors = (byte[]) node.get(2);
+        byte[] variance = (byte[]) node.get(3);
+        byte[] challengeSpread = (byte[]) node.get(5);
+        byte[] tierSpread = (byte[]) node.get(6);
+        averages = (GameState) node.get(4);
         // Lane colours: 2 × 2 entries of 4 bytes each.
         int pos = 0;
         for (int i = 0; i < 2; i++) {
@@ -3658,186 +3658,186 @@ public final class GameState extends DataStream {
     }
   }
 
-  public final void drawText(Drawable le, BlobNode li, short word0, short word1, int i, int j) {
-    GameState aa = this.ruleset;
-    SkinNode lq = this.tiles;
-    int k = j;
-    if (j == 0) return;
+  public final void drawText(Drawable target, BlobNode text, short x, short y, int start, int count) {
+    GameState rules = this.ruleset;
+    SkinNode font = this.tiles;
+    int remaining = count;
+    if (count == 0) return;
     // A negative count means up to the end of the string.
-    if (j < 0) k = cStringLength(li.bytes) - i;
-    int position = i;
+    if (count < 0) remaining = cStringLength(text.bytes) - start;
+    int position = start;
     int first = 1;
     do {
       int at = position;
       position++;
-      byte byte0 = li.bytes[at];
+      byte code = text.bytes[at];
       // Bytes 10, 13, 29 and 31 and codes without a glyph draw nothing and do not move the pen,
       // but they still use up the count.
-      if (byte0 != 10 && byte0 != 13 && byte0 != 31 && byte0 != 29) {
-        int glyph = aa.lookupCode(byte0);
+      if (code != 10 && code != 13 && code != 31 && code != 29) {
+        int glyph = rules.lookupCode(code);
         if (glyph != 255) {
-          short left = word0;
-          short[] glyphs = lq.glyphs;
+          short left = x;
+          short[] glyphs = font.glyphs;
           int entry = glyph << 3;
           if (first != 0) {
             // Only the first glyph is shifted back by slot 4. Each glyph then advances the pen by
             // slots 6 and 4.
-            left = (short) (word0 - glyphs[entry + 4]);
+            left = (short) (x - glyphs[entry + 4]);
           }
-          lq.drawGlyph(glyph, le, left, word1, glyphs[entry + 6], glyphs[entry + 7], false, false);
-          word0 = (short) (left + glyphs[entry + 6] + glyphs[entry + 4]);
+          font.drawGlyph(glyph, target, left, y, glyphs[entry + 6], glyphs[entry + 7], false, false);
+          x = (short) (left + glyphs[entry + 6] + glyphs[entry + 4]);
           first = 0;
         }
       }
-    } while (--k != 0);
+    } while (--remaining != 0);
   }
 
   /** Fixed-point arctangent with the given number of fraction bits. */
-  private static int fixedAtan(int i, int j) {
-    int k;
-    if (j < 0) {
-      k = -j;
+  private static int fixedAtan(int fractionBits, int x) {
+    int magnitude;
+    if (x < 0) {
+      magnitude = -x;
     } else {
-      k = j;
+      magnitude = x;
     }
-    // Beyond ±1 this uses atan(x) = ±π/2 − atan(1/x). 2^62 / j shifted right by 62 − 2i is 1/x in
-    // the same fixed point. For i = 16 that is 2^32 / j, so 2.0 (131072) becomes 32768, which is
-    // 0.5.
-    if (k > 1 << i) {
+    // Beyond ±1 this uses atan(x) = ±π/2 − atan(1/x). 2^62 / x shifted right by 62 − 2 ×
+    // fractionBits is 1/x in the same fixed point. For fractionBits = 16 that is 2^32 / x, so 2.0
+    // (131072) becomes 32768, which is 0.5.
+    if (magnitude > 1 << fractionBits) {
       int negative;
-      if (j < 0) {
+      if (x < 0) {
         negative = 1;
       } else {
         negative = 0;
       }
       if (negative == 0) {
         int pi;
-        if (i == 16) {
+        if (fractionBits == 16) {
           pi = 205887;
-        } else if (i < 16) {
-          pi = 205887 >> 16 - i;
+        } else if (fractionBits < 16) {
+          pi = 205887 >> 16 - fractionBits;
         } else {
-          pi = 205887 << i - 16;
+          pi = 205887 << fractionBits - 16;
         }
-        return (pi >> 1) - fixedAtan(i, (int) (4611686018427387904L / j >> 62 - 2 * i));
+        return (pi >> 1) - fixedAtan(fractionBits, (int) (4611686018427387904L / x >> 62 - 2 * fractionBits));
       }
       int pi;
-      if (i == 16) {
+      if (fractionBits == 16) {
         pi = 205887;
-      } else if (i < 16) {
-        pi = 205887 >> 16 - i;
+      } else if (fractionBits < 16) {
+        pi = 205887 >> 16 - fractionBits;
       } else {
-        pi = 205887 << i - 16;
+        pi = 205887 << fractionBits - 16;
       }
-      return -(pi >> 1) - fixedAtan(i, (int) (4611686018427387904L / j >> 62 - 2 * i));
+      return -(pi >> 1) - fixedAtan(fractionBits, (int) (4611686018427387904L / x >> 62 - 2 * fractionBits));
     }
     // Within ±1 an odd polynomial is evaluated by Horner's rule on x². The coefficients are given
     // for 16 fraction bits and shifted for other precisions; 65527 is just under 1.0.
-    int square = (int) ((long) j * j >> i);
-    int c1;
-    if (i == 16) {
-      c1 = 1365;
-    } else if (i < 16) {
-      c1 = 1365 >> 16 - i;
+    int square = (int) ((long) x * x >> fractionBits);
+    int coeff9;
+    if (fractionBits == 16) {
+      coeff9 = 1365;
+    } else if (fractionBits < 16) {
+      coeff9 = 1365 >> 16 - fractionBits;
     } else {
-      c1 = 1365 << i - 16;
+      coeff9 = 1365 << fractionBits - 16;
     }
-    int term1 = (int) ((long) c1 * square >> i);
-    int c2;
-    if (i == 16) {
-      c2 = 5579;
-    } else if (i < 16) {
-      c2 = 5579 >> 16 - i;
+    int partial9 = (int) ((long) coeff9 * square >> fractionBits);
+    int coeff7;
+    if (fractionBits == 16) {
+      coeff7 = 5579;
+    } else if (fractionBits < 16) {
+      coeff7 = 5579 >> 16 - fractionBits;
     } else {
-      c2 = 5579 << i - 16;
+      coeff7 = 5579 << fractionBits - 16;
     }
-    int term2 = (int) ((long) (term1 - c2) * square >> i);
-    int c3;
-    if (i == 16) {
-      c3 = 11805;
-    } else if (i < 16) {
-      c3 = 11805 >> 16 - i;
+    int partial7 = (int) ((long) (partial9 - coeff7) * square >> fractionBits);
+    int coeff5;
+    if (fractionBits == 16) {
+      coeff5 = 11805;
+    } else if (fractionBits < 16) {
+      coeff5 = 11805 >> 16 - fractionBits;
     } else {
-      c3 = 11805 << i - 16;
+      coeff5 = 11805 << fractionBits - 16;
     }
-    int term3 = (int) ((long) (term2 + c3) * square >> i);
-    int c4;
-    if (i == 16) {
-      c4 = 21646;
-    } else if (i < 16) {
-      c4 = 21646 >> 16 - i;
+    int partial5 = (int) ((long) (partial7 + coeff5) * square >> fractionBits);
+    int coeff3;
+    if (fractionBits == 16) {
+      coeff3 = 21646;
+    } else if (fractionBits < 16) {
+      coeff3 = 21646 >> 16 - fractionBits;
     } else {
-      c4 = 21646 << i - 16;
+      coeff3 = 21646 << fractionBits - 16;
     }
-    int term4 = (int) ((long) (term3 - c4) * square >> i);
-    int c5;
-    if (i == 16) {
-      c5 = 65527;
-    } else if (i < 16) {
-      c5 = 65527 >> 16 - i;
+    int partial3 = (int) ((long) (partial5 - coeff3) * square >> fractionBits);
+    int coeff1;
+    if (fractionBits == 16) {
+      coeff1 = 65527;
+    } else if (fractionBits < 16) {
+      coeff1 = 65527 >> 16 - fractionBits;
     } else {
-      c5 = 65527 << i - 16;
+      coeff1 = 65527 << fractionBits - 16;
     }
-    return (int) ((long) (term4 + c5) * j >> i);
+    return (int) ((long) (partial3 + coeff1) * x >> fractionBits);
   }
 
-  public static SceneNode blendVectors(SceneNode ln, SceneNode ln1, int i) {
-    int j = ln1.depth + ln1.posX;
-    int k = ln.depth - ln.posX;
+  public static SceneNode blendVectors(SceneNode lower, SceneNode upper, int capacity) {
+    int top = upper.depth + upper.posX;
+    int bottom = lower.depth - lower.posX;
     // Multiplying by 32768 and shifting right by 16 halves the difference.
-    int l = (int) ((long) (j - k) * 32768 >> 16);
-    SceneNode ln2 = new SceneNode(new SceneNode(0, l + k, 0, 6), 6);
-    return new SceneNode(l, ln1.posY, i, ln2, 3);
+    int radius = (int) ((long) (top - bottom) * 32768 >> 16);
+    SceneNode origin = new SceneNode(new SceneNode(0, radius + bottom, 0, 6), 6);
+    return new SceneNode(radius, upper.posY, capacity, origin, 3);
   }
 
   /** Converts a fixed-point angle in radians to degrees. */
-  private static int radToDeg(int i, int j) {
-    int k = 180 << i;
-    int l;
-    if (i == 16) {
-      l = 205887;
-    } else if (i < 16) {
-      l = 205887 >> 16 - i;
+  private static int radToDeg(int fractionBits, int angle) {
+    int halfTurn = 180 << fractionBits;
+    int pi;
+    if (fractionBits == 16) {
+      pi = 205887;
+    } else if (fractionBits < 16) {
+      pi = 205887 >> 16 - fractionBits;
     } else {
-      l = 205887 << i - 16;
+      pi = 205887 << fractionBits - 16;
     }
-    // Multiplies by 180/π held in i fraction bits. For i = 16 the factor is about 3754943, so
-    // 102944 (π/2) gives 90 after the caller's >> 16.
-    return (int) ((long) (int) (((long) k << i) / l) * j >> i);
+    // Multiplies by 180/π held in fractionBits fraction bits. For fractionBits = 16 the factor is
+    // about 3754943, so 102944 (π/2) gives 90 after the caller's >> 16.
+    return (int) ((long) (int) (((long) halfTurn << fractionBits) / pi) * angle >> fractionBits);
   }
 
-  public static int binaryFind(int i, short[] aword0) {
+  public static int binaryFind(int target, short[] table) {
     // Tries the cached index and the one after it before a full search.
-    if (aword0[6] != -1) {
-      short last = aword0[6];
+    if (table[6] != -1) {
+      short last = table[6];
       short next;
-      if (last < aword0[0] - 1) {
+      if (last < table[0] - 1) {
         next = (short) (last + 1);
       } else {
         next = 0;
       }
       short candidate = next;
-      if (aword0[7 + last] <= i && (next == 0 || aword0[7 + next] > i)) {
+      if (table[7 + last] <= target && (next == 0 || table[7 + next] > target)) {
         return last;
       }
       short after;
-      if (candidate < aword0[0] - 1) {
+      if (candidate < table[0] - 1) {
         after = (short) (candidate + 1);
       } else {
         after = 0;
       }
-      if (aword0[7 + candidate] <= i && (after == 0 || aword0[7 + after] > i)) {
-        aword0[6] = candidate;
+      if (table[7 + candidate] <= target && (after == 0 || table[7 + after] > target)) {
+        table[6] = candidate;
         return candidate;
       }
     }
-    // Finds the last key not above i and caches its index in [6].
-    int mid = aword0[0] >> 1;
-    int high = aword0[0] - 1;
+    // Finds the last key not above target and caches its index in [6].
+    int mid = table[0] >> 1;
+    int high = table[0] - 1;
     int low = 0;
     while (high != low) {
-      short key = aword0[7 + mid];
-      if (key < i) {
+      short key = table[7 + mid];
+      if (key < target) {
         low = mid;
         int step = high - mid >> 1;
         if (step <= 0) {
@@ -3846,57 +3846,57 @@ public final class GameState extends DataStream {
         mid += step;
         continue;
       }
-      if (key <= i) {
-        aword0[6] = (short) mid;
+      if (key <= target) {
+        table[6] = (short) mid;
         return mid;
       }
       high = mid - 1;
       mid = high - (high - low >> 1);
     }
-    // When i is below the first key, the cache is cleared. With [5] nonzero the search is retried
-    // using [5] as the key; otherwise the result is -1.
-    if (low == 0 && aword0[7] > i) {
-      aword0[6] = -1;
-      if (aword0[5] != 0) {
-        return binaryFind(aword0[5], aword0);
+    // When target is below the first key, the cache is cleared. With [5] nonzero the search is
+    // retried using [5] as the key; otherwise the result is -1.
+    if (low == 0 && table[7] > target) {
+      table[6] = -1;
+      if (table[5] != 0) {
+        return binaryFind(table[5], table);
       }
       return -1;
     }
-    aword0[6] = (short) low;
+    table[6] = (short) low;
     return low;
   }
 
-  public static final void writeIntSlots(int i, short word0, int[] ai, short[] aword0) {
-    aword0[7 + i] = word0;
-    for (int j = 0; j < aword0[1]; j++) {
+  public static final void writeIntSlots(int entry, short key, int[] values, short[] table) {
+    table[7 + entry] = key;
+    for (int j = 0; j < table[1]; j++) {
       // Shifts the caller's values in place before packing.
-      ai[j] >>= -aword0[3];
+      values[j] >>= -table[3];
     }
-    int dataStart = 7 + aword0[0];
-    short cellWidth = aword0[2];
-    int pos = i * (cellWidth * aword0[1]);
+    int dataStart = 7 + table[0];
+    short cellWidth = table[2];
+    int pos = entry * (cellWidth * table[1]);
     if (cellWidth > 1) {
       pos = (pos >> 1) + dataStart;
     }
-    for (int j = 0; j < aword0[1]; j++) {
-      int v = ai[j];
+    for (int j = 0; j < table[1]; j++) {
+      int v = values[j];
       if (cellWidth == 4) {
-        aword0[pos++] = (short) (v >> 16);
-        aword0[pos] = (short) v;
+        table[pos++] = (short) (v >> 16);
+        table[pos] = (short) v;
       } else if (cellWidth == 2) {
-        aword0[pos] = (short) v;
+        table[pos] = (short) v;
       } else {
         // One-byte cells pack two values per short, with the even position in the high byte.
         // readIntSlots reads them back sign-extended.
         int cell = dataStart + (pos >> 1);
-        aword0[cell] = (short) (aword0[cell] & 255 << ((pos & 1) << 3) | (v & 0xff) << ((~pos & 1) << 3));
+        table[cell] = (short) (table[cell] & 255 << ((pos & 1) << 3) | (v & 0xff) << ((~pos & 1) << 3));
       }
       pos++;
     }
   }
 
-  public static BlobNode makeString(int i) {
-    switch (i) {
+  public static BlobNode makeString(int mark) {
+    switch (mark) {
       case -1:
         return new BlobNode(wrapString(" "));
       case 10:
@@ -3906,79 +3906,79 @@ public final class GameState extends DataStream {
       case 12:
         return new BlobNode((BlobNode) root.owner.resources.getChild(50, true).get(219));
       default:
-        return new BlobNode(i);
+        return new BlobNode(mark);
     }
   }
 
   public static SceneNode allocNode() {
-    SceneNode ln;
+    SceneNode node;
     if (nodePoolTop >= 0) {
-      ln = nodePool[nodePoolTop--];
+      node = nodePool[nodePoolTop--];
     } else {
-      ln = new SceneNode(5);
+      node = new SceneNode(5);
     }
     // 268435456 is 4096.0 in 16.16.
-    ln.posZ = 268435456;
-    ln.posX = 0;
-    ln.posY = 0;
-    ln.depth = 0;
-    return ln;
+    node.posZ = 268435456;
+    node.posX = 0;
+    node.posY = 0;
+    node.depth = 0;
+    return node;
   }
 
   public static int pickLeader() {
-    GameState ll = root.owner.score;
+    GameState score = root.owner.score;
     int twoPlayer;
-    if (1 == ll.currentPlayer().duration) {
+    if (1 == score.currentPlayer().duration) {
       twoPlayer = 0;
     } else {
       twoPlayer = 1;
     }
-    int i;
+    int player;
     if (twoPlayer != 0) {
       // Ties go to player 0.
-      if (ll.getPlayerAt(0).frame.current < ll.getPlayerAt(1).frame.current) {
-        i = 1;
+      if (score.getPlayerAt(0).frame.current < score.getPlayerAt(1).frame.current) {
+        player = 1;
       } else {
-        i = 0;
+        player = 0;
       }
     } else {
-      i = 0;
+      player = 0;
     }
-    return i;
+    return player;
   }
 
-  public static void readIntSlots(int i, int[] ai, int j, short[] aword0) {
-    short count = aword0[0];
-    short cellWidth = aword0[2];
-    short fields = aword0[1];
+  public static void readIntSlots(int entry, int[] values, int offset, short[] table) {
+    short count = table[0];
+    short cellWidth = table[2];
+    short fields = table[1];
     int dataStart = 7 + count;
     // The index goes through clampIndex, so out-of-range reads wrap or clamp instead of failing.
-    int pos = clampIndex(i, aword0) * cellWidth * fields;
+    int pos = clampIndex(entry, table) * cellWidth * fields;
     if (cellWidth > 1) {
       pos = (pos >> 1) + dataStart;
     }
     for (int k = 0; k < fields; k++) {
       int v;
       if (cellWidth == 4) {
-        v = aword0[pos++] << 16 | aword0[pos] & 0xffff;
+        v = table[pos++] << 16 | table[pos] & 0xffff;
       } else if (cellWidth == 2) {
-        v = aword0[pos];
+        v = table[pos];
       } else {
-        v = (byte) (aword0[dataStart + (pos >> 1)] >> ((~pos & 1) << 3));
+        v = (byte) (table[dataStart + (pos >> 1)] >> ((~pos & 1) << 3));
       }
       pos++;
-      ai[k + j] = v;
+      values[k + offset] = v;
     }
   }
 
-  public static void dispatchTo(int i) {
+  public static void dispatchTo(int result) {
     BowlingScene scene = root.owner;
     Element active = scene.popup;
     Element previous = active.previous;
     // With a previous element, control returns to it. Otherwise the chain is emptied and the
     // element loses its listener, and kind 20 is also disposed.
     if (previous != null) {
-      routeTo((byte) 1, previous, i);
+      routeTo((byte) 1, previous, result);
       return;
     }
     root.owner.setFocus((Component) scene);
@@ -3990,21 +3990,22 @@ public final class GameState extends DataStream {
     active.dispose();
   }
 
-  public static void propagate(Component from, Component to, int i) {
+  public static void propagate(Component from, Component to, int depthDelta) {
     if (from == to) {
       return;
     }
-    int remaining = i;
+    int remaining = depthDelta;
     Component exited = null;
-    // i ≤ 0 climbs from the source, sending event -128 with 0 at each level. i ≥ 0 climbs from the
-    // target and sends -128 with 1 after the recursion returns, so outer components receive it
-    // first. i = 0 climbs both sides, and the two chains must meet.
-    if (i <= 0) {
+    // depthDelta ≤ 0 climbs from the source, sending event -128 with 0 at each level.
+    // depthDelta ≥ 0 climbs from the target and sends -128 with 1 after the recursion returns, so
+    // outer components receive it first. depthDelta = 0 climbs both sides, and the two chains must
+    // meet.
+    if (depthDelta <= 0) {
       from.dispatchEvent(from, -128, 0);
       from = from.container;
-      remaining = i + 1;
+      remaining = depthDelta + 1;
     }
-    if (i >= 0) {
+    if (depthDelta >= 0) {
       exited = to;
       to = to.container;
       remaining--;
@@ -4015,106 +4016,106 @@ public final class GameState extends DataStream {
     }
   }
 
-  public static final short[] copyShort4(short[] aword0, short[] aword1) {
-    aword1[0] = aword0[0];
-    aword1[1] = aword0[1];
-    aword1[2] = aword0[2];
-    aword1[3] = aword0[3];
-    return aword1;
+  public static final short[] copyShort4(short[] source, short[] target) {
+    target[0] = source[0];
+    target[1] = source[1];
+    target[2] = source[2];
+    target[3] = source[3];
+    return target;
   }
 
-  public static void routeTo(byte transition, Element target, int i) {
+  public static void routeTo(byte transition, Element target, int result) {
     BowlingScene scene = root.owner;
     // -2 pushes target onto the element chain, linking it to the current active element;
     // dispatchTo walks back along previous.
-    if (i == -2) {
+    if (result == -2) {
       target.previous = scene.popup;
       scene.popup = (Popup) target;
     }
     scene.state = transition;
     root.owner.setFocus((Component) scene);
-    target.dispatchEvent(scene.popup, -118, i);
+    target.dispatchEvent(scene.popup, -118, result);
   }
 
-  public static short nextMask(short word0) {
-    int i = 0;
+  public static short nextMask(short mask) {
+    int next = 0;
     // The 13 masks form one cycle: 383, 447, 959, 1006, 951, 997, 1000, 475, 948, 957, 500, 495,
     // 443, then back to 383. Any other mask gives 0.
-    switch (word0) {
+    switch (mask) {
       case 383:
-        i = 447;
+        next = 447;
         break;
       case 443:
-        i = 383;
+        next = 383;
         break;
       case 447:
-        i = 959;
+        next = 959;
         break;
       case 475:
-        i = 948;
+        next = 948;
         break;
       case 495:
-        i = 443;
+        next = 443;
         break;
       case 500:
-        i = 495;
+        next = 495;
         break;
       case 948:
-        i = 957;
+        next = 957;
         break;
       case 951:
-        i = 997;
+        next = 997;
         break;
       case 957:
-        i = 500;
+        next = 500;
         break;
       case 959:
-        i = 1006;
+        next = 1006;
         break;
       case 997:
-        i = 1000;
+        next = 1000;
         break;
       case 1000:
-        i = 475;
+        next = 475;
         break;
       case 1006:
-        i = 951;
+        next = 951;
         break;
       default:
         break;
     }
-    return (short) i;
+    return (short) next;
   }
 
-  public static void placePiece(RecordNode lp, int layer) {
-    root.owner.stages[0].push(lp);
-    lp.layer = layer;
-    lp.refresh();
-    lp.moveTo(0, 0);
+  public static void placePiece(RecordNode piece, int layer) {
+    root.owner.stages[0].push(piece);
+    piece.layer = layer;
+    piece.refresh();
+    piece.moveTo(0, 0);
   }
 
   public static GameState getWinner() {
-    GameState ll = root.owner.score;
-    if (ll.currentPlayer().frame.finished) {
-      return ll.currentPlayer();
+    GameState score = root.owner.score;
+    if (score.currentPlayer().frame.finished) {
+      return score.currentPlayer();
     }
-    return ll.getPlayerAt(pickLeader());
+    return score.getPlayerAt(pickLeader());
   }
 
-  private static GameBoard newRound(int i, int j, int k, int[] ai, int[] ai1, int[] ai2) {
-    if (i == 0) {
-      return new GameBoard(0, j, k, ai, ai1, ai2, 5);
+  private static GameBoard newRound(int gameType, int mode, int players, int[] characters, int[] equipment, int[] styles) {
+    if (gameType == 0) {
+      return new GameBoard(0, mode, players, characters, equipment, styles, 5);
     }
-    if (1 == i) {
-      return new GameBoard(j, k, ai, ai1, ai2, 3);
+    if (1 == gameType) {
+      return new GameBoard(mode, players, characters, equipment, styles, 3);
     }
-    if (2 == i) {
-      return new GameBoard(j, k, ai, ai1, ai2, 4);
+    if (2 == gameType) {
+      return new GameBoard(mode, players, characters, equipment, styles, 4);
     }
-    if (3 == i) {
+    if (3 == gameType) {
       return new GameBoard(8);
     }
-    if (4 == i) {
+    if (4 == gameType) {
       return new GameBoard(7);
     }
     return null;
@@ -4124,54 +4125,54 @@ public final class GameState extends DataStream {
     return newVector(0, 0, 0);
   }
 
-  public static int writeBytesTo(SceneNode ln, int i, byte[] abyte0, int j) {
-    ln.reader.readStream(abyte0, j, i);
-    return j + i;
+  public static int writeBytesTo(SceneNode node, int length, byte[] bytes, int offset) {
+    node.reader.readStream(bytes, offset, length);
+    return offset + length;
   }
 
-  public static short[] newShortArray(short word0, byte byte0, byte byte1, byte byte2) {
+  public static short[] newShortArray(short count, byte cellWidth, byte shift, byte fields) {
     // Header of 7 shorts: [0] count, [1] fields, [2] cell width, [3] shift, [4] 1, [5] wrap flag,
     // [6] cached index (-1 for none). Then come count keys and the packed values. Example: 10
     // keys, width 2, 3 fields gives 30 + 17 = 47 shorts.
-    short[] aword0 = new short[(word0 * byte0 * byte2 + 1 >> 1) + (7 + word0)];
-    aword0[0] = word0;
-    aword0[2] = (short) byte0;
-    aword0[3] = (short) byte1;
-    aword0[1] = (short) byte2;
-    aword0[4] = 1;
-    aword0[5] = 0;
-    aword0[6] = -1;
-    return aword0;
+    short[] table = new short[(count * cellWidth * fields + 1 >> 1) + (7 + count)];
+    table[0] = count;
+    table[2] = (short) cellWidth;
+    table[3] = (short) shift;
+    table[1] = (short) fields;
+    table[4] = 1;
+    table[5] = 0;
+    table[6] = -1;
+    return table;
   }
 
-  public static int clampIndex(int i, short[] aword0) {
+  public static int clampIndex(int entry, short[] table) {
     // Out-of-range indexes wrap when [5] is nonzero and clamp otherwise. With 10 entries, -1
     // becomes 9 or 0, and 10 becomes 0 or 9.
-    short j = aword0[0];
-    if (i < 0) {
-      int k;
-      if (aword0[5] != 0) {
-        k = j - 1;
+    short count = table[0];
+    if (entry < 0) {
+      int clamped;
+      if (table[5] != 0) {
+        clamped = count - 1;
       } else {
-        k = 0;
+        clamped = 0;
       }
-      i = k;
-    } else if (i >= j) {
-      int k;
-      if (aword0[5] != 0) {
-        k = 0;
+      entry = clamped;
+    } else if (entry >= count) {
+      int clamped;
+      if (table[5] != 0) {
+        clamped = 0;
       } else {
-        k = j - 1;
+        clamped = count - 1;
       }
-      i = k;
+      entry = clamped;
     }
-    return i;
+    return entry;
   }
 
-  public static int mapKey(int i) {
+  public static int mapKey(int code) {
     // 1, 2, 5, 6 and 8 equal Canvas UP, LEFT, RIGHT, DOWN and FIRE. 42 and 35 are KEY_STAR and
     // KEY_POUND, and 48–57 (KEY_NUM0 to KEY_NUM9) map to 7–16. Unlisted codes give 0.
-    switch (i) {
+    switch (code) {
       case -9997:
         return 24;
       case -9996:
@@ -4187,16 +4188,16 @@ public final class GameState extends DataStream {
       case 8:
         return 20;
       default:
-        if (i == 42) {
+        if (code == 42) {
           return 17;
         }
-        if (i == 35) {
+        if (code == 35) {
           return 18;
         }
-        if (i >= 48 && i <= 57) {
-          return i - 48 + 7;
+        if (code >= 48 && code <= 57) {
+          return code - 48 + 7;
         }
-        if (i == 99999) {
+        if (code == 99999) {
           return 21;
         }
         return 0;
@@ -4205,53 +4206,53 @@ public final class GameState extends DataStream {
 
   public static SceneNode newVector(int x, int y, int z) {
     if (vectorPoolTop >= 0) {
-      SceneNode ln = vectorPool[vectorPoolTop--];
-      ln.posX = x;
-      ln.posY = y;
-      ln.posZ = z;
-      return ln;
+      SceneNode vector = vectorPool[vectorPoolTop--];
+      vector.posX = x;
+      vector.posY = y;
+      vector.posZ = z;
+      return vector;
     }
     return new SceneNode(x, y, z, 6);
   }
 
-  public static short[] packShorts(short word0, short word1, short word2, short word3) {
-    short[] aword0 = new short[4];
-    aword0[0] = word0;
-    aword0[1] = word1;
-    aword0[2] = word2;
-    aword0[3] = word3;
-    return aword0;
+  public static short[] packShorts(short left, short top, short width, short height) {
+    short[] bounds = new short[4];
+    bounds[0] = left;
+    bounds[1] = top;
+    bounds[2] = width;
+    bounds[3] = height;
+    return bounds;
   }
 
-  public static final int sqrtShifted(int i, int j) {
-    // Shifting by i first keeps the root in the same fixed point: 4.0 (262144) with i = 16 gives
-    // 2.0 (131072).
-    return (int) Math.sqrt((long) j << i);
+  public static final int sqrtShifted(int fractionBits, int x) {
+    // Shifting by fractionBits first keeps the root in the same fixed point: 4.0 (262144) with
+    // fractionBits = 16 gives 2.0 (131072).
+    return (int) Math.sqrt((long) x << fractionBits);
   }
 
-  public static void centerInParent(Button lf) {
-    Component parent = lf.container;
-    lf.setLocation((short) ((parent.width - lf.width) / 2), (short) ((parent.height - lf.height) / 2));
+  public static void centerInParent(Button button) {
+    Component parent = button.container;
+    button.setLocation((short) ((parent.width - button.width) / 2), (short) ((parent.height - button.height) / 2));
   }
 
-  public static short[][] newShortGrid(int i) {
-    short[][] grid = new short[i][];
-    for (int j = 0; j < i; j++) {
+  public static short[][] newShortGrid(int count) {
+    short[][] grid = new short[count][];
+    for (int j = 0; j < count; j++) {
       grid[j] = new short[4];
     }
     return grid;
   }
 
-  public static short[] copyShort2(short[] aword0) {
-    short[] aword1 = new short[2];
-    aword1[0] = aword0[0];
-    aword1[1] = aword0[1];
-    return aword1;
+  public static short[] copyShort2(short[] source) {
+    short[] copy = new short[2];
+    copy[0] = source[0];
+    copy[1] = source[1];
+    return copy;
   }
 
-  public static int mapSlot(int i) {
+  public static int mapSlot(int slot) {
     // mapSlotInv undoes this: mapSlot(3) is 4 and mapSlotInv(4) is 3. Outside 0..8 both return -1.
-    switch (i) {
+    switch (slot) {
       case 0:
         return 0;
       case 1:
@@ -4275,8 +4276,8 @@ public final class GameState extends DataStream {
     }
   }
 
-  public static int mapSlotInv(int i) {
-    switch (i) {
+  public static int mapSlotInv(int slot) {
+    switch (slot) {
       case 0:
         return 0;
       case 1:
@@ -4300,73 +4301,73 @@ public final class GameState extends DataStream {
     }
   }
 
-  private static BlobNode makeBytes(byte byte0) {
-    byte[] abyte0 = new byte[2];
-    abyte0[0] = byte0;
-    abyte0[1] = 0;
-    return new BlobNode(abyte0);
+  private static BlobNode makeBytes(byte character) {
+    byte[] text = new byte[2];
+    text[0] = character;
+    text[1] = 0;
+    return new BlobNode(text);
   }
 
-  public static final short[] copyShort2Into(short[] aword0, short[] aword1) {
-    aword1[0] = aword0[0];
-    aword1[1] = aword0[1];
-    return aword1;
+  public static final short[] copyShort2Into(short[] source, short[] target) {
+    target[0] = source[0];
+    target[1] = source[1];
+    return target;
   }
 
-  private static int[] newIntArray(int i) {
-    int[] ai = new int[i];
-    for (int j = 0; j < i; j++) {
-      ai[j] = 0;
+  private static int[] newIntArray(int length) {
+    int[] array = new int[length];
+    for (int j = 0; j < length; j++) {
+      array[j] = 0;
     }
-    return ai;
+    return array;
   }
 
-  public static BlobNode[] newBlobArray(int i) {
-    BlobNode[] ali = new BlobNode[i];
-    for (int j = 0; j < i; j++) {
-      ali[j] = new BlobNode();
+  public static BlobNode[] newBlobArray(int length) {
+    BlobNode[] array = new BlobNode[length];
+    for (int j = 0; j < length; j++) {
+      array[j] = new BlobNode();
     }
-    return ali;
+    return array;
   }
 
-  public static int classifyKey(byte byte0) {
-    int i;
-    switch (byte0) {
+  public static int classifyKey(byte code) {
+    int result;
+    switch (code) {
       case 4:
-        i = 1;
+        result = 1;
         break;
       case 5:
-        i = 0;
+        result = 0;
         break;
       case 7:
-        i = 2;
+        result = 2;
         break;
       default:
-        i = 3;
+        result = 3;
         break;
     }
-    return i;
+    return result;
   }
 
-  public static boolean reachable(byte byte0, byte byte1) {
+  public static boolean reachable(byte node, byte ancestor) {
     byte[] parents = parentTable;
-    for (; byte0 != byte1; byte0 = parents[byte0]) {
-      if (byte0 == -1) {
+    for (; node != ancestor; node = parents[node]) {
+      if (node == -1) {
         return false;
       }
     }
     return true;
   }
 
-  public static short[] packPair(short word0, short word1) {
-    short[] aword0 = new short[2];
-    aword0[0] = word0;
-    aword0[1] = word1;
-    return aword0;
+  public static short[] packPair(short x, short y) {
+    short[] pair = new short[2];
+    pair[0] = x;
+    pair[1] = y;
+    return pair;
   }
 
-  public static byte mapSkill(byte byte0) {
-    switch (byte0) {
+  public static byte mapSkill(byte code) {
+    switch (code) {
       case 0:
         return 0;
       case 1:
@@ -4384,8 +4385,8 @@ public final class GameState extends DataStream {
     }
   }
 
-  public static byte mapRank(byte byte0) {
-    switch (byte0) {
+  public static byte mapRank(byte code) {
+    switch (code) {
       case 0:
         return 0;
       case 1:
@@ -4412,7 +4413,7 @@ public final class GameState extends DataStream {
     }
   }
 
-  public final void seekTo(int i) {
+  public final void seekTo(int position) {
     if (kind != 36) {
       int total = this.value;
       int partSize = this.duration;
@@ -4420,12 +4421,12 @@ public final class GameState extends DataStream {
       int offset;
       // Positions past the end go to the end of the last part. Example: total 10000, part size
       // 4096, position 5000 gives part 1, offset 904.
-      if (i >= total) {
+      if (position >= total) {
         part = (total - 1) / partSize;
         offset = total - part * partSize;
       } else {
-        part = i / partSize;
-        offset = i % partSize;
+        part = position / partSize;
+        offset = position % partSize;
       }
       // Moving forward within the open part only skips the gap. Anything else reopens the part and
       // skips from its start.
@@ -4448,7 +4449,7 @@ public final class GameState extends DataStream {
       return;
     }
     // In-memory records start after the 4-byte checksum.
-    this.value = 4 + i;
+    this.value = 4 + position;
   }
 
   public final String getContentType() {
