@@ -2991,9 +2991,8 @@ public final class GameState extends DataStream {
   }
 
   public final void bind(SceneNode node) {
-    byte type = kind;
-    if (type != 9) {
-      if (type != 2) {
+    if (kind != 9) {
+      if (kind != 2) {
         this.loader.data = node.readBytes(node.readInt());
         return;
       }
@@ -3057,7 +3056,6 @@ public final class GameState extends DataStream {
       BowlingScene view = root.owner.getOverlay();
       tempPoint.copyFrom(position);
       if (9 == view.getPhase()) {
-        Component marker = this.overlay;
         int offLane;
         // A depth of exactly -6553600 (−100 in 16.16) hides the marker. Any other depth shows it.
         if (position.posZ == -6553600) {
@@ -3071,7 +3069,7 @@ public final class GameState extends DataStream {
         } else {
           show = false;
         }
-        marker.setEnabled(show);
+        this.overlay.setEnabled(show);
         if (this.overlay.enabled) {
           short[] screenPosition = copyShort2(view.project(tempPoint));
           screenPosition[0] -= 22;
@@ -3082,7 +3080,6 @@ public final class GameState extends DataStream {
       return;
     }
     cursorPos.copyFrom(position);
-    Component marker = this.overlay;
     int offLane;
     if (position.posZ == -6553600) {
       offLane = 1;
@@ -3095,7 +3092,7 @@ public final class GameState extends DataStream {
     } else {
       show = false;
     }
-    marker.setEnabled(show);
+    this.overlay.setEnabled(show);
     if (this.overlay.enabled) {
       BowlingScene view = root.owner.getOverlay();
       int frameNo = 0;
@@ -3241,12 +3238,11 @@ public final class GameState extends DataStream {
       super.writeInt(intValue);
       return;
     }
-    byte[] bytes = scratchBytes;
-    bytes[0] = (byte) (0xff & intValue >> 24);
-    bytes[1] = (byte) (0xff & intValue >> 16);
-    bytes[2] = (byte) (0xff & intValue >> 8);
-    bytes[3] = (byte) (0xff & intValue);
-    writeFrom(bytes, 4);
+    scratchBytes[0] = (byte) (0xff & intValue >> 24);
+    scratchBytes[1] = (byte) (0xff & intValue >> 16);
+    scratchBytes[2] = (byte) (0xff & intValue >> 8);
+    scratchBytes[3] = (byte) (0xff & intValue);
+    writeFrom(scratchBytes, 4);
   }
 
   public final void writeString(BlobNode text) {
@@ -3491,8 +3487,6 @@ public final class GameState extends DataStream {
     if (kind != 26) {
       out.writeByte(mode);
       root.owner.score.scratchRecord(out);
-      boolean[] marks = flags;
-      int slotIndex = this.counter;
       boolean used;
       // Mode 3 marks an entry unused. counter moves to the next entry, so ten calls fill the file
       // in order.
@@ -3501,7 +3495,7 @@ public final class GameState extends DataStream {
       } else {
         used = false;
       }
-      marks[slotIndex] = used;
+      flags[this.counter] = used;
       this.counter++;
       return;
     }
@@ -3595,15 +3589,13 @@ public final class GameState extends DataStream {
         this.shapes = (short[]) cachedFrame.get(-1);
         for (int i = 0; i < 2; i++) {
           for (int j = 0; j < 5; j++) {
-            short[] aword0 = (short[]) cachedFrame.get(-1);
-            shapeTable[(byte) i * 5 + (byte) j] = aword0;
+            shapeTable[i * 5 + j] = (short[]) cachedFrame.get(-1);
           }
         }
         for (int i = 0; i < 2; i++) {
           sprites[i] = (Drawable) cachedFrame.get(-1);
           for (int j = 0; j < 5; j++) {
-            byte[] abyte0 = (byte[]) cachedFrame.get(-1);
-            data[(byte) i * 5 + (byte) j] = abyte0;
+            data[i * 5 + j] = (byte[]) cachedFrame.get(-1);
           }
         }
         break;
@@ -3668,9 +3660,7 @@ public final class GameState extends DataStream {
     int position = start;
     int first = 1;
     do {
-      int at = position;
-      position++;
-      byte code = text.bytes[at];
+      byte code = text.bytes[position++];
       // Bytes 10, 13, 29 and 31 and codes without a glyph draw nothing and do not move the pen,
       // but they still use up the count.
       if (code != 10 && code != 13 && code != 31 && code != 29) {
@@ -3816,19 +3806,18 @@ public final class GameState extends DataStream {
       } else {
         next = 0;
       }
-      short candidate = next;
       if (table[7 + last] <= target && (next == 0 || table[7 + next] > target)) {
         return last;
       }
       short after;
-      if (candidate < table[0] - 1) {
-        after = (short) (candidate + 1);
+      if (next < table[0] - 1) {
+        after = (short) (next + 1);
       } else {
         after = 0;
       }
-      if (table[7 + candidate] <= target && (after == 0 || table[7 + after] > target)) {
-        table[6] = candidate;
-        return candidate;
+      if (table[7 + next] <= target && (after == 0 || table[7 + after] > target)) {
+        table[6] = next;
+        return next;
       }
     }
     // Finds the last key not above target and caches its index in [6].
@@ -3981,7 +3970,7 @@ public final class GameState extends DataStream {
       routeTo((byte) 1, previous, result);
       return;
     }
-    root.owner.setFocus((Component) scene);
+    root.owner.setFocus(scene);
     scene.popup = null;
     active.setListener(null);
     if (active.kind != 20) {
@@ -4033,7 +4022,7 @@ public final class GameState extends DataStream {
       scene.popup = (Popup) target;
     }
     scene.state = transition;
-    root.owner.setFocus((Component) scene);
+    root.owner.setFocus(scene);
     target.dispatchEvent(scene.popup, -118, result);
   }
 
@@ -4136,9 +4125,9 @@ public final class GameState extends DataStream {
     // keys, width 2, 3 fields gives 30 + 17 = 47 shorts.
     short[] table = new short[(count * cellWidth * fields + 1 >> 1) + (7 + count)];
     table[0] = count;
-    table[2] = (short) cellWidth;
-    table[3] = (short) shift;
-    table[1] = (short) fields;
+    table[2] = cellWidth;
+    table[3] = shift;
+    table[1] = fields;
     table[4] = 1;
     table[5] = 0;
     table[6] = -1;
