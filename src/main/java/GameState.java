@@ -4166,25 +4166,25 @@ public final class GameState extends DataStream {
         return 24;
       case -9996:
         return 23;
-      case 1:
+      case javax.microedition.lcdui.Canvas.UP:
         return 1;
-      case 2:
+      case javax.microedition.lcdui.Canvas.LEFT:
         return 3;
-      case 5:
+      case javax.microedition.lcdui.Canvas.RIGHT:
         return 4;
-      case 6:
+      case javax.microedition.lcdui.Canvas.DOWN:
         return 2;
-      case 8:
+      case javax.microedition.lcdui.Canvas.FIRE:
         return 20;
       default:
-        if (code == 42) {
+        if (code == javax.microedition.lcdui.Canvas.KEY_STAR) {
           return 17;
         }
-        if (code == 35) {
+        if (code == javax.microedition.lcdui.Canvas.KEY_POUND) {
           return 18;
         }
-        if (code >= 48 && code <= 57) {
-          return code - 48 + 7;
+        if (code >= javax.microedition.lcdui.Canvas.KEY_NUM0 && code <= javax.microedition.lcdui.Canvas.KEY_NUM9) {
+          return code - javax.microedition.lcdui.Canvas.KEY_NUM0 + 7;
         }
         if (code == 99999) {
           return 21;
