@@ -1540,13 +1540,13 @@ public final class BowlingScene extends Element {
 				if (game.duration == 0) {
 					scoreState.counts[0] = game.cursor;
 					scoreState.counts2[0] = game.pinCount;
-					int flag;
+					int hand;
 					if (game.ready) {
-						flag = 0;
+						hand = 0;
 					} else {
-						flag = 1;
+						hand = 1;
 					}
-					scoreState.bestScores[0] = flag;
+					scoreState.bestScores[0] = hand;
 				}
 				BlobNode playerName = game.fileName;
 				int nameLength = settings.readInt();

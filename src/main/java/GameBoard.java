@@ -53,8 +53,8 @@ public final class GameBoard {
   }
 
   /** Read a slot via the kind-specific index. */
-  public final int getSlot(int n, int i) {
-    return this.slots[slotIndex(n, i)];
+  public final int getSlot(int frame, int ball) {
+    return this.slots[slotIndex(frame, ball)];
   }
 
   /** Move the turn to the next unfinished cell according to the per-kind rules
@@ -65,8 +65,8 @@ public final class GameBoard {
       case 3: {
         if (size > 1 && !allFinished()) {
           if (successes == 1) {
-            GameBoard frame = cells[current].frame;
-            if (frame.finished || (frame.step > 0 && frame.successes == 0)) canAdvance = true;
+            GameBoard card = cells[current].frame;
+            if (card.finished || (card.step > 0 && card.successes == 0)) canAdvance = true;
           } else {
             GameBoard first = cells[0].frame;
             GameBoard second = cells[1].frame;
@@ -87,8 +87,8 @@ public final class GameBoard {
       case 8: break;
       default: {
         if (size > 1 && !allFinished()) {
-          GameBoard frame = cells[current].frame;
-          if (frame.finished || (frame.step > 0 && frame.sequence == 0)) canAdvance = true;
+          GameBoard card = cells[current].frame;
+          if (card.finished || (card.step > 0 && card.sequence == 0)) canAdvance = true;
         }
       }
     }
@@ -104,30 +104,30 @@ public final class GameBoard {
     cells[current].lastMove = cells[current].fadeLevel;
   }
 
-  public final void setSlot(int n) {
-    this.slots[slotIndex(step, sequence)] = n;
+  public final void setSlot(int mark) {
+    this.slots[slotIndex(step, sequence)] = mark;
   }
 
-  public final void applyMove(int n, boolean voided, boolean flagged) {
-    int result = n;
-    if (voided) {
+  public final void applyMove(int pins, boolean foul, boolean split) {
+    int result = pins;
+    if (foul) {
       count = 0;
       action = 1;
       result = 12;
-    } else if (n == 10) {
+    } else if (pins == 10) {
       bumpCounter();
       result = 10;
     } else {
-      if (flagged) {
+      if (split) {
         action = 11;
         int bit = 1 << ((step * 2) + sequence);
         int[] flags = this.slots;
         flags[31] |= bit;
-      } else if (n == 0) action = 10;
+      } else if (pins == 0) action = 10;
       count = 0;
     }
     setSlot(result);
-    if (n == 10 && step != 9) {
+    if (pins == 10 && step != 9) {
       nextRound();
     } else {
       prev = sequence;
@@ -159,10 +159,10 @@ public final class GameBoard {
     }
   }
 
-  public final void applyDrop(short s, int n, boolean voided, boolean flagged) {
-    boolean reset = valueAt(step, 0) + n == 10;
+  public final void applyDrop(short fallen, int pins, boolean foul, boolean split) {
+    boolean spare = valueAt(step, 0) + pins == 10;
     if (step == 9) {
-      if (voided) {
+      if (foul) {
         count = 0;
         action = 1;
         setSlot(12);
@@ -175,39 +175,39 @@ public final class GameBoard {
           if (getSlot(step - 1, 0) == 10) resolveRun();
         }
       } else if (getSlot(step, 0) == 10) {
-        if (n == 10) {
+        if (pins == 10) {
           bumpCounter();
-          n = 10;
+          pins = 10;
         } else {
           count = 0;
         }
-        setSlot(n);
+        setSlot(pins);
         prev = sequence;
         sequence++;
         if (getSlot(step - 1, 0) == 10) resolveRun();
-      } else if (reset) {
-        classifyTile(s);
+      } else if (spare) {
+        classifyTile(fallen);
         setSlot(11);
         prev = sequence;
         sequence++;
         if (getSlot(step - 1, 0) == 10) resolveRun();
       } else {
-        if (flagged && getSlot(step, 0) == 10) action = 11;
-        else if (n == 0) action = 10;
+        if (split && getSlot(step, 0) == 10) action = 11;
+        else if (pins == 0) action = 10;
         count = 0;
-        setSlot(n);
+        setSlot(pins);
         finished = true;
         resolveRun();
       }
     } else {
-      int result = n;
-      if (voided) {
+      int result = pins;
+      if (foul) {
         action = 1;
         result = 12;
-      } else if (reset) {
-        classifyTile(s);
+      } else if (spare) {
+        classifyTile(fallen);
         result = 11;
-      } else if (n == 0) action = 10;
+      } else if (pins == 0) action = 10;
       setSlot(result);
       nextRound();
     }
@@ -227,14 +227,14 @@ public final class GameBoard {
     return cells[current].lastMove;
   }
 
-  public final int lookupTable(int n, int i) {
-    return source.counts[(n * 3) + (i - 1)];
+  public final int lookupTable(int rack, int tries) {
+    return source.counts[(rack * 3) + (tries - 1)];
   }
 
-  public final void addToCurrent(int n, int i) {
-    current += i;
+  public final void addToCurrent(int frame, int points) {
+    current += points;
     if (current > 99999) current = 99999;
-    this.slots[secondSlot(n)] = current;
+    this.slots[secondSlot(frame)] = current;
   }
 
   private void nextRound() {
@@ -246,11 +246,11 @@ public final class GameBoard {
   }
 
   private void readState(DataStream in) {
-    for (int n = 0; n < 13; n++) {
-      int base = n * 3;
-      if (10 == n) this.slots[base + 0] = in.readInt();
+    for (int frame = 0; frame < 13; frame++) {
+      int base = frame * 3;
+      if (10 == frame) this.slots[base + 0] = in.readInt();
       else this.slots[base + 0] = in.readByte();
-      if (10 == n) this.slots[base + 1] = in.readInt();
+      if (10 == frame) this.slots[base + 1] = in.readInt();
       else this.slots[base + 1] = in.readByte();
       this.slots[base + 2] = in.readInt();
     }
@@ -264,20 +264,20 @@ public final class GameBoard {
     count = in.readByte();
   }
 
-  public final int valueAt(int n, int i) {
-    int raw = getSlot(n, i);
+  public final int valueAt(int frame, int ball) {
+    int raw = getSlot(frame, ball);
     if (raw == 12) return 0;
     if (raw == 10) return 10;
-    if (raw == 11) return 10 - valueAt(n, i - 1);
+    if (raw == 11) return 10 - valueAt(frame, ball - 1);
     return raw;
   }
 
   private void writeState(DataStream out) {
-    for (int n = 0; n < 13; n++) {
-      int base = n * 3;
-      if (10 == n) out.writeInt(this.slots[base + 0]);
+    for (int frame = 0; frame < 13; frame++) {
+      int base = frame * 3;
+      if (10 == frame) out.writeInt(this.slots[base + 0]);
       else out.writeByte((byte) this.slots[base + 0]);
-      if (10 == n) out.writeInt(this.slots[base + 1]);
+      if (10 == frame) out.writeInt(this.slots[base + 1]);
       else out.writeByte((byte) this.slots[base + 1]);
       out.writeInt(this.slots[base + 2]);
     }
@@ -291,12 +291,12 @@ public final class GameBoard {
     out.writeByte((byte) count);
   }
 
-  public final void recordResult(boolean close) {
-    if (close) {
-      int n = 10 + (size * 20);
+  public final void recordResult(boolean strike) {
+    if (strike) {
+      int points = 10 + (size * 20);
       successes++;
       size++;
-      addToCurrent(position, n);
+      addToCurrent(position, points);
     } else {
       if (size > maxSize) maxSize = size;
       size = 0;
@@ -351,27 +351,27 @@ public final class GameBoard {
     return true;
   }
 
-  public final void applyPass(short s, int n, boolean voided) {
-    int result = n;
-    int secondSlot = getSlot(step, 1);
-    if (voided) {
+  public final void applyPass(short fallen, int pins, boolean foul) {
+    int result = pins;
+    int secondBall = getSlot(step, 1);
+    if (foul) {
       count = 0;
       action = 1;
       result = 12;
-    } else if (secondSlot == 10 || secondSlot == 11) {
-      if (n == 10) {
+    } else if (secondBall == 10 || secondBall == 11) {
+      if (pins == 10) {
         bumpCounter();
         result = 10;
-      } else if (secondSlot != 11 && secondSlot != 10 && valueAt(step, 1) + n == 10) {
-        classifyTile(s);
+      } else if (secondBall != 11 && secondBall != 10 && valueAt(step, 1) + pins == 10) {
+        classifyTile(fallen);
         result = 11;
-      } else if (n == 0) {
+      } else if (pins == 0) {
         action = 10;
       }
-    } else if (secondSlot != 11 && secondSlot != 10 && valueAt(step, 1) + n == 10) {
-      classifyTile(s);
+    } else if (secondBall != 11 && secondBall != 10 && valueAt(step, 1) + pins == 10) {
+      classifyTile(fallen);
       result = 11;
-    } else if (n == 0) {
+    } else if (pins == 0) {
       action = 10;
     }
     setSlot(result);
@@ -379,94 +379,94 @@ public final class GameBoard {
     resolveRun();
   }
 
-  /** Toggle bit i of the active cell's pattern. */
-  public final void toggleFlag(int i) {
+  /** Toggle the pin's bit in the active cell's pattern. */
+  public final void toggleFlag(int pin) {
     GameState cell = this.cells[current];
-    cell.fadeLevel = GameState.isBitSet(cell.fadeLevel, i)
-        ? (short) (cell.fadeLevel & ~(1 << i))
-        : (short) (cell.fadeLevel | (1 << i));
+    cell.fadeLevel = GameState.isBitSet(cell.fadeLevel, pin)
+        ? (short) (cell.fadeLevel & ~(1 << pin))
+        : (short) (cell.fadeLevel | (1 << pin));
   }
 
   /** Set the action code that matches the given pattern. */
-  public final void classifyTile(short bitmask) {
+  public final void classifyTile(short fallen) {
     action = 5;
-    if (GameState.isValidPattern(bitmask)) {
-      if (bitmask == 447) action = 9;
-      else if (bitmask == 443 || bitmask == 445) action = 7;
-      else if (bitmask == 383 || bitmask == 703) action = 8;
+    if (GameState.isValidPattern(fallen)) {
+      if (fallen == 447) action = 9;
+      else if (fallen == 443 || fallen == 445) action = 7;
+      else if (fallen == 383 || fallen == 703) action = 8;
       else action = 6;
     }
   }
 
   /** Release any cached cell resources. */
   public final void releaseCells() {
-    for (int n = 0; n < 2; n++) {
-      if (this.cells[n] != null) {
-        this.cells[n].release();
-        this.cells[n] = null;
+    for (int index = 0; index < 2; index++) {
+      if (this.cells[index] != null) {
+        this.cells[index].release();
+        this.cells[index] = null;
       }
     }
   }
 
-  private void setup(int maxSize, int req, int reqLen, int[] optA, int[] optB, int[] optC) {
+  private void setup(int type, int mode, int players, int[] characters, int[] balls, int[] hands) {
     this.cells = new GameState[2];
     this.autoAdvance = true;
-    this.maxSize = maxSize;
-    this.successes = req;
-    this.size = reqLen;
+    this.maxSize = type;
+    this.successes = mode;
+    this.size = players;
     releaseCells();
     int character = GameState.root.owner.gameData.cursor;
     int defaultOther = character == 0 ? 4 : 0;
     int otherCharacter = defaultOther;
-    if (optA != null) {
-      character = optA[0];
-      otherCharacter = optA[1];
+    if (characters != null) {
+      character = characters[0];
+      otherCharacter = characters[1];
     }
-    int equipment = GameState.root.owner.gameData.pinCount;
-    int otherEquipment = 9;
-    if (optB != null) {
-      equipment = optB[0];
-      otherEquipment = optB[1];
+    int ball = GameState.root.owner.gameData.pinCount;
+    int otherBall = 9;
+    if (balls != null) {
+      ball = balls[0];
+      otherBall = balls[1];
     }
-    int style = GameState.root.owner.gameData.ready ? 0 : 1;
-    int otherStyle = 2;
-    if (optC != null) {
-      style = optC[0];
-      otherStyle = optC[1];
+    int hand = GameState.root.owner.gameData.ready ? 0 : 1;
+    int otherHand = 2;
+    if (hands != null) {
+      hand = hands[0];
+      otherHand = hands[1];
     }
     if (this.successes == 0) {
-      this.cells[0] = new GameState(0, 0, character, equipment, style, this.maxSize, 35);
-      this.cells[1] = new GameState(1, otherCharacter, otherEquipment, this.maxSize, 33);
+      this.cells[0] = new GameState(0, 0, character, ball, hand, this.maxSize, 35);
+      this.cells[1] = new GameState(1, otherCharacter, otherBall, this.maxSize, 33);
     } else {
-      this.cells[0] = new GameState(0, 0, character, equipment, style, this.maxSize, 35);
-      this.cells[1] = new GameState(1, 0, otherCharacter, otherEquipment, otherStyle, this.maxSize, 35);
+      this.cells[0] = new GameState(0, 0, character, ball, hand, this.maxSize, 35);
+      this.cells[1] = new GameState(1, 0, otherCharacter, otherBall, otherHand, this.maxSize, 35);
     }
   }
 
   /** Two-cell board; kind 4 uses level 2, other kinds use level 1 and seed each cell's pattern. */
-  public GameBoard(int mode, int players, int[] optA, int[] optB, int[] optC, int kind) {
+  public GameBoard(int mode, int players, int[] characters, int[] balls, int[] hands, int kind) {
     this.kind = (byte) kind;
     if (kind != 4) {
-      setup(1, mode, players, optA, optB, optC);
+      setup(1, mode, players, characters, balls, hands);
       for (int index = 0; index < this.size; index++) {
-        GameState ll = this.cells[index];
-        GameBoard gb = ll.frame;
-        short pattern = gb.spriteId();
-        ll.lastMove = pattern;
-        ll.fadeLevel = pattern;
+        GameState player = this.cells[index];
+        GameBoard card = player.frame;
+        short pattern = card.spriteId();
+        player.lastMove = pattern;
+        player.fadeLevel = pattern;
       }
     } else {
-      setup(2, mode, players, optA, optB, optC);
+      setup(2, mode, players, characters, balls, hands);
     }
   }
 
   /** Variant constructor with explicit tag. */
-  public GameBoard(int maxSize, int mode, int players, int[] optA, int[] optB, int[] optC, int kind) {
+  public GameBoard(int type, int mode, int players, int[] characters, int[] balls, int[] hands, int kind) {
     this.kind = (byte) kind;
     if (kind != 5) {
-      setup(maxSize, mode, players, optA, optB, optC);
+      setup(type, mode, players, characters, balls, hands);
     } else {
-      setup(maxSize, mode, players, optA, optB, optC);
+      setup(type, mode, players, characters, balls, hands);
     }
   }
 
@@ -480,14 +480,14 @@ public final class GameBoard {
   public final boolean isKind3() { return kind == 3; }
   public final boolean isKind8() { return kind == 8; }
   public final boolean isKind7() { return kind == 7; }
-  public final boolean isSet(int step, int seq) { return kind == 10 && (1 << ((step * 2) + seq) & this.slots[31]) != 0; }
-  private int slotIndex(int step, int seq) { return kind != 6 ? (step * 3) + seq : (step % 13) * 3 + seq; }
-  public final int secondSlot(int step) {
+  public final boolean isSet(int frame, int ball) { return kind == 10 && (1 << ((frame * 2) + ball) & this.slots[31]) != 0; }
+  private int slotIndex(int frame, int ball) { return kind != 6 ? (frame * 3) + ball : (frame % 13) * 3 + ball; }
+  public final int secondSlot(int frame) {
     switch (kind) {
-      case 10: return step == 9 ? (step * 3) + 3 : (step * 3) + 2;
-      case 6:  return ((step % 13) * 3) + 2;
+      case 10: return frame == 9 ? (frame * 3) + 3 : (frame * 3) + 2;
+      case 6:  return ((frame % 13) * 3) + 2;
     }
-    return (step * 3) + 2;
+    return (frame * 3) + 2;
   }
 
   /** Reload this board from a save-stream. */
@@ -505,21 +505,21 @@ public final class GameBoard {
       case 8: {
         releaseCells();
         for (int index = 0; index < 2; index++) {
-          GameState[] arr = this.cells;
-          int maxT = this.maxSize;
+          GameState[] players = this.cells;
+          int type = this.maxSize;
           byte tag = in.readByte();
-          GameState ll;
+          GameState player;
           if (1 == tag) {
-            ll = new GameState(33);
+            player = new GameState(33);
           } else {
-            ll = new GameState(tag, 35);
+            player = new GameState(tag, 35);
           }
-          if (ll.kind != 33) ll.readPlayer(in, maxT);
+          if (player.kind != 33) player.readPlayer(in, type);
           else {
-            ll.readPlayer(in, maxT);
-            ll.loadPreset();
+            player.readPlayer(in, type);
+            player.loadPreset();
           }
-          arr[index] = ll;
+          players[index] = player;
         }
         current = in.readByte();
         this.enabled = in.readByte() != 0;
@@ -537,8 +537,8 @@ public final class GameBoard {
         readState(in);
         this.maxSize = in.readShort();
         this.successes = in.readShort();
-        for (int n = 0; n < 3; n++) {
-          this.extras[n] = in.readByte();
+        for (int index = 0; index < 3; index++) {
+          this.extras[index] = in.readByte();
         }
         return;
       default:
@@ -567,7 +567,7 @@ public final class GameBoard {
         out.writeByte((byte) this.maxSize);
         out.writeByte((byte) this.successes);
         out.writeByte((byte) size);
-        for (int n = 0; n < 2; n++) this.cells[n].save(out);
+        for (int index = 0; index < 2; index++) this.cells[index].save(out);
         out.writeByte((byte) current);
         out.writeByte(this.enabled ? (byte) 1 : 0);
         out.writeByte(this.autoAdvance ? (byte) 1 : 0);
@@ -584,8 +584,8 @@ public final class GameBoard {
         writeState(out);
         out.writeShort((short) this.maxSize);
         out.writeShort((short) this.successes);
-        for (int n = 0; n < 3; n++) {
-          out.writeByte((byte) this.extras[n]);
+        for (int index = 0; index < 3; index++) {
+          out.writeByte((byte) this.extras[index]);
         }
         return;
       default:
@@ -611,13 +611,13 @@ public final class GameBoard {
       case 7:
         setup(4, 0, 1, null, null, null);
         releaseCells();
-        for (int n = 0; n < 2; n++) {
-          GameState[] arr = this.cells;
-          GameState ll = new GameState(0, 35);
-          ll.setPlayType(4);
-          ll.strikeCount = 0 + n;
-          ll.value = 1;
-          arr[n] = ll;
+        for (int index = 0; index < 2; index++) {
+          GameState[] players = this.cells;
+          GameState player = new GameState(0, 35);
+          player.setPlayType(4);
+          player.strikeCount = 0 + index;
+          player.value = 1;
+          players[index] = player;
         }
         current = 0;
         this.enabled = true;
