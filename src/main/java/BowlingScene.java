@@ -843,7 +843,7 @@ public final class BowlingScene extends Element {
 		case 200: {
 			GameState named;
 			if (currentPlayer == activePlayer) {
-				named = match.getOtherCell();
+				named = match.getOtherPlayer();
 			} else {
 				named = activePlayer;
 			}

@@ -25,7 +25,7 @@ public final class GameBoard {
   /** Run of consecutive tens counted by {@link #bumpCounter}. */
   public int count;
   /** Lookup data read by {@link #lookupTable}. */
-  public GameState source;
+  public GameState rackPoints;
   /** Flag set for kind 7 and stored with the board. */
   public boolean enabled;
   /** Code of the last action. */
@@ -43,7 +43,7 @@ public final class GameBoard {
   /** Largest run reached; also the level passed to setup. */
   public int maxSize;
   /** Next step to be scored. */
-  public int position;
+  public int nextToScore;
 
   /** Reset the slot buffer to all -1 (the empty marker). */
   private void clearSlots() {
@@ -128,13 +128,13 @@ public final class GameBoard {
     }
     setSlot(result);
     if (pins == 10 && step != 9) {
-      nextRound();
+      nextFrame();
     } else {
       prev = sequence;
       sequence++;
       boolean previousMarked = step > 0 && getSlot(step - 1, 1) == 11;
       if (previousMarked || (step > 1 && getSlot(step - 1, 0) == 10 && getSlot(step - 2, 0) == 10)) {
-        resolveRun();
+        scoreFrames();
       }
     }
   }
@@ -168,11 +168,11 @@ public final class GameBoard {
         setSlot(12);
         if (getSlot(step, 0) != 10) {
           finished = true;
-          resolveRun();
+          scoreFrames();
         } else {
           prev = sequence;
           sequence++;
-          if (getSlot(step - 1, 0) == 10) resolveRun();
+          if (getSlot(step - 1, 0) == 10) scoreFrames();
         }
       } else if (getSlot(step, 0) == 10) {
         if (pins == 10) {
@@ -184,20 +184,20 @@ public final class GameBoard {
         setSlot(pins);
         prev = sequence;
         sequence++;
-        if (getSlot(step - 1, 0) == 10) resolveRun();
+        if (getSlot(step - 1, 0) == 10) scoreFrames();
       } else if (spare) {
         classifyTile(fallen);
         setSlot(11);
         prev = sequence;
         sequence++;
-        if (getSlot(step - 1, 0) == 10) resolveRun();
+        if (getSlot(step - 1, 0) == 10) scoreFrames();
       } else {
         if (split && getSlot(step, 0) == 10) action = 11;
         else if (pins == 0) action = 10;
         count = 0;
         setSlot(pins);
         finished = true;
-        resolveRun();
+        scoreFrames();
       }
     } else {
       int result = pins;
@@ -209,7 +209,7 @@ public final class GameBoard {
         result = 11;
       } else if (pins == 0) action = 10;
       setSlot(result);
-      nextRound();
+      nextFrame();
     }
   }
 
@@ -228,21 +228,21 @@ public final class GameBoard {
   }
 
   public final int lookupTable(int rack, int tries) {
-    return source.counts[(rack * 3) + (tries - 1)];
+    return rackPoints.counts[(rack * 3) + (tries - 1)];
   }
 
   public final void addToCurrent(int frame, int points) {
     current += points;
     if (current > 99999) current = 99999;
-    this.slots[secondSlot(frame)] = current;
+    this.slots[totalSlot(frame)] = current;
   }
 
-  private void nextRound() {
+  private void nextFrame() {
     lastStep = step;
     step++;
     prev = sequence;
     sequence = 0;
-    resolveRun();
+    scoreFrames();
   }
 
   private void readState(DataStream in) {
@@ -259,7 +259,7 @@ public final class GameBoard {
     lastStep = in.readShort();
     sequence = in.readByte();
     prev = in.readByte();
-    position = in.readShort();
+    nextToScore = in.readShort();
     finished = in.readByte() != 0;
     count = in.readByte();
   }
@@ -286,7 +286,7 @@ public final class GameBoard {
     out.writeShort((short) lastStep);
     out.writeByte((byte) sequence);
     out.writeByte((byte) prev);
-    out.writeShort((short) position);
+    out.writeShort((short) nextToScore);
     out.writeByte(finished ? (byte) 1 : 0);
     out.writeByte((byte) count);
   }
@@ -296,39 +296,39 @@ public final class GameBoard {
       int points = 10 + (size * 20);
       successes++;
       size++;
-      addToCurrent(position, points);
+      addToCurrent(nextToScore, points);
     } else {
       if (size > maxSize) maxSize = size;
       size = 0;
-      addToCurrent(position, 0);
+      addToCurrent(nextToScore, 0);
     }
-    position++;
+    nextToScore++;
   }
 
-  private void resolveRun() {
-    int first = getSlot(position, 0);
-    int second = getSlot(position, 1);
-    int firstValue = valueAt(position, 0);
-    int secondValue = valueAt(position, 1);
+  private void scoreFrames() {
+    int first = getSlot(nextToScore, 0);
+    int second = getSlot(nextToScore, 1);
+    int firstValue = valueAt(nextToScore, 0);
+    int secondValue = valueAt(nextToScore, 1);
     boolean marked = first == 10 || second == 11;
     int result = -1;
     boolean cascaded = false;
-    if (position == 9 && ((!marked && second != -1) || (marked && valueAt(position, 2) != -1))) {
+    if (nextToScore == 9 && ((!marked && second != -1) || (marked && valueAt(nextToScore, 2) != -1))) {
       result = firstValue + secondValue;
-      if (marked) result += valueAt(position, 2);
+      if (marked) result += valueAt(nextToScore, 2);
     } else if (marked) {
       int bonus;
       if (first == 10) {
-        int nextFirst = valueAt(position + 1, 0);
+        int nextFirst = valueAt(nextToScore + 1, 0);
         int nextSecond;
-        if (nextFirst == 10 && position < 8) {
-          nextSecond = valueAt(position + 2, 0);
+        if (nextFirst == 10 && nextToScore < 8) {
+          nextSecond = valueAt(nextToScore + 2, 0);
         } else {
-          nextSecond = valueAt(position + 1, 1);
+          nextSecond = valueAt(nextToScore + 1, 1);
         }
         bonus = (nextFirst == -1 || nextSecond == -1) ? -1 : (nextFirst + nextSecond);
       } else {
-        bonus = valueAt(position + 1, 0);
+        bonus = valueAt(nextToScore + 1, 0);
       }
       if (bonus >= 0) {
         result = 10 + bonus;
@@ -338,9 +338,9 @@ public final class GameBoard {
       result = firstValue + secondValue;
     }
     if (result >= 0) {
-      addToCurrent(position, result);
-      position++;
-      if (cascaded) resolveRun();
+      addToCurrent(nextToScore, result);
+      nextToScore++;
+      if (cascaded) scoreFrames();
     }
   }
 
@@ -376,7 +376,7 @@ public final class GameBoard {
     }
     setSlot(result);
     finished = true;
-    resolveRun();
+    scoreFrames();
   }
 
   /** Toggle the pin's bit in the active cell's pattern. */
@@ -471,7 +471,7 @@ public final class GameBoard {
   }
 
   /** Get the inactive cell. */
-  public final GameState getOtherCell() {
+  public final GameState getOtherPlayer() {
     return cells[current == 0 ? 1 : 0];
   }
 
@@ -482,7 +482,7 @@ public final class GameBoard {
   public final boolean isKind7() { return kind == 7; }
   public final boolean isSet(int frame, int ball) { return kind == 10 && (1 << ((frame * 2) + ball) & this.slots[31]) != 0; }
   private int slotIndex(int frame, int ball) { return kind != 6 ? (frame * 3) + ball : (frame % 13) * 3 + ball; }
-  public final int secondSlot(int frame) {
+  public final int totalSlot(int frame) {
     switch (kind) {
       case 10: return frame == 9 ? (frame * 3) + 3 : (frame * 3) + 2;
       case 6:  return ((frame % 13) * 3) + 2;
@@ -632,7 +632,7 @@ public final class GameBoard {
         maxSize = 0;
         prev = 1;
         sequence = 1;
-        source = (GameState) GameState.root.owner.resources.getChild(25, true).get(28);
+        rackPoints = (GameState) GameState.root.owner.resources.getChild(25, true).get(28);
         return;
       default:
         clearSlots();
