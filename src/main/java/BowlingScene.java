@@ -35,11 +35,11 @@ public final class BowlingScene extends Element {
 	public byte state;
 	public boolean autoAdvance;
 	public Dialog[] menuDialogs;
-	public GameState ballRack;
+	public GameState ball;
 	public Element arrow;
 	public int forcedAction;
 	public Button sprite;
-	public Button[] gutters;
+	public Button[] pinShadows;
 	public int frames;
 	public Dialog infoDialog;
 	public boolean started;
@@ -58,7 +58,7 @@ public final class BowlingScene extends Element {
 	public Button[] pinButtons;
 	public short[] keyMap;
 	public short[][] pinCoords;
-	public Button[] counters;
+	public Button[] laneStrips;
 	public SceneNode replayMotion;
 	public SceneNode resources;
 	public boolean autoPlay;
@@ -75,14 +75,14 @@ public final class BowlingScene extends Element {
 	public BlobNode nameText;
 	public boolean active;
 	public Dialog helpDialog;
-	public Component[] doors;
+	public Component[] laneClips;
 	public boolean reserved;
 	public Element nextButton;
 	public Popup popup;
 	public Element exitButton;
 
 	private void attachAndRefresh() {
-		GameState.root.owner.removeStage(this);
+		GameState.root.owner.pushToStage(this);
 		GameState.root.owner.getOverlay().refreshText();
 	}
 
@@ -186,7 +186,7 @@ public final class BowlingScene extends Element {
 					}
 					if (timeout > 0) {
 						if (key != forcedAction) {
-							throwBall(key);
+							typeKey(key);
 							break;
 						}
 						// same key pressed again: cycle through the letters of that key
@@ -206,7 +206,7 @@ public final class BowlingScene extends Element {
 						dispatchEvent(this, -112, 2);
 						break;
 					}
-					throwBall(key);
+					typeKey(key);
 					break;
 				}
 			}
@@ -215,11 +215,11 @@ public final class BowlingScene extends Element {
 		return super.handleSystemEvent(source, event, key);
 	}
 
-	private void toggleDirection() {
+	private void switchView() {
 		byte current = getPhase();
 		// The view switches to phase 9 once the ball passes depth -1114112 (-17.0 in 16.16), and
 		// switches back at or before that depth.
-		if (8 == current && !active && ballRack.cursorPos.posZ < -1114112) {
+		if (8 == current && !active && ball.cursorPos.posZ < -1114112) {
 			if (remote) {
 				state = 9;
 			} else {
@@ -228,7 +228,7 @@ public final class BowlingScene extends Element {
 			refreshPins();
 			return;
 		}
-		if (9 == current && !active && ballRack.cursorPos.posZ >= -1114112) {
+		if (9 == current && !active && ball.cursorPos.posZ >= -1114112) {
 			if (remote) {
 				state = 8;
 			} else {
@@ -308,14 +308,14 @@ public final class BowlingScene extends Element {
 		return handled;
 	}
 
-	private boolean handleRestart(Component source, int event, int key) {
+	private boolean handleQuit(Component source, int event, int key) {
 		boolean handled = super.handleEvent(source, event, key);
 		if (event == -111) {
 			GameState data = this.saveData;
 			if (GameState.hasActiveFrame()) {
 				data.needsRedraw = true;
 			}
-			onShow();
+			saveAndQuit();
 		}
 		return handled;
 	}
@@ -801,8 +801,8 @@ public final class BowlingScene extends Element {
 			SceneNode position = this.replayPosition;
 			SceneNode motion = this.replayMotion;
 			replay.getSample((byte) 0, frame, position, motion);
-			ballRack.placeCursor(position);
-			ballRack.aimCursor(motion);
+			ball.placeCursor(position);
+			ball.aimCursor(motion);
 			for (int pin = 0; pin < 10; pin++) {
 				replay.getSample((byte) (pin + 1), frame, position, motion);
 				GameState pinState = pins[pin];
@@ -1052,7 +1052,7 @@ public final class BowlingScene extends Element {
 		sceneType = (byte) type;
 		switch (type) {
 		case 0:
-			initMatch();
+			initRoot();
 			return;
 		case 1:
 		case 3:
@@ -1078,7 +1078,7 @@ public final class BowlingScene extends Element {
 			initFields();
 			return;
 		case 8:
-			initMatch();
+			initRoot();
 			stages = new RecordNode[3];
 			timeout = 0;
 			autoPlay = true;
@@ -1109,14 +1109,14 @@ public final class BowlingScene extends Element {
 			return;
 		default:
 			initFields();
-			counters = new Button[1];
+			laneStrips = new Button[1];
 			laneCoords = GameState.newShortGrid(1);
-			doors = new Component[1];
+			laneClips = new Component[1];
 			buttons = new Button[1];
 			frameCoords = GameState.newShortGrid(1);
 			pinButtons = new Button[10];
 			pinCoords = GameState.newShortGrid(10);
-			gutters = new Button[10];
+			pinShadows = new Button[10];
 			shadowCoords = GameState.newShortGrid(10);
 			reversedPins = new Button[10];
 			pinSprites = new Button[10];
@@ -1127,7 +1127,7 @@ public final class BowlingScene extends Element {
 			for (int pin = 0; pin < 10; pin++) {
 				pins[pin] = new GameState(41);
 			}
-			ballRack = new GameState(4);
+			ball = new GameState(4);
 			return;
 		}
 	}
@@ -1186,11 +1186,11 @@ public final class BowlingScene extends Element {
 			arrow = null;
 			backLayer.setPosition(keyMap);
 			backLayer = null;
-			for (int index = 0; index < counters.length; index++) {
-				counters[index] = null;
+			for (int index = 0; index < laneStrips.length; index++) {
+				laneStrips[index] = null;
 			}
-			for (int index = 0; index < doors.length; index++) {
-				doors[index] = null;
+			for (int index = 0; index < laneClips.length; index++) {
+				laneClips[index] = null;
 			}
 			for (int index = 0; index < buttons.length; index++) {
 				buttons[index] = null;
@@ -1198,8 +1198,8 @@ public final class BowlingScene extends Element {
 			for (int index = 0; index < pinButtons.length; index++) {
 				pinButtons[index] = null;
 			}
-			for (int index = 0; index < gutters.length; index++) {
-				gutters[index] = null;
+			for (int index = 0; index < pinShadows.length; index++) {
+				pinShadows[index] = null;
 			}
 			for (int index = 0; index < reversedPins.length; index++) {
 				reversedPins[index] = null;
@@ -1222,8 +1222,8 @@ public final class BowlingScene extends Element {
 			pins[pin].release();
 			pins[pin] = null;
 		}
-		ballRack.release();
-		ballRack = null;
+		ball.release();
+		ball = null;
 	}
 
 	public final void enter() {
@@ -1231,14 +1231,14 @@ public final class BowlingScene extends Element {
 		if (type != 2) {
 			if (type != 6) {
 				if (type != 5) {
-					moveBall();
+					showSubScene();
 					subScene.queueResult();
 					return;
 				}
 				finishTurn();
 				return;
 			}
-			moveBall();
+			showSubScene();
 			return;
 		}
 		finishTurn();
@@ -1281,10 +1281,10 @@ public final class BowlingScene extends Element {
 
 	public final void setPower(int value, boolean force) {
 		if (sceneType != 13) {
-			resetEntry(force);
+			resetView(force);
 			return;
 		}
-		resetEntry(force);
+		resetView(force);
 		// The value is converted to a 16.16 fraction of 255; for example, 255 gives 65536 and 128
 		// gives about 32896.
 		int scaled = (int) (((long) (value << 16) << 16) / 16711680);
@@ -1385,7 +1385,7 @@ public final class BowlingScene extends Element {
 			}
 			return;
 		case 7:
-			toggleDirection();
+			switchView();
 			return;
 		case 8:
 			// For scene type 8, timeout is reused as a start-up step counter: 0 waits for
@@ -1634,7 +1634,7 @@ public final class BowlingScene extends Element {
 			}
 			return;
 		default:
-			toggleDirection();
+			switchView();
 			return;
 		}
 	}
@@ -1688,10 +1688,10 @@ public final class BowlingScene extends Element {
 		Component layer = backLayer;
 		GameState.copyShort2Into(GameState.packPair(layer.left, layer.top), origin);
 		for (int index = 0; index < 1; index++) {
-			counters[index] = (Button) node.get(90 + index);
-			doors[index] = (Component) node.get(135 + index);
+			laneStrips[index] = (Button) node.get(90 + index);
+			laneClips[index] = (Component) node.get(135 + index);
 			short[] coords = laneCoords[index];
-			GameState.copyShort4(counters[index].getBounds(), coords);
+			GameState.copyShort4(laneStrips[index].getBounds(), coords);
 		}
 		for (int index = 0; index < 1; index++) {
 			buttons[index] = (Button) node.get(101 + index);
@@ -1704,9 +1704,9 @@ public final class BowlingScene extends Element {
 			GameState.copyShort4(pinButtons[index].getBounds(), coords);
 		}
 		for (int index = 0; index < 10; index++) {
-			gutters[index] = (Button) node.get(112 + index);
+			pinShadows[index] = (Button) node.get(112 + index);
 			short[] coords = shadowCoords[index];
-			GameState.copyShort4(gutters[index].getBounds(), coords);
+			GameState.copyShort4(pinShadows[index].getBounds(), coords);
 		}
 		for (int index = 0; index < 10; index++) {
 			// reversedPins holds the same buttons as pinButtons in reverse order.
@@ -1729,7 +1729,7 @@ public final class BowlingScene extends Element {
 		for (int index = 0; index < 10; index++) {
 			pins[index].overlay = (Button) GameState.root.owner.resources.getChild(50, true).get(100 - index);
 		}
-		ballRack.loadAssets();
+		ball.loadAssets();
 	}
 
 	public final void linkOverlay() {
@@ -1764,7 +1764,7 @@ public final class BowlingScene extends Element {
 		for (int pin = 0; pin < 10; pin++) {
 			pins[pin].updateOverlay();
 		}
-		ballRack.updateOverlay();
+		ball.updateOverlay();
 	}
 
 	public final boolean handleEvent(Component source, int event, int key) {
@@ -1795,7 +1795,7 @@ public final class BowlingScene extends Element {
 		case 5:
 			return handleDialogKey(source, event, key);
 		case 8:
-			return handleRestart(source, event, key);
+			return handleQuit(source, event, key);
 		case 9:
 		case 10:
 			return handleBaseKey(source, event, key);
@@ -1996,7 +1996,7 @@ public final class BowlingScene extends Element {
 		}
 	}
 
-	public final void removeStage(RecordNode item) {
+	public final void pushToStage(RecordNode item) {
 		stages[1].push(item);
 	}
 
@@ -2018,9 +2018,9 @@ public final class BowlingScene extends Element {
 			for (int lane = 0; lane < 1; lane++) {
 				for (int line = 0; line < 73; line++) {
 					int y = laneCoords[lane][1] + line * 1;
-					short top = doors[lane].top;
-					if (top <= y && y <= top + doors[lane].height) {
-						drawLaneLine(counters[lane].strip, line, target, y, y, laneCoords[lane][0]);
+					short top = laneClips[lane].top;
+					if (top <= y && y <= top + laneClips[lane].height) {
+						drawLaneLine(laneStrips[lane].strip, line, target, y, y, laneCoords[lane][0]);
 					}
 				}
 			}
@@ -2038,7 +2038,7 @@ public final class BowlingScene extends Element {
 					Drawable image = pin.image;
 					short y = pinCoords[index][1];
 					drawOffset(image, target, y + pinCoords[index][3], pinCoords[index][0], y);
-					Drawable shadow = gutters[index].image;
+					Drawable shadow = pinShadows[index].image;
 					short shadowY = shadowCoords[index][1];
 					drawOffset(shadow, target, shadowY, shadowCoords[index][0], shadowY);
 				}
@@ -2051,7 +2051,7 @@ public final class BowlingScene extends Element {
 		source.drawFrame(frame, target, (short) (pinOffset(row) + x), (short) y);
 	}
 
-	public final void onShow() {
+	public final void saveAndQuit() {
 		flushSave();
 		BowlingScene scene = GameState.root.owner;
 		// The popup is notified only on the first show.
@@ -2090,7 +2090,7 @@ public final class BowlingScene extends Element {
 		replayMotion = new SceneNode(6);
 	}
 
-	private void initMatch() {
+	private void initRoot() {
 		keyMap = new short[27];
 		language = 0;
 		pendingKey = 0;
@@ -2107,7 +2107,7 @@ public final class BowlingScene extends Element {
 		setKeyMap(24, 6);
 	}
 
-	private void throwBall(int key) {
+	private void typeKey(int key) {
 		if (GameState.cStringLength(nameText.bytes) < maxLength) {
 			if (timeout > 0) {
 				timeout = -1;
@@ -2262,7 +2262,7 @@ public final class BowlingScene extends Element {
 		subScene.queueResult();
 	}
 
-	private void moveBall() {
+	private void showSubScene() {
 		BowlingScene overlay = GameState.root.owner.getOverlay();
 		overlay.setFocus(subScene);
 		Component sub = subScene;
@@ -2275,7 +2275,7 @@ public final class BowlingScene extends Element {
 	}
 
 	private void finishTurn() {
-		moveBall();
+		showSubScene();
 		BowlingScene scene = GameState.root.owner;
 		GameState scoreState = scene.score;
 		if (11 == scoreState.phase) {
@@ -2454,11 +2454,11 @@ public final class BowlingScene extends Element {
 		GameState.propagate(previous, resolved, resolvedDepth - oldDepth);
 	}
 
-	private void resetEntry(boolean force) {
+	private void resetView(boolean force) {
 		if (force || phaseCode != 7) {
 			remote = false;
 			setPhase((byte) 7);
-			toggleDirection();
+			switchView();
 		}
 	}
 
