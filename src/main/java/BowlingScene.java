@@ -289,15 +289,13 @@ public final class BowlingScene extends Element {
 			break;
 		case 13:
 			if (key == 0) {
-				Dialog menuDialog = menuDialogs[key];
-				menuDialog.lastError = null;
-				menuDialog.duration = -1;
+				menuDialogs[key].lastError = null;
+				menuDialogs[key].duration = -1;
 				GameState.root.owner.dispatchEvent(11, 0);
 			}
 			if (key == 1) {
-				Dialog current = this.dialog;
-				current.lastError = null;
-				current.duration = -1;
+				this.dialog.lastError = null;
+				this.dialog.duration = -1;
 				GameState.root.owner.dispatchEvent(23, 0);
 			}
 			handled = true;
@@ -311,9 +309,8 @@ public final class BowlingScene extends Element {
 	private boolean handleQuit(Component source, int event, int key) {
 		boolean handled = super.handleEvent(source, event, key);
 		if (event == -111) {
-			GameState data = this.saveData;
 			if (GameState.hasActiveFrame()) {
-				data.needsRedraw = true;
+				this.saveData.needsRedraw = true;
 			}
 			saveAndQuit();
 		}
@@ -325,9 +322,8 @@ public final class BowlingScene extends Element {
 		if (13 == event) {
 			if (key == 0) {
 				handled = true;
-				Dialog current = this.dialog;
-				current.lastError = null;
-				current.duration = -1;
+				this.dialog.lastError = null;
+				this.dialog.duration = -1;
 				this.dialog.dispose();
 				this.dialog = null;
 				if (remote) {
@@ -342,30 +338,26 @@ public final class BowlingScene extends Element {
 				handled = true;
 				remote = false;
 				if (this.dialog != null) {
-					Dialog current = this.dialog;
-					current.lastError = null;
-					current.duration = -1;
+					this.dialog.lastError = null;
+					this.dialog.duration = -1;
 					this.dialog.dispose();
 					this.dialog = null;
 				}
 				if (infoDialog != null) {
-					Dialog info = infoDialog;
-					info.lastError = null;
-					info.duration = -1;
+					infoDialog.lastError = null;
+					infoDialog.duration = -1;
 					infoDialog.dispose();
 					infoDialog = null;
 				}
 				if (this.scoreDialog != null) {
-					Dialog scores = this.scoreDialog;
-					scores.lastError = null;
-					scores.duration = -1;
+					this.scoreDialog.lastError = null;
+					this.scoreDialog.duration = -1;
 					this.scoreDialog.dispose();
 					this.scoreDialog = null;
 				}
 				if (this.bonusDialog != null) {
-					Dialog bonus = this.bonusDialog;
-					bonus.lastError = null;
-					bonus.duration = -1;
+					this.bonusDialog.lastError = null;
+					this.bonusDialog.duration = -1;
 					this.bonusDialog.dispose();
 					this.bonusDialog = null;
 				}
@@ -380,9 +372,8 @@ public final class BowlingScene extends Element {
 
 	public final void resetMenuDialogs() {
 		for (int index = 0; index < 1; index++) {
-			Dialog menuDialog = menuDialogs[index];
-			menuDialog.lastError = null;
-			menuDialog.duration = -1;
+			menuDialogs[index].lastError = null;
+			menuDialogs[index].duration = -1;
 			menuDialogs[index].rewind();
 		}
 	}
@@ -425,8 +416,7 @@ public final class BowlingScene extends Element {
 		lanes.loadAssets();
 		helpDialog = new Dialog(13);
 		replays = new GameState(19);
-		int now = (int) System.currentTimeMillis();
-		GameState.root.counter = now;
+		GameState.root.counter = (int) System.currentTimeMillis();
 		GameState aux = GameState.getShared();
 		if (!aux.ready) {
 			aux.ready = true;
@@ -442,13 +432,12 @@ public final class BowlingScene extends Element {
 			// minus the caret component width.
 			short available = (short) (width - parent.width);
 			if (this.aimer.lineWidths[0] >= available || this.aimer.width > available) {
-				Component aimer = this.aimer;
 				short lineWidth = this.aimer.lineWidths[0];
 				short newWidth = available;
 				if (lineWidth > available) {
 					newWidth = lineWidth;
 				}
-				aimer.setSize(newWidth, this.aimer.height);
+				this.aimer.setSize(newWidth, this.aimer.height);
 				ensureVisible(this.aimer, true);
 			}
 			return;
@@ -512,10 +501,10 @@ public final class BowlingScene extends Element {
 			break;
 		case 37:
 			changeScreen(41);
-			addStage((RecordNode) popup);
+			addStage(popup);
 			popup.close();
 			changeScreen(47);
-			addStage((RecordNode) popup);
+			addStage(popup);
 			popup.close();
 			changeScreen(38);
 			break;
@@ -947,7 +936,6 @@ public final class BowlingScene extends Element {
 		} else {
 			ready = 0;
 		}
-		int wasReady = ready;
 		if (ready != 0) {
 			Component frame = (Element) node.get(0);
 			Component indicator = (Button) node.get(1);
@@ -961,7 +949,7 @@ public final class BowlingScene extends Element {
 				indicator.setEnabled(false);
 			}
 		}
-		if (attach && wasReady != 0) {
+		if (attach && ready != 0) {
 			return true;
 		}
 		return false;
@@ -1009,7 +997,7 @@ public final class BowlingScene extends Element {
 	public final void restoreFocus() {
 		if (active) {
 			nextButton.selectIndex(0);
-			GameState.root.owner.setFocus((Component) nextButton);
+			GameState.root.owner.setFocus(nextButton);
 			return;
 		}
 		GameState.root.owner.setFocus(this);
@@ -1303,17 +1291,15 @@ public final class BowlingScene extends Element {
 			return;
 		}
 		remote = false;
-		GameState data = this.saveData;
 		// The dirty flag is set only when a frame is active and cleared only after a save. remote
 		// is held false during the save and then restored to true.
 		if (GameState.hasActiveFrame()) {
-			data.needsRedraw = true;
+			this.saveData.needsRedraw = true;
 		}
 		if (this.saveData.needsRedraw) {
 			this.saveData.saveGame();
-			GameState saved = this.saveData;
 			if (GameState.hasActiveFrame()) {
-				saved.needsRedraw = false;
+				this.saveData.needsRedraw = false;
 			}
 		}
 		remote = true;
@@ -1475,9 +1461,8 @@ public final class BowlingScene extends Element {
 				} else {
 					this.saveData.reloadAll();
 				}
-				GameState settingsSlots = this.saveData;
 				BowlingScene scene = GameState.root.owner;
-				GameState settings = new GameState(GameState.openFile(1, settingsSlots.buffer[1]), (byte) 0, 36);
+				GameState settings = new GameState(GameState.openFile(1, this.saveData.buffer[1]), (byte) 0, 36);
 				settings.seekTo(0);
 				GameState game = scene.gameData;
 				GameState scoreState = GameState.root.owner.score;
@@ -1526,7 +1511,7 @@ public final class BowlingScene extends Element {
 				}
 				scoreState.pinCount = game.index;
 				game.cursor = settings.readByte();
-				game.history.load((DataStream) settings);
+				game.history.load(settings);
 				game.pinCount = settings.readByte();
 				boolean ready;
 				if (settings.readByte() == 1) {
@@ -1553,27 +1538,24 @@ public final class BowlingScene extends Element {
 				// The name bytes are cut to the length stored before them.
 				playerName.set(new BlobNode(settings.readString()).substring(0, nameLength));
 				settings.closeOut();
-				GameState progressSlots = this.saveData;
-				GameState progress = new GameState(GameState.openFile(0, progressSlots.buffer[0]), (byte) 0, 36);
+				GameState progress = new GameState(GameState.openFile(0, this.saveData.buffer[0]), (byte) 0, 36);
 				progress.seekTo(6);
 				BowlingScene target = GameState.root.owner;
-				target.score.load((DataStream) progress);
-				target.profile.load((DataStream) progress);
+				target.score.load(progress);
+				target.profile.load(progress);
 				progress.closeOut();
-				GameState awardSlots = this.saveData;
-				GameState awardFile = new GameState(GameState.openFile(2, awardSlots.buffer[2]), (byte) 0, 36);
+				GameState awardFile = new GameState(GameState.openFile(2, this.saveData.buffer[2]), (byte) 0, 36);
 				awardFile.seekTo(80);
 				GameState awardState = GameState.root.owner.replays;
 				for (int index = 0; index < 10; index++) {
 					boolean[] unlocked = awardState.flags;
-					int slot = index;
 					boolean value;
 					if (awardFile.readByte() == 1) {
 						value = true;
 					} else {
 						value = false;
 					}
-					unlocked[slot] = value;
+					unlocked[index] = value;
 				}
 				awardState.countTrophies();
 				awardFile.closeOut();
@@ -1684,9 +1666,7 @@ public final class BowlingScene extends Element {
 		exitButton = (Element) node.get(87);
 		exitButton.setEnabled(false);
 		backLayer = (Element) node.get(84);
-		short[] origin = keyMap;
-		Component layer = backLayer;
-		GameState.copyShort2Into(GameState.packPair(layer.left, layer.top), origin);
+		GameState.copyShort2Into(GameState.packPair(backLayer.left, backLayer.top), keyMap);
 		for (int index = 0; index < 1; index++) {
 			laneStrips[index] = (Button) node.get(90 + index);
 			laneClips[index] = (Component) node.get(135 + index);
@@ -2444,14 +2424,13 @@ public final class BowlingScene extends Element {
 			newDepth++;
 			node = node.container;
 		} while (node != null);
-		int resolvedDepth = newDepth;
 		Component oldNode = previous;
 		int oldDepth = 0;
 		do {
 			oldDepth++;
 			oldNode = oldNode.container;
 		} while (oldNode != null);
-		GameState.propagate(previous, resolved, resolvedDepth - oldDepth);
+		GameState.propagate(previous, resolved, newDepth - oldDepth);
 	}
 
 	private void resetView(boolean force) {
@@ -2476,13 +2455,12 @@ public final class BowlingScene extends Element {
 			}
 			index++;
 		}
-		int removed = index;
 		if (index >= 0) {
 			this.nameBuffer.remove(index);
 			// The entries of frameTable that point past the removed character are moved down by
 			// one, so each key's range stays aligned with nameBuffer.
 			for (int entry = 0; entry < 20; entry++) {
-				if (frameTable[entry] > removed) {
+				if (frameTable[entry] > index) {
 					frameTable[entry]--;
 				}
 			}

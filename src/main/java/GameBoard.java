@@ -121,8 +121,7 @@ public final class GameBoard {
       if (split) {
         action = 11;
         int bit = 1 << ((step * 2) + sequence);
-        int[] flags = this.slots;
-        flags[31] |= bit;
+        this.slots[31] |= bit;
       } else if (pins == 0) action = 10;
       count = 0;
     }
@@ -416,8 +415,7 @@ public final class GameBoard {
     this.size = players;
     releaseCells();
     int character = GameState.root.owner.gameData.cursor;
-    int defaultOther = character == 0 ? 4 : 0;
-    int otherCharacter = defaultOther;
+    int otherCharacter = character == 0 ? 4 : 0;
     if (characters != null) {
       character = characters[0];
       otherCharacter = characters[1];
@@ -450,8 +448,7 @@ public final class GameBoard {
       setup(1, mode, players, characters, balls, hands);
       for (int index = 0; index < this.size; index++) {
         GameState player = this.cells[index];
-        GameBoard card = player.frame;
-        short pattern = card.spriteId();
+        short pattern = player.frame.spriteId();
         player.lastMove = pattern;
         player.fadeLevel = pattern;
       }
@@ -505,8 +502,6 @@ public final class GameBoard {
       case 8: {
         releaseCells();
         for (int index = 0; index < 2; index++) {
-          GameState[] players = this.cells;
-          int type = this.maxSize;
           byte tag = in.readByte();
           GameState player;
           if (1 == tag) {
@@ -514,12 +509,12 @@ public final class GameBoard {
           } else {
             player = new GameState(tag, 35);
           }
-          if (player.kind != 33) player.readPlayer(in, type);
+          if (player.kind != 33) player.readPlayer(in, this.maxSize);
           else {
-            player.readPlayer(in, type);
+            player.readPlayer(in, this.maxSize);
             player.loadPreset();
           }
-          players[index] = player;
+          this.cells[index] = player;
         }
         current = in.readByte();
         this.enabled = in.readByte() != 0;
@@ -612,12 +607,11 @@ public final class GameBoard {
         setup(4, 0, 1, null, null, null);
         releaseCells();
         for (int index = 0; index < 2; index++) {
-          GameState[] players = this.cells;
           GameState player = new GameState(0, 35);
           player.setPlayType(4);
           player.strikeCount = 0 + index;
           player.value = 1;
-          players[index] = player;
+          this.cells[index] = player;
         }
         current = 0;
         this.enabled = true;
