@@ -16,7 +16,7 @@ public final class Player
     public boolean active;
     public boolean touched;
     public boolean pendingHit;
-    public boolean scored;
+    public boolean pinsHit;
     public boolean airborne;
 
     public int speed;
@@ -27,18 +27,18 @@ public final class Player
     public int maxAccel;
     public int baseSpeed;
     public int targetSpeed;
-    public int friction;
+    public int pinWallRestitution;
     public int turnRate;
-    public int boostRate;
-    public int spinRate;
-    public int dampCoef;
-    public int jumpPower;
-    public int accelScale;
-    public int grip;
-    public int brakeForce;
+    public int standingPinLaneFriction;
+    public int pinWallFriction;
+    public int ballBoxRestitution;
+    public int ballPinRestitution;
+    public int ballWallRestitution;
+    public int pinPinRestitution;
+    public int pinBackRestitution;
     public int powerScale;
-    public int kickGain;
-    public int restLimit;
+    public int ballBackRestitution;
+    public int dryFriction;
     public int targetX;
     public int floorY;
     public int heading;
@@ -46,48 +46,48 @@ public final class Player
     public int topSpeed;
     public int radius;
     public int curSpeed;
-    public int steerAngle;
+    public int ballPinFriction;
     public int drag;
     public int lowY;
-    public int highY;
+    public int pinBackFriction;
     public int bounce;
-    public int scoredSpeed;
+    public int pinsHitStepCap;
 
-    public SceneNode scratch;
+    public SceneNode transposedFrame;
     public SceneNode velocity;
     public SceneNode position;
     public SceneNode rotation;
     public SceneNode anchor;
     public SceneNode offsetVec;
-    public SceneNode frameVec;
-    public SceneNode forward;
+    public SceneNode contactFrame;
+    public SceneNode frameArmA;
     public SceneNode angularVel;
     public SceneNode pos;
     public SceneNode delta;
-    public SceneNode contactPoint;
-    public SceneNode tmp;
-    public SceneNode cursor;
-    public SceneNode pivot;
+    public SceneNode spinChange;
+    public SceneNode fallbackTangent;
+    public SceneNode stepForce;
+    public SceneNode stepTorque;
     public SceneNode pointA;
     public SceneNode pointB;
-    public SceneNode hitPoint;
+    public SceneNode contactNormal;
 
-    public SceneNode[] nodes;
+    public SceneNode[] contacts;
     public GameState shape;
     public GameState world;
     public GameState rules;
-    public GameState frame;
+    public GameState probe;
 
-    public SceneNode axle;
-    public SceneNode headRef;
-    public SceneNode kickLeft;
-    public SceneNode kickRight;
+    public SceneNode rootSphere;
+    public SceneNode headSphere;
+    public SceneNode leftSpinAxis;
+    public SceneNode rightSpinAxis;
 
-    public Player goalLeft;
-    public Player goalNet;
-    public Player leftSide;
-    public Player goalRight;
-    public Player rearRight;
+    public Player lane;
+    public Player gutter;
+    public Player leftWall;
+    public Player rightWall;
+    public Player backWall;
     public Player lead;
     public Player[] players;
 
@@ -150,7 +150,7 @@ public final class Player
         lead.pos.posX = (int) ((long) dt * 69075 >> 16);
         pendingHit = false;
         airborne = false;
-        scored = false;
+        pinsHit = false;
         targetX = 0;
         world.resetFields();
     }
@@ -203,8 +203,8 @@ public final class Player
     {
         clearBody();
         pos.copyFrom(delta);
-        if (axle != null)
-            axle.clearDirty();
+        if (rootSphere != null)
+            rootSphere.clearDirty();
         rotation.rotateInto(position, 16);
         saveMotion();
     }
@@ -289,18 +289,18 @@ public final class Player
                     }
                 }
 
-                // Players are integrated only once scored has been set by a contact with a kind-16
+                // Players are integrated only once pinsHit has been set by a contact with a kind-16
                 // body; until then only the lead moves.
-                if (scored)
+                if (pinsHit)
                 {
                     for (int i = 0; i < 10; i++)
                     {
                         Player p = players[i];
                         if (p.active)
                         {
-                            p.limitMotion(cursor, pivot);
-                            p.axle.clearDirty();
-                            p.applyForce(cursor, pivot, stepTime);
+                            p.limitMotion(stepForce, stepTorque);
+                            p.rootSphere.clearDirty();
+                            p.applyForce(stepForce, stepTorque, stepTime);
                             p.rotation.rotateInto(p.position, 16);
                         }
                     }
@@ -308,33 +308,33 @@ public final class Player
 
                 if (lead.active)
                 {
-                    lead.limitMotion(cursor, pivot);
-                    lead.axle.clearDirty();
-                    lead.applyForce(cursor, pivot, stepTime);
+                    lead.limitMotion(stepForce, stepTorque);
+                    lead.rootSphere.clearDirty();
+                    lead.applyForce(stepForce, stepTorque, stepTime);
                     int stamina = lead.pos.posZ;
                     // targetX is the friction weight used for contacts with box kind 2 that
                     // involve no player. It follows the lead's z: baseLimit above rules.pinCount,
-                    // restLimit at or below rules.scale, and in between baseLimit plus drag per
+                    // dryFriction at or below rules.scale, and in between baseLimit plus drag per
                     // unit below mark. So 65536 (1.0) below mark adds 10271.
                     if (stamina > rules.pinCount)
                         targetX = baseLimit;
                     else if (stamina > rules.scale)
                         targetX = (int) ((long) (rules.pinCount - stamina) * drag >> 16) + baseLimit;
                     else
-                        targetX = restLimit;
+                        targetX = dryFriction;
                     if (!lead.isBelowGround())
                     {
-                        SceneNode head = lead.axle;
+                        SceneNode head = lead.rootSphere;
                         if (!head.dirty)
                             head.interpolate(lead.pos, lead.position);
                         // A false result means a penetration was recorded and touched was set, or
                         // the contact list is full. The pass stops at once so the step can be
                         // rolled back, or the contacts it holds resolved.
-                        if (!checkBounds(head, lead, goalLeft)
-                                || !checkBounds(head, lead, goalNet)
-                                || !checkSide(head, lead, leftSide)
-                                || !checkSide(head, lead, goalRight)
-                                || !checkSide(head, lead, rearRight))
+                        if (!checkBounds(head, lead, lane)
+                                || !checkBounds(head, lead, gutter)
+                                || !checkSide(head, lead, leftWall)
+                                || !checkSide(head, lead, rightWall)
+                                || !checkSide(head, lead, backWall))
                         {
                             finished = false;
                             break check;
@@ -352,7 +352,7 @@ public final class Player
                                 {
                                     if (!p.airborne && head.intersectsBox(p.shape))
                                         p.airborne = true;
-                                    if (p.airborne && !resolveContact(p.axle, p, head, lead))
+                                    if (p.airborne && !resolveContact(p.rootSphere, p, head, lead))
                                     {
                                         finished = false;
                                         break check;
@@ -363,23 +363,23 @@ public final class Player
                     }
                 }
 
-                if (scored)
+                if (pinsHit)
                 {
                     for (int i = 0; i < 10; i++)
                     {
                         Player p = players[i];
                         if (!p.isBelowGround())
                         {
-                            SceneNode head = p.axle;
+                            SceneNode head = p.rootSphere;
                             if (p.active)
                             {
                                 if (!head.dirty)
                                     head.interpolate(p.pos, p.position);
-                                if (!checkBounds(head, p, goalLeft)
-                                        || !checkBounds(head, p, goalNet)
-                                        || !checkSide(head, p, leftSide)
-                                        || !checkSide(head, p, goalRight)
-                                        || !checkSide(head, p, rearRight))
+                                if (!checkBounds(head, p, lane)
+                                        || !checkBounds(head, p, gutter)
+                                        || !checkSide(head, p, leftWall)
+                                        || !checkSide(head, p, rightWall)
+                                        || !checkSide(head, p, backWall))
                                 {
                                     finished = false;
                                     break check;
@@ -394,7 +394,7 @@ public final class Player
                                 {
                                     if (!q.airborne && head.intersectsBox(q.shape))
                                         q.airborne = true;
-                                    if (q.airborne && !resolveContact(head, p, q.axle, q))
+                                    if (q.airborne && !resolveContact(head, p, q.rootSphere, q))
                                     {
                                         finished = false;
                                         break check;
@@ -445,7 +445,7 @@ public final class Player
 
                 for (int i = 0; i < flags; i++)
                 {
-                    SceneNode cn = nodes[i];
+                    SceneNode cn = contacts[i];
                     // checkCollision caches its value in cn.posY and sets cn.dirty, so the call
                     // with rules.savedAt reuses it. After every impulse the scan restarts at
                     // contact 0.
@@ -457,7 +457,7 @@ public final class Player
                             // velocity is recomputed after the impulse.
                             for (int j = 0; j < flags; j++)
                             {
-                                SceneNode other = nodes[j];
+                                SceneNode other = contacts[j];
                                 if (other.source == cn.source
                                         || other.source == cn.context
                                         || other.context == cn.source
@@ -467,7 +467,7 @@ public final class Player
 
                             SceneNode normal = cn.sibling;
 
-                            frameVec.reset(16);
+                            contactFrame.reset(16);
 
                             // writeState fills the world's velocity, anchor, position and
                             // offsetVec with a body's position, rotation, velocity and spin, in
@@ -483,13 +483,13 @@ public final class Player
                             int r2y = cn.spare.posY - velocity.posY;
                             int r2z = cn.spare.posZ - velocity.posZ;
 
-                            // frameVec is the contact frame. (childCount, posY, scaleA) is the
-                            // normal, (matrixC, matrixB, threshold) is the tangent, and (posX,
-                            // matrixT, matrixN) is normal × tangent. The impulse is later built in
+                            // In contactFrame, (childCount, posY, scaleA) is the normal, (scaleC,
+                            // matrixB, counter) is the tangent, and (posX, matrixT, matrixN) is
+                            // normal × tangent. The impulse is later built in
                             // this frame as (jt, 0, normalImpulse).
-                            frameVec.childCount = cn.sibling.posX;
-                            frameVec.posY = cn.sibling.posY;
-                            frameVec.scaleA = cn.sibling.posZ;
+                            contactFrame.childCount = cn.sibling.posX;
+                            contactFrame.posY = cn.sibling.posY;
+                            contactFrame.scaleA = cn.sibling.posZ;
 
                             // cn.posY is the relative normal velocity from checkCollision, not a
                             // distance. Removing its normal part from the relative velocity in
@@ -514,9 +514,9 @@ public final class Player
                                                 + (int) ((long) normal.posZ * normal.posZ >> 16));
                                 if (nlen < 10)
                                 {
-                                    tmp.posX = 65536;
-                                    tmp.posY = 0;
-                                    tmp.posZ = 0;
+                                    fallbackTangent.posX = 65536;
+                                    fallbackTangent.posY = 0;
+                                    fallbackTangent.posZ = 0;
                                 } else
                                 {
                                     // The fallback tangent (nz, 0, -nx) / |(nx, nz)| is horizontal
@@ -524,28 +524,28 @@ public final class Player
                                     // vertical uses the x axis. inverse is the 16.16 reciprocal of
                                     // nlen.
                                     int inverse = (int) (4611686018427387904L / nlen >> 30);
-                                    tmp.posX = (int) ((long) inverse * normal.posZ >> 16);
-                                    tmp.posY = 0;
-                                    tmp.posZ = -(int) ((long) inverse * normal.posX >> 16);
+                                    fallbackTangent.posX = (int) ((long) inverse * normal.posZ >> 16);
+                                    fallbackTangent.posY = 0;
+                                    fallbackTangent.posZ = -(int) ((long) inverse * normal.posX >> 16);
                                 }
-                                frameVec.scaleC = tmp.posX;
-                                frameVec.matrixB = tmp.posY;
-                                frameVec.counter = tmp.posZ;
+                                contactFrame.scaleC = fallbackTangent.posX;
+                                contactFrame.matrixB = fallbackTangent.posY;
+                                contactFrame.counter = fallbackTangent.posZ;
                             } else
                             {
-                                frameVec.scaleC = (int) (((long) ox << 16) / len);
-                                frameVec.matrixB = (int) (((long) oy << 16) / len);
-                                frameVec.counter = (int) (((long) oz << 16) / len);
+                                contactFrame.scaleC = (int) (((long) ox << 16) / len);
+                                contactFrame.matrixB = (int) (((long) oy << 16) / len);
+                                contactFrame.counter = (int) (((long) oz << 16) / len);
                             }
 
-                            frameVec.posX = (int) ((long) normal.posY * frameVec.counter >> 16) - (int) ((long) normal.posZ * frameVec.matrixB >> 16);
-                            frameVec.matrixT = (int) ((long) normal.posZ * frameVec.scaleC >> 16) - (int) ((long) normal.posX * frameVec.counter >> 16);
-                            frameVec.matrixN = (int) ((long) normal.posX * frameVec.matrixB >> 16) - (int) ((long) normal.posY * frameVec.scaleC >> 16);
+                            contactFrame.posX = (int) ((long) normal.posY * contactFrame.counter >> 16) - (int) ((long) normal.posZ * contactFrame.matrixB >> 16);
+                            contactFrame.matrixT = (int) ((long) normal.posZ * contactFrame.scaleC >> 16) - (int) ((long) normal.posX * contactFrame.counter >> 16);
+                            contactFrame.matrixN = (int) ((long) normal.posX * contactFrame.matrixB >> 16) - (int) ((long) normal.posY * contactFrame.scaleC >> 16);
 
-                            // forward and angularVel receive r1 and r2 in the contact frame; on
+                            // frameArmA and angularVel receive r1 and r2 in the contact frame; on
                             // the world they are scratch, not motion.
-                            frameVec.transformBy(forward, r1x, r1y, r1z, 16);
-                            frameVec.transformBy(angularVel, r2x, r2y, r2z, 16);
+                            contactFrame.transformBy(frameArmA, r1x, r1y, r1z, 16);
+                            contactFrame.transformBy(angularVel, r2x, r2y, r2z, 16);
 
                             // restitution chosen from the kinds of the two bodies
                             Player ba = cn.source;
@@ -566,10 +566,10 @@ public final class Player
                                     {
                                         case 2:
                                         case 4: restitution = powerScale; break;
-                                        case 8: restitution = friction; break;
-                                        case 16: restitution = grip; break;
-                                        case 32: restitution = brakeForce; break;
-                                        default: restitution = grip; break;
+                                        case 8: restitution = pinWallRestitution; break;
+                                        case 16: restitution = pinPinRestitution; break;
+                                        case 32: restitution = pinBackRestitution; break;
+                                        default: restitution = pinPinRestitution; break;
                                     }
                                 } else
                                 {
@@ -577,11 +577,11 @@ public final class Player
                                     switch (ma)
                                     {
                                         case 2:
-                                        case 4: restitution = dampCoef; break;
-                                        case 8: restitution = accelScale; break;
-                                        case 16: restitution = jumpPower; break;
-                                        case 32: restitution = kickGain; break;
-                                        default: restitution = jumpPower; break;
+                                        case 4: restitution = ballBoxRestitution; break;
+                                        case 8: restitution = ballWallRestitution; break;
+                                        case 16: restitution = ballPinRestitution; break;
+                                        case 32: restitution = ballBackRestitution; break;
+                                        default: restitution = ballPinRestitution; break;
                                     }
                                 }
                             } else
@@ -594,15 +594,15 @@ public final class Player
                             if (mode != 0)
                             {
                                 // Kinds are OR-ed together, so the first matching bit wins. A
-                                // player against box kind 2 uses boostRate while that player's
-                                // position.posY is above bestCount - counter, which is the
-                                // standing test in computeMask, and turnRate after it tips.
+                                // player against box kind 2 uses standingPinLaneFriction while
+                                // that player's position.posY is above bestCount - counter, which
+                                // is the standing test in computeMask, and turnRate after it tips.
                                 int m = sa.flags | sb.flags;
 
                                 if ((m & 0x10) != 0)
                                 {
                                     if ((m & 0x1) != 0)
-                                        weight = steerAngle;
+                                        weight = ballPinFriction;
                                     else if ((m & 0x2) != 0)
                                     {
                                         int height;
@@ -611,13 +611,13 @@ public final class Player
                                         else
                                             height = sb.position.posY;
                                         if (height > rules.bestCount - rules.counter)
-                                            weight = boostRate;
+                                            weight = standingPinLaneFriction;
                                         else
                                             weight = turnRate;
                                     } else if ((m & 0x8) != 0)
-                                        weight = spinRate;
+                                        weight = pinWallFriction;
                                     else if ((m & 0x20) != 0)
-                                        weight = highY;
+                                        weight = pinBackFriction;
                                     else if ((m & 0x4) != 0)
                                         weight = turnRate;
                                     else
@@ -625,7 +625,7 @@ public final class Player
                                 } else if ((m & 0x2) != 0)
                                     weight = targetX;
                                 else if ((m & 0x4) != 0)
-                                    weight = restLimit;
+                                    weight = dryFriction;
                                 else if ((m & 0x20) != 0)
                                     weight = bounce;
                                 else
@@ -649,13 +649,13 @@ public final class Player
                             // and the tangent. Each is ra + rb plus, for each lever arm, the
                             // squared components off that axis times ia or ib. With no lever arm
                             // and ra = rb = 65536, denom1 is 131072.
-                            int fy2 = (int) ((long) forward.posY * forward.posY >> 16);
+                            int fy2 = (int) ((long) frameArmA.posY * frameArmA.posY >> 16);
                             int ay2 = (int) ((long) angularVel.posY * angularVel.posY >> 16);
-                            int denom1 = (int) ((long) ((int) ((long) forward.posX * forward.posX >> 16) + fy2) * ia >> 16)
+                            int denom1 = (int) ((long) ((int) ((long) frameArmA.posX * frameArmA.posX >> 16) + fy2) * ia >> 16)
                                     + (ra + rb)
                                     + (int) ((long) ((int) ((long) angularVel.posX * angularVel.posX >> 16) + ay2) * ib >> 16);
                             int denom2 = ra + rb
-                                    + (int) ((long) (fy2 + (int) ((long) forward.posZ * forward.posZ >> 16)) * ia >> 16)
+                                    + (int) ((long) (fy2 + (int) ((long) frameArmA.posZ * frameArmA.posZ >> 16)) * ia >> 16)
                                     + (int) ((long) (ay2 + (int) ((long) angularVel.posZ * angularVel.posZ >> 16)) * ib >> 16);
 
                             // jn is the normal relative velocity wanted after the impulse: minus
@@ -686,19 +686,19 @@ public final class Player
                             int negNormal = -normalImpulse;
                             int crossY = crossPart - (int) (angX * negNormal >> 16);
                             int crossZ = crossZero - (int) ((long) negTangent * angularVel.posY >> 16);
-                            int spinAX = (int) ((long) ((int) ((long) forward.posY * normalImpulse >> 16)
-                                    - (int) (forward.posZ * 0L >> 16)) * ia >> 16);
-                            int spinAY = (int) ((long) ((int) ((long) forward.posZ * jt >> 16)
-                                    - (int) ((long) forward.posX * normalImpulse >> 16)) * ia >> 16);
-                            int spinAZ = (int) ((long) ((int) (forward.posX * 0L >> 16)
-                                    - (int) ((long) forward.posY * jt >> 16)) * ia >> 16);
+                            int spinAX = (int) ((long) ((int) ((long) frameArmA.posY * normalImpulse >> 16)
+                                    - (int) (frameArmA.posZ * 0L >> 16)) * ia >> 16);
+                            int spinAY = (int) ((long) ((int) ((long) frameArmA.posZ * jt >> 16)
+                                    - (int) ((long) frameArmA.posX * normalImpulse >> 16)) * ia >> 16);
+                            int spinAZ = (int) ((long) ((int) (frameArmA.posX * 0L >> 16)
+                                    - (int) ((long) frameArmA.posY * jt >> 16)) * ia >> 16);
                             int spinBX = (int) ((long) ((int) ((long) negNormal * angularVel.posY >> 16)
                                     - (int) (angularVel.posZ * 0L >> 16)) * ib >> 16);
                             int spinBZ = (int) ((long) crossZ * ib >> 16);
 
-                            // scratch gets the transposed contact frame
-                            SceneNode src = frameVec;
-                            SceneNode m = scratch;
+                            // transposedFrame gets the transposed contact frame
+                            SceneNode src = contactFrame;
+                            SceneNode m = transposedFrame;
                             m.scaleC = src.scaleC;
                             m.matrixB = src.posX;
                             m.counter = src.childCount;
@@ -711,20 +711,20 @@ public final class Player
                             // The world-space impulse lands in pos. delta scales it by each body's
                             // inverse mass and applyInput adds it together with the spin change;
                             // body B gets the opposite sign.
-                            scratch.transformBy(pos, jt, 0, normalImpulse, 16);
+                            transposedFrame.transformBy(pos, jt, 0, normalImpulse, 16);
                             delta.posX = (int) ((long) pos.posX * ra >> 16);
                             delta.posY = (int) ((long) pos.posY * ra >> 16);
                             delta.posZ = (int) ((long) pos.posZ * ra >> 16);
-                            scratch.transformBy(contactPoint, spinAX, spinAY, spinAZ, 16);
-                            cn.source.applyInput(delta, contactPoint);
+                            transposedFrame.transformBy(spinChange, spinAX, spinAY, spinAZ, 16);
+                            cn.source.applyInput(delta, spinChange);
                             delta.posX = (int) ((long) -pos.posX * rb >> 16);
                             delta.posY = (int) ((long) -pos.posY * rb >> 16);
                             delta.posZ = (int) ((long) -pos.posZ * rb >> 16);
-                            scratch.transformBy(contactPoint, spinBX, (int) ((long) crossY * ib >> 16), spinBZ, 16);
-                            cn.context.applyInput(delta, contactPoint);
+                            transposedFrame.transformBy(spinChange, spinBX, (int) ((long) crossY * ib >> 16), spinBZ, 16);
+                            cn.context.applyInput(delta, spinChange);
 
-                            // Static kinds ignore setActive. A contact with a player marks the
-                            // throw as scored. If its relative normal velocity is above twice
+                            // Static kinds ignore setActive. A contact with a player sets
+                            // pinsHit. If its relative normal velocity is above twice
                             // rules.savedAt, that velocity is added to world.strikesRun.
                             Player pa2 = cn.source;
                             Player pb2 = cn.context;
@@ -733,7 +733,7 @@ public final class Player
                             pb2.setActive(true);
                             if (pa2.flags == 16 || pb2.flags == 16)
                             {
-                                scored = true;
+                                pinsHit = true;
                                 if (impact > rules.savedAt << 1)
                                     world.strikesRun += impact;
                             }
@@ -758,8 +758,9 @@ public final class Player
             players[7].saveMotion();
             players[8].saveMotion();
             players[9].saveMotion();
-            // Once scored, step growth is capped at scoredSpeed (262) instead of baseSpeed.
-            if (scored) targetSpeed = scoredSpeed;
+            // Once pinsHit is set, step growth is capped at pinsHitStepCap (262) instead of
+            // baseSpeed.
+            if (pinsHit) targetSpeed = pinsHitStepCap;
 
             // This adapts the next step. A pass that rolled back shrinks curSpeed by decay, never
             // below minSpeed; otherwise curSpeed grows by topSpeed up to targetSpeed. With the
@@ -866,12 +867,12 @@ public final class Player
     }
 
     /**
-     * Sets the world's step clock and allocates its scratch nodes. The length of nodes,
+     * Sets the world's step clock and allocates its scratch nodes. The length of contacts,
      * contactCount, is the capacity of one pass's contact list.
      */
     private void initScratch(int startSpeed, int stepRadius, int lowestSpeed, int contactCount, int growth, int shrink, int slop)
     {
-        nodes = null;
+        contacts = null;
         timeAccum = 0;
         baseSpeed = startSpeed;
         targetSpeed = startSpeed;
@@ -888,19 +889,19 @@ public final class Player
         position = new SceneNode(6);
         offsetVec = new SceneNode(6);
         anchor = new SceneNode(5);
-        frameVec = new SceneNode(4);
-        scratch = new SceneNode(4);
-        forward = new SceneNode(6);
+        contactFrame = new SceneNode(4);
+        transposedFrame = new SceneNode(4);
+        frameArmA = new SceneNode(6);
         angularVel = new SceneNode(6);
         pos = new SceneNode(6);
         delta = new SceneNode(6);
-        contactPoint = new SceneNode(6);
-        tmp = new SceneNode(6);
-        nodes = new SceneNode[maxAccel];
+        spinChange = new SceneNode(6);
+        fallbackTangent = new SceneNode(6);
+        contacts = new SceneNode[maxAccel];
         for (int i = 0; i < maxAccel; i++)
-            nodes[i] = new SceneNode(1);
+            contacts[i] = new SceneNode(1);
 
-        scratch.reset(16);
+        transposedFrame.reset(16);
     }
 
     /**
@@ -1167,9 +1168,9 @@ public final class Player
     }
 
     /**
-     * A player is a tree of spheres. axle is the root with two groups, each the parent of three
-     * leaves, and headRef (p1) is the node getHead tracks. The shape box spans boxMin to boxMax,
-     * and flags 16 marks a player in the contact tables.
+     * A player is a tree of spheres. rootSphere is the root with two groups, each the parent of
+     * three leaves, and headSphere (p1) is the node getHead tracks. The shape box spans boxMin to
+     * boxMax, and flags 16 marks a player in the contact tables.
      */
     private Player(short number, int i, int j, SceneNode start,
                    SceneNode orientation, GameState state, int k)
@@ -1192,18 +1193,18 @@ public final class Player
         SceneNode p4 = new SceneNode(1514, 1311, 0, base.scaledBy(13107 - rules.cursor, 16), 3);
         SceneNode p5 = new SceneNode(2654, 1311, 0, base.scaledBy(7471 - rules.cursor, 16), 3);
         SceneNode p6 = new SceneNode(1514, 1311, 0, base.scaledBy(2818 - rules.cursor, 16), 3);
-        axle = new SceneNode(13795, 1311, 2, base.scaledBy(12484 - rules.cursor, 16), 3);
+        rootSphere = new SceneNode(13795, 1311, 2, base.scaledBy(12484 - rules.cursor, 16), 3);
         SceneNode p7 = GameState.blendVectors(p6, p4, 3);
         SceneNode p8 = GameState.blendVectors(p3, p1, 3);
-        axle.addChild(p7);
-        axle.addChild(p8);
+        rootSphere.addChild(p7);
+        rootSphere.addChild(p8);
         p7.addChild(p4);
         p7.addChild(p5);
         p7.addChild(p6);
         p8.addChild(p1);
         p8.addChild(p2);
         p8.addChild(p3);
-        headRef = p1;
+        headSphere = p1;
         SceneNode boxMin = new SceneNode(-173933856, -rules.cursor, -173933856, 6);
         SceneNode boxMax = new SceneNode(173933856, 24969 - rules.cursor, 173933856, 6);
         GameState target = shape;
@@ -1223,7 +1224,7 @@ public final class Player
         initLinked(k, l, start, orientation, state);
         curSpeed = i * 4 - i1;
         offsetVec = new SceneNode(0, j, 0, 6);
-        axle = new SceneNode(i, j, 0, GameState.emptyVector(), 3);
+        rootSphere = new SceneNode(i, j, 0, GameState.emptyVector(), 3);
         flags = 1;
     }
 
@@ -1253,12 +1254,12 @@ public final class Player
      * the surface offset. A center on the solid side is a penetration. Otherwise the node is a
      * contact candidate when its outer radius (posX) reaches the plane. The normal comes from
      * (targetSpeed, curSpeed, minSpeed) and the point lies at posZ from the center. Results stay
-     * in frame until the next test overwrites them.
+     * in probe until the next test overwrites them.
      */
     private boolean checkSide(SceneNode node, Player player, Player plane)
     {
         boolean flag = true;
-        GameState state = frame;
+        GameState state = probe;
         int i = 0;
         SceneNode center = node.focus;
         SceneNode surface = state.auxPoint;
@@ -1317,11 +1318,11 @@ public final class Player
         {
             if (hit)
             {
-                if (frame.value <= node.posZ)
+                if (probe.value <= node.posZ)
                 {
-                    recordContact((byte) 2, player, plane, frame.cursorPos, frame.auxPoint, frame.tempPoint);
+                    recordContact((byte) 2, player, plane, probe.cursorPos, probe.auxPoint, probe.tempPoint);
                     flag = false;
-                } else if (!recordContact((byte) 1, player, plane, frame.cursorPos, frame.auxPoint, frame.tempPoint))
+                } else if (!recordContact((byte) 1, player, plane, probe.cursorPos, probe.auxPoint, probe.tempPoint))
                     flag = false;
             }
         } else if (hit)
@@ -1370,7 +1371,7 @@ public final class Player
         {
             if (k1 <= (int) ((long) i * (long) i >> 16))
             {
-                recordContact((byte) 2, player, other, pointA, pointB, hitPoint);
+                recordContact((byte) 2, player, other, pointA, pointB, contactNormal);
                 flag = false;
             } else if (k1 < (int) ((long) (node.posX + otherNode.posX) * (long) (node.posX + otherNode.posX) >> 16))
             {
@@ -1386,10 +1387,10 @@ public final class Player
                 pointB.posX = centerB.posX - (int) ((long) i2 * (long) radiusB >> 16);
                 pointB.posY = centerB.posY - (int) ((long) j2 * (long) radiusB >> 16);
                 pointB.posZ = centerB.posZ - (int) ((long) k2 * (long) radiusB >> 16);
-                hitPoint.posX = i2;
-                hitPoint.posY = j2;
-                hitPoint.posZ = k2;
-                if (!recordContact((byte) 1, player, other, pointA, pointB, hitPoint))
+                contactNormal.posX = i2;
+                contactNormal.posY = j2;
+                contactNormal.posZ = k2;
+                if (!recordContact((byte) 1, player, other, pointA, pointB, contactNormal))
                     flag = false;
             }
         } else if (k1 < (int) ((long) i * (long) i >> 16))
@@ -1431,9 +1432,9 @@ public final class Player
                 break;
 
             case 1:
-                if (flags == nodes.length)
+                if (flags == contacts.length)
                     return false;
-                SceneNode slot = nodes[flags];
+                SceneNode slot = contacts[flags];
                 slot.source = player;
                 slot.context = other;
                 slot.spare2.copyFrom(onPlayer);
@@ -1464,7 +1465,7 @@ public final class Player
         if (node.focus.posY - node.posX <= box.shape.tempPoint.posY + rules.stepCount)
         {
             GameState boxState = box.shape;
-            GameState state = frame;
+            GameState state = probe;
             SceneNode max = boxState.tempPoint;
             SceneNode min = boxState.cursorPos;
             SceneNode center = node.focus;
@@ -1539,9 +1540,9 @@ public final class Player
         {
             if (i != 0)
             {
-                if (frame.counter <= node.threshold)
+                if (probe.counter <= node.threshold)
                 {
-                    recordContact((byte) 2, player, box, frame.cursorPos, frame.auxPoint, frame.tempPoint);
+                    recordContact((byte) 2, player, box, probe.cursorPos, probe.auxPoint, probe.tempPoint);
                     flag = false;
                 } else
                 {
@@ -1549,11 +1550,11 @@ public final class Player
                     // airborne on the world; advance clears both.
                     if (player.flags == 1 && box.flags == 4)
                     {
-                        if (!scored)
+                        if (!pinsHit)
                             pendingHit = true;
                         airborne = true;
                     }
-                    if (!recordContact((byte) 1, player, box, frame.cursorPos, frame.auxPoint, frame.tempPoint))
+                    if (!recordContact((byte) 1, player, box, probe.cursorPos, probe.auxPoint, probe.tempPoint))
                         flag = false;
                 }
             }
@@ -1582,9 +1583,9 @@ public final class Player
 
     private SceneNode getHead()
     {
-        if (!headRef.dirty)
-            headRef.interpolate(pos, position);
-        return headRef.focus;
+        if (!headSphere.dirty)
+            headSphere.interpolate(pos, position);
+        return headSphere.focus;
     }
 
     /**
@@ -1927,8 +1928,8 @@ public final class Player
     /**
      * Launches the lead from its current spot toward x = k · 69075 >> 16 at z -393216 (-6.0).
      * Speed is 5.0 plus j · 316801: j = 65536 gives 644481. Spin is (1.0 + 2j) · l · 20.0 about
-     * kickLeft when l is below rules.tick, otherwise about kickRight; j = 0 and l = 32768 give
-     * 655360.
+     * leftSpinAxis when l is below rules.tick, otherwise about rightSpinAxis; j = 0 and l = 32768
+     * give 655360.
      */
     public final void kick(int i, int j, int k, int l)
     {
@@ -1952,9 +1953,9 @@ public final class Player
         int spin = (int) ((long) (int) ((long) ((int) ((long) j * 131072 >> 16) + 65536) * l >> 16) * 1310720 >> 16);
         SceneNode spinVec = new SceneNode(6);
         if (l < rules.tick)
-            spinVec.copyFrom(kickLeft.scaledBy(spin, 16));
+            spinVec.copyFrom(leftSpinAxis.scaledBy(spin, 16));
         else
-            spinVec.copyFrom(kickRight.scaledBy(spin, 16));
+            spinVec.copyFrom(rightSpinAxis.scaledBy(spin, 16));
         Player ball = lead;
         ball.pos.copyFrom(start);
         ball.velocity.copyFrom(launch);
@@ -1972,36 +1973,36 @@ public final class Player
             return;
         initScratch(524, 7864, 66, 30, 111411, 32768, 5899);
         players = new Player[10];
-        scoredSpeed = 262;
-        dampCoef = 45875;
-        jumpPower = 45875;
-        accelScale = 655;
-        grip = 45220;
+        pinsHitStepCap = 262;
+        ballBoxRestitution = 45875;
+        ballPinRestitution = 45875;
+        ballWallRestitution = 655;
+        pinPinRestitution = 45220;
         powerScale = 36045;
-        friction = 36045;
-        kickGain = 655;
-        brakeForce = 26214;
+        pinWallRestitution = 36045;
+        ballBackRestitution = 655;
+        pinBackRestitution = 26214;
         floorY = 32768;
-        steerAngle = 3277;
-        boostRate = 19661;
+        ballPinFriction = 3277;
+        standingPinLaneFriction = 19661;
         turnRate = 11796;
-        spinRate = 7864;
-        highY = 7864;
+        pinWallFriction = 7864;
+        pinBackFriction = 7864;
         baseLimit = 1311;
-        restLimit = 29491;
+        dryFriction = 29491;
         lowY = 9830;
         bounce = 9830;
-        kickLeft = new SceneNode(16712, -11403, -62325, 6);
-        kickRight = new SceneNode(-16712, -11403, -62325, 6);
+        leftSpinAxis = new SceneNode(16712, -11403, -62325, 6);
+        rightSpinAxis = new SceneNode(-16712, -11403, -62325, 6);
         drag = 10271;
         rules = new GameState(40);
-        frame = new GameState(48);
+        probe = new GameState(48);
         targetX = 0;
         pointA = new SceneNode(6);
         pointB = new SceneNode(6);
-        hitPoint = new SceneNode(6);
-        cursor = new SceneNode(6);
-        pivot = new SceneNode(6);
+        contactNormal = new SceneNode(6);
+        stepForce = new SceneNode(6);
+        stepTorque = new SceneNode(6);
         world = new GameState(50, this, 46);
         lead = new Player(5767, 1311, 476447, 1476, new SceneNode(34537, 7734, 0, 6), GameState.allocNode(), 1198522, rules, 7);
         SceneNode origin = new SceneNode(34537, 9568, -1198522, 6);
@@ -2027,12 +2028,12 @@ public final class Player
         }
 
         SceneNode lift = new SceneNode(0, -7537, 0, 6);
-        goalLeft = new Player(lift.plus(new SceneNode(0, rules.hookAmount, -1255427, 6)),
+        lane = new Player(lift.plus(new SceneNode(0, rules.hookAmount, -1255427, 6)),
                 lift.plus(new SceneNode(69075, 7537, 299631, 6)), (byte) 2, 6);
-        goalNet = new Player(lift.plus(new SceneNode(-14811, rules.hookAmount, -1255427, 6)),
+        gutter = new Player(lift.plus(new SceneNode(-14811, rules.hookAmount, -1255427, 6)),
                 lift.plus(new SceneNode(83886, 0, 299631, 6)), (byte) 4, 6);
-        leftSide = new Player(-14811, (byte) 0, true, (byte) 8, 2);
-        goalRight = new Player(83886, (byte) 0, false, (byte) 8, 2);
-        rearRight = new Player(-1305365, (byte) 2, true, (byte) 32, 2);
+        leftWall = new Player(-14811, (byte) 0, true, (byte) 8, 2);
+        rightWall = new Player(83886, (byte) 0, false, (byte) 8, 2);
+        backWall = new Player(-1305365, (byte) 2, true, (byte) 32, 2);
     }
 }
