@@ -143,7 +143,7 @@ public final class Player
         }
 
         for (int i = 0; i < 10; i++)
-            players[i].setState(!GameState.isBitSet(mask, i), formation);
+            players[i].setStanding(!GameState.isBitSet(mask, i), formation);
 
         // This runs after lead.applyMode has copied delta into pos; the reverse order would lose
         // dt.
@@ -159,7 +159,7 @@ public final class Player
      * This is the motion measure for the rest test: powerScale times velocity.lengthSquared plus
      * baseLimit times angularVel.lengthSquared. An inactive body returns rules.tick.
      */
-    private int scaledLimit()
+    private int motionMeasure()
     {
         if (!active) return rules.tick;
         return (int) ((long) powerScale * velocity.lengthSquared(16) >> 16)
@@ -199,7 +199,7 @@ public final class Player
      * clearBody's snapshot still holds the zeroed pose and position has been rebuilt from
      * rotation.
      */
-    private void resetBall()
+    private void returnToStart()
     {
         clearBody();
         pos.copyFrom(delta);
@@ -267,7 +267,7 @@ public final class Player
                             for (int i = 0; i < 10; i++)
                             {
                                 Player p = players[i];
-                                if (p.scaledLimit() >= p.bounce)
+                                if (p.motionMeasure() >= p.bounce)
                                 {
                                     moving = true;
                                     break;
@@ -277,7 +277,7 @@ public final class Player
                         {
                             int sum = rules.tick;
                             for (int i = 0; i < 10; i++)
-                                sum += players[i].scaledLimit();
+                                sum += players[i].motionMeasure();
                             moving = sum > rules.sampleCount;
                         }
 
@@ -298,7 +298,7 @@ public final class Player
                         Player p = players[i];
                         if (p.active)
                         {
-                            p.limitMotion(stepForce, stepTorque);
+                            p.computeForces(stepForce, stepTorque);
                             p.rootSphere.clearDirty();
                             p.applyForce(stepForce, stepTorque, stepTime);
                             p.rotation.rotateInto(p.position, 16);
@@ -308,7 +308,7 @@ public final class Player
 
                 if (lead.active)
                 {
-                    lead.limitMotion(stepForce, stepTorque);
+                    lead.computeForces(stepForce, stepTorque);
                     lead.rootSphere.clearDirty();
                     lead.applyForce(stepForce, stepTorque, stepTime);
                     int stamina = lead.pos.posZ;
@@ -330,11 +330,11 @@ public final class Player
                         // A false result means a penetration was recorded and touched was set, or
                         // the contact list is full. The pass stops at once so the step can be
                         // rolled back, or the contacts it holds resolved.
-                        if (!checkBounds(head, lead, lane)
-                                || !checkBounds(head, lead, gutter)
-                                || !checkSide(head, lead, leftWall)
-                                || !checkSide(head, lead, rightWall)
-                                || !checkSide(head, lead, backWall))
+                        if (!testBox(head, lead, lane)
+                                || !testBox(head, lead, gutter)
+                                || !testPlane(head, lead, leftWall)
+                                || !testPlane(head, lead, rightWall)
+                                || !testPlane(head, lead, backWall))
                         {
                             finished = false;
                             break check;
@@ -352,7 +352,7 @@ public final class Player
                                 {
                                     if (!p.airborne && head.intersectsBox(p.shape))
                                         p.airborne = true;
-                                    if (p.airborne && !resolveContact(p.rootSphere, p, head, lead))
+                                    if (p.airborne && !testSpheres(p.rootSphere, p, head, lead))
                                     {
                                         finished = false;
                                         break check;
@@ -375,11 +375,11 @@ public final class Player
                             {
                                 if (!head.dirty)
                                     head.interpolate(p.pos, p.position);
-                                if (!checkBounds(head, p, lane)
-                                        || !checkBounds(head, p, gutter)
-                                        || !checkSide(head, p, leftWall)
-                                        || !checkSide(head, p, rightWall)
-                                        || !checkSide(head, p, backWall))
+                                if (!testBox(head, p, lane)
+                                        || !testBox(head, p, gutter)
+                                        || !testPlane(head, p, leftWall)
+                                        || !testPlane(head, p, rightWall)
+                                        || !testPlane(head, p, backWall))
                                 {
                                     finished = false;
                                     break check;
@@ -394,7 +394,7 @@ public final class Player
                                 {
                                     if (!q.airborne && head.intersectsBox(q.shape))
                                         q.airborne = true;
-                                    if (q.airborne && !resolveContact(head, p, q.rootSphere, q))
+                                    if (q.airborne && !testSpheres(head, p, q.rootSphere, q))
                                     {
                                         finished = false;
                                         break check;
@@ -415,8 +415,8 @@ public final class Player
             {
                 rollback(false);
                 active = true;
-                if (mode != 5) saveState();
-                else updateAll();
+                if (mode != 5) restoreMotion();
+                else restoreAll();
                 continue;
             }
             // A retry that found no contact has stepped back too far, so move elapsed forward by
@@ -424,8 +424,8 @@ public final class Player
             if (flags == 0 && active)
             {
                 rollback(true);
-                if (mode != 5) saveState();
-                else updateAll();
+                if (mode != 5) restoreMotion();
+                else restoreAll();
                 continue;
             }
 
@@ -554,7 +554,7 @@ public final class Player
                             // Kinds are the flags set in the world constructor: 1 lead, 16
                             // players, 2 and 4 boxes, 8 side planes, 32 rear plane. When A is a
                             // player, the other body's kind decides, and two players land on case
-                            // 16. Mode 0 takes the larger getInvMass instead.
+                            // 16. Mode 0 takes the larger getRestitution instead.
                             if (mode != 0)
                             {
                                 byte ma = (byte) ba.flags;
@@ -585,7 +585,7 @@ public final class Player
                                     }
                                 }
                             } else
-                                restitution = GameState.max(ba.getInvMass(), bb.getInvMass());
+                                restitution = GameState.max(ba.getRestitution(), bb.getRestitution());
 
                             // friction chosen from the kinds of the two bodies
                             Player sa = cn.source;
@@ -631,12 +631,12 @@ public final class Player
                                 else
                                     weight = lowY;
                             } else
-                                weight = GameState.min(sa.getWeight(), sb.getWeight());
+                                weight = GameState.min(sa.getFriction(), sb.getFriction());
 
-                            int ra = sa.getBaseLimit();
-                            int rb = sb.getBaseLimit();
-                            int ia = sa.getRadius();
-                            int ib = sb.getRadius();
+                            int ra = sa.getInvMass();
+                            int rb = sb.getInvMass();
+                            int ia = sa.getInvInertia();
+                            int ib = sb.getInvInertia();
                             // Two bodies that can neither move nor turn would give zero
                             // denominators, so they are treated as unit inverse masses.
                             if (ra < 10 && rb < 10 && ia < 10 && ib < 10)
@@ -709,19 +709,19 @@ public final class Player
                             m.posY = src.matrixN;
                             m.scaleA = src.scaleA;
                             // The world-space impulse lands in pos. delta scales it by each body's
-                            // inverse mass and applyInput adds it together with the spin change;
+                            // inverse mass and applyImpulse adds it together with the spin change;
                             // body B gets the opposite sign.
                             transposedFrame.transformBy(pos, jt, 0, normalImpulse, 16);
                             delta.posX = (int) ((long) pos.posX * ra >> 16);
                             delta.posY = (int) ((long) pos.posY * ra >> 16);
                             delta.posZ = (int) ((long) pos.posZ * ra >> 16);
                             transposedFrame.transformBy(spinChange, spinAX, spinAY, spinAZ, 16);
-                            cn.source.applyInput(delta, spinChange);
+                            cn.source.applyImpulse(delta, spinChange);
                             delta.posX = (int) ((long) -pos.posX * rb >> 16);
                             delta.posY = (int) ((long) -pos.posY * rb >> 16);
                             delta.posZ = (int) ((long) -pos.posZ * rb >> 16);
                             transposedFrame.transformBy(spinChange, spinBX, (int) ((long) crossY * ib >> 16), spinBZ, 16);
-                            cn.context.applyInput(delta, spinChange);
+                            cn.context.applyImpulse(delta, spinChange);
 
                             // Static kinds ignore setActive. A contact with a player sets
                             // pinsHit. If its relative normal velocity is above twice
@@ -802,7 +802,7 @@ public final class Player
      * This is the inverse of saveMotion and puts a body back to the last committed step; active
      * comes from settled.
      */
-    private void saveState()
+    private void restoreMotion()
     {
         pos.posX = speed;
         pos.posY = radius;
@@ -817,17 +817,17 @@ public final class Player
         active = settled;
     }
 
-    private void updateAll()
+    private void restoreAll()
     {
         Player p = lead;
-        if (p.mode != 5) p.saveState();
-        else p.updateAll();
+        if (p.mode != 5) p.restoreMotion();
+        else p.restoreAll();
         // Restores the lead and all players; a body in mode 5 restores its own bodies instead.
         for (int i = 0; i < 10; i++)
         {
             p = players[i];
-            if (p.mode != 5) p.saveState();
-            else p.updateAll();
+            if (p.mode != 5) p.restoreMotion();
+            else p.restoreAll();
         }
     }
 
@@ -908,7 +908,7 @@ public final class Player
      * When b is true the body returns to its start through applyMode and takes b1 as touched. When
      * false it is parked at x = rules.tick with y and z at -6553600 (-100.0).
      */
-    private void setState(boolean b, boolean b1)
+    private void setStanding(boolean b, boolean b1)
     {
         if (b)
         {
@@ -925,7 +925,7 @@ public final class Player
     /**
      * Builds an axis plane. byte0 picks x, y or z, i is the offset, and the unit normal along that
      * axis goes into targetSpeed, curSpeed and minSpeed. flag flips the normal and clears active,
-     * which checkSide reads as the opposite solid side.
+     * which testPlane reads as the opposite solid side.
      */
     private Player(int i, byte byte0, boolean flag, byte byte1, int k)
     {
@@ -981,7 +981,7 @@ public final class Player
 
             case 1:
                 airborne = false;
-                resetBall();
+                returnToStart();
                 break;
 
             case 4:
@@ -989,7 +989,7 @@ public final class Player
                 break;
 
             default:
-                resetBall();
+                returnToStart();
                 break;
         }
     }
@@ -1032,7 +1032,7 @@ public final class Player
      * and small speed and spin. It is set at rest upright instead when it is also nearly straight
      * and barely spinning.
      */
-    private void limitMotion(SceneNode force, SceneNode torque)
+    private void computeForces(SceneNode force, SceneNode torque)
     {
         if (mode != 1)
         {
@@ -1092,7 +1092,7 @@ public final class Player
      * first impulse specially. A z between floorY and rules.tick becomes a kick built from
      * turnRate, the impulse's y and curSpeed. A z below floorY gets drag added to y.
      */
-    private void applyInput(SceneNode impulse, SceneNode spin)
+    private void applyImpulse(SceneNode impulse, SceneNode spin)
     {
         switch (mode)
         {
@@ -1176,7 +1176,7 @@ public final class Player
                    SceneNode orientation, GameState state, int k)
     {
         mode = (byte) k;
-        initLinked(i, j, start, orientation, state);
+        initBody(i, j, start, orientation, state);
         curSpeed = 58982;
         floorY = -327680;
         turnRate = 131072;
@@ -1221,7 +1221,7 @@ public final class Player
                    SceneNode orientation, int i1, GameState state, int k1)
     {
         mode = (byte) k1;
-        initLinked(k, l, start, orientation, state);
+        initBody(k, l, start, orientation, state);
         curSpeed = i * 4 - i1;
         offsetVec = new SceneNode(0, j, 0, 6);
         rootSphere = new SceneNode(i, j, 0, GameState.emptyVector(), 3);
@@ -1229,9 +1229,9 @@ public final class Player
     }
 
     /**
-     * start is copied into delta as the return spot that resetBall uses.
+     * start is copied into delta as the return spot that returnToStart uses.
      */
-    private void initLinked(int i, int j, SceneNode start, SceneNode orientation,
+    private void initBody(int i, int j, SceneNode start, SceneNode orientation,
                             GameState state)
     {
         initMotion(i, j, 0, 0, start, orientation);
@@ -1241,7 +1241,7 @@ public final class Player
         // (0.5). A zero j throws ArithmeticException.
         long inverse = (int) (4611686018427387904L / (long) j >> 30);
         int size = state.savedAt;
-        // bounce is the level, in scaledLimit units, at or above which this body keeps the
+        // bounce is the level, in motionMeasure units, at or above which this body keeps the
         // simulation running. It grows with rules.savedAt squared and with rules.spin.
         bounce = (int) ((long) (int) (inverse * (int) ((long) size * size >> 16) >> 16) * state.strikeCount >> 16);
         position = new SceneNode(6);
@@ -1256,7 +1256,7 @@ public final class Player
      * (targetSpeed, curSpeed, minSpeed) and the point lies at posZ from the center. Results stay
      * in probe until the next test overwrites them.
      */
-    private boolean checkSide(SceneNode node, Player player, Player plane)
+    private boolean testPlane(SceneNode node, Player player, Player plane)
     {
         boolean flag = true;
         GameState state = probe;
@@ -1334,7 +1334,7 @@ public final class Player
                 // positions it from pos and position.
                 if (!child.dirty)
                     child.interpolate(player.pos, player.position);
-                flag = checkSide(child, player, plane);
+                flag = testPlane(child, player, plane);
                 if (!flag)
                     break;
             }
@@ -1349,7 +1349,7 @@ public final class Player
      * not a leaf is split. Swapping the arguments also swaps the contact's source and context.
      * Each 16.16 square fits an int only while the center difference is under about 181.0 units.
      */
-    private boolean resolveContact(SceneNode node, Player player, SceneNode otherNode, Player other)
+    private boolean testSpheres(SceneNode node, Player player, SceneNode otherNode, Player other)
     {
         boolean flag = true;
         if (!node.dirty)
@@ -1399,7 +1399,7 @@ public final class Player
             {
                 for (int l2 = 0; l2 < k; l2++)
                 {
-                    flag = resolveContact(otherNode.childList[l2], other, node, player);
+                    flag = testSpheres(otherNode.childList[l2], other, node, player);
                     if (!flag)
                         break;
                 }
@@ -1408,7 +1408,7 @@ public final class Player
             }
             for (int i3 = 0; i3 < j; i3++)
             {
-                flag = resolveContact(node.childList[i3], player, otherNode, other);
+                flag = testSpheres(node.childList[i3], player, otherNode, other);
                 if (!flag)
                     break;
             }
@@ -1457,7 +1457,7 @@ public final class Player
      * skipped. The squared distance grows only on axes where the center lies outside the box. A
      * distance within node.counter is a hit, and at a leaf, within coreThreshold, a penetration.
      */
-    private boolean checkBounds(SceneNode node, Player player, Player box)
+    private boolean testBox(SceneNode node, Player player, Player box)
     {
         boolean flag = true;
         int i = 0;
@@ -1565,7 +1565,7 @@ public final class Player
                 SceneNode child = node.childList[l1];
                 if (!child.dirty)
                     child.interpolate(player.pos, player.position);
-                flag = checkBounds(child, player, box);
+                flag = testBox(child, player, box);
                 if (!flag)
                     break;
             }
@@ -1806,7 +1806,7 @@ public final class Player
     }
 
     /**
-     * A body below rules.hookAmount stops, and a player is also parked by setState.
+     * A body below rules.hookAmount stops, and a player is also parked by setStanding.
      */
     private void updateActivity()
     {
@@ -1819,14 +1819,14 @@ public final class Player
         if (active && isBelowGround())
         {
             active = false;
-            setState(false, false);
+            setStanding(false, false);
         }
     }
 
     /**
-     * Static kinds return 0 here and from getBaseLimit, so impulses never move them.
+     * Static kinds return 0 here and from getInvMass, so impulses never move them.
      */
-    private int getRadius()
+    private int getInvInertia()
     {
         switch (mode)
         {
@@ -1840,7 +1840,7 @@ public final class Player
         }
     }
 
-    private int getInvMass()
+    private int getRestitution()
     {
         switch (mode)
         {
@@ -1854,7 +1854,7 @@ public final class Player
         }
     }
 
-    private int getWeight()
+    private int getFriction()
     {
         switch (mode)
         {
@@ -1868,7 +1868,7 @@ public final class Player
         }
     }
 
-    private int getBaseLimit()
+    private int getInvMass()
     {
         switch (mode)
         {
@@ -1907,7 +1907,7 @@ public final class Player
      * This snapshot packs pos, velocity, angularVel, rotation and active into fields whose names
      * do not match. speed, radius and targetSpeed hold pos; elapsed, decay and heading hold
      * velocity; maxAccel, minSpeed and baseSpeed hold angularVel. anchor holds rotation and
-     * settled holds active. saveState restores exactly these, so the two methods must change
+     * settled holds active. restoreMotion restores exactly these, so the two methods must change
      * together.
      */
     private void saveMotion()
