@@ -101,11 +101,11 @@ public final class Player
         short mask = 0;
         for (short i = 0; i < 10; i++)
         {
-            Player p = players[i];
-            boolean seg = p.pos.posZ < p.rules.laneAngle;
-            if (seg || p.isBelowGround()
-                    || p.rules.bestCount - p.position.posY
-                    > p.rules.counter)
+            Player pin = players[i];
+            boolean inPit = pin.pos.posZ < pin.rules.laneAngle;
+            if (inPit || pin.isBelowGround()
+                    || pin.rules.bestCount - pin.position.posY
+                    > pin.rules.counter)
                 mask |= (short) (1 << i);
         }
         return mask;
@@ -115,7 +115,7 @@ public final class Player
      * Prepares a new throw. Players whose bit is clear return to their spots and set bits park
      * them. formation goes to each standing player as its touched flag.
      */
-    public final void advance(int dt, short mask)
+    public final void advance(int startPosition, short mask)
     {
         resetState();
         lead.applyMode();
@@ -146,8 +146,8 @@ public final class Player
             players[i].setStanding(!GameState.isBitSet(mask, i), formation);
 
         // This runs after lead.applyMode has copied delta into pos; the reverse order would lose
-        // dt.
-        lead.pos.posX = (int) ((long) dt * 69075 >> 16);
+        // startPosition.
+        lead.pos.posX = (int) ((long) startPosition * 69075 >> 16);
         pendingHit = false;
         airborne = false;
         pinsHit = false;
@@ -241,33 +241,33 @@ public final class Player
                 if (!active)
                 {
                     lead.updateActivity();
-                    boolean ballRising = false;
-                    int grounded = 0;
+                    boolean pinHeadUp = false;
+                    int headsDown = 0;
                     for (int i = 0; i < 10; i++)
                     {
-                        Player p = players[i];
-                        p.updateActivity();
-                        if (!ballRising)
+                        Player pin = players[i];
+                        pin.updateActivity();
+                        if (!pinHeadUp)
                         {
-                            ballRising = p.active && p.getHead().posY > p.rules.bounce;
-                            grounded += p.getHead().posY <= p.rules.bounce ? 1 : 0;
+                            pinHeadUp = pin.active && pin.getHead().posY > pin.rules.bounce;
+                            headsDown += pin.getHead().posY <= pin.rules.bounce ? 1 : 0;
                         }
                     }
 
-                    if (!lead.active && !ballRising)
+                    if (!lead.active && !pinHeadUp)
                     {
                         boolean moving;
                         // If some head is above rules.bounce, a single player at or above its own
                         // bounce keeps the simulation running. When all ten heads are down, their
                         // summed motion plus rules.tick is compared with rules.sampleCount instead;
                         // each inactive player adds rules.tick.
-                        if (grounded != 10)
+                        if (headsDown != 10)
                         {
                             moving = false;
                             for (int i = 0; i < 10; i++)
                             {
-                                Player p = players[i];
-                                if (p.motionMeasure() >= p.bounce)
+                                Player pin = players[i];
+                                if (pin.motionMeasure() >= pin.bounce)
                                 {
                                     moving = true;
                                     break;
@@ -295,13 +295,13 @@ public final class Player
                 {
                     for (int i = 0; i < 10; i++)
                     {
-                        Player p = players[i];
-                        if (p.active)
+                        Player pin = players[i];
+                        if (pin.active)
                         {
-                            p.computeForces(stepForce, stepTorque);
-                            p.rootSphere.clearDirty();
-                            p.applyForce(stepForce, stepTorque, stepTime);
-                            p.rotation.rotateInto(p.position, 16);
+                            pin.computeForces(stepForce, stepTorque);
+                            pin.rootSphere.clearDirty();
+                            pin.applyForce(stepForce, stepTorque, stepTime);
+                            pin.rotation.rotateInto(pin.position, 16);
                         }
                     }
                 }
@@ -311,30 +311,30 @@ public final class Player
                     lead.computeForces(stepForce, stepTorque);
                     lead.rootSphere.clearDirty();
                     lead.applyForce(stepForce, stepTorque, stepTime);
-                    int stamina = lead.pos.posZ;
+                    int ballZ = lead.pos.posZ;
                     // targetX is the friction weight used for contacts with box kind 2 that
                     // involve no player. It follows the lead's z: baseLimit above rules.pinCount,
                     // dryFriction at or below rules.scale, and in between baseLimit plus drag per
                     // unit below mark. So 65536 (1.0) below mark adds 10271.
-                    if (stamina > rules.pinCount)
+                    if (ballZ > rules.pinCount)
                         targetX = baseLimit;
-                    else if (stamina > rules.scale)
-                        targetX = (int) ((long) (rules.pinCount - stamina) * drag >> 16) + baseLimit;
+                    else if (ballZ > rules.scale)
+                        targetX = (int) ((long) (rules.pinCount - ballZ) * drag >> 16) + baseLimit;
                     else
                         targetX = dryFriction;
                     if (!lead.isBelowGround())
                     {
-                        SceneNode head = lead.rootSphere;
-                        if (!head.dirty)
-                            head.interpolate(lead.pos, lead.position);
+                        SceneNode ballSphere = lead.rootSphere;
+                        if (!ballSphere.dirty)
+                            ballSphere.interpolate(lead.pos, lead.position);
                         // A false result means a penetration was recorded and touched was set, or
                         // the contact list is full. The pass stops at once so the step can be
                         // rolled back, or the contacts it holds resolved.
-                        if (!testBox(head, lead, lane)
-                                || !testBox(head, lead, gutter)
-                                || !testPlane(head, lead, leftWall)
-                                || !testPlane(head, lead, rightWall)
-                                || !testPlane(head, lead, backWall))
+                        if (!testBox(ballSphere, lead, lane)
+                                || !testBox(ballSphere, lead, gutter)
+                                || !testPlane(ballSphere, lead, leftWall)
+                                || !testPlane(ballSphere, lead, rightWall)
+                                || !testPlane(ballSphere, lead, backWall))
                         {
                             finished = false;
                             break check;
@@ -347,12 +347,12 @@ public final class Player
                         {
                             for (int i = 0; i < 10; i++)
                             {
-                                Player p = players[i];
-                                if (!p.isBelowGround())
+                                Player pin = players[i];
+                                if (!pin.isBelowGround())
                                 {
-                                    if (!p.airborne && head.intersectsBox(p.shape))
-                                        p.airborne = true;
-                                    if (p.airborne && !testSpheres(p.rootSphere, p, head, lead))
+                                    if (!pin.airborne && ballSphere.intersectsBox(pin.shape))
+                                        pin.airborne = true;
+                                    if (pin.airborne && !testSpheres(pin.rootSphere, pin, ballSphere, lead))
                                     {
                                         finished = false;
                                         break check;
@@ -367,19 +367,19 @@ public final class Player
                 {
                     for (int i = 0; i < 10; i++)
                     {
-                        Player p = players[i];
-                        if (!p.isBelowGround())
+                        Player pin = players[i];
+                        if (!pin.isBelowGround())
                         {
-                            SceneNode head = p.rootSphere;
-                            if (p.active)
+                            SceneNode pinSphere = pin.rootSphere;
+                            if (pin.active)
                             {
-                                if (!head.dirty)
-                                    head.interpolate(p.pos, p.position);
-                                if (!testBox(head, p, lane)
-                                        || !testBox(head, p, gutter)
-                                        || !testPlane(head, p, leftWall)
-                                        || !testPlane(head, p, rightWall)
-                                        || !testPlane(head, p, backWall))
+                                if (!pinSphere.dirty)
+                                    pinSphere.interpolate(pin.pos, pin.position);
+                                if (!testBox(pinSphere, pin, lane)
+                                        || !testBox(pinSphere, pin, gutter)
+                                        || !testPlane(pinSphere, pin, leftWall)
+                                        || !testPlane(pinSphere, pin, rightWall)
+                                        || !testPlane(pinSphere, pin, backWall))
                                 {
                                     finished = false;
                                     break check;
@@ -389,12 +389,12 @@ public final class Player
                             // the two bodies is active.
                             for (int j = i + 1; j < 10; j++)
                             {
-                                Player q = players[j];
-                                if ((p.active || q.active) && !q.isBelowGround())
+                                Player otherPin = players[j];
+                                if ((pin.active || otherPin.active) && !otherPin.isBelowGround())
                                 {
-                                    if (!q.airborne && head.intersectsBox(q.shape))
-                                        q.airborne = true;
-                                    if (q.airborne && !testSpheres(head, p, q.rootSphere, q))
+                                    if (!otherPin.airborne && pinSphere.intersectsBox(otherPin.shape))
+                                        otherPin.airborne = true;
+                                    if (otherPin.airborne && !testSpheres(pinSphere, pin, otherPin.rootSphere, otherPin))
                                     {
                                         finished = false;
                                         break check;
@@ -445,74 +445,74 @@ public final class Player
 
                 for (int i = 0; i < flags; i++)
                 {
-                    SceneNode cn = contacts[i];
-                    // checkCollision caches its value in cn.posY and sets cn.dirty, so the call
-                    // with rules.savedAt reuses it. After every impulse the scan restarts at
-                    // contact 0.
-                    if (checkCollision(cn, heading))
+                    SceneNode contact = contacts[i];
+                    // checkCollision caches its value in contact.posY and sets contact.dirty, so
+                    // the call with rules.savedAt reuses it. After every impulse the scan restarts
+                    // at contact 0.
+                    if (checkCollision(contact, heading))
                     {
-                        if (checkCollision(cn, rules.savedAt))
+                        if (checkCollision(contact, rules.savedAt))
                         {
                             // Contacts that share a body with this one get dirty cleared, so their
                             // velocity is recomputed after the impulse.
                             for (int j = 0; j < flags; j++)
                             {
                                 SceneNode other = contacts[j];
-                                if (other.source == cn.source
-                                        || other.source == cn.context
-                                        || other.context == cn.source
-                                        || other.context == cn.context)
+                                if (other.source == contact.source
+                                        || other.source == contact.context
+                                        || other.context == contact.source
+                                        || other.context == contact.context)
                                     other.dirty = false;
                             }
 
-                            SceneNode normal = cn.sibling;
+                            SceneNode normal = contact.sibling;
 
                             contactFrame.reset(16);
 
                             // writeState fills the world's velocity, anchor, position and
                             // offsetVec with a body's position, rotation, velocity and spin, in
-                            // that order; here they are only scratch. r1 and r2 are the contact
+                            // that order; here they are only scratch. armA and armB are the contact
                             // points relative to each body's position.
-                            cn.source.writeState(velocity, anchor, position, offsetVec);
-                            int r1x = cn.spare2.posX - velocity.posX;
-                            int r1y = cn.spare2.posY - velocity.posY;
-                            int r1z = cn.spare2.posZ - velocity.posZ;
+                            contact.source.writeState(velocity, anchor, position, offsetVec);
+                            int armAX = contact.spare2.posX - velocity.posX;
+                            int armAY = contact.spare2.posY - velocity.posY;
+                            int armAZ = contact.spare2.posZ - velocity.posZ;
 
-                            cn.context.writeState(velocity, anchor, position, offsetVec);
-                            int r2x = cn.spare.posX - velocity.posX;
-                            int r2y = cn.spare.posY - velocity.posY;
-                            int r2z = cn.spare.posZ - velocity.posZ;
+                            contact.context.writeState(velocity, anchor, position, offsetVec);
+                            int armBX = contact.spare.posX - velocity.posX;
+                            int armBY = contact.spare.posY - velocity.posY;
+                            int armBZ = contact.spare.posZ - velocity.posZ;
 
                             // In contactFrame, (childCount, posY, scaleA) is the normal, (scaleC,
                             // matrixB, counter) is the tangent, and (posX, matrixT, matrixN) is
-                            // normal × tangent. The impulse is later built in
-                            // this frame as (jt, 0, normalImpulse).
-                            contactFrame.childCount = cn.sibling.posX;
-                            contactFrame.posY = cn.sibling.posY;
-                            contactFrame.scaleA = cn.sibling.posZ;
+                            // normal × tangent. The impulse is later built in this frame as
+                            // (tangentImpulse, 0, normalImpulse).
+                            contactFrame.childCount = contact.sibling.posX;
+                            contactFrame.posY = contact.sibling.posY;
+                            contactFrame.scaleA = contact.sibling.posZ;
 
-                            // cn.posY is the relative normal velocity from checkCollision, not a
-                            // distance. Removing its normal part from the relative velocity in
-                            // cn.focus leaves the sliding velocity (ox, oy, oz), whose length is
-                            // len.
-                            SceneNode rel = cn.focus;
-                            int depth = cn.posY;
-                            int ox = rel.posX - (int) ((long) normal.posX * depth >> 16);
-                            int oy = rel.posY - (int) ((long) normal.posY * depth >> 16);
-                            int oz = rel.posZ - (int) ((long) normal.posZ * depth >> 16);
+                            // contact.posY is the relative normal velocity from checkCollision, not
+                            // a distance. Removing its normal part from the relative velocity in
+                            // contact.focus leaves the sliding velocity (slideX, slideY, slideZ),
+                            // whose length is slideSpeed.
+                            SceneNode rel = contact.focus;
+                            int normalSpeed = contact.posY;
+                            int slideX = rel.posX - (int) ((long) normal.posX * normalSpeed >> 16);
+                            int slideY = rel.posY - (int) ((long) normal.posY * normalSpeed >> 16);
+                            int slideZ = rel.posZ - (int) ((long) normal.posZ * normalSpeed >> 16);
 
-                            int len = GameState.sqrtShifted(16,
-                                    (int) ((long) ox * ox >> 16)
-                                            + (int) ((long) oy * oy >> 16)
-                                            + (int) ((long) oz * oz >> 16));
+                            int slideSpeed = GameState.sqrtShifted(16,
+                                    (int) ((long) slideX * slideX >> 16)
+                                            + (int) ((long) slideY * slideY >> 16)
+                                            + (int) ((long) slideZ * slideZ >> 16));
 
                             // tangent direction; falls back to a vector perpendicular to the normal
-                            if (len < 10)
+                            if (slideSpeed < 10)
                             {
-                                int nlen = GameState.sqrtShifted(16,
+                                int flatLength = GameState.sqrtShifted(16,
                                         (int) ((long) normal.posX * normal.posX >> 16)
                                                 + (int) ((long) normal.posZ * normal.posZ >> 16));
-                                if (nlen < 10)
+                                if (flatLength < 10)
                                 {
                                     fallbackTangent.posX = 65536;
                                     fallbackTangent.posY = 0;
@@ -522,8 +522,8 @@ public final class Player
                                     // The fallback tangent (nz, 0, -nx) / |(nx, nz)| is horizontal
                                     // and perpendicular to the normal; a normal within 10 raw of
                                     // vertical uses the x axis. inverse is the 16.16 reciprocal of
-                                    // nlen.
-                                    int inverse = (int) (4611686018427387904L / nlen >> 30);
+                                    // flatLength.
+                                    int inverse = (int) (4611686018427387904L / flatLength >> 30);
                                     fallbackTangent.posX = (int) ((long) inverse * normal.posZ >> 16);
                                     fallbackTangent.posY = 0;
                                     fallbackTangent.posZ = -(int) ((long) inverse * normal.posX >> 16);
@@ -533,23 +533,23 @@ public final class Player
                                 contactFrame.counter = fallbackTangent.posZ;
                             } else
                             {
-                                contactFrame.scaleC = (int) (((long) ox << 16) / len);
-                                contactFrame.matrixB = (int) (((long) oy << 16) / len);
-                                contactFrame.counter = (int) (((long) oz << 16) / len);
+                                contactFrame.scaleC = (int) (((long) slideX << 16) / slideSpeed);
+                                contactFrame.matrixB = (int) (((long) slideY << 16) / slideSpeed);
+                                contactFrame.counter = (int) (((long) slideZ << 16) / slideSpeed);
                             }
 
                             contactFrame.posX = (int) ((long) normal.posY * contactFrame.counter >> 16) - (int) ((long) normal.posZ * contactFrame.matrixB >> 16);
                             contactFrame.matrixT = (int) ((long) normal.posZ * contactFrame.scaleC >> 16) - (int) ((long) normal.posX * contactFrame.counter >> 16);
                             contactFrame.matrixN = (int) ((long) normal.posX * contactFrame.matrixB >> 16) - (int) ((long) normal.posY * contactFrame.scaleC >> 16);
 
-                            // frameArmA and angularVel receive r1 and r2 in the contact frame; on
-                            // the world they are scratch, not motion.
-                            contactFrame.transformBy(frameArmA, r1x, r1y, r1z, 16);
-                            contactFrame.transformBy(angularVel, r2x, r2y, r2z, 16);
+                            // frameArmA and angularVel receive armA and armB in the contact frame;
+                            // on the world they are scratch, not motion.
+                            contactFrame.transformBy(frameArmA, armAX, armAY, armAZ, 16);
+                            contactFrame.transformBy(angularVel, armBX, armBY, armBZ, 16);
 
                             // restitution chosen from the kinds of the two bodies
-                            Player ba = cn.source;
-                            Player bb = cn.context;
+                            Player bodyA = contact.source;
+                            Player bodyB = contact.context;
                             int restitution;
                             // Kinds are the flags set in the world constructor: 1 lead, 16
                             // players, 2 and 4 boxes, 8 side planes, 32 rear plane. When A is a
@@ -557,12 +557,12 @@ public final class Player
                             // 16. Mode 0 takes the larger getRestitution instead.
                             if (mode != 0)
                             {
-                                byte ma = (byte) ba.flags;
-                                byte mb = (byte) bb.flags;
-                                if (ma != 1 && mb != 1)
+                                byte kindA = (byte) bodyA.flags;
+                                byte kindB = (byte) bodyB.flags;
+                                if (kindA != 1 && kindB != 1)
                                 {
-                                    if (ma == 16) ma = mb;
-                                    switch (ma)
+                                    if (kindA == 16) kindA = kindB;
+                                    switch (kindA)
                                     {
                                         case 2:
                                         case 4: restitution = powerScale; break;
@@ -573,8 +573,8 @@ public final class Player
                                     }
                                 } else
                                 {
-                                    if (ma == 1) ma = mb;
-                                    switch (ma)
+                                    if (kindA == 1) kindA = kindB;
+                                    switch (kindA)
                                     {
                                         case 2:
                                         case 4: restitution = ballBoxRestitution; break;
@@ -585,153 +585,155 @@ public final class Player
                                     }
                                 }
                             } else
-                                restitution = GameState.max(ba.getRestitution(), bb.getRestitution());
+                                restitution = GameState.max(bodyA.getRestitution(), bodyB.getRestitution());
 
                             // friction chosen from the kinds of the two bodies
-                            Player sa = cn.source;
-                            Player sb = cn.context;
-                            int weight;
+                            Player sourceBody = contact.source;
+                            Player contextBody = contact.context;
+                            int friction;
                             if (mode != 0)
                             {
                                 // Kinds are OR-ed together, so the first matching bit wins. A
                                 // player against box kind 2 uses standingPinLaneFriction while
                                 // that player's position.posY is above bestCount - counter, which
                                 // is the standing test in computeMask, and turnRate after it tips.
-                                int m = sa.flags | sb.flags;
+                                int kinds = sourceBody.flags | contextBody.flags;
 
-                                if ((m & 0x10) != 0)
+                                if ((kinds & 0x10) != 0)
                                 {
-                                    if ((m & 0x1) != 0)
-                                        weight = ballPinFriction;
-                                    else if ((m & 0x2) != 0)
+                                    if ((kinds & 0x1) != 0)
+                                        friction = ballPinFriction;
+                                    else if ((kinds & 0x2) != 0)
                                     {
                                         int height;
-                                        if (sa.flags == 16)
-                                            height = sa.position.posY;
+                                        if (sourceBody.flags == 16)
+                                            height = sourceBody.position.posY;
                                         else
-                                            height = sb.position.posY;
+                                            height = contextBody.position.posY;
                                         if (height > rules.bestCount - rules.counter)
-                                            weight = standingPinLaneFriction;
+                                            friction = standingPinLaneFriction;
                                         else
-                                            weight = turnRate;
-                                    } else if ((m & 0x8) != 0)
-                                        weight = pinWallFriction;
-                                    else if ((m & 0x20) != 0)
-                                        weight = pinBackFriction;
-                                    else if ((m & 0x4) != 0)
-                                        weight = turnRate;
+                                            friction = turnRate;
+                                    } else if ((kinds & 0x8) != 0)
+                                        friction = pinWallFriction;
+                                    else if ((kinds & 0x20) != 0)
+                                        friction = pinBackFriction;
+                                    else if ((kinds & 0x4) != 0)
+                                        friction = turnRate;
                                     else
-                                        weight = floorY;
-                                } else if ((m & 0x2) != 0)
-                                    weight = targetX;
-                                else if ((m & 0x4) != 0)
-                                    weight = dryFriction;
-                                else if ((m & 0x20) != 0)
-                                    weight = bounce;
+                                        friction = floorY;
+                                } else if ((kinds & 0x2) != 0)
+                                    friction = targetX;
+                                else if ((kinds & 0x4) != 0)
+                                    friction = dryFriction;
+                                else if ((kinds & 0x20) != 0)
+                                    friction = bounce;
                                 else
-                                    weight = lowY;
+                                    friction = lowY;
                             } else
-                                weight = GameState.min(sa.getFriction(), sb.getFriction());
+                                friction = GameState.min(sourceBody.getFriction(), contextBody.getFriction());
 
-                            int ra = sa.getInvMass();
-                            int rb = sb.getInvMass();
-                            int ia = sa.getInvInertia();
-                            int ib = sb.getInvInertia();
+                            int invMassA = sourceBody.getInvMass();
+                            int invMassB = contextBody.getInvMass();
+                            int invInertiaA = sourceBody.getInvInertia();
+                            int invInertiaB = contextBody.getInvInertia();
                             // Two bodies that can neither move nor turn would give zero
                             // denominators, so they are treated as unit inverse masses.
-                            if (ra < 10 && rb < 10 && ia < 10 && ib < 10)
+                            if (invMassA < 10 && invMassB < 10 && invInertiaA < 10 && invInertiaB < 10)
                             {
-                                ra = 65536;
-                                rb = 65536;
+                                invMassA = 65536;
+                                invMassB = 65536;
                             }
 
-                            // denom1 and denom2 are the effective inverse masses along the normal
-                            // and the tangent. Each is ra + rb plus, for each lever arm, the
-                            // squared components off that axis times ia or ib. With no lever arm
-                            // and ra = rb = 65536, denom1 is 131072.
-                            int fy2 = (int) ((long) frameArmA.posY * frameArmA.posY >> 16);
-                            int ay2 = (int) ((long) angularVel.posY * angularVel.posY >> 16);
-                            int denom1 = (int) ((long) ((int) ((long) frameArmA.posX * frameArmA.posX >> 16) + fy2) * ia >> 16)
-                                    + (ra + rb)
-                                    + (int) ((long) ((int) ((long) angularVel.posX * angularVel.posX >> 16) + ay2) * ib >> 16);
-                            int denom2 = ra + rb
-                                    + (int) ((long) (fy2 + (int) ((long) frameArmA.posZ * frameArmA.posZ >> 16)) * ia >> 16)
-                                    + (int) ((long) (ay2 + (int) ((long) angularVel.posZ * angularVel.posZ >> 16)) * ib >> 16);
+                            // normalInvMass and tangentInvMass are the effective inverse masses
+                            // along the normal and the tangent. Each is invMassA + invMassB plus,
+                            // for each lever arm, the squared components off that axis times
+                            // invInertiaA or invInertiaB. With no lever arm and
+                            // invMassA = invMassB = 65536, normalInvMass is 131072.
+                            int armAYSq = (int) ((long) frameArmA.posY * frameArmA.posY >> 16);
+                            int armBYSq = (int) ((long) angularVel.posY * angularVel.posY >> 16);
+                            int normalInvMass = (int) ((long) ((int) ((long) frameArmA.posX * frameArmA.posX >> 16) + armAYSq) * invInertiaA >> 16)
+                                    + (invMassA + invMassB)
+                                    + (int) ((long) ((int) ((long) angularVel.posX * angularVel.posX >> 16) + armBYSq) * invInertiaB >> 16);
+                            int tangentInvMass = invMassA + invMassB
+                                    + (int) ((long) (armAYSq + (int) ((long) frameArmA.posZ * frameArmA.posZ >> 16)) * invInertiaA >> 16)
+                                    + (int) ((long) (armBYSq + (int) ((long) angularVel.posZ * angularVel.posZ >> 16)) * invInertiaB >> 16);
 
-                            // jn is the normal relative velocity wanted after the impulse: minus
-                            // restitution times the current one, capped at -rules.savedAt.
-                            // normalImpulse is the change divided by denom1. Example: depth
-                            // -65536, restitution 45875 and denom1 131072 give jn 45875 (before
-                            // the cap) and normalImpulse 111411 / 2 = 55705.
-                            int jn = (int) ((long) depth * -restitution >> 16);
-                            int maxImpulse = -rules.savedAt;
-                            if (jn > maxImpulse) jn = maxImpulse;
+                            // wantedSpeed is the normal relative velocity wanted after the impulse:
+                            // minus restitution times the current one, capped at -rules.savedAt.
+                            // normalImpulse is the change divided by normalInvMass. Example:
+                            // normalSpeed -65536, restitution 45875 and normalInvMass 131072 give
+                            // wantedSpeed 45875 (before the cap) and normalImpulse
+                            // 111411 / 2 = 55705.
+                            int wantedSpeed = (int) ((long) normalSpeed * -restitution >> 16);
+                            int speedCap = -rules.savedAt;
+                            if (wantedSpeed > speedCap) wantedSpeed = speedCap;
 
-                            int normalImpulse = (int) (((long) (jn - depth) << 16) / denom1);
-                            // Friction is weight times the normal impulse, but it is never allowed
-                            // below pe, the tangential impulse that would cancel the sliding speed
-                            // len.
-                            int jt = (int) ((long) normalImpulse * weight >> 16);
+                            int normalImpulse = (int) (((long) (wantedSpeed - normalSpeed) << 16) / normalInvMass);
+                            // tangentImpulse is friction times the normal impulse, but it is never
+                            // allowed below stopImpulse, the tangential impulse that would cancel
+                            // the sliding speed slideSpeed.
+                            int tangentImpulse = (int) ((long) normalImpulse * friction >> 16);
 
-                            int pe = (int) (((long) -len << 16) / denom2);
-                            if (jt < pe) jt = pe;
+                            int stopImpulse = (int) (((long) -slideSpeed << 16) / tangentInvMass);
+                            if (tangentImpulse < stopImpulse) tangentImpulse = stopImpulse;
 
                             // The terms multiplied by 0L are the zero middle component of the
-                            // impulse (jt, 0, normalImpulse). spinA is ia · (r1 × impulse) and
-                            // spinB is ib · (r2 × -impulse).
+                            // impulse (tangentImpulse, 0, normalImpulse). spinA is invInertiaA ·
+                            // (armA × impulse) and spinB is invInertiaB · (armB × -impulse).
                             int crossZero = (int) (angularVel.posX * 0L >> 16);
-                            int negTangent = -jt;
+                            int negTangent = -tangentImpulse;
                             int crossPart = (int) ((long) negTangent * angularVel.posZ >> 16);
                             long angX = angularVel.posX;
                             int negNormal = -normalImpulse;
                             int crossY = crossPart - (int) (angX * negNormal >> 16);
                             int crossZ = crossZero - (int) ((long) negTangent * angularVel.posY >> 16);
                             int spinAX = (int) ((long) ((int) ((long) frameArmA.posY * normalImpulse >> 16)
-                                    - (int) (frameArmA.posZ * 0L >> 16)) * ia >> 16);
-                            int spinAY = (int) ((long) ((int) ((long) frameArmA.posZ * jt >> 16)
-                                    - (int) ((long) frameArmA.posX * normalImpulse >> 16)) * ia >> 16);
+                                    - (int) (frameArmA.posZ * 0L >> 16)) * invInertiaA >> 16);
+                            int spinAY = (int) ((long) ((int) ((long) frameArmA.posZ * tangentImpulse >> 16)
+                                    - (int) ((long) frameArmA.posX * normalImpulse >> 16)) * invInertiaA >> 16);
                             int spinAZ = (int) ((long) ((int) (frameArmA.posX * 0L >> 16)
-                                    - (int) ((long) frameArmA.posY * jt >> 16)) * ia >> 16);
+                                    - (int) ((long) frameArmA.posY * tangentImpulse >> 16)) * invInertiaA >> 16);
                             int spinBX = (int) ((long) ((int) ((long) negNormal * angularVel.posY >> 16)
-                                    - (int) (angularVel.posZ * 0L >> 16)) * ib >> 16);
-                            int spinBZ = (int) ((long) crossZ * ib >> 16);
+                                    - (int) (angularVel.posZ * 0L >> 16)) * invInertiaB >> 16);
+                            int spinBZ = (int) ((long) crossZ * invInertiaB >> 16);
 
                             // transposedFrame gets the transposed contact frame
-                            SceneNode src = contactFrame;
-                            SceneNode m = transposedFrame;
-                            m.scaleC = src.scaleC;
-                            m.matrixB = src.posX;
-                            m.counter = src.childCount;
-                            m.posX = src.matrixB;
-                            m.matrixT = src.matrixT;
-                            m.matrixN = src.posY;
-                            m.childCount = src.counter;
-                            m.posY = src.matrixN;
-                            m.scaleA = src.scaleA;
+                            SceneNode original = contactFrame;
+                            SceneNode transposed = transposedFrame;
+                            transposed.scaleC = original.scaleC;
+                            transposed.matrixB = original.posX;
+                            transposed.counter = original.childCount;
+                            transposed.posX = original.matrixB;
+                            transposed.matrixT = original.matrixT;
+                            transposed.matrixN = original.posY;
+                            transposed.childCount = original.counter;
+                            transposed.posY = original.matrixN;
+                            transposed.scaleA = original.scaleA;
                             // The world-space impulse lands in pos. delta scales it by each body's
                             // inverse mass and applyImpulse adds it together with the spin change;
                             // body B gets the opposite sign.
-                            transposedFrame.transformBy(pos, jt, 0, normalImpulse, 16);
-                            delta.posX = (int) ((long) pos.posX * ra >> 16);
-                            delta.posY = (int) ((long) pos.posY * ra >> 16);
-                            delta.posZ = (int) ((long) pos.posZ * ra >> 16);
+                            transposedFrame.transformBy(pos, tangentImpulse, 0, normalImpulse, 16);
+                            delta.posX = (int) ((long) pos.posX * invMassA >> 16);
+                            delta.posY = (int) ((long) pos.posY * invMassA >> 16);
+                            delta.posZ = (int) ((long) pos.posZ * invMassA >> 16);
                             transposedFrame.transformBy(spinChange, spinAX, spinAY, spinAZ, 16);
-                            cn.source.applyImpulse(delta, spinChange);
-                            delta.posX = (int) ((long) -pos.posX * rb >> 16);
-                            delta.posY = (int) ((long) -pos.posY * rb >> 16);
-                            delta.posZ = (int) ((long) -pos.posZ * rb >> 16);
-                            transposedFrame.transformBy(spinChange, spinBX, (int) ((long) crossY * ib >> 16), spinBZ, 16);
-                            cn.context.applyImpulse(delta, spinChange);
+                            contact.source.applyImpulse(delta, spinChange);
+                            delta.posX = (int) ((long) -pos.posX * invMassB >> 16);
+                            delta.posY = (int) ((long) -pos.posY * invMassB >> 16);
+                            delta.posZ = (int) ((long) -pos.posZ * invMassB >> 16);
+                            transposedFrame.transformBy(spinChange, spinBX, (int) ((long) crossY * invInertiaB >> 16), spinBZ, 16);
+                            contact.context.applyImpulse(delta, spinChange);
 
                             // Static kinds ignore setActive. A contact with a player sets
                             // pinsHit. If its relative normal velocity is above twice
                             // rules.savedAt, that velocity is added to world.strikesRun.
-                            Player pa2 = cn.source;
-                            Player pb2 = cn.context;
-                            int impact = cn.posY;
-                            pa2.setActive(true);
-                            pb2.setActive(true);
-                            if (pa2.flags == 16 || pb2.flags == 16)
+                            Player struckA = contact.source;
+                            Player struckB = contact.context;
+                            int impact = contact.posY;
+                            struckA.setActive(true);
+                            struckB.setActive(true);
+                            if (struckA.flags == 16 || struckB.flags == 16)
                             {
                                 pinsHit = true;
                                 if (impact > rules.savedAt << 1)
@@ -778,8 +780,8 @@ public final class Player
             // world.savedAt reaching 160 ends simulate at once with settled set.
             if (world.duration >= world.pinCount)
             {
-                boolean finishedGame = world.savedAt == 160;
-                if (!finishedGame)
+                boolean samplesFull = world.savedAt == 160;
+                if (!samplesFull)
                 {
                     world.recordSample();
                     world.pinCount += world.counter;
@@ -819,15 +821,15 @@ public final class Player
 
     private void restoreAll()
     {
-        Player p = lead;
-        if (p.mode != 5) p.restoreMotion();
-        else p.restoreAll();
+        Player body = lead;
+        if (body.mode != 5) body.restoreMotion();
+        else body.restoreAll();
         // Restores the lead and all players; a body in mode 5 restores its own bodies instead.
         for (int i = 0; i < 10; i++)
         {
-            p = players[i];
-            if (p.mode != 5) p.restoreMotion();
-            else p.restoreAll();
+            body = players[i];
+            if (body.mode != 5) body.restoreMotion();
+            else body.restoreAll();
         }
     }
 
@@ -840,20 +842,20 @@ public final class Player
      */
     private void rollback(boolean forward)
     {
-        int curElapsed = speed;
-        curElapsed >>= 1;
-        if (curElapsed < minSpeed)
-            curElapsed = minSpeed;
+        int step = speed;
+        step >>= 1;
+        if (step < minSpeed)
+            step = minSpeed;
 
-        speed = curElapsed;
+        speed = step;
         if (forward)
         {
-            elapsed += curElapsed;
+            elapsed += step;
             return;
         }
         if (elapsed > minSpeed)
         {
-            elapsed -= curElapsed;
+            elapsed -= step;
             if (elapsed < minSpeed)
             {
                 elapsed = minSpeed;
@@ -870,7 +872,7 @@ public final class Player
      * Sets the world's step clock and allocates its scratch nodes. The length of contacts,
      * contactCount, is the capacity of one pass's contact list.
      */
-    private void initScratch(int startSpeed, int stepRadius, int lowestSpeed, int contactCount, int growth, int shrink, int slop)
+    private void initScratch(int startSpeed, int timeBudget, int lowestSpeed, int contactCount, int growth, int shrink, int slop)
     {
         contacts = null;
         timeAccum = 0;
@@ -878,7 +880,7 @@ public final class Player
         targetSpeed = startSpeed;
         minSpeed = lowestSpeed;
         curSpeed = startSpeed;
-        radius = stepRadius;
+        radius = timeBudget;
         maxAccel = contactCount;
         topSpeed = growth;
         decay = shrink;
@@ -905,15 +907,15 @@ public final class Player
     }
 
     /**
-     * When b is true the body returns to its start through applyMode and takes b1 as touched. When
-     * false it is parked at x = rules.tick with y and z at -6553600 (-100.0).
+     * When standing is true the body returns to its start through applyMode and takes formation as
+     * touched. When false it is parked at x = rules.tick with y and z at -6553600 (-100.0).
      */
-    private void setStanding(boolean b, boolean b1)
+    private void setStanding(boolean standing, boolean formation)
     {
-        if (b)
+        if (standing)
         {
             applyMode();
-            touched = b1;
+            touched = formation;
         } else
         {
             pos.posX = rules.tick;
@@ -923,22 +925,22 @@ public final class Player
     }
 
     /**
-     * Builds an axis plane. byte0 picks x, y or z, i is the offset, and the unit normal along that
-     * axis goes into targetSpeed, curSpeed and minSpeed. flag flips the normal and clears active,
-     * which testPlane reads as the opposite solid side.
+     * Builds an axis plane at offset. planeAxis picks x, y or z, and the unit normal along that
+     * axis goes into targetSpeed, curSpeed and minSpeed. flipped flips the normal and clears
+     * active, which testPlane reads as the opposite solid side.
      */
-    private Player(int i, byte byte0, boolean flag, byte byte1, int k)
+    private Player(int offset, byte planeAxis, boolean flipped, byte kind, int modeId)
     {
-        mode = (byte) k;
-        axis = byte0;
-        radius = i;
+        mode = (byte) modeId;
+        axis = planeAxis;
+        radius = offset;
         heading = 0;
-        active = !flag;
+        active = !flipped;
         targetSpeed = 0;
         curSpeed = 0;
         minSpeed = 0;
-        flags = byte1;
-        switch (byte0)
+        flags = kind;
+        switch (planeAxis)
         {
             case 0:
                 targetSpeed = 65536;
@@ -958,7 +960,7 @@ public final class Player
                 minSpeed = 65536;
                 break;
         }
-        if (flag)
+        if (flipped)
         {
             targetSpeed = -targetSpeed;
             curSpeed = -curSpeed;
@@ -1040,8 +1042,8 @@ public final class Player
             torque.posX = torque.posY = torque.posZ = 0;
             return;
         }
-        boolean flag = pos.posX < rules.startOffset;
-        if (!(flag || pos.posX > rules.rollSpeed || pos.posZ < rules.duration || position.posY < rules.strikesRun
+        boolean leftOfLane = pos.posX < rules.startOffset;
+        if (!(leftOfLane || pos.posX > rules.rollSpeed || pos.posZ < rules.duration || position.posY < rules.strikesRun
                 || pos.posY > lowY || velocity.lengthSquared(16) >= rules.value
                 || angularVel.lengthSquared(16) > rules.phase))
         {
@@ -1169,14 +1171,14 @@ public final class Player
 
     /**
      * A player is a tree of spheres. rootSphere is the root with two groups, each the parent of
-     * three leaves, and headSphere (p1) is the node getHead tracks. The shape box spans boxMin to
+     * three leaves, and headSphere (head) is the node getHead tracks. The shape box spans boxMin to
      * boxMax, and flags 16 marks a player in the contact tables.
      */
-    private Player(short number, int i, int j, SceneNode start,
-                   SceneNode orientation, GameState state, int k)
+    private Player(short number, int mass, int inertia, SceneNode start,
+                   SceneNode orientation, GameState state, int modeId)
     {
-        mode = (byte) k;
-        initBody(i, j, start, orientation, state);
+        mode = (byte) modeId;
+        initBody(mass, inertia, start, orientation, state);
         curSpeed = 58982;
         floorY = -327680;
         turnRate = 131072;
@@ -1184,27 +1186,27 @@ public final class Player
         targetX = 0;
         shape = new GameState(8);
         lowY = 0;
-        SceneNode base = new SceneNode(GameState.newVector(0, 65536, 0), 6);
+        SceneNode up = new SceneNode(GameState.newVector(0, 65536, 0), 6);
         targetX = 12484 - rules.cursor;
         lowY = pos.posY + 2622;
-        SceneNode p1 = new SceneNode(813, 1311, 0, base.scaledBy(22413 - rules.cursor, 16), 3);
-        SceneNode p2 = new SceneNode(354, 1311, 0, base.scaledBy(19137 - rules.cursor, 16), 3);
-        SceneNode p3 = new SceneNode(354, 1311, 0, base.scaledBy(16450 - rules.cursor, 16), 3);
-        SceneNode p4 = new SceneNode(1514, 1311, 0, base.scaledBy(13107 - rules.cursor, 16), 3);
-        SceneNode p5 = new SceneNode(2654, 1311, 0, base.scaledBy(7471 - rules.cursor, 16), 3);
-        SceneNode p6 = new SceneNode(1514, 1311, 0, base.scaledBy(2818 - rules.cursor, 16), 3);
-        rootSphere = new SceneNode(13795, 1311, 2, base.scaledBy(12484 - rules.cursor, 16), 3);
-        SceneNode p7 = GameState.blendVectors(p6, p4, 3);
-        SceneNode p8 = GameState.blendVectors(p3, p1, 3);
-        rootSphere.addChild(p7);
-        rootSphere.addChild(p8);
-        p7.addChild(p4);
-        p7.addChild(p5);
-        p7.addChild(p6);
-        p8.addChild(p1);
-        p8.addChild(p2);
-        p8.addChild(p3);
-        headSphere = p1;
+        SceneNode head = new SceneNode(813, 1311, 0, up.scaledBy(22413 - rules.cursor, 16), 3);
+        SceneNode neck = new SceneNode(354, 1311, 0, up.scaledBy(19137 - rules.cursor, 16), 3);
+        SceneNode lowNeck = new SceneNode(354, 1311, 0, up.scaledBy(16450 - rules.cursor, 16), 3);
+        SceneNode shoulder = new SceneNode(1514, 1311, 0, up.scaledBy(13107 - rules.cursor, 16), 3);
+        SceneNode belly = new SceneNode(2654, 1311, 0, up.scaledBy(7471 - rules.cursor, 16), 3);
+        SceneNode foot = new SceneNode(1514, 1311, 0, up.scaledBy(2818 - rules.cursor, 16), 3);
+        rootSphere = new SceneNode(13795, 1311, 2, up.scaledBy(12484 - rules.cursor, 16), 3);
+        SceneNode lowerGroup = GameState.blendVectors(foot, shoulder, 3);
+        SceneNode upperGroup = GameState.blendVectors(lowNeck, head, 3);
+        rootSphere.addChild(lowerGroup);
+        rootSphere.addChild(upperGroup);
+        lowerGroup.addChild(shoulder);
+        lowerGroup.addChild(belly);
+        lowerGroup.addChild(foot);
+        upperGroup.addChild(head);
+        upperGroup.addChild(neck);
+        upperGroup.addChild(lowNeck);
+        headSphere = head;
         SceneNode boxMin = new SceneNode(-173933856, -rules.cursor, -173933856, 6);
         SceneNode boxMax = new SceneNode(173933856, 24969 - rules.cursor, 173933856, 6);
         GameState target = shape;
@@ -1215,72 +1217,72 @@ public final class Player
     }
 
     /**
-     * The lead has a single-node shape, flags 1, and an offsetVec raised by j.
+     * The lead has a single-node shape, flags 1, and an offsetVec raised by margin.
      */
-    private Player(int i, int j, int k, int l, SceneNode start,
-                   SceneNode orientation, int i1, GameState state, int k1)
+    private Player(int ballRadius, int margin, int mass, int inertia, SceneNode start,
+                   SceneNode orientation, int pinDistance, GameState state, int modeId)
     {
-        mode = (byte) k1;
-        initBody(k, l, start, orientation, state);
-        curSpeed = i * 4 - i1;
-        offsetVec = new SceneNode(0, j, 0, 6);
-        rootSphere = new SceneNode(i, j, 0, GameState.emptyVector(), 3);
+        mode = (byte) modeId;
+        initBody(mass, inertia, start, orientation, state);
+        curSpeed = ballRadius * 4 - pinDistance;
+        offsetVec = new SceneNode(0, margin, 0, 6);
+        rootSphere = new SceneNode(ballRadius, margin, 0, GameState.emptyVector(), 3);
         flags = 1;
     }
 
     /**
      * start is copied into delta as the return spot that returnToStart uses.
      */
-    private void initBody(int i, int j, SceneNode start, SceneNode orientation,
+    private void initBody(int mass, int inertia, SceneNode start, SceneNode orientation,
                             GameState state)
     {
-        initMotion(i, j, 0, 0, start, orientation);
+        initMotion(mass, inertia, 0, 0, start, orientation);
         rules = state;
         delta = new SceneNode(start, 6);
-        // 2^62 / j >> 30 is 2^32 / j, the 16.16 reciprocal of j: j = 131072 (2.0) gives 32768
-        // (0.5). A zero j throws ArithmeticException.
-        long inverse = (int) (4611686018427387904L / (long) j >> 30);
-        int size = state.savedAt;
+        // 2^62 / inertia >> 30 is 2^32 / inertia, the 16.16 reciprocal of inertia: inertia = 131072
+        // (2.0) gives 32768 (0.5). A zero inertia throws ArithmeticException.
+        long invInertia = (int) (4611686018427387904L / (long) inertia >> 30);
+        int restSpeed = state.savedAt;
         // bounce is the level, in motionMeasure units, at or above which this body keeps the
         // simulation running. It grows with rules.savedAt squared and with rules.spin.
-        bounce = (int) ((long) (int) (inverse * (int) ((long) size * size >> 16) >> 16) * state.strikeCount >> 16);
+        bounce = (int) ((long) (int) (invInertia * (int) ((long) restSpeed * restSpeed >> 16) >> 16) * state.strikeCount >> 16);
         position = new SceneNode(6);
         rotation.rotateInto(position, 16);
     }
 
     /**
-     * This tests a sphere-tree node against an axis plane. i is the center's signed distance from
-     * plane.radius along plane.axis. plane.active picks which side is solid and plane.heading is
-     * the surface offset. A center on the solid side is a penetration. Otherwise the node is a
+     * This tests a sphere-tree node against an axis plane. distance is the center's signed distance
+     * from plane.radius along plane.axis. plane.active picks which side is solid and plane.heading
+     * is the surface offset. A center on the solid side is a penetration. Otherwise the node is a
      * contact candidate when its outer radius (posX) reaches the plane. The normal comes from
-     * (targetSpeed, curSpeed, minSpeed) and the point lies at posZ from the center. Results stay
-     * in probe until the next test overwrites them.
+     * (targetSpeed, curSpeed, minSpeed) and the point lies at posZ from the center. Results stay in
+     * probe until the next test overwrites them.
      */
     private boolean testPlane(SceneNode node, Player player, Player plane)
     {
-        boolean flag = true;
+        boolean proceed = true;
         GameState state = probe;
-        int i = 0;
+        int distance = 0;
         SceneNode center = node.focus;
         SceneNode surface = state.auxPoint;
         switch (plane.axis)
         {
             case 0:
-                i = center.posX - plane.radius;
+                distance = center.posX - plane.radius;
                 surface.posX = plane.radius;
                 surface.posY = center.posY;
                 surface.posZ = center.posZ;
                 break;
 
             case 1:
-                i = center.posY - plane.radius;
+                distance = center.posY - plane.radius;
                 surface.posX = center.posX;
                 surface.posY = plane.radius;
                 surface.posZ = center.posZ;
                 break;
 
             case 2:
-                i = center.posZ - plane.radius;
+                distance = center.posZ - plane.radius;
                 surface.posX = center.posX;
                 surface.posY = center.posY;
                 surface.posZ = plane.radius;
@@ -1289,57 +1291,57 @@ public final class Player
         boolean hit;
         // The center is past the plane, so value is set to heading and the leaf check compares
         // that with posZ. No contact point is needed for a penetration.
-        if (i >= plane.heading && plane.active || i <= plane.heading && !plane.active)
+        if (distance >= plane.heading && plane.active || distance <= plane.heading && !plane.active)
         {
             state.value = plane.heading;
             hit = true;
         } else
         {
-            if (i < 0)
-                i = -i;
-            state.value = i;
+            if (distance < 0)
+                distance = -distance;
+            state.value = distance;
             if (state.value < node.posX)
             {
                 SceneNode normal = state.tempPoint;
                 normal.posX = plane.targetSpeed;
                 normal.posY = plane.curSpeed;
                 normal.posZ = plane.minSpeed;
-                int k = node.posZ;
+                int sphereRadius = node.posZ;
                 SceneNode point = state.cursorPos;
-                point.posX = (int) ((long) plane.targetSpeed * (long) k >> 16) + center.posX;
-                point.posY = (int) ((long) plane.curSpeed * (long) k >> 16) + center.posY;
-                point.posZ = (int) ((long) plane.minSpeed * (long) k >> 16) + center.posZ;
+                point.posX = (int) ((long) plane.targetSpeed * (long) sphereRadius >> 16) + center.posX;
+                point.posY = (int) ((long) plane.curSpeed * (long) sphereRadius >> 16) + center.posY;
+                point.posZ = (int) ((long) plane.minSpeed * (long) sphereRadius >> 16) + center.posZ;
                 hit = true;
             } else
                 hit = false;
         }
-        int j = node.childCount;
-        if (j == 0)
+        int childCount = node.childCount;
+        if (childCount == 0)
         {
             if (hit)
             {
                 if (probe.value <= node.posZ)
                 {
                     recordContact((byte) 2, player, plane, probe.cursorPos, probe.auxPoint, probe.tempPoint);
-                    flag = false;
+                    proceed = false;
                 } else if (!recordContact((byte) 1, player, plane, probe.cursorPos, probe.auxPoint, probe.tempPoint))
-                    flag = false;
+                    proceed = false;
             }
         } else if (hit)
         {
-            for (int l = 0; l < j; l++)
+            for (int i = 0; i < childCount; i++)
             {
-                SceneNode child = node.childList[l];
+                SceneNode child = node.childList[i];
                 // dirty marks a node already placed for the current pose. Otherwise interpolate
                 // positions it from pos and position.
                 if (!child.dirty)
                     child.interpolate(player.pos, player.position);
-                flag = testPlane(child, player, plane);
-                if (!flag)
+                proceed = testPlane(child, player, plane);
+                if (!proceed)
                     break;
             }
         }
-        return flag;
+        return proceed;
     }
 
     /**
@@ -1351,7 +1353,7 @@ public final class Player
      */
     private boolean testSpheres(SceneNode node, Player player, SceneNode otherNode, Player other)
     {
-        boolean flag = true;
+        boolean proceed = true;
         if (!node.dirty)
             node.interpolate(player.pos, player.position);
         if (!otherNode.dirty)
@@ -1360,61 +1362,61 @@ public final class Player
         SceneNode centerB = otherNode.focus;
         int radiusA = node.posZ;
         int radiusB = otherNode.posZ;
-        int i = radiusA + radiusB;
-        int j = node.childCount;
-        int k = otherNode.childCount;
-        int l = centerB.posX - centerA.posX;
-        int i1 = centerB.posY - centerA.posY;
-        int j1 = centerB.posZ - centerA.posZ;
-        int k1 = (int) ((long) l * (long) l >> 16) + (int) ((long) i1 * (long) i1 >> 16) + (int) ((long) j1 * (long) j1 >> 16);
-        if (j == 0 && k == 0)
+        int reach = radiusA + radiusB;
+        int childCountA = node.childCount;
+        int childCountB = otherNode.childCount;
+        int dx = centerB.posX - centerA.posX;
+        int dy = centerB.posY - centerA.posY;
+        int dz = centerB.posZ - centerA.posZ;
+        int distSq = (int) ((long) dx * (long) dx >> 16) + (int) ((long) dy * (long) dy >> 16) + (int) ((long) dz * (long) dz >> 16);
+        if (childCountA == 0 && childCountB == 0)
         {
-            if (k1 <= (int) ((long) i * (long) i >> 16))
+            if (distSq <= (int) ((long) reach * (long) reach >> 16))
             {
                 recordContact((byte) 2, player, other, pointA, pointB, contactNormal);
-                flag = false;
-            } else if (k1 < (int) ((long) (node.posX + otherNode.posX) * (long) (node.posX + otherNode.posX) >> 16))
+                proceed = false;
+            } else if (distSq < (int) ((long) (node.posX + otherNode.posX) * (long) (node.posX + otherNode.posX) >> 16))
             {
-                // l1 is the 16.16 reciprocal of the center distance, so (i2, j2, k2) is the unit
-                // normal.
-                int l1 = (int) (4611686018427387904L / (long) GameState.sqrtShifted(16, k1) >> 30);
-                int i2 = (int) ((long) l * (long) l1 >> 16);
-                int j2 = (int) ((long) i1 * (long) l1 >> 16);
-                int k2 = (int) ((long) j1 * (long) l1 >> 16);
-                pointA.posX = (int) ((long) i2 * (long) radiusA >> 16) + centerA.posX;
-                pointA.posY = (int) ((long) j2 * (long) radiusA >> 16) + centerA.posY;
-                pointA.posZ = (int) ((long) k2 * (long) radiusA >> 16) + centerA.posZ;
-                pointB.posX = centerB.posX - (int) ((long) i2 * (long) radiusB >> 16);
-                pointB.posY = centerB.posY - (int) ((long) j2 * (long) radiusB >> 16);
-                pointB.posZ = centerB.posZ - (int) ((long) k2 * (long) radiusB >> 16);
-                contactNormal.posX = i2;
-                contactNormal.posY = j2;
-                contactNormal.posZ = k2;
+                // invDist is the 16.16 reciprocal of the center distance, so (nx, ny, nz) is the
+                // unit normal.
+                int invDist = (int) (4611686018427387904L / (long) GameState.sqrtShifted(16, distSq) >> 30);
+                int nx = (int) ((long) dx * (long) invDist >> 16);
+                int ny = (int) ((long) dy * (long) invDist >> 16);
+                int nz = (int) ((long) dz * (long) invDist >> 16);
+                pointA.posX = (int) ((long) nx * (long) radiusA >> 16) + centerA.posX;
+                pointA.posY = (int) ((long) ny * (long) radiusA >> 16) + centerA.posY;
+                pointA.posZ = (int) ((long) nz * (long) radiusA >> 16) + centerA.posZ;
+                pointB.posX = centerB.posX - (int) ((long) nx * (long) radiusB >> 16);
+                pointB.posY = centerB.posY - (int) ((long) ny * (long) radiusB >> 16);
+                pointB.posZ = centerB.posZ - (int) ((long) nz * (long) radiusB >> 16);
+                contactNormal.posX = nx;
+                contactNormal.posY = ny;
+                contactNormal.posZ = nz;
                 if (!recordContact((byte) 1, player, other, pointA, pointB, contactNormal))
-                    flag = false;
+                    proceed = false;
             }
-        } else if (k1 < (int) ((long) i * (long) i >> 16))
+        } else if (distSq < (int) ((long) reach * (long) reach >> 16))
         {
-            if (j == 0)
+            if (childCountA == 0)
             {
-                for (int l2 = 0; l2 < k; l2++)
+                for (int i = 0; i < childCountB; i++)
                 {
-                    flag = testSpheres(otherNode.childList[l2], other, node, player);
-                    if (!flag)
+                    proceed = testSpheres(otherNode.childList[i], other, node, player);
+                    if (!proceed)
                         break;
                 }
 
-                return flag;
+                return proceed;
             }
-            for (int i3 = 0; i3 < j; i3++)
+            for (int i = 0; i < childCountA; i++)
             {
-                flag = testSpheres(node.childList[i3], player, otherNode, other);
-                if (!flag)
+                proceed = testSpheres(node.childList[i], player, otherNode, other);
+                if (!proceed)
                     break;
             }
 
         }
-        return flag;
+        return proceed;
     }
 
     /**
@@ -1459,9 +1461,9 @@ public final class Player
      */
     private boolean testBox(SceneNode node, Player player, Player box)
     {
-        boolean flag = true;
-        int i = 0;
-        int j = node.childCount;
+        boolean proceed = true;
+        int hit = 0;
+        int childCount = node.childCount;
         if (node.focus.posY - node.posX <= box.shape.tempPoint.posY + rules.stepCount)
         {
             GameState boxState = box.shape;
@@ -1469,81 +1471,81 @@ public final class Player
             SceneNode max = boxState.tempPoint;
             SceneNode min = boxState.cursorPos;
             SceneNode center = node.focus;
-            int k = center.posX;
-            int l = center.posY;
-            int i1 = center.posZ;
-            int j1 = rules.tick;
-            int k1 = rules.tick;
-            int l1 = rules.tick;
-            int i2 = rules.tick;
-            if (k > max.posX)
+            int cx = center.posX;
+            int cy = center.posY;
+            int cz = center.posZ;
+            int gapX = rules.tick;
+            int gapY = rules.tick;
+            int gapZ = rules.tick;
+            int distSq = rules.tick;
+            if (cx > max.posX)
             {
-                int k2 = k - max.posX;
-                j1 = k2;
-                i2 += (int) ((long) k2 * (long) k2 >> 16);
-            } else if (k < min.posX)
+                int gap = cx - max.posX;
+                gapX = gap;
+                distSq += (int) ((long) gap * (long) gap >> 16);
+            } else if (cx < min.posX)
             {
-                int l2 = k - min.posX;
-                j1 = l2;
-                i2 += (int) ((long) l2 * (long) l2 >> 16);
+                int gap = cx - min.posX;
+                gapX = gap;
+                distSq += (int) ((long) gap * (long) gap >> 16);
             }
-            if (l > max.posY)
+            if (cy > max.posY)
             {
-                int i3 = l - max.posY;
-                k1 = i3;
-                i2 += (int) ((long) i3 * (long) i3 >> 16);
-            } else if (l < min.posY)
+                int gap = cy - max.posY;
+                gapY = gap;
+                distSq += (int) ((long) gap * (long) gap >> 16);
+            } else if (cy < min.posY)
             {
-                int j3 = l - min.posY;
-                k1 = j3;
-                i2 += (int) ((long) j3 * (long) j3 >> 16);
+                int gap = cy - min.posY;
+                gapY = gap;
+                distSq += (int) ((long) gap * (long) gap >> 16);
             }
-            if (i1 > max.posZ)
+            if (cz > max.posZ)
             {
-                int k3 = i1 - max.posZ;
-                l1 = k3;
-                i2 += (int) ((long) k3 * (long) k3 >> 16);
-            } else if (i1 < min.posZ)
+                int gap = cz - max.posZ;
+                gapZ = gap;
+                distSq += (int) ((long) gap * (long) gap >> 16);
+            } else if (cz < min.posZ)
             {
-                int l3 = i1 - min.posZ;
-                l1 = l3;
-                i2 += (int) ((long) l3 * (long) l3 >> 16);
+                int gap = cz - min.posZ;
+                gapZ = gap;
+                distSq += (int) ((long) gap * (long) gap >> 16);
             }
-            if (i2 <= node.counter)
+            if (distSq <= node.counter)
             {
-                state.counter = i2;
+                state.counter = distSq;
                 // The normal points from the center toward the box and the point lies at posZ on
                 // the node; a penetrating leaf needs neither.
-                if (node.childCount == 0 && i2 > node.threshold)
+                if (node.childCount == 0 && distSq > node.threshold)
                 {
-                    int i4 = (int) (4611686018427387904L / (long) GameState.sqrtShifted(16, i2) >> 30);
-                    int j4 = -(int) ((long) j1 * (long) i4 >> 16);
-                    int k4 = -(int) ((long) k1 * (long) i4 >> 16);
-                    int l4 = -(int) ((long) l1 * (long) i4 >> 16);
-                    state.tempPoint.posX = j4;
-                    state.tempPoint.posY = k4;
-                    state.tempPoint.posZ = l4;
-                    int i5 = node.posZ;
+                    int invDist = (int) (4611686018427387904L / (long) GameState.sqrtShifted(16, distSq) >> 30);
+                    int nx = -(int) ((long) gapX * (long) invDist >> 16);
+                    int ny = -(int) ((long) gapY * (long) invDist >> 16);
+                    int nz = -(int) ((long) gapZ * (long) invDist >> 16);
+                    state.tempPoint.posX = nx;
+                    state.tempPoint.posY = ny;
+                    state.tempPoint.posZ = nz;
+                    int sphereRadius = node.posZ;
                     SceneNode point = state.cursorPos;
-                    point.posX = (int) ((long) j4 * (long) i5 >> 16) + k;
-                    point.posY = (int) ((long) k4 * (long) i5 >> 16) + l;
-                    point.posZ = (int) ((long) l4 * (long) i5 >> 16) + i1;
+                    point.posX = (int) ((long) nx * (long) sphereRadius >> 16) + cx;
+                    point.posY = (int) ((long) ny * (long) sphereRadius >> 16) + cy;
+                    point.posZ = (int) ((long) nz * (long) sphereRadius >> 16) + cz;
                     SceneNode surface = state.auxPoint;
-                    surface.posX = k - j4;
-                    surface.posY = l - k4;
-                    surface.posZ = i1 - l4;
+                    surface.posX = cx - nx;
+                    surface.posY = cy - ny;
+                    surface.posZ = cz - nz;
                 }
-                i = 1;
+                hit = 1;
             }
         }
-        if (j == 0)
+        if (childCount == 0)
         {
-            if (i != 0)
+            if (hit != 0)
             {
                 if (probe.counter <= node.threshold)
                 {
                     recordContact((byte) 2, player, box, probe.cursorPos, probe.auxPoint, probe.tempPoint);
-                    flag = false;
+                    proceed = false;
                 } else
                 {
                     // The lead reaching box kind 4 sets pendingHit (only before scoring) and
@@ -1555,30 +1557,30 @@ public final class Player
                         airborne = true;
                     }
                     if (!recordContact((byte) 1, player, box, probe.cursorPos, probe.auxPoint, probe.tempPoint))
-                        flag = false;
+                        proceed = false;
                 }
             }
-        } else if (i != 0)
+        } else if (hit != 0)
         {
-            for (int l1 = 0; l1 < j; l1++)
+            for (int i = 0; i < childCount; i++)
             {
-                SceneNode child = node.childList[l1];
+                SceneNode child = node.childList[i];
                 if (!child.dirty)
                     child.interpolate(player.pos, player.position);
-                flag = testBox(child, player, box);
-                if (!flag)
+                proceed = testBox(child, player, box);
+                if (!proceed)
                     break;
             }
 
         }
-        return flag;
+        return proceed;
     }
 
-    private Player(SceneNode boxMin, SceneNode boxMax, byte byte0, int i)
+    private Player(SceneNode boxMin, SceneNode boxMax, byte kind, int modeId)
     {
-        mode = (byte) i;
+        mode = (byte) modeId;
         shape = new GameState(boxMin, boxMax, 8);
-        flags = byte0;
+        flags = kind;
     }
 
     private SceneNode getHead()
@@ -1589,19 +1591,19 @@ public final class Player
     }
 
     /**
-     * baseLimit and powerScale are 16.16 reciprocals of i and j, so neither may be 0. The closing
-     * saveMotion makes the first rollback return to the start pose.
+     * baseLimit and powerScale are 16.16 reciprocals of mass and inertia, so neither may be 0. The
+     * closing saveMotion makes the first rollback return to the start pose.
      */
-    private void initMotion(int i, int j, int k, int l, SceneNode start, SceneNode orientation)
+    private void initMotion(int mass, int inertia, int restitution, int friction, SceneNode start, SceneNode orientation)
     {
         velocity = new SceneNode(GameState.emptyVector(), 6);
         angularVel = new SceneNode(GameState.emptyVector(), 6);
-        baseLimit = (int) (4611686018427387904L / (long) i >> 30);
-        powerScale = (int) (4611686018427387904L / (long) j >> 30);
+        baseLimit = (int) (4611686018427387904L / (long) mass >> 30);
+        powerScale = (int) (4611686018427387904L / (long) inertia >> 30);
         pos = new SceneNode(start, 6);
         rotation = new SceneNode(orientation, 5);
-        topSpeed = k;
-        timeAccum = l;
+        topSpeed = restitution;
+        timeAccum = friction;
         speed = 0;
         radius = 0;
         targetSpeed = 0;
@@ -1616,29 +1618,29 @@ public final class Player
     }
 
     /**
-     * This advances a body by i. Velocity gains force × i and position moves by the average of old
-     * and new velocity times i; spin and rotation follow the same rule. Example: i = 32768, vy 0
-     * and force y -655360 give vy -327680 and lower pos y by 81920.
+     * This advances a body by stepTime. Velocity gains force × stepTime and position moves by the
+     * average of old and new velocity times stepTime; spin and rotation follow the same rule.
+     * Example: stepTime = 32768, vy 0 and force y -655360 give vy -327680 and lower pos y by 81920.
      */
-    private void applyForce(SceneNode force, SceneNode torque, int i)
+    private void applyForce(SceneNode force, SceneNode torque, int stepTime)
     {
-        int j = velocity.posX + (int) ((long) force.posX * (long) i >> 16);
-        pos.posX = (int) ((long) (j + velocity.posX >> 1) * (long) i >> 16) + pos.posX;
-        int k = velocity.posY + (int) ((long) force.posY * (long) i >> 16);
-        pos.posY = (int) ((long) (velocity.posY + k >> 1) * (long) i >> 16) + pos.posY;
-        int l = velocity.posZ + (int) ((long) force.posZ * (long) i >> 16);
-        pos.posZ = (int) ((long) (velocity.posZ + l >> 1) * (long) i >> 16) + pos.posZ;
-        velocity.posX = j;
-        velocity.posY = k;
-        velocity.posZ = l;
+        int vx = velocity.posX + (int) ((long) force.posX * (long) stepTime >> 16);
+        pos.posX = (int) ((long) (vx + velocity.posX >> 1) * (long) stepTime >> 16) + pos.posX;
+        int vy = velocity.posY + (int) ((long) force.posY * (long) stepTime >> 16);
+        pos.posY = (int) ((long) (velocity.posY + vy >> 1) * (long) stepTime >> 16) + pos.posY;
+        int vz = velocity.posZ + (int) ((long) force.posZ * (long) stepTime >> 16);
+        pos.posZ = (int) ((long) (velocity.posZ + vz >> 1) * (long) stepTime >> 16) + pos.posZ;
+        velocity.posX = vx;
+        velocity.posY = vy;
+        velocity.posZ = vz;
 
-        int i1 = angularVel.posX + (int) ((long) torque.posX * (long) i >> 16);
-        int j1 = angularVel.posY + (int) ((long) torque.posY * (long) i >> 16);
-        int i2 = angularVel.posZ + (int) ((long) torque.posZ * (long) i >> 16);
+        int wx = angularVel.posX + (int) ((long) torque.posX * (long) stepTime >> 16);
+        int wy = angularVel.posY + (int) ((long) torque.posY * (long) stepTime >> 16);
+        int wz = angularVel.posZ + (int) ((long) torque.posZ * (long) stepTime >> 16);
         // angularVel holds the rotation over this step until the end of the method
-        angularVel.posX = (int) ((long) (i1 + angularVel.posX >> 1) * (long) i >> 16);
-        angularVel.posY = (int) ((long) (j1 + angularVel.posY >> 1) * (long) i >> 16);
-        angularVel.posZ = (int) ((long) (i2 + angularVel.posZ >> 1) * (long) i >> 16);
+        angularVel.posX = (int) ((long) (wx + angularVel.posX >> 1) * (long) stepTime >> 16);
+        angularVel.posY = (int) ((long) (wy + angularVel.posY >> 1) * (long) stepTime >> 16);
+        angularVel.posZ = (int) ((long) (wz + angularVel.posZ >> 1) * (long) stepTime >> 16);
 
         // length of the step rotation, taken with a shifted 64-bit square root
         long sx = angularVel.posX;
@@ -1761,9 +1763,9 @@ public final class Player
         rotation.depth = (int) ((long) rotation.depth * invLen >> 28);
 
         // Restore the end-of-step spin now that the step vector is no longer needed.
-        angularVel.posX = i1;
-        angularVel.posY = j1;
-        angularVel.posZ = i2;
+        angularVel.posX = wx;
+        angularVel.posY = wy;
+        angularVel.posZ = wz;
     }
 
     /**
@@ -1771,7 +1773,7 @@ public final class Player
      * velocity plus spin × lever arm, and keeps it in contact.focus. Its normal component goes to
      * contact.posY, and dirty marks it current until a nearby impulse clears it.
      */
-    private boolean checkCollision(SceneNode contact, int i)
+    private boolean checkCollision(SceneNode contact, int tolerance)
     {
         if (!contact.dirty)
         {
@@ -1798,11 +1800,11 @@ public final class Player
             rel.posX = velAX - (position.posX + ((int) ((long) bz * offsetVec.posY >> 16) - (int) ((long) by * offsetVec.posZ >> 16)));
             rel.posY = velAY - (crossBY + position.posY);
             rel.posZ = velAZ - velBZ;
-            SceneNode nrm = contact.sibling;
-            contact.posY = (int) ((long) rel.posX * (long) nrm.posX >> 16) + (int) ((long) rel.posY * (long) nrm.posY >> 16) + (int) ((long) rel.posZ * (long) nrm.posZ >> 16);
+            SceneNode normal = contact.sibling;
+            contact.posY = (int) ((long) rel.posX * (long) normal.posX >> 16) + (int) ((long) rel.posY * (long) normal.posY >> 16) + (int) ((long) rel.posZ * (long) normal.posZ >> 16);
             contact.dirty = true;
         }
-        return contact.posY > -i;
+        return contact.posY > -tolerance;
     }
 
     /**
@@ -1884,11 +1886,11 @@ public final class Player
 
     private boolean isBelowGround()
     {
-        boolean flag = pos.posY < rules.hookAmount;
-        return flag;
+        boolean below = pos.posY < rules.hookAmount;
+        return below;
     }
 
-    private void setActive(boolean flag)
+    private void setActive(boolean state)
     {
         switch (mode)
         {
@@ -1898,7 +1900,7 @@ public final class Player
                 break;
 
             default:
-                active = flag;
+                active = state;
                 break;
         }
     }
@@ -1926,15 +1928,15 @@ public final class Player
     }
 
     /**
-     * Launches the lead from its current spot toward x = k · 69075 >> 16 at z -393216 (-6.0).
-     * Speed is 5.0 plus j · 316801: j = 65536 gives 644481. Spin is (1.0 + 2j) · l · 20.0 about
-     * leftSpinAxis when l is below rules.tick, otherwise about rightSpinAxis; j = 0 and l = 32768
-     * give 655360.
+     * Launches the lead from its current spot toward x = aim · 69075 >> 16 at z -393216 (-6.0).
+     * Speed is 5.0 plus power · 316801: power = 65536 gives 644481. spinSpeed is
+     * (1.0 + 2 · power) · spin · 20.0 about leftSpinAxis when spin is below rules.tick, otherwise
+     * about rightSpinAxis; power = 0 and spin = 32768 give 655360.
      */
-    public final void kick(int i, int j, int k, int l)
+    public final void kick(int startPosition, int power, int aim, int spin)
     {
         SceneNode start = new SceneNode(lead.pos, 6);
-        SceneNode target = new SceneNode((int) ((long) k * 69075 >> 16), 0, -393216, 6);
+        SceneNode target = new SceneNode((int) ((long) aim * 69075 >> 16), 0, -393216, 6);
         SceneNode diff = GameState.newVector(target.posX - start.posX, target.posY - start.posY, target.posZ - start.posZ);
         SceneNode dir;
         if (GameState.vectorPoolTop >= 0)
@@ -1948,14 +1950,14 @@ public final class Player
         }
         dir.normalize(16);
         SceneNode unit = new SceneNode(dir, 6);
-        SceneNode scaled = unit.scaledBy((int) ((long) 316801 * j >> 16) + 327680, 16);
+        SceneNode scaled = unit.scaledBy((int) ((long) 316801 * power >> 16) + 327680, 16);
         SceneNode launch = new SceneNode(scaled, 6);
-        int spin = (int) ((long) (int) ((long) ((int) ((long) j * 131072 >> 16) + 65536) * l >> 16) * 1310720 >> 16);
+        int spinSpeed = (int) ((long) (int) ((long) ((int) ((long) power * 131072 >> 16) + 65536) * spin >> 16) * 1310720 >> 16);
         SceneNode spinVec = new SceneNode(6);
-        if (l < rules.tick)
-            spinVec.copyFrom(leftSpinAxis.scaledBy(spin, 16));
+        if (spin < rules.tick)
+            spinVec.copyFrom(leftSpinAxis.scaledBy(spinSpeed, 16));
         else
-            spinVec.copyFrom(rightSpinAxis.scaledBy(spin, 16));
+            spinVec.copyFrom(rightSpinAxis.scaledBy(spinSpeed, 16));
         Player ball = lead;
         ball.pos.copyFrom(start);
         ball.velocity.copyFrom(launch);
@@ -1966,10 +1968,10 @@ public final class Player
     /**
      * Only mode 5 builds a world; any other mode returns with just mode set.
      */
-    public Player(int i)
+    public Player(int modeId)
     {
-        mode = (byte) i;
-        if (i != 5)
+        mode = (byte) modeId;
+        if (modeId != 5)
             return;
         initScratch(524, 7864, 66, 30, 111411, 32768, 5899);
         players = new Player[10];
