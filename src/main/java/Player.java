@@ -588,8 +588,6 @@ public final class Player
                                 restitution = GameState.max(bodyA.getRestitution(), bodyB.getRestitution());
 
                             // friction chosen from the kinds of the two bodies
-                            Player sourceBody = contact.source;
-                            Player contextBody = contact.context;
                             int friction;
                             if (mode != 0)
                             {
@@ -597,7 +595,7 @@ public final class Player
                                 // player against box kind 2 uses standingPinLaneFriction while
                                 // that player's position.posY is above bestCount - counter, which
                                 // is the standing test in computeMask, and turnRate after it tips.
-                                int kinds = sourceBody.flags | contextBody.flags;
+                                int kinds = bodyA.flags | bodyB.flags;
 
                                 if ((kinds & 0x10) != 0)
                                 {
@@ -606,10 +604,10 @@ public final class Player
                                     else if ((kinds & 0x2) != 0)
                                     {
                                         int height;
-                                        if (sourceBody.flags == 16)
-                                            height = sourceBody.position.posY;
+                                        if (bodyA.flags == 16)
+                                            height = bodyA.position.posY;
                                         else
-                                            height = contextBody.position.posY;
+                                            height = bodyB.position.posY;
                                         if (height > rules.bestCount - rules.counter)
                                             friction = standingPinLaneFriction;
                                         else
@@ -631,12 +629,12 @@ public final class Player
                                 else
                                     friction = lowY;
                             } else
-                                friction = GameState.min(sourceBody.getFriction(), contextBody.getFriction());
+                                friction = GameState.min(bodyA.getFriction(), bodyB.getFriction());
 
-                            int invMassA = sourceBody.getInvMass();
-                            int invMassB = contextBody.getInvMass();
-                            int invInertiaA = sourceBody.getInvInertia();
-                            int invInertiaB = contextBody.getInvInertia();
+                            int invMassA = bodyA.getInvMass();
+                            int invMassB = bodyB.getInvMass();
+                            int invInertiaA = bodyA.getInvInertia();
+                            int invInertiaB = bodyB.getInvInertia();
                             // Two bodies that can neither move nor turn would give zero
                             // denominators, so they are treated as unit inverse masses.
                             if (invMassA < 10 && invMassB < 10 && invInertiaA < 10 && invInertiaB < 10)
@@ -684,9 +682,8 @@ public final class Player
                             int crossZero = (int) (angularVel.posX * 0L >> 16);
                             int negTangent = -tangentImpulse;
                             int crossPart = (int) ((long) negTangent * angularVel.posZ >> 16);
-                            long angX = angularVel.posX;
                             int negNormal = -normalImpulse;
-                            int crossY = crossPart - (int) (angX * negNormal >> 16);
+                            int crossY = crossPart - (int) ((long) angularVel.posX * negNormal >> 16);
                             int crossZ = crossZero - (int) ((long) negTangent * angularVel.posY >> 16);
                             int spinAX = (int) ((long) ((int) ((long) frameArmA.posY * normalImpulse >> 16)
                                     - (int) (frameArmA.posZ * 0L >> 16)) * invInertiaA >> 16);
@@ -699,17 +696,15 @@ public final class Player
                             int spinBZ = (int) ((long) crossZ * invInertiaB >> 16);
 
                             // transposedFrame gets the transposed contact frame
-                            SceneNode original = contactFrame;
-                            SceneNode transposed = transposedFrame;
-                            transposed.scaleC = original.scaleC;
-                            transposed.matrixB = original.posX;
-                            transposed.counter = original.childCount;
-                            transposed.posX = original.matrixB;
-                            transposed.matrixT = original.matrixT;
-                            transposed.matrixN = original.posY;
-                            transposed.childCount = original.counter;
-                            transposed.posY = original.matrixN;
-                            transposed.scaleA = original.scaleA;
+                            transposedFrame.scaleC = contactFrame.scaleC;
+                            transposedFrame.matrixB = contactFrame.posX;
+                            transposedFrame.counter = contactFrame.childCount;
+                            transposedFrame.posX = contactFrame.matrixB;
+                            transposedFrame.matrixT = contactFrame.matrixT;
+                            transposedFrame.matrixN = contactFrame.posY;
+                            transposedFrame.childCount = contactFrame.counter;
+                            transposedFrame.posY = contactFrame.matrixN;
+                            transposedFrame.scaleA = contactFrame.scaleA;
                             // The world-space impulse lands in pos. delta scales it by each body's
                             // inverse mass and applyImpulse adds it together with the spin change;
                             // body B gets the opposite sign.
@@ -728,16 +723,13 @@ public final class Player
                             // Static kinds ignore setActive. A contact with a player sets
                             // pinsHit. If its relative normal velocity is above twice
                             // rules.savedAt, that velocity is added to world.strikesRun.
-                            Player struckA = contact.source;
-                            Player struckB = contact.context;
-                            int impact = contact.posY;
-                            struckA.setActive(true);
-                            struckB.setActive(true);
-                            if (struckA.flags == 16 || struckB.flags == 16)
+                            bodyA.setActive(true);
+                            bodyB.setActive(true);
+                            if (bodyA.flags == 16 || bodyB.flags == 16)
                             {
                                 pinsHit = true;
-                                if (impact > rules.savedAt << 1)
-                                    world.strikesRun += impact;
+                                if (normalSpeed > rules.savedAt << 1)
+                                    world.strikesRun += normalSpeed;
                             }
                         }
                         solving = true;
@@ -1042,8 +1034,7 @@ public final class Player
             torque.posX = torque.posY = torque.posZ = 0;
             return;
         }
-        boolean leftOfLane = pos.posX < rules.startOffset;
-        if (!(leftOfLane || pos.posX > rules.rollSpeed || pos.posZ < rules.duration || position.posY < rules.strikesRun
+        if (!(pos.posX < rules.startOffset || pos.posX > rules.rollSpeed || pos.posZ < rules.duration || position.posY < rules.strikesRun
                 || pos.posY > lowY || velocity.lengthSquared(16) >= rules.value
                 || angularVel.lengthSquared(16) > rules.phase))
         {
@@ -1156,9 +1147,9 @@ public final class Player
     {
         if (mode != 7)
         {
-            outPoint.posX = (int) ((long) position.posX * (long) targetX >> 16) + pos.posX;
-            outPoint.posY = (int) ((long) position.posY * (long) targetX >> 16) + pos.posY;
-            outPoint.posZ = (int) ((long) position.posZ * (long) targetX >> 16) + pos.posZ;
+            outPoint.posX = (int) ((long) position.posX * targetX >> 16) + pos.posX;
+            outPoint.posY = (int) ((long) position.posY * targetX >> 16) + pos.posY;
+            outPoint.posZ = (int) ((long) position.posZ * targetX >> 16) + pos.posZ;
             outRotation.copyFrom(rotation);
         } else
         {
@@ -1209,10 +1200,9 @@ public final class Player
         headSphere = head;
         SceneNode boxMin = new SceneNode(-173933856, -rules.cursor, -173933856, 6);
         SceneNode boxMax = new SceneNode(173933856, 24969 - rules.cursor, 173933856, 6);
-        GameState target = shape;
         GameState bounds = new GameState(boxMin, boxMax, 8);
-        target.cursorPos.copyFrom(bounds.cursorPos);
-        target.tempPoint.copyFrom(bounds.tempPoint);
+        shape.cursorPos.copyFrom(bounds.cursorPos);
+        shape.tempPoint.copyFrom(bounds.tempPoint);
         flags = 16;
     }
 
@@ -1241,7 +1231,7 @@ public final class Player
         delta = new SceneNode(start, 6);
         // 2^62 / inertia >> 30 is 2^32 / inertia, the 16.16 reciprocal of inertia: inertia = 131072
         // (2.0) gives 32768 (0.5). A zero inertia throws ArithmeticException.
-        long invInertia = (int) (4611686018427387904L / (long) inertia >> 30);
+        long invInertia = (int) (4611686018427387904L / inertia >> 30);
         int restSpeed = state.savedAt;
         // bounce is the level, in motionMeasure units, at or above which this body keeps the
         // simulation running. It grows with rules.savedAt squared and with rules.spin.
@@ -1308,9 +1298,9 @@ public final class Player
                 normal.posZ = plane.minSpeed;
                 int sphereRadius = node.posZ;
                 SceneNode point = state.cursorPos;
-                point.posX = (int) ((long) plane.targetSpeed * (long) sphereRadius >> 16) + center.posX;
-                point.posY = (int) ((long) plane.curSpeed * (long) sphereRadius >> 16) + center.posY;
-                point.posZ = (int) ((long) plane.minSpeed * (long) sphereRadius >> 16) + center.posZ;
+                point.posX = (int) ((long) plane.targetSpeed * sphereRadius >> 16) + center.posX;
+                point.posY = (int) ((long) plane.curSpeed * sphereRadius >> 16) + center.posY;
+                point.posZ = (int) ((long) plane.minSpeed * sphereRadius >> 16) + center.posZ;
                 hit = true;
             } else
                 hit = false;
@@ -1368,34 +1358,34 @@ public final class Player
         int dx = centerB.posX - centerA.posX;
         int dy = centerB.posY - centerA.posY;
         int dz = centerB.posZ - centerA.posZ;
-        int distSq = (int) ((long) dx * (long) dx >> 16) + (int) ((long) dy * (long) dy >> 16) + (int) ((long) dz * (long) dz >> 16);
+        int distSq = (int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16) + (int) ((long) dz * dz >> 16);
         if (childCountA == 0 && childCountB == 0)
         {
-            if (distSq <= (int) ((long) reach * (long) reach >> 16))
+            if (distSq <= (int) ((long) reach * reach >> 16))
             {
                 recordContact((byte) 2, player, other, pointA, pointB, contactNormal);
                 proceed = false;
-            } else if (distSq < (int) ((long) (node.posX + otherNode.posX) * (long) (node.posX + otherNode.posX) >> 16))
+            } else if (distSq < (int) ((long) (node.posX + otherNode.posX) * (node.posX + otherNode.posX) >> 16))
             {
                 // invDist is the 16.16 reciprocal of the center distance, so (nx, ny, nz) is the
                 // unit normal.
-                int invDist = (int) (4611686018427387904L / (long) GameState.sqrtShifted(16, distSq) >> 30);
-                int nx = (int) ((long) dx * (long) invDist >> 16);
-                int ny = (int) ((long) dy * (long) invDist >> 16);
-                int nz = (int) ((long) dz * (long) invDist >> 16);
-                pointA.posX = (int) ((long) nx * (long) radiusA >> 16) + centerA.posX;
-                pointA.posY = (int) ((long) ny * (long) radiusA >> 16) + centerA.posY;
-                pointA.posZ = (int) ((long) nz * (long) radiusA >> 16) + centerA.posZ;
-                pointB.posX = centerB.posX - (int) ((long) nx * (long) radiusB >> 16);
-                pointB.posY = centerB.posY - (int) ((long) ny * (long) radiusB >> 16);
-                pointB.posZ = centerB.posZ - (int) ((long) nz * (long) radiusB >> 16);
+                int invDist = (int) (4611686018427387904L / GameState.sqrtShifted(16, distSq) >> 30);
+                int nx = (int) ((long) dx * invDist >> 16);
+                int ny = (int) ((long) dy * invDist >> 16);
+                int nz = (int) ((long) dz * invDist >> 16);
+                pointA.posX = (int) ((long) nx * radiusA >> 16) + centerA.posX;
+                pointA.posY = (int) ((long) ny * radiusA >> 16) + centerA.posY;
+                pointA.posZ = (int) ((long) nz * radiusA >> 16) + centerA.posZ;
+                pointB.posX = centerB.posX - (int) ((long) nx * radiusB >> 16);
+                pointB.posY = centerB.posY - (int) ((long) ny * radiusB >> 16);
+                pointB.posZ = centerB.posZ - (int) ((long) nz * radiusB >> 16);
                 contactNormal.posX = nx;
                 contactNormal.posY = ny;
                 contactNormal.posZ = nz;
                 if (!recordContact((byte) 1, player, other, pointA, pointB, contactNormal))
                     proceed = false;
             }
-        } else if (distSq < (int) ((long) reach * (long) reach >> 16))
+        } else if (distSq < (int) ((long) reach * reach >> 16))
         {
             if (childCountA == 0)
             {
@@ -1480,36 +1470,30 @@ public final class Player
             int distSq = rules.tick;
             if (cx > max.posX)
             {
-                int gap = cx - max.posX;
-                gapX = gap;
-                distSq += (int) ((long) gap * (long) gap >> 16);
+                gapX = cx - max.posX;
+                distSq += (int) ((long) gapX * gapX >> 16);
             } else if (cx < min.posX)
             {
-                int gap = cx - min.posX;
-                gapX = gap;
-                distSq += (int) ((long) gap * (long) gap >> 16);
+                gapX = cx - min.posX;
+                distSq += (int) ((long) gapX * gapX >> 16);
             }
             if (cy > max.posY)
             {
-                int gap = cy - max.posY;
-                gapY = gap;
-                distSq += (int) ((long) gap * (long) gap >> 16);
+                gapY = cy - max.posY;
+                distSq += (int) ((long) gapY * gapY >> 16);
             } else if (cy < min.posY)
             {
-                int gap = cy - min.posY;
-                gapY = gap;
-                distSq += (int) ((long) gap * (long) gap >> 16);
+                gapY = cy - min.posY;
+                distSq += (int) ((long) gapY * gapY >> 16);
             }
             if (cz > max.posZ)
             {
-                int gap = cz - max.posZ;
-                gapZ = gap;
-                distSq += (int) ((long) gap * (long) gap >> 16);
+                gapZ = cz - max.posZ;
+                distSq += (int) ((long) gapZ * gapZ >> 16);
             } else if (cz < min.posZ)
             {
-                int gap = cz - min.posZ;
-                gapZ = gap;
-                distSq += (int) ((long) gap * (long) gap >> 16);
+                gapZ = cz - min.posZ;
+                distSq += (int) ((long) gapZ * gapZ >> 16);
             }
             if (distSq <= node.counter)
             {
@@ -1518,18 +1502,18 @@ public final class Player
                 // the node; a penetrating leaf needs neither.
                 if (node.childCount == 0 && distSq > node.threshold)
                 {
-                    int invDist = (int) (4611686018427387904L / (long) GameState.sqrtShifted(16, distSq) >> 30);
-                    int nx = -(int) ((long) gapX * (long) invDist >> 16);
-                    int ny = -(int) ((long) gapY * (long) invDist >> 16);
-                    int nz = -(int) ((long) gapZ * (long) invDist >> 16);
+                    int invDist = (int) (4611686018427387904L / GameState.sqrtShifted(16, distSq) >> 30);
+                    int nx = -(int) ((long) gapX * invDist >> 16);
+                    int ny = -(int) ((long) gapY * invDist >> 16);
+                    int nz = -(int) ((long) gapZ * invDist >> 16);
                     state.tempPoint.posX = nx;
                     state.tempPoint.posY = ny;
                     state.tempPoint.posZ = nz;
                     int sphereRadius = node.posZ;
                     SceneNode point = state.cursorPos;
-                    point.posX = (int) ((long) nx * (long) sphereRadius >> 16) + cx;
-                    point.posY = (int) ((long) ny * (long) sphereRadius >> 16) + cy;
-                    point.posZ = (int) ((long) nz * (long) sphereRadius >> 16) + cz;
+                    point.posX = (int) ((long) nx * sphereRadius >> 16) + cx;
+                    point.posY = (int) ((long) ny * sphereRadius >> 16) + cy;
+                    point.posZ = (int) ((long) nz * sphereRadius >> 16) + cz;
                     SceneNode surface = state.auxPoint;
                     surface.posX = cx - nx;
                     surface.posY = cy - ny;
@@ -1598,8 +1582,8 @@ public final class Player
     {
         velocity = new SceneNode(GameState.emptyVector(), 6);
         angularVel = new SceneNode(GameState.emptyVector(), 6);
-        baseLimit = (int) (4611686018427387904L / (long) mass >> 30);
-        powerScale = (int) (4611686018427387904L / (long) inertia >> 30);
+        baseLimit = (int) (4611686018427387904L / mass >> 30);
+        powerScale = (int) (4611686018427387904L / inertia >> 30);
         pos = new SceneNode(start, 6);
         rotation = new SceneNode(orientation, 5);
         topSpeed = restitution;
@@ -1624,19 +1608,19 @@ public final class Player
      */
     private void applyForce(SceneNode force, SceneNode torque, int stepTime)
     {
-        int vx = velocity.posX + (int) ((long) force.posX * (long) stepTime >> 16);
+        int vx = velocity.posX + (int) ((long) force.posX * stepTime >> 16);
         pos.posX = (int) ((long) (vx + velocity.posX >> 1) * (long) stepTime >> 16) + pos.posX;
-        int vy = velocity.posY + (int) ((long) force.posY * (long) stepTime >> 16);
+        int vy = velocity.posY + (int) ((long) force.posY * stepTime >> 16);
         pos.posY = (int) ((long) (velocity.posY + vy >> 1) * (long) stepTime >> 16) + pos.posY;
-        int vz = velocity.posZ + (int) ((long) force.posZ * (long) stepTime >> 16);
+        int vz = velocity.posZ + (int) ((long) force.posZ * stepTime >> 16);
         pos.posZ = (int) ((long) (velocity.posZ + vz >> 1) * (long) stepTime >> 16) + pos.posZ;
         velocity.posX = vx;
         velocity.posY = vy;
         velocity.posZ = vz;
 
-        int wx = angularVel.posX + (int) ((long) torque.posX * (long) stepTime >> 16);
-        int wy = angularVel.posY + (int) ((long) torque.posY * (long) stepTime >> 16);
-        int wz = angularVel.posZ + (int) ((long) torque.posZ * (long) stepTime >> 16);
+        int wx = angularVel.posX + (int) ((long) torque.posX * stepTime >> 16);
+        int wy = angularVel.posY + (int) ((long) torque.posY * stepTime >> 16);
+        int wz = angularVel.posZ + (int) ((long) torque.posZ * stepTime >> 16);
         // angularVel holds the rotation over this step until the end of the method
         angularVel.posX = (int) ((long) (wx + angularVel.posX >> 1) * (long) stepTime >> 16);
         angularVel.posY = (int) ((long) (wy + angularVel.posY >> 1) * (long) stepTime >> 16);
@@ -1801,7 +1785,7 @@ public final class Player
             rel.posY = velAY - (crossBY + position.posY);
             rel.posZ = velAZ - velBZ;
             SceneNode normal = contact.sibling;
-            contact.posY = (int) ((long) rel.posX * (long) normal.posX >> 16) + (int) ((long) rel.posY * (long) normal.posY >> 16) + (int) ((long) rel.posZ * (long) normal.posZ >> 16);
+            contact.posY = (int) ((long) rel.posX * normal.posX >> 16) + (int) ((long) rel.posY * normal.posY >> 16) + (int) ((long) rel.posZ * normal.posZ >> 16);
             contact.dirty = true;
         }
         return contact.posY > -tolerance;
@@ -1886,8 +1870,7 @@ public final class Player
 
     private boolean isBelowGround()
     {
-        boolean below = pos.posY < rules.hookAmount;
-        return below;
+        return pos.posY < rules.hookAmount;
     }
 
     private void setActive(boolean state)
@@ -1941,9 +1924,8 @@ public final class Player
         SceneNode dir;
         if (GameState.vectorPoolTop >= 0)
         {
-            SceneNode pooled = GameState.vectorPool[GameState.vectorPoolTop--];
-            pooled.copyFrom(diff);
-            dir = pooled;
+            dir = GameState.vectorPool[GameState.vectorPoolTop--];
+            dir.copyFrom(diff);
         } else
         {
             dir = new SceneNode(diff, 6);
