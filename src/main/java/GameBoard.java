@@ -407,12 +407,12 @@ public final class GameBoard {
     }
   }
 
-  private void setup(int type, int mode, int players, int[] characters, int[] balls, int[] hands) {
+  private void setup(int type, int mode, int playerCount, int[] characters, int[] balls, int[] hands) {
     this.cells = new GameState[2];
     this.autoAdvance = true;
     this.maxSize = type;
     this.successes = mode;
-    this.size = players;
+    this.size = playerCount;
     releaseCells();
     int character = GameState.root.owner.gameData.cursor;
     int otherCharacter = character == 0 ? 4 : 0;
@@ -442,10 +442,10 @@ public final class GameBoard {
   }
 
   /** Two-cell board; kind 4 uses level 2, other kinds use level 1 and seed each cell's pattern. */
-  public GameBoard(int mode, int players, int[] characters, int[] balls, int[] hands, int kind) {
+  public GameBoard(int mode, int playerCount, int[] characters, int[] balls, int[] hands, int kind) {
     this.kind = (byte) kind;
     if (kind != 4) {
-      setup(1, mode, players, characters, balls, hands);
+      setup(1, mode, playerCount, characters, balls, hands);
       for (int index = 0; index < this.size; index++) {
         GameState player = this.cells[index];
         short pattern = player.frame.spriteId();
@@ -453,17 +453,17 @@ public final class GameBoard {
         player.fadeLevel = pattern;
       }
     } else {
-      setup(2, mode, players, characters, balls, hands);
+      setup(2, mode, playerCount, characters, balls, hands);
     }
   }
 
   /** Variant constructor with explicit tag. */
-  public GameBoard(int type, int mode, int players, int[] characters, int[] balls, int[] hands, int kind) {
+  public GameBoard(int type, int mode, int playerCount, int[] characters, int[] balls, int[] hands, int kind) {
     this.kind = (byte) kind;
     if (kind != 5) {
-      setup(type, mode, players, characters, balls, hands);
+      setup(type, mode, playerCount, characters, balls, hands);
     } else {
-      setup(type, mode, players, characters, balls, hands);
+      setup(type, mode, playerCount, characters, balls, hands);
     }
   }
 

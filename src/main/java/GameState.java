@@ -1510,16 +1510,16 @@ public final class GameState extends DataStream {
     return sample;
   }
 
-  private void initFrom(int number, int playType, int laneIndex, int cursorStart, int startValue, int frameType) {
+  private void initFrom(int number, int playType, int character, int ball, int hand, int gameType) {
     strikeCount = number;
     this.duration = playType;
     fileName = new BlobNode(wrapString("").concat(new BlobNode(number)));
-    this.value = startValue;
-    this.cursor = cursorStart;
+    this.value = hand;
+    this.cursor = ball;
     lastMove = 0;
     fadeLevel = 0;
-    index = laneIndex;
-    setPlayType(frameType);
+    index = character;
+    setPlayType(gameType);
   }
 
   public final int getShapeCount() {
@@ -2857,9 +2857,9 @@ public final class GameState extends DataStream {
     aimCursor(tempPoint);
   }
 
-  public GameState(int number, int character, int equipment, int gameType, int type) {
+  public GameState(int number, int character, int ball, int gameType, int type) {
     kind = (byte) type;
-    initFrom(number, 1, character, equipment, 2, gameType);
+    initFrom(number, 1, character, ball, 2, gameType);
     counter = 2;
     loadPreset();
   }
@@ -3171,9 +3171,9 @@ public final class GameState extends DataStream {
     counts[5] = 0;
   }
 
-  public GameState(int number, int playType, int laneIndex, int cursorStart, int startValue, int frameType, int type) {
+  public GameState(int number, int playType, int character, int ball, int hand, int gameType, int type) {
     kind = (byte) type;
-    initFrom(number, playType, laneIndex, cursorStart, startValue, frameType);
+    initFrom(number, playType, character, ball, hand, gameType);
   }
 
   public final int readInto(byte[] bytes, int count) {
@@ -4091,15 +4091,15 @@ public final class GameState extends DataStream {
     return score.getPlayerAt(pickLeader());
   }
 
-  private static GameBoard newRound(int gameType, int mode, int players, int[] characters, int[] equipment, int[] styles) {
+  private static GameBoard newRound(int gameType, int mode, int playerCount, int[] characters, int[] balls, int[] hands) {
     if (gameType == 0) {
-      return new GameBoard(0, mode, players, characters, equipment, styles, 5);
+      return new GameBoard(0, mode, playerCount, characters, balls, hands, 5);
     }
     if (1 == gameType) {
-      return new GameBoard(mode, players, characters, equipment, styles, 3);
+      return new GameBoard(mode, playerCount, characters, balls, hands, 3);
     }
     if (2 == gameType) {
-      return new GameBoard(mode, players, characters, equipment, styles, 4);
+      return new GameBoard(mode, playerCount, characters, balls, hands, 4);
     }
     if (3 == gameType) {
       return new GameBoard(8);
