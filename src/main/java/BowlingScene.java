@@ -566,7 +566,7 @@ public final class BowlingScene extends Element {
 			// This falls through into case 63 with active forced to false.
 			active = false;
 		case 63:
-			if (!score.frame.isKind3() && !score.frame.isKind4()) {
+			if (!score.frame.isRacks() && !score.frame.isSurvival()) {
 				next = new Popup(active, 21);
 			} else {
 				next = new Popup(active, 2);
@@ -598,7 +598,7 @@ public final class BowlingScene extends Element {
 		case 73: {
 			GameBoard match = score.frame;
 			int special;
-			if (!match.isKind5() && !match.isKind3() && !match.isKind4()) {
+			if (!match.isTenPin() && !match.isRacks() && !match.isSurvival()) {
 				special = 0;
 			} else {
 				special = 1;
@@ -840,7 +840,7 @@ public final class BowlingScene extends Element {
 			break;
 		}
 		case 203:
-			text.append(match.cells[1].getName());
+			text.append(match.players[1].getName());
 			text.append(template);
 			break;
 		case 206:
@@ -849,7 +849,7 @@ public final class BowlingScene extends Element {
 			break;
 		case 208:
 			text.append(template);
-			text.append(match.cells[1].getName());
+			text.append(match.players[1].getName());
 			text.append((BlobNode) texts.get(209));
 			break;
 		default:
@@ -2203,7 +2203,7 @@ public final class BowlingScene extends Element {
 	}
 
 	private void showScore() {
-		if (!GameState.root.owner.score.frame.isKind7()) {
+		if (!GameState.root.owner.score.frame.isReplay()) {
 			int page = 16;
 			switch (phaseCode) {
 			case 0:
@@ -2264,8 +2264,8 @@ public final class BowlingScene extends Element {
 		} else if (14 == scoreState.phase) {
 			forcedAction = 0;
 			GameBoard match = scoreState.frame;
-			int first = match.cells[0].frame.current;
-			int second = match.cells[1].frame.current;
+			int first = match.players[0].frame.current;
+			int second = match.players[1].frame.current;
 			phaseCode = 9;
 			// Mode 1 and final matches decide win, lose or tie from the two players' values. The
 			// result flags override only an undecided outcome of 9.
@@ -2278,7 +2278,7 @@ public final class BowlingScene extends Element {
 					phaseCode = 14;
 				}
 			}
-			if (match.canSplit() && 9 == phaseCode) {
+			if (match.isAgainstComputer() && 9 == phaseCode) {
 				if (first < second) {
 					phaseCode = 13;
 					forcedAction = 1;
@@ -2294,7 +2294,7 @@ public final class BowlingScene extends Element {
 				phaseCode = 11;
 			}
 		} else {
-			switch (scoreState.currentPlayer().frame.action) {
+			switch (scoreState.currentPlayer().frame.lastResult) {
 			case 1:
 				phaseCode = 4;
 				forcedAction = 1;
@@ -2359,13 +2359,13 @@ public final class BowlingScene extends Element {
 		// The message text id is 173 plus the phase code, except in challenge or tournament cases.
 		int textId = 173 + phaseCode;
 		GameBoard match = GameState.root.owner.score.frame;
-		if (phaseCode == 0 && match.isKind4()) {
+		if (phaseCode == 0 && match.isSurvival()) {
 			textId = GameState.randomRange((short) 190, (short) 191);
 		} else if (1 == phaseCode) {
-			if (match.isKind4()) {
+			if (match.isSurvival()) {
 				textId = 192;
-			} else if (match.isKind3()) {
-				textId = 190 + match.cells[match.current].frame.size;
+			} else if (match.isRacks()) {
+				textId = 190 + match.players[match.current].frame.size;
 			}
 		}
 		((Button) node.get(8)).setText((BlobNode) node.get(textId));

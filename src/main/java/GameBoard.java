@@ -1,17 +1,17 @@
 /** Score and player state for one game, with saving to and loading from a data stream.
  * <p>
  * A GameBoard owns the per-cell game state and the score slots, and holds the
- * rules for advancing turns and steps.
+ * rules for advancing turns and frames.
  */
 public final class GameBoard {
   /** Per-step slot values; -1 marks an empty slot. */
   public int[] slots;
   /** Three extra values stored for kind 9. */
-  public int[] extras;
-  /** Player count; also used as the current run length by {@link #recordResult}. */
+  public int[] clearedOnTry;
+  /** Player count; also used as the current run length by {@link #scoreSurvivalFrame}. */
   public int size;
   /** Flag set by setup and stored with the board. */
-  public boolean autoAdvance;
+  public boolean resumable;
   /** Type tag identifying the board's variant. */
   public byte kind;
   /** Index of the active player / cell. */
@@ -19,36 +19,36 @@ public final class GameBoard {
   /** Counter reset to 0 for kind 8. */
   public short timer;
   /** Per-cell state. */
-  public GameState[] cells;
-  /** Mode passed to setup; incremented by {@link #recordResult} on success. */
+  public GameState[] players;
+  /** Mode passed to setup; incremented by {@link #scoreSurvivalFrame} on success. */
   public int successes;
-  /** Run of consecutive tens counted by {@link #bumpCounter}. */
-  public int count;
-  /** Lookup data read by {@link #lookupTable}. */
+  /** Run of consecutive tens counted by {@link #countStrike}. */
+  public int strikeRun;
+  /** Lookup data read by {@link #pointsFor}. */
   public GameState rackPoints;
   /** Flag set for kind 7 and stored with the board. */
-  public boolean enabled;
-  /** Code of the last action. */
-  public int action;
-  /** Active step / frame index. */
-  public int step;
-  /** Last completed step (mirrors previous {@link #step} value). */
-  public int lastStep;
+  public boolean gameOver;
+  /** Code of the last ball's result. */
+  public int lastResult;
+  /** Active frame index. */
+  public int frameIndex;
+  /** Last completed frame (mirrors the previous {@link #frameIndex} value). */
+  public int lastFrameIndex;
   /** Set when play is finished or the turn has moved on (varies by board kind). */
   public boolean finished;
-  /** Previous {@link #sequence} value. */
-  public int prev;
-  /** Active sequence slot within the current step. */
-  public int sequence;
+  /** Previous {@link #ballInFrame} value. */
+  public int lastBallInFrame;
+  /** Active ball within the current frame. */
+  public int ballInFrame;
   /** Largest run reached; also the level passed to setup. */
   public int maxSize;
-  /** Next step to be scored. */
+  /** Next frame to be scored. */
   public int nextToScore;
 
   /** Reset the slot buffer to all -1 (the empty marker). */
   private void clearSlots() {
     this.slots = new int[39];
-    action = 0;
+    lastResult = 0;
     for (int i = 0; i < 39; i++) this.slots[i] = -1;
   }
 
@@ -65,19 +65,19 @@ public final class GameBoard {
       case 3: {
         if (size > 1 && !allFinished()) {
           if (successes == 1) {
-            GameBoard card = cells[current].frame;
-            if (card.finished || (card.step > 0 && card.successes == 0)) canAdvance = true;
+            GameBoard card = players[current].frame;
+            if (card.finished || (card.frameIndex > 0 && card.successes == 0)) canAdvance = true;
           } else {
-            GameBoard first = cells[0].frame;
-            GameBoard second = cells[1].frame;
-            boolean secondActive = (cells[1] == cells[current]);
+            GameBoard first = players[0].frame;
+            GameBoard second = players[1].frame;
+            boolean secondActive = (players[1] == players[current]);
             if (first.finished) canAdvance = !secondActive;
             else if (second.finished) canAdvance = secondActive;
-            else if (second.step > first.step) canAdvance = secondActive;
-            else if (first.step > second.step) canAdvance = !secondActive;
+            else if (second.frameIndex > first.frameIndex) canAdvance = secondActive;
+            else if (first.frameIndex > second.frameIndex) canAdvance = !secondActive;
             else if (second.successes > first.successes) canAdvance = secondActive;
             else if (first.successes > second.successes) canAdvance = !secondActive;
-            else if (first.step == 0 && second.step == 0 && first.successes == 0 && second.successes == 0) canAdvance = false;
+            else if (first.frameIndex == 0 && second.frameIndex == 0 && first.successes == 0 && second.successes == 0) canAdvance = false;
             else if (first.successes == 0 && second.successes == 0) canAdvance = secondActive;
             else canAdvance = true;
           }
@@ -87,8 +87,8 @@ public final class GameBoard {
       case 8: break;
       default: {
         if (size > 1 && !allFinished()) {
-          GameBoard card = cells[current].frame;
-          if (card.finished || (card.step > 0 && card.sequence == 0)) canAdvance = true;
+          GameBoard card = players[current].frame;
+          if (card.finished || (card.frameIndex > 0 && card.ballInFrame == 0)) canAdvance = true;
         }
       }
     }
@@ -96,50 +96,50 @@ public final class GameBoard {
       int old = current;
       do {
         current = (short) ((current + 1) % size);
-      } while (cells[current].frame.finished);
+      } while (players[current].frame.finished);
       finished = (old != current);
     } else {
       finished = false;
     }
-    cells[current].lastMove = cells[current].fadeLevel;
+    players[current].lastMove = players[current].fadeLevel;
   }
 
   public final void setSlot(int mark) {
-    this.slots[slotIndex(step, sequence)] = mark;
+    this.slots[slotIndex(frameIndex, ballInFrame)] = mark;
   }
 
-  public final void applyMove(int pins, boolean foul, boolean split) {
+  public final void scoreFirstBall(int pins, boolean foul, boolean split) {
     int result = pins;
     if (foul) {
-      count = 0;
-      action = 1;
+      strikeRun = 0;
+      lastResult = 1;
       result = 12;
     } else if (pins == 10) {
-      bumpCounter();
+      countStrike();
       result = 10;
     } else {
       if (split) {
-        action = 11;
-        int bit = 1 << ((step * 2) + sequence);
+        lastResult = 11;
+        int bit = 1 << ((frameIndex * 2) + ballInFrame);
         this.slots[31] |= bit;
-      } else if (pins == 0) action = 10;
-      count = 0;
+      } else if (pins == 0) lastResult = 10;
+      strikeRun = 0;
     }
     setSlot(result);
-    if (pins == 10 && step != 9) {
+    if (pins == 10 && frameIndex != 9) {
       nextFrame();
     } else {
-      prev = sequence;
-      sequence++;
-      boolean previousMarked = step > 0 && getSlot(step - 1, 1) == 11;
-      if (previousMarked || (step > 1 && getSlot(step - 1, 0) == 10 && getSlot(step - 2, 0) == 10)) {
+      lastBallInFrame = ballInFrame;
+      ballInFrame++;
+      boolean previousMarked = frameIndex > 0 && getSlot(frameIndex - 1, 1) == 11;
+      if (previousMarked || (frameIndex > 1 && getSlot(frameIndex - 1, 0) == 10 && getSlot(frameIndex - 2, 0) == 10)) {
         scoreFrames();
       }
     }
   }
 
   /** Starting pattern for the current {@link #maxSize} value. */
-  public final short spriteId() {
+  public final short rackStartPins() {
     switch (maxSize) {
       case 0: return 959;
       case 1: return 1006;
@@ -158,42 +158,42 @@ public final class GameBoard {
     }
   }
 
-  public final void applyDrop(short fallen, int pins, boolean foul, boolean split) {
-    boolean spare = valueAt(step, 0) + pins == 10;
-    if (step == 9) {
+  public final void scoreSecondBall(short fallen, int pins, boolean foul, boolean split) {
+    boolean spare = pinsAt(frameIndex, 0) + pins == 10;
+    if (frameIndex == 9) {
       if (foul) {
-        count = 0;
-        action = 1;
+        strikeRun = 0;
+        lastResult = 1;
         setSlot(12);
-        if (getSlot(step, 0) != 10) {
+        if (getSlot(frameIndex, 0) != 10) {
           finished = true;
           scoreFrames();
         } else {
-          prev = sequence;
-          sequence++;
-          if (getSlot(step - 1, 0) == 10) scoreFrames();
+          lastBallInFrame = ballInFrame;
+          ballInFrame++;
+          if (getSlot(frameIndex - 1, 0) == 10) scoreFrames();
         }
-      } else if (getSlot(step, 0) == 10) {
+      } else if (getSlot(frameIndex, 0) == 10) {
         if (pins == 10) {
-          bumpCounter();
+          countStrike();
           pins = 10;
         } else {
-          count = 0;
+          strikeRun = 0;
         }
         setSlot(pins);
-        prev = sequence;
-        sequence++;
-        if (getSlot(step - 1, 0) == 10) scoreFrames();
+        lastBallInFrame = ballInFrame;
+        ballInFrame++;
+        if (getSlot(frameIndex - 1, 0) == 10) scoreFrames();
       } else if (spare) {
-        classifyTile(fallen);
+        classifySpare(fallen);
         setSlot(11);
-        prev = sequence;
-        sequence++;
-        if (getSlot(step - 1, 0) == 10) scoreFrames();
+        lastBallInFrame = ballInFrame;
+        ballInFrame++;
+        if (getSlot(frameIndex - 1, 0) == 10) scoreFrames();
       } else {
-        if (split && getSlot(step, 0) == 10) action = 11;
-        else if (pins == 0) action = 10;
-        count = 0;
+        if (split && getSlot(frameIndex, 0) == 10) lastResult = 11;
+        else if (pins == 0) lastResult = 10;
+        strikeRun = 0;
         setSlot(pins);
         finished = true;
         scoreFrames();
@@ -201,46 +201,46 @@ public final class GameBoard {
     } else {
       int result = pins;
       if (foul) {
-        action = 1;
+        lastResult = 1;
         result = 12;
       } else if (spare) {
-        classifyTile(fallen);
+        classifySpare(fallen);
         result = 11;
-      } else if (pins == 0) action = 10;
+      } else if (pins == 0) lastResult = 10;
       setSlot(result);
       nextFrame();
     }
   }
 
-  public final boolean canSplit() {
+  public final boolean isAgainstComputer() {
     return successes == 0 && 1 < size;
   }
 
-  public final void bumpCounter() {
-    count++;
-    action = 3;
-    if (count % 3 == 0) action = 4;
+  public final void countStrike() {
+    strikeRun++;
+    lastResult = 3;
+    if (strikeRun % 3 == 0) lastResult = 4;
   }
 
-  public final short getCurrentValue() {
-    return cells[current].lastMove;
+  public final short currentPins() {
+    return players[current].lastMove;
   }
 
-  public final int lookupTable(int rack, int tries) {
+  public final int pointsFor(int rack, int tries) {
     return rackPoints.counts[(rack * 3) + (tries - 1)];
   }
 
-  public final void addToCurrent(int frame, int points) {
+  public final void addToTotal(int frame, int points) {
     current += points;
     if (current > 99999) current = 99999;
     this.slots[totalSlot(frame)] = current;
   }
 
   private void nextFrame() {
-    lastStep = step;
-    step++;
-    prev = sequence;
-    sequence = 0;
+    lastFrameIndex = frameIndex;
+    frameIndex++;
+    lastBallInFrame = ballInFrame;
+    ballInFrame = 0;
     scoreFrames();
   }
 
@@ -254,20 +254,20 @@ public final class GameBoard {
       this.slots[base + 2] = in.readInt();
     }
     current = in.readInt();
-    step = in.readShort();
-    lastStep = in.readShort();
-    sequence = in.readByte();
-    prev = in.readByte();
+    frameIndex = in.readShort();
+    lastFrameIndex = in.readShort();
+    ballInFrame = in.readByte();
+    lastBallInFrame = in.readByte();
     nextToScore = in.readShort();
     finished = in.readByte() != 0;
-    count = in.readByte();
+    strikeRun = in.readByte();
   }
 
-  public final int valueAt(int frame, int ball) {
+  public final int pinsAt(int frame, int ball) {
     int raw = getSlot(frame, ball);
     if (raw == 12) return 0;
     if (raw == 10) return 10;
-    if (raw == 11) return 10 - valueAt(frame, ball - 1);
+    if (raw == 11) return 10 - pinsAt(frame, ball - 1);
     return raw;
   }
 
@@ -281,25 +281,25 @@ public final class GameBoard {
       out.writeInt(this.slots[base + 2]);
     }
     out.writeInt(current);
-    out.writeShort((short) step);
-    out.writeShort((short) lastStep);
-    out.writeByte((byte) sequence);
-    out.writeByte((byte) prev);
+    out.writeShort((short) frameIndex);
+    out.writeShort((short) lastFrameIndex);
+    out.writeByte((byte) ballInFrame);
+    out.writeByte((byte) lastBallInFrame);
     out.writeShort((short) nextToScore);
     out.writeByte(finished ? (byte) 1 : 0);
-    out.writeByte((byte) count);
+    out.writeByte((byte) strikeRun);
   }
 
-  public final void recordResult(boolean strike) {
+  public final void scoreSurvivalFrame(boolean strike) {
     if (strike) {
       int points = 10 + (size * 20);
       successes++;
       size++;
-      addToCurrent(nextToScore, points);
+      addToTotal(nextToScore, points);
     } else {
       if (size > maxSize) maxSize = size;
       size = 0;
-      addToCurrent(nextToScore, 0);
+      addToTotal(nextToScore, 0);
     }
     nextToScore++;
   }
@@ -307,27 +307,27 @@ public final class GameBoard {
   private void scoreFrames() {
     int first = getSlot(nextToScore, 0);
     int second = getSlot(nextToScore, 1);
-    int firstValue = valueAt(nextToScore, 0);
-    int secondValue = valueAt(nextToScore, 1);
+    int firstValue = pinsAt(nextToScore, 0);
+    int secondValue = pinsAt(nextToScore, 1);
     boolean marked = first == 10 || second == 11;
     int result = -1;
     boolean cascaded = false;
-    if (nextToScore == 9 && ((!marked && second != -1) || (marked && valueAt(nextToScore, 2) != -1))) {
+    if (nextToScore == 9 && ((!marked && second != -1) || (marked && pinsAt(nextToScore, 2) != -1))) {
       result = firstValue + secondValue;
-      if (marked) result += valueAt(nextToScore, 2);
+      if (marked) result += pinsAt(nextToScore, 2);
     } else if (marked) {
       int bonus;
       if (first == 10) {
-        int nextFirst = valueAt(nextToScore + 1, 0);
+        int nextFirst = pinsAt(nextToScore + 1, 0);
         int nextSecond;
         if (nextFirst == 10 && nextToScore < 8) {
-          nextSecond = valueAt(nextToScore + 2, 0);
+          nextSecond = pinsAt(nextToScore + 2, 0);
         } else {
-          nextSecond = valueAt(nextToScore + 1, 1);
+          nextSecond = pinsAt(nextToScore + 1, 1);
         }
         bonus = (nextFirst == -1 || nextSecond == -1) ? -1 : (nextFirst + nextSecond);
       } else {
-        bonus = valueAt(nextToScore + 1, 0);
+        bonus = pinsAt(nextToScore + 1, 0);
       }
       if (bonus >= 0) {
         result = 10 + bonus;
@@ -337,7 +337,7 @@ public final class GameBoard {
       result = firstValue + secondValue;
     }
     if (result >= 0) {
-      addToCurrent(nextToScore, result);
+      addToTotal(nextToScore, result);
       nextToScore++;
       if (cascaded) scoreFrames();
     }
@@ -345,33 +345,33 @@ public final class GameBoard {
 
   public final boolean allFinished() {
     for (int index = 0; index < size; index++) {
-      if (cells[index].frame.finished == false) return false;
+      if (players[index].frame.finished == false) return false;
     }
     return true;
   }
 
-  public final void applyPass(short fallen, int pins, boolean foul) {
+  public final void scoreThirdBall(short fallen, int pins, boolean foul) {
     int result = pins;
-    int secondBall = getSlot(step, 1);
+    int secondBall = getSlot(frameIndex, 1);
     if (foul) {
-      count = 0;
-      action = 1;
+      strikeRun = 0;
+      lastResult = 1;
       result = 12;
     } else if (secondBall == 10 || secondBall == 11) {
       if (pins == 10) {
-        bumpCounter();
+        countStrike();
         result = 10;
-      } else if (secondBall != 11 && secondBall != 10 && valueAt(step, 1) + pins == 10) {
-        classifyTile(fallen);
+      } else if (secondBall != 11 && secondBall != 10 && pinsAt(frameIndex, 1) + pins == 10) {
+        classifySpare(fallen);
         result = 11;
       } else if (pins == 0) {
-        action = 10;
+        lastResult = 10;
       }
-    } else if (secondBall != 11 && secondBall != 10 && valueAt(step, 1) + pins == 10) {
-      classifyTile(fallen);
+    } else if (secondBall != 11 && secondBall != 10 && pinsAt(frameIndex, 1) + pins == 10) {
+      classifySpare(fallen);
       result = 11;
     } else if (pins == 0) {
-      action = 10;
+      lastResult = 10;
     }
     setSlot(result);
     finished = true;
@@ -379,41 +379,41 @@ public final class GameBoard {
   }
 
   /** Toggle the pin's bit in the active cell's pattern. */
-  public final void toggleFlag(int pin) {
-    GameState cell = this.cells[current];
+  public final void togglePin(int pin) {
+    GameState cell = this.players[current];
     cell.fadeLevel = GameState.isBitSet(cell.fadeLevel, pin)
         ? (short) (cell.fadeLevel & ~(1 << pin))
         : (short) (cell.fadeLevel | (1 << pin));
   }
 
-  /** Set the action code that matches the given pattern. */
-  public final void classifyTile(short fallen) {
-    action = 5;
+  /** Set the result code that matches the given pattern. */
+  public final void classifySpare(short fallen) {
+    lastResult = 5;
     if (GameState.isValidPattern(fallen)) {
-      if (fallen == 447) action = 9;
-      else if (fallen == 443 || fallen == 445) action = 7;
-      else if (fallen == 383 || fallen == 703) action = 8;
-      else action = 6;
+      if (fallen == 447) lastResult = 9;
+      else if (fallen == 443 || fallen == 445) lastResult = 7;
+      else if (fallen == 383 || fallen == 703) lastResult = 8;
+      else lastResult = 6;
     }
   }
 
   /** Release any cached cell resources. */
-  public final void releaseCells() {
+  public final void releasePlayers() {
     for (int index = 0; index < 2; index++) {
-      if (this.cells[index] != null) {
-        this.cells[index].release();
-        this.cells[index] = null;
+      if (this.players[index] != null) {
+        this.players[index].release();
+        this.players[index] = null;
       }
     }
   }
 
   private void setup(int type, int mode, int playerCount, int[] characters, int[] balls, int[] hands) {
-    this.cells = new GameState[2];
-    this.autoAdvance = true;
+    this.players = new GameState[2];
+    this.resumable = true;
     this.maxSize = type;
     this.successes = mode;
     this.size = playerCount;
-    releaseCells();
+    releasePlayers();
     int character = GameState.root.owner.gameData.cursor;
     int otherCharacter = character == 0 ? 4 : 0;
     if (characters != null) {
@@ -433,11 +433,11 @@ public final class GameBoard {
       otherHand = hands[1];
     }
     if (this.successes == 0) {
-      this.cells[0] = new GameState(0, 0, character, ball, hand, this.maxSize, 35);
-      this.cells[1] = new GameState(1, otherCharacter, otherBall, this.maxSize, 33);
+      this.players[0] = new GameState(0, 0, character, ball, hand, this.maxSize, 35);
+      this.players[1] = new GameState(1, otherCharacter, otherBall, this.maxSize, 33);
     } else {
-      this.cells[0] = new GameState(0, 0, character, ball, hand, this.maxSize, 35);
-      this.cells[1] = new GameState(1, 0, otherCharacter, otherBall, otherHand, this.maxSize, 35);
+      this.players[0] = new GameState(0, 0, character, ball, hand, this.maxSize, 35);
+      this.players[1] = new GameState(1, 0, otherCharacter, otherBall, otherHand, this.maxSize, 35);
     }
   }
 
@@ -447,8 +447,8 @@ public final class GameBoard {
     if (kind != 4) {
       setup(1, mode, playerCount, characters, balls, hands);
       for (int index = 0; index < this.size; index++) {
-        GameState player = this.cells[index];
-        short pattern = player.frame.spriteId();
+        GameState player = this.players[index];
+        short pattern = player.frame.rackStartPins();
         player.lastMove = pattern;
         player.fadeLevel = pattern;
       }
@@ -469,15 +469,15 @@ public final class GameBoard {
 
   /** Get the inactive cell. */
   public final GameState getOtherPlayer() {
-    return cells[current == 0 ? 1 : 0];
+    return players[current == 0 ? 1 : 0];
   }
 
-  public final boolean isKind5() { return kind == 5; }
-  public final boolean isKind4() { return kind == 4; }
-  public final boolean isKind3() { return kind == 3; }
-  public final boolean isKind8() { return kind == 8; }
-  public final boolean isKind7() { return kind == 7; }
-  public final boolean isSet(int frame, int ball) { return kind == 10 && (1 << ((frame * 2) + ball) & this.slots[31]) != 0; }
+  public final boolean isTenPin() { return kind == 5; }
+  public final boolean isSurvival() { return kind == 4; }
+  public final boolean isRacks() { return kind == 3; }
+  public final boolean isPractice() { return kind == 8; }
+  public final boolean isReplay() { return kind == 7; }
+  public final boolean isSplit(int frame, int ball) { return kind == 10 && (1 << ((frame * 2) + ball) & this.slots[31]) != 0; }
   private int slotIndex(int frame, int ball) { return kind != 6 ? (frame * 3) + ball : (frame % 13) * 3 + ball; }
   public final int totalSlot(int frame) {
     switch (kind) {
@@ -500,7 +500,7 @@ public final class GameBoard {
       case 5:
       case 7:
       case 8: {
-        releaseCells();
+        releasePlayers();
         for (int index = 0; index < 2; index++) {
           byte tag = in.readByte();
           GameState player;
@@ -514,11 +514,11 @@ public final class GameBoard {
             player.readPlayer(in, this.maxSize);
             player.loadPreset();
           }
-          this.cells[index] = player;
+          this.players[index] = player;
         }
         current = in.readByte();
-        this.enabled = in.readByte() != 0;
-        this.autoAdvance = in.readByte() != 0;
+        this.gameOver = in.readByte() != 0;
+        this.resumable = in.readByte() != 0;
         return;
       }
       case 6:
@@ -533,7 +533,7 @@ public final class GameBoard {
         this.maxSize = in.readShort();
         this.successes = in.readShort();
         for (int index = 0; index < 3; index++) {
-          this.extras[index] = in.readByte();
+          this.clearedOnTry[index] = in.readByte();
         }
         return;
       default:
@@ -562,10 +562,10 @@ public final class GameBoard {
         out.writeByte((byte) this.maxSize);
         out.writeByte((byte) this.successes);
         out.writeByte((byte) size);
-        for (int index = 0; index < 2; index++) this.cells[index].save(out);
+        for (int index = 0; index < 2; index++) this.players[index].save(out);
         out.writeByte((byte) current);
-        out.writeByte(this.enabled ? (byte) 1 : 0);
-        out.writeByte(this.autoAdvance ? (byte) 1 : 0);
+        out.writeByte(this.gameOver ? (byte) 1 : 0);
+        out.writeByte(this.resumable ? (byte) 1 : 0);
         return;
       }
       case 6:
@@ -580,7 +580,7 @@ public final class GameBoard {
         out.writeShort((short) this.maxSize);
         out.writeShort((short) this.successes);
         for (int index = 0; index < 3; index++) {
-          out.writeByte((byte) this.extras[index]);
+          out.writeByte((byte) this.clearedOnTry[index]);
         }
         return;
       default:
@@ -605,16 +605,16 @@ public final class GameBoard {
         return;
       case 7:
         setup(4, 0, 1, null, null, null);
-        releaseCells();
+        releasePlayers();
         for (int index = 0; index < 2; index++) {
           GameState player = new GameState(0, 35);
           player.setPlayType(4);
           player.strikeCount = 0 + index;
           player.value = 1;
-          this.cells[index] = player;
+          this.players[index] = player;
         }
         current = 0;
-        this.enabled = true;
+        this.gameOver = true;
         return;
       case 8:
         setup(3, 0, 1, null, null, null);
@@ -622,10 +622,10 @@ public final class GameBoard {
         return;
       case 9:
         clearSlots();
-        extras = new int[3];
+        clearedOnTry = new int[3];
         maxSize = 0;
-        prev = 1;
-        sequence = 1;
+        lastBallInFrame = 1;
+        ballInFrame = 1;
         rackPoints = (GameState) GameState.root.owner.resources.getChild(25, true).get(28);
         return;
       default:

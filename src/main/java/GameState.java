@@ -218,7 +218,7 @@ public final class GameState extends DataStream {
         }
       }
       if (gameType == 1) {
-        int extra = board.extras[0];
+        int extra = board.clearedOnTry[0];
         if (extra > bestCount) {
           bestCount = extra;
         }
@@ -648,12 +648,12 @@ public final class GameState extends DataStream {
   }
 
   public static void clearLockFlag() {
-    root.owner.score.frame.autoAdvance = false;
+    root.owner.score.frame.resumable = false;
   }
 
   public static boolean hasActiveFrame() {
     GameBoard board = root.owner.score.frame;
-    if (board != null && (board.isKind5() || board.isKind3() || board.isKind4())) {
+    if (board != null && (board.isTenPin() || board.isRacks() || board.isSurvival())) {
       return true;
     }
     return false;
@@ -709,7 +709,7 @@ public final class GameState extends DataStream {
   public final void saveGame() {
     BowlingScene scene = root.owner;
     GameState game = scene.score;
-    if (!game.frame.isKind8()) {
+    if (!game.frame.isPractice()) {
       // The checks run in sequence and each call may change phase, so a later check can fire after
       // an earlier call.
       if (11 == game.phase) game.resume();
@@ -733,7 +733,7 @@ public final class GameState extends DataStream {
 
   private void advanceTurn() {
     renderer.advance(getRedBand(), currentValue());
-    root.owner.dispatchEvent(1, frame.getCurrentValue());
+    root.owner.dispatchEvent(1, frame.currentPins());
     if (!inResult && 14 != phase) {
       int twoPlayer;
       if (1 == currentPlayer().duration) {
@@ -777,7 +777,7 @@ public final class GameState extends DataStream {
       game.duration = reader.readShort();
       game.bestCount = reader.readByte();
       if (game.frame != null) {
-        game.frame.releaseCells();
+        game.frame.releasePlayers();
         game.frame = null;
       }
       game.frame = new GameBoard(7);
@@ -790,7 +790,7 @@ public final class GameState extends DataStream {
   }
 
   public final void handleEnd() {
-    if (frame.enabled) {
+    if (frame.gameOver) {
       phase = 14;
       GameState saveData = root.owner.saveData;
       if (hasActiveFrame()) {
@@ -799,7 +799,7 @@ public final class GameState extends DataStream {
       root.owner.dispatchEvent(3, 0);
       return;
     }
-    if (frame.cells[frame.current].frame.finished && (!frame.isKind5() || frame.successes == 1)) {
+    if (frame.players[frame.current].frame.finished && (!frame.isTenPin() || frame.successes == 1)) {
       phase = 8;
       root.owner.dispatchEvent(19, 1);
       return;
@@ -858,8 +858,8 @@ public final class GameState extends DataStream {
         }
         if (twoPlayer != 0) {
           int gameType = playerFrame.maxSize;
-          int streak = currentFrame.count;
-          int frameNo = currentFrame.step;
+          int streak = currentFrame.strikeRun;
+          int frameNo = currentFrame.frameIndex;
           if (gameType == 0 || gameType == 2) {
             if (gameType == 2 && profile.counter < streak) {
               profile.counter = streak;
@@ -875,7 +875,7 @@ public final class GameState extends DataStream {
           if (gameType == 2 && frameNo > profile.phase) {
             profile.phase = frameNo;
           }
-          if (currentFrame.action == 9) {
+          if (currentFrame.lastResult == 9) {
             profile.duration++;
             if (!profile.flags[1]) {
               profile.flags[1] = true;
@@ -903,7 +903,7 @@ public final class GameState extends DataStream {
             }
             sheet.value = floored;
           }
-          int result = currentFrame.action;
+          int result = currentFrame.lastResult;
           int bonus = 23;
           switch (result) {
             case 1:
@@ -973,7 +973,7 @@ public final class GameState extends DataStream {
             if (boardKind != 3) {
               remaining = 0;
             } else {
-              remaining = currentFrame.spriteId();
+              remaining = currentFrame.rackStartPins();
             }
           } else {
             short left = mask;
@@ -987,15 +987,15 @@ public final class GameState extends DataStream {
         } else {
           short left = mask;
           // Board kind 5 also clears it when ballInFrame is 0 after processRoll.
-          if (currentFrame.sequence == 0 || foul || countBits(mask) == 10) {
+          if (currentFrame.ballInFrame == 0 || foul || countBits(mask) == 10) {
             left = 0;
           }
           remaining = left;
         }
         player.fadeLevel = remaining;
       }
-      playerFrame.enabled = playerFrame.allFinished();
-      if (playerFrame.enabled) {
+      playerFrame.gameOver = playerFrame.allFinished();
+      if (playerFrame.gameOver) {
         int practiceAtEnd;
         if (playerFrame.successes == 1) {
           practiceAtEnd = 1;
@@ -1003,11 +1003,11 @@ public final class GameState extends DataStream {
           practiceAtEnd = 0;
         }
         if (practiceAtEnd == 0) {
-          GameState first = playerFrame.cells[0];
+          GameState first = playerFrame.players[0];
           boolean won = false;
-          // Counts as a win only when autoAdvance is 2 and the first cell's total beats the
+          // Counts as a win only when size is 2 and the first cell's total beats the
           // second's.
-          if (2 == playerFrame.size && first.frame.current > playerFrame.cells[1].frame.current) {
+          if (2 == playerFrame.size && first.frame.current > playerFrame.players[1].frame.current) {
             won = true;
           }
           profile.recordResult(playerFrame.maxSize, first.frame, won);
@@ -1034,11 +1034,11 @@ public final class GameState extends DataStream {
         if (foul) {
           shown = 1023;
         } else {
-          shown = frame.getCurrentValue();
+          shown = frame.currentPins();
         }
         duration = shown;
         GameState replays = root.owner.replays;
-        switch (player.frame.action) {
+        switch (player.frame.lastResult) {
           case 3:
           case 4:
             replays.mode = 0;
@@ -1058,14 +1058,14 @@ public final class GameState extends DataStream {
       }
     }
     needsRedraw = isSpareFrame(player, mask, hit, foul);
-    int lastResult = currentPlayer().frame.action;
+    int lastResult = currentPlayer().frame.lastResult;
     int twoPlayer;
     if (1 == currentPlayer().duration) {
       twoPlayer = 0;
     } else {
       twoPlayer = 1;
     }
-    if (twoPlayer == 0 && finishing || lastResult == 0 || frame.enabled && !needsRedraw) {
+    if (twoPlayer == 0 && finishing || lastResult == 0 || frame.gameOver && !needsRedraw) {
       handleEnd();
       return;
     }
@@ -1130,7 +1130,7 @@ public final class GameState extends DataStream {
   }
 
   public static boolean isInGame() {
-    if (root.owner.score.frame.autoAdvance && hasActiveFrame()) return true;
+    if (root.owner.score.frame.resumable && hasActiveFrame()) return true;
     return false;
   }
 
@@ -1208,7 +1208,7 @@ public final class GameState extends DataStream {
   }
 
   public final void offerRetry() {
-    if (frame.canSplit() && frame.cells[0].frame.finished) {
+    if (frame.isAgainstComputer() && frame.players[0].frame.finished) {
       phase = 10;
       root.owner.dispatchEvent(19, 2);
       return;
@@ -1472,16 +1472,16 @@ public final class GameState extends DataStream {
           bracket--;
         }
         GameBoard current = root.owner.score.currentPlayer().frame;
-        int streak = current.count;
+        int streak = current.strikeRun;
         int spread;
-        if (board.isKind5()) {
+        if (board.isTenPin()) {
           int basis = deltas[level];
           // Example: basis 20, bonusMul 50 and streak 3 give 20 × 3 × 50 / 100 + 20 = 50.
           spread = streak * basis * bonusMul[level] / 100 + basis;
-        } else if (board.isKind3()) {
+        } else if (board.isRacks()) {
           spread = bonusTable[flatIndex(current.maxSize, current.successes, level)];
         } else {
-          int frameNo = current.step;
+          int frameNo = current.frameIndex;
           int tier;
           // tier advances while frameNo reaches that tier's threshold, stopping at 2.
           for (tier = 0; frameNo >= counts2[tier * 3 + level] && tier < 2; tier++) {
@@ -1657,7 +1657,7 @@ public final class GameState extends DataStream {
     scene.replays.value = 0;
     scene.score.syncFromLeader();
     scene.score.resetGame();
-    scene.score.frame.autoAdvance = false;
+    scene.score.frame.resumable = false;
     // dirty has one row. Column 1 is options, 2 is replays and 0 is game state, matching the
     // openFile indices used.
     for (int i = 0; i < 1; i++) {
@@ -1737,12 +1737,12 @@ public final class GameState extends DataStream {
     // Phase 15 takes precedence over inResult.
     if (15 == phase) return (short) counter;
     if (inResult) return (short) duration;
-    return frame.getCurrentValue();
+    return frame.currentPins();
   }
 
   /** Whether the game in state.bin can still be continued; the change is saved with the game. */
   public final void setActive(boolean active) {
-    root.owner.score.frame.autoAdvance = active;
+    root.owner.score.frame.resumable = active;
     needsRedraw = true;
   }
 
@@ -1802,12 +1802,12 @@ public final class GameState extends DataStream {
   public final int getBestCount() {
     if (inResult) return bestCount;
     GameBoard board = frame;
-    return board.cells[board.current].cursor;
+    return board.players[board.current].cursor;
   }
 
   public final void resetGame() {
     if (frame != null) {
-      frame.releaseCells();
+      frame.releasePlayers();
       frame = null;
     }
     finishing = false;
@@ -2156,109 +2156,109 @@ public final class GameState extends DataStream {
     byte boardKind = board.kind;
     if (boardKind != 10) {
       if (boardKind == 6) {
-        board.action = 0;
-        if (board.sequence == 0) {
+        board.lastResult = 0;
+        if (board.ballInFrame == 0) {
           // A first ball of 10 takes slot 10 and moves to the next frame, while ballInFrame stays
           // 0.
           if (knocked == 10) {
-            board.bumpCounter();
+            board.countStrike();
             board.setSlot(10);
-            board.prev = board.sequence;
-            board.lastStep = board.step;
-            board.step++;
-            board.recordResult(true);
+            board.lastBallInFrame = board.ballInFrame;
+            board.lastFrameIndex = board.frameIndex;
+            board.frameIndex++;
+            board.scoreSurvivalFrame(true);
             return;
           }
-          board.count = 0;
+          board.strikeRun = 0;
           if (foul) {
-            board.action = 1;
+            board.lastResult = 1;
             // Slot 12 records a foul.
             board.setSlot(12);
           } else {
             if (hit) {
-              board.action = 2;
+              board.lastResult = 2;
             } else if (validPattern) {
-              board.action = 11;
+              board.lastResult = 11;
             } else if (knocked == 0) {
-              board.action = 10;
+              board.lastResult = 10;
             }
             board.setSlot(knocked);
           }
-          board.prev = board.sequence;
-          board.sequence++;
+          board.lastBallInFrame = board.ballInFrame;
+          board.ballInFrame++;
           return;
         }
         // A second ball that brings the frame to 10 takes slot 11 and starts a new frame.
         // Otherwise finished is set.
-        if (board.valueAt(board.step, board.sequence - 1) + knocked == 10) {
-          board.classifyTile(previousMask);
+        if (board.pinsAt(board.frameIndex, board.ballInFrame - 1) + knocked == 10) {
+          board.classifySpare(previousMask);
           board.setSlot(11);
-          board.lastStep = board.step;
-          board.step++;
-          board.prev = board.sequence;
-          board.sequence = 0;
+          board.lastFrameIndex = board.frameIndex;
+          board.frameIndex++;
+          board.lastBallInFrame = board.ballInFrame;
+          board.ballInFrame = 0;
         } else {
           if (foul) {
-            board.action = 1;
+            board.lastResult = 1;
             board.setSlot(12);
           } else {
             if (hit) {
-              board.action = 2;
+              board.lastResult = 2;
             } else if (knocked == 0) {
-              board.action = 10;
+              board.lastResult = 10;
             }
             board.setSlot(knocked);
           }
           board.finished = true;
         }
-        board.recordResult(false);
+        board.scoreSurvivalFrame(false);
         return;
       }
       if (boardKind != 9) {
-        board.action = 0;
+        board.lastResult = 0;
         if (knocked == 10) {
-          board.action = 3;
+          board.lastResult = 3;
           return;
         }
         if (countBits(previousMask) + knocked == 10) {
-          board.classifyTile(previousMask);
+          board.classifySpare(previousMask);
           return;
         }
         if (foul) {
-          board.action = 1;
+          board.lastResult = 1;
           return;
         }
         if (hit) {
-          board.action = 2;
+          board.lastResult = 2;
           return;
         }
         if (previousMask == 0 && validPattern) {
-          board.action = 11;
+          board.lastResult = 11;
           return;
         }
         if (knocked == 0) {
-          board.action = 10;
+          board.lastResult = 10;
         }
       } else {
-        board.action = 0;
-        int left = 10 - countBits(board.spriteId());
-        // autoAdvance keeps the try count from before this ball. successes returns to 0 when the
+        board.lastResult = 0;
+        int left = 10 - countBits(board.rackStartPins());
+        // size keeps the try count from before this ball. successes returns to 0 when the
         // pins are cleared, so reaching 3 means three misses in a row.
         board.size = board.successes;
         board.successes++;
         if (!foul && left - knocked == 0) {
-          board.classifyTile(previousMask);
+          board.classifySpare(previousMask);
           board.setSlot(11);
-          board.addToCurrent(board.maxSize, board.lookupTable(board.maxSize, board.successes));
+          board.addToTotal(board.maxSize, board.pointsFor(board.maxSize, board.successes));
           switch (board.successes - 1) {
             case 0:
-              board.extras[0]++;
+              board.clearedOnTry[0]++;
               break;
             case 1:
-              board.extras[1]++;
+              board.clearedOnTry[1]++;
               break;
             case 2:
-              board.extras[2]++;
+              board.clearedOnTry[2]++;
               break;
             default:
               break;
@@ -2270,15 +2270,15 @@ public final class GameState extends DataStream {
           if (board.maxSize == 13) {
             board.finished = true;
           } else {
-            board.lastStep = board.step;
-            board.step++;
+            board.lastFrameIndex = board.frameIndex;
+            board.frameIndex++;
           }
         } else if (foul) {
-          board.action = 1;
+          board.lastResult = 1;
         } else if (hit) {
-          board.action = 2;
+          board.lastResult = 2;
         } else if (knocked == 0) {
-          board.action = 10;
+          board.lastResult = 10;
         }
         if (board.successes == 3) {
           board.finished = true;
@@ -2286,17 +2286,17 @@ public final class GameState extends DataStream {
         }
       }
     } else {
-      board.action = 0;
-      if (board.sequence == 0) {
-        board.applyMove(knocked, foul, validPattern);
-      } else if (board.sequence == 1) {
-        board.applyDrop(previousMask, knocked, foul, validPattern);
-      } else if (board.sequence == 2) {
-        board.applyPass(previousMask, knocked, foul);
+      board.lastResult = 0;
+      if (board.ballInFrame == 0) {
+        board.scoreFirstBall(knocked, foul, validPattern);
+      } else if (board.ballInFrame == 1) {
+        board.scoreSecondBall(previousMask, knocked, foul, validPattern);
+      } else if (board.ballInFrame == 2) {
+        board.scoreThirdBall(previousMask, knocked, foul);
       }
       if (hit) {
-        board.count = 0;
-        board.action = 2;
+        board.strikeRun = 0;
+        board.lastResult = 2;
         return;
       }
     }
@@ -2883,12 +2883,12 @@ public final class GameState extends DataStream {
   }
 
   public final GameState getPlayerAt(int cell) {
-    return frame.cells[cell];
+    return frame.players[cell];
   }
 
   public final GameState currentPlayer() {
     GameBoard board = frame;
-    return board.cells[board.current];
+    return board.players[board.current];
   }
 
   public static GameState getMenuState() {
@@ -3281,7 +3281,7 @@ public final class GameState extends DataStream {
 
       case 26:
         if (frame != null) {
-          frame.releaseCells();
+          frame.releasePlayers();
           frame = null;
         }
         break;
@@ -3336,7 +3336,7 @@ public final class GameState extends DataStream {
         phase = in.readByte();
         value = in.readInt();
         if (frame != null) {
-          frame.releaseCells();
+          frame.releasePlayers();
           frame = null;
         }
         GameBoard board = newRound(in.readByte(), in.readByte(), in.readByte(), null, null, null);

@@ -583,11 +583,11 @@ public final class Popup extends Element {
         GameBoard match = game.frame;
         BlobNode lines = line(text(TYPE_NAMES + game.index % 3));
         for (int i = 0; i < match.size; i++) {
-            GameState player = match.cells[i];
+            GameState player = match.players[i];
             lines = lines.concat(line(player.getName().concat(GameState.wrapString(" ")).concat(new BlobNode(player.frame.current))));
         }
         if (match.size > 1) {
-            lines = lines.concat(text(WINNER)).concat(match.cells[GameState.pickLeader()].getName());
+            lines = lines.concat(text(WINNER)).concat(match.players[GameState.pickLeader()].getName());
         }
         body.setText(lines);
     }
@@ -711,7 +711,7 @@ public final class Popup extends Element {
     private void play() {
         GameState game = owner.score;
         view.updatePinStates(game.currentValue());
-        if (game.frame.isKind7()) {
+        if (game.frame.isReplay()) {
             game.nextFrame();
         } else {
             game.resume();
@@ -851,7 +851,7 @@ public final class Popup extends Element {
             return true;
         }
         if (game.phase == 5 && game.inResult) {
-            if (key == 5 && !game.frame.isKind7() && owner.replays.counter < 10) {
+            if (key == 5 && !game.frame.isReplay() && owner.replays.counter < 10) {
                 owner.saveData.deleteReplay();
             }
             game.ready = true;
@@ -866,14 +866,14 @@ public final class Popup extends Element {
             openMenu();
             return true;
         }
-        if (game.frame.isKind8() && game.phase == 1 && key >= 7 && key <= 18) {
+        if (game.frame.isPractice() && game.phase == 1 && key >= 7 && key <= 18) {
             GameState player = game.currentPlayer();
             if (key == 17) {
                 player.fadeLevel = 0;
             } else if (key == 18) {
                 player.fadeLevel = GameState.nextMask(player.fadeLevel);
             } else {
-                game.frame.toggleFlag(key == 7 ? 9 : key - 8);
+                game.frame.togglePin(key == 7 ? 9 : key - 8);
             }
             player.lastMove = player.fadeLevel;
             game.renderer.advance(game.getRedBand(), game.currentValue());
@@ -909,7 +909,7 @@ public final class Popup extends Element {
         hud.restoreFocus();
         if (game.phase == 14) {
             owner.changeScreen(64);
-        } else if (game.inResult || game.frame.isKind7()) {
+        } else if (game.inResult || game.frame.isReplay()) {
             game.rollBall();
         } else if (replayWanted) {
             replayWanted = false;
@@ -934,7 +934,7 @@ public final class Popup extends Element {
             int sample = game.renderer.world.scaledIndex(rollTime);
             view.showReplayFrame(sample);
             if (game.renderer.settled && sample == game.renderer.world.index) {
-                if (game.frame.isKind7() && game.ready) {
+                if (game.frame.isReplay() && game.ready) {
                     owner.changeScreen(1);
                 } else {
                     game.rollBall();

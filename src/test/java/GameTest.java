@@ -7,7 +7,7 @@ public class GameTest {
     private static final int[] THROW = {128, 220, 128, 128};
 
     private static GameBoard card() {
-        return Bowler.game().frame.cells[0].frame;
+        return Bowler.game().frame.players[0].frame;
     }
 
     /** The next ball knocks every standing pin: the debug option the game keeps for this. */
@@ -73,8 +73,8 @@ public class GameTest {
         Bowler.bowl(128, 250, 128, 128);
         Bowler.waitForTurn();
         assertEquals(12, card().getSlot(0, 0));
-        assertEquals(0, card().valueAt(0, 0));
-        assertEquals(1, card().action);
+        assertEquals(0, card().pinsAt(0, 0));
+        assertEquals(1, card().lastResult);
         Button message = (Button) Bowler.root().resources.getChild(50, true).get(8);
         assertEquals("Foul!", GameState.toJavaString(message.text));
     }

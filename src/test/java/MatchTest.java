@@ -13,11 +13,11 @@ public class MatchTest {
         Bowler.mainMenu();
         Bowler.newGame(0, 2);
         assertEquals(2, match().size);
-        assertEquals(33, match().cells[1].kind);
+        assertEquals(33, match().players[1].kind);
         Bowler.playToTheEnd(128, 220, 128, 128);
         assertEquals(21, Bowler.screen().kind);
         assertTrue(match().allFinished());
-        GameState winner = match().cells[GameState.pickLeader()];
+        GameState winner = match().players[GameState.pickLeader()];
         assertTrue(Bowler.body().indexOf("Winner: " + GameState.toJavaString(winner.getName())) >= 0);
     }
 
@@ -42,7 +42,7 @@ public class MatchTest {
         Bowler.press(Bowler.FIRE);
         Bowler.waitForTurn();
         BowlingScene hud = (BowlingScene) Bowler.screen().childAt(0);
-        assertEquals(GameState.toJavaString(match().cells[0].getName()) + " leads", GameState.toJavaString(hud.aimer.text));
+        assertEquals(GameState.toJavaString(match().players[0].getName()) + " leads", GameState.toJavaString(hud.aimer.text));
         assertEquals("Position", GameState.toJavaString(hud.meter.text));
         // The pass back to the first player calls nobody next: the line names the second player.
         Bowler.bowl(128, 220, 128, 128);
@@ -50,11 +50,11 @@ public class MatchTest {
         Bowler.bowl(128, 220, 128, 128);
         Bowler.waitForTurn();
         assertEquals(0, match().current);
-        assertEquals("Player 2: " + GameState.toJavaString(match().cells[1].getName()), GameState.toJavaString(hud.aimer.text));
+        assertEquals("Player 2: " + GameState.toJavaString(match().players[1].getName()), GameState.toJavaString(hud.aimer.text));
         Bowler.playToTheEnd(128, 220, 128, 128);
         assertEquals(21, Bowler.screen().kind);
-        assertEquals(70, match().cells[0].frame.current);
-        assertEquals(70, match().cells[1].frame.current);
+        assertEquals(70, match().players[0].frame.current);
+        assertEquals(70, match().players[1].frame.current);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class MatchTest {
     public void practiceSetsItsPinsWithTheKeysAndIsLeftFromItsMenu() throws Exception {
         Bowler.mainMenu();
         Bowler.newGame(4, -1);
-        assertTrue(match().isKind8());
+        assertTrue(match().isPractice());
         Bowler.waitForTurn();
         Bowler.press(8, 7);
         assertEquals(1 | 1 << 9, Bowler.game().currentValue());

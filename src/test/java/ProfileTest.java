@@ -81,10 +81,10 @@ public class ProfileTest {
         while (Bowler.screen().kind != 20) {
             Bowler.press(Bowler.FIRE);
         }
-        GameBoard card = Bowler.game().frame.cells[0].frame;
-        assertEquals(4, card.step);
+        GameBoard card = Bowler.game().frame.players[0].frame;
+        assertEquals(4, card.frameIndex);
         assertEquals(28, card.current);
-        assertTrue(card.isSet(0, 0) && card.isSet(4, 0));
+        assertTrue(card.isSplit(0, 0) && card.isSplit(4, 0));
         assertEquals(1, Bowler.game().phase);
     }
 }

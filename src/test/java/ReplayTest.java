@@ -36,7 +36,7 @@ public class ReplayTest {
         assertEquals("Slot 1 kept, pins standing 10", label);
         Bowler.tap(Bowler.FIRE);
         assertEquals(20, Bowler.screen().kind);
-        assertTrue(game().frame.isKind7());
+        assertTrue(game().frame.isReplay());
         // Back ends the replay when the ball stops, and the library shows again.
         Bowler.tap(Bowler.RIGHT_SOFT);
         Bowler.until(new Bowler.Condition() {

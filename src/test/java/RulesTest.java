@@ -10,12 +10,12 @@ public class RulesTest {
         for (int i = 0; i < balls.length; i++) {
             int pins = Math.max(balls[i], 0);
             boolean foul = balls[i] < 0;
-            if (card.sequence == 0) {
-                card.applyMove(pins, foul, false);
-            } else if (card.sequence == 1) {
-                card.applyDrop((short) 0, pins, foul, false);
+            if (card.ballInFrame == 0) {
+                card.scoreFirstBall(pins, foul, false);
+            } else if (card.ballInFrame == 1) {
+                card.scoreSecondBall((short) 0, pins, foul, false);
             } else {
-                card.applyPass((short) 0, pins, foul);
+                card.scoreThirdBall((short) 0, pins, foul);
             }
         }
         return card;
@@ -26,7 +26,7 @@ public class RulesTest {
         GameBoard card = card(10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10);
         assertEquals(300, card.current);
         assertTrue(card.finished);
-        assertEquals(12, card.count);
+        assertEquals(12, card.strikeRun);
     }
 
     @Test
