@@ -722,7 +722,7 @@ public final class BowlingScene extends Element {
 			break;
 		case 101:
 			if (gameData.fileName.equalsText(GameState.wrapString(""))) {
-				gameData.selectLane(0);
+				gameData.selectCharacter(0);
 				changeScreen(29);
 				break;
 			}
@@ -753,7 +753,7 @@ public final class BowlingScene extends Element {
 	}
 
 	public final void refreshText() {
-		int lane = GameState.root.owner.score.getBestCount();
+		int lane = GameState.root.owner.score.currentBall();
 		textDrawer.applyData(strings[lane]);
 		layerDrawer.applyData(strings[lane]);
 	}
@@ -893,7 +893,7 @@ public final class BowlingScene extends Element {
 		int position = frames;
 		short[] packed;
 		if (!field.wrapped) {
-			packed = GameState.packPair((short) position, (short) 0);
+			packed = GameState.newPoint((short) position, (short) 0);
 		} else {
 			short line;
 			// This finds the wrapped line that holds the caret and clamps it to the last line.
@@ -902,9 +902,9 @@ public final class BowlingScene extends Element {
 			if (line == field.lineCount) {
 				line--;
 			}
-			packed = GameState.packPair((short) (position - field.lineStarts[line]), line);
+			packed = GameState.newPoint((short) (position - field.lineStarts[line]), line);
 		}
-		short[] caret = GameState.copyShort2(packed);
+		short[] caret = GameState.copyPoint(packed);
 		Button lineSource = this.aimer;
 		short line = caret[1];
 		BlobNode lineText;
@@ -914,9 +914,9 @@ public final class BowlingScene extends Element {
 			lineText = new BlobNode(lineSource.text, lineSource.lineStarts[line], lineSource.lineStarts[line + 1] - lineSource.lineStarts[line]);
 		}
 		BlobNode copy = new BlobNode(lineText);
-		short lineWidth = (short) this.aimer.font.readWithDelimiter(copy, 0, GameState.cStringLength(copy.bytes), false);
-		int caretX = this.aimer.font.readWithDelimiter(copy, 0, caret[0], false);
-		short alignOffset = GameState.adjustByMode(this.aimer.align, this.aimer.width, lineWidth);
+		short lineWidth = (short) this.aimer.font.textWidth(copy, 0, GameState.cStringLength(copy.bytes), false);
+		int caretX = this.aimer.font.textWidth(copy, 0, caret[0], false);
+		short alignOffset = GameState.alignOffset(this.aimer.align, this.aimer.width, lineWidth);
 		Component focus = parent;
 		int x = caretX + alignOffset;
 		int limit;
@@ -1098,14 +1098,14 @@ public final class BowlingScene extends Element {
 		default:
 			initFields();
 			laneStrips = new Button[1];
-			laneCoords = GameState.newShortGrid(1);
+			laneCoords = GameState.newBoundsArray(1);
 			laneClips = new Component[1];
 			buttons = new Button[1];
-			frameCoords = GameState.newShortGrid(1);
+			frameCoords = GameState.newBoundsArray(1);
 			pinButtons = new Button[10];
-			pinCoords = GameState.newShortGrid(10);
+			pinCoords = GameState.newBoundsArray(10);
 			pinShadows = new Button[10];
-			shadowCoords = GameState.newShortGrid(10);
+			shadowCoords = GameState.newBoundsArray(10);
 			reversedPins = new Button[10];
 			pinSprites = new Button[10];
 			strings = new byte[9][];
@@ -1251,7 +1251,7 @@ public final class BowlingScene extends Element {
 			return;
 		}
 		active = true;
-		Popup.announce(GameState.root.owner.score.currentValue());
+		Popup.announce(GameState.root.owner.score.currentPins());
 	}
 
 	private boolean isPlaying() {
@@ -1280,9 +1280,9 @@ public final class BowlingScene extends Element {
 		phase = scaled;
 		// The back layer is moved horizontally from its saved origin in keyMap by the lane bend at
 		// its bottom edge. The origin was captured in loadResources, and clear() restores it.
-		short[] packed = GameState.packPair((short) (keyMap[0] + pinOffset(keyMap[1] + backLayer.height)), keyMap[1]);
+		short[] packed = GameState.newPoint((short) (keyMap[0] + pinOffset(keyMap[1] + backLayer.height)), keyMap[1]);
 		short[] position = new short[2];
-		GameState.copyShort2Into(packed, position);
+		GameState.copyPointInto(packed, position);
 		backLayer.setPosition(position);
 	}
 
@@ -1403,7 +1403,7 @@ public final class BowlingScene extends Element {
 				}
 				for (int slot = 0; slot < 1; slot++) {
 					for (int file = 0; file < 3; file++) {
-						BlobNode fileName = GameState.openFile(file, (byte) slot);
+						BlobNode fileName = GameState.saveFileName(file, (byte) slot);
 						int exists;
 						try {
 							// Opening without creating works as a pure existence probe; a
@@ -1425,7 +1425,7 @@ public final class BowlingScene extends Element {
 					for (int slot = 0; slot < 1; slot++) {
 						for (int file = 0; file < 3; file++) {
 							if (!checked.dirty[slot][file]) {
-								GameState reader = new GameState(GameState.openFile(file, (byte) slot), (byte) 0, 36);
+								GameState reader = new GameState(GameState.saveFileName(file, (byte) slot), (byte) 0, 36);
 								if (reader.ready) {
 									if (file == 0) {
 										// the first file carries a version and marker check
@@ -1456,13 +1456,13 @@ public final class BowlingScene extends Element {
 					if (valid == 0) {
 						checked.resetAllSaves();
 					} else if (anyMissing != 0) {
-						checked.reloadAll();
+						checked.writeDefaults();
 					}
 				} else {
-					this.saveData.reloadAll();
+					this.saveData.writeDefaults();
 				}
 				BowlingScene scene = GameState.root.owner;
-				GameState settings = new GameState(GameState.openFile(1, this.saveData.buffer[1]), (byte) 0, 36);
+				GameState settings = new GameState(GameState.saveFileName(1, this.saveData.buffer[1]), (byte) 0, 36);
 				settings.seekTo(0);
 				GameState game = scene.gameData;
 				GameState scoreState = GameState.root.owner.score;
@@ -1538,13 +1538,13 @@ public final class BowlingScene extends Element {
 				// The name bytes are cut to the length stored before them.
 				playerName.set(new BlobNode(settings.readString()).substring(0, nameLength));
 				settings.closeOut();
-				GameState progress = new GameState(GameState.openFile(0, this.saveData.buffer[0]), (byte) 0, 36);
+				GameState progress = new GameState(GameState.saveFileName(0, this.saveData.buffer[0]), (byte) 0, 36);
 				progress.seekTo(6);
 				BowlingScene target = GameState.root.owner;
 				target.score.load(progress);
 				target.profile.load(progress);
 				progress.closeOut();
-				GameState awardFile = new GameState(GameState.openFile(2, this.saveData.buffer[2]), (byte) 0, 36);
+				GameState awardFile = new GameState(GameState.saveFileName(2, this.saveData.buffer[2]), (byte) 0, 36);
 				awardFile.seekTo(80);
 				GameState awardState = GameState.root.owner.replays;
 				for (int index = 0; index < 10; index++) {
@@ -1666,27 +1666,27 @@ public final class BowlingScene extends Element {
 		exitButton = (Element) node.get(87);
 		exitButton.setEnabled(false);
 		backLayer = (Element) node.get(84);
-		GameState.copyShort2Into(GameState.packPair(backLayer.left, backLayer.top), keyMap);
+		GameState.copyPointInto(GameState.newPoint(backLayer.left, backLayer.top), keyMap);
 		for (int index = 0; index < 1; index++) {
 			laneStrips[index] = (Button) node.get(90 + index);
 			laneClips[index] = (Component) node.get(135 + index);
 			short[] coords = laneCoords[index];
-			GameState.copyShort4(laneStrips[index].getBounds(), coords);
+			GameState.copyBounds(laneStrips[index].getBounds(), coords);
 		}
 		for (int index = 0; index < 1; index++) {
 			buttons[index] = (Button) node.get(101 + index);
 			short[] coords = frameCoords[index];
-			GameState.copyShort4(buttons[index].getBounds(), coords);
+			GameState.copyBounds(buttons[index].getBounds(), coords);
 		}
 		for (int index = 0; index < 10; index++) {
 			pinButtons[index] = (Button) node.get(102 + index);
 			short[] coords = pinCoords[index];
-			GameState.copyShort4(pinButtons[index].getBounds(), coords);
+			GameState.copyBounds(pinButtons[index].getBounds(), coords);
 		}
 		for (int index = 0; index < 10; index++) {
 			pinShadows[index] = (Button) node.get(112 + index);
 			short[] coords = shadowCoords[index];
-			GameState.copyShort4(pinShadows[index].getBounds(), coords);
+			GameState.copyBounds(pinShadows[index].getBounds(), coords);
 		}
 		for (int index = 0; index < 10; index++) {
 			// reversedPins holds the same buttons as pinButtons in reverse order.
@@ -1895,22 +1895,22 @@ public final class BowlingScene extends Element {
 			// 4, and the rest between stops 2 and 3. Each blend is a 16.16 fraction of its band
 			// width (14811 for the outer bands, 69075 for the middle band).
 			if (node.posX < 0) {
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 1], (short) frameTable[base]), startNear);
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 2], (short) frameTable[base]), endNear);
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 1], (short) frameTable[base + 5]), startFar);
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 2], (short) frameTable[base + 5]), endFar);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 1], (short) frameTable[base]), startNear);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 2], (short) frameTable[base]), endNear);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 5 + 1], (short) frameTable[base + 5]), startFar);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 5 + 2], (short) frameTable[base + 5]), endFar);
 				blend = (int) (((long) (14811 + node.posX) << 16) / 14811);
 			} else if (node.posX > 69075) {
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 3], (short) frameTable[base]), startNear);
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 4], (short) frameTable[base]), endNear);
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 3], (short) frameTable[base + 5]), startFar);
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 4], (short) frameTable[base + 5]), endFar);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 3], (short) frameTable[base]), startNear);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 4], (short) frameTable[base]), endNear);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 5 + 3], (short) frameTable[base + 5]), startFar);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 5 + 4], (short) frameTable[base + 5]), endFar);
 				blend = (int) (((long) (node.posX - 69075) << 16) / 14811);
 			} else {
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 2], (short) frameTable[base]), startNear);
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 3], (short) frameTable[base]), endNear);
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 2], (short) frameTable[base + 5]), startFar);
-				GameState.copyShort2Into(GameState.packPair((short) frameTable[base + 5 + 3], (short) frameTable[base + 5]), endFar);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 2], (short) frameTable[base]), startNear);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 3], (short) frameTable[base]), endNear);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 5 + 2], (short) frameTable[base + 5]), startFar);
+				GameState.copyPointInto(GameState.newPoint((short) frameTable[base + 5 + 3], (short) frameTable[base + 5]), endFar);
 				blend = (int) (((long) node.posX << 16) / 69075);
 			}
 			int segmentStart = 2 * segment;
@@ -1934,7 +1934,7 @@ public final class BowlingScene extends Element {
 			column = (short) (19 + ((int) (((long) (node.posX * 109) << 16) / 83886) >> 16));
 			row = (short) (123 - ((int) (((long) (depth * 98) << 16) / 75565) >> 16));
 		}
-		GameState.copyShort2Into(GameState.packPair(column, row), result);
+		GameState.copyPointInto(GameState.newPoint(column, row), result);
 		return result;
 	}
 
@@ -2391,8 +2391,8 @@ public final class BowlingScene extends Element {
 			if (4 == phaseCode) {
 				phase = 0;
 				active = false;
-				card.advance(ownerScore.getRedBand(), ownerScore.currentValue());
-				card.kick(ownerScore.getRedBand(), ownerScore.getGreenBand(), ownerScore.getBlueBand(), GameState.fromFixed(ownerScore.getAlphaBand()));
+				card.advance(ownerScore.getPosition(), ownerScore.currentPins());
+				card.kick(ownerScore.getPosition(), ownerScore.getPower(), ownerScore.getAim(), GameState.toSignedFixed(ownerScore.getSpin()));
 				owner.getOverlay().showMenuDialog((byte) 0);
 				sequenceId = 16;
 				duration = 1800;

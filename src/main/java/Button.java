@@ -48,7 +48,7 @@ public class Button extends Component {
             int end = start;
             int cut = -1;
             while (end < length && text.bytes[end] != 10) {
-                if (wrapped && end > start && font.readWithDelimiter(text, start, end + 1 - start, false) > width) {
+                if (wrapped && end > start && font.textWidth(text, start, end + 1 - start, false) > width) {
                     break;
                 }
                 if (text.bytes[end] == 32) {
@@ -60,7 +60,7 @@ public class Button extends Component {
                 end = cut;
             }
             starts[count] = (short) start;
-            widths[count] = (short) font.readWithDelimiter(text, start, end - start, false);
+            widths[count] = (short) font.textWidth(text, start, end - start, false);
             count++;
             start = end < length && text.bytes[end] == 10 ? end + 1 : end;
         }
@@ -86,7 +86,7 @@ public class Button extends Component {
         }
         if (text != null) {
             for (int line = 0; line < lineCount; line++) {
-                short x = GameState.adjustByMode(align, width, lineWidths[line]);
+                short x = GameState.alignOffset(align, width, lineWidths[line]);
                 font.drawText(target, text, x, (short) (line * font.getShapeCount()), lineStarts[line], lineStarts[line + 1] - lineStarts[line]);
             }
         }

@@ -53,7 +53,7 @@ public class Component extends RecordNode implements Listener {
     }
 
     public short[] getBounds() {
-        return GameState.packShorts(left, top, width, height);
+        return GameState.newBounds(left, top, width, height);
     }
 
     public void invalidate() {

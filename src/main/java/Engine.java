@@ -14,7 +14,7 @@ public final class Engine extends Canvas implements Runnable {
 
     public Engine() {
         setFullScreenMode(true);
-        bounds = GameState.packShorts((short) 0, (short) 0, (short) getWidth(), (short) getHeight());
+        bounds = GameState.newBounds((short) 0, (short) 0, (short) getWidth(), (short) getHeight());
         GameState.backdrop = Image.createImage(bounds[2], bounds[3]);
         GameState.sharedDrawable = new Drawable(1) {
             public Image getImage() {

@@ -167,11 +167,11 @@ public final class GameState extends DataStream {
       int score = board.current;
       int allMarked = 1;
       savedAt = -1;
-      // Captured before classify runs below. When called from rollBall this is root.owner.profile,
-      // and the score sheet's pass compares this old status with the new frameStatus, granting a
-      // tier bonus only when a tier was newly reached. Moving this after classify would stop that
+      // Captured before awardTier runs below. When called from rollBall this is root.owner.profile,
+      // and the score sheet's pass compares this old status with the new highestTier, granting a
+      // tier bonus only when a tier was newly reached. Moving this after awardTier would stop that
       // bonus.
-      value = frameStatus(gameType);
+      value = highestTier(gameType);
       if (gameType == 0 || gameType == 2 || gameType == 1) {
         if (bestScores[gameType] < score) {
           savedAt = bestScores[gameType];
@@ -205,13 +205,13 @@ public final class GameState extends DataStream {
         deltas[gameType * 5 + 4] = score;
         switch (gameType) {
           case 0:
-            classify(gameType, score, 150, 200, 250);
+            awardTier(gameType, score, 150, 200, 250);
             break;
           case 1:
-            classify(gameType, score, 150, 250, 500);
+            awardTier(gameType, score, 150, 250, 500);
             break;
           case 2:
-            classify(gameType, score, 100, 200, 300);
+            awardTier(gameType, score, 100, 200, 300);
             break;
           default:
             break;
@@ -267,8 +267,8 @@ public final class GameState extends DataStream {
     // applyBonus here.
     GameState profile = root.owner.profile;
     int score = board.current;
-    if (profile.value != profile.frameStatus(gameType)) {
-      int status = profile.frameStatus(gameType);
+    if (profile.value != profile.highestTier(gameType)) {
+      int status = profile.highestTier(gameType);
       int bonus;
       if (2 == status) {
         bonus = 21;
@@ -333,7 +333,7 @@ public final class GameState extends DataStream {
     return (channel << 16) / 255;
   }
 
-  public static int fromFixed(int channel) {
+  public static int toSignedFixed(int channel) {
     // Maps 0..255 onto −1.0..1.0 in 16.16: 0 gives −65536, 255 gives 65536 and 128 gives 257.
     return (channel << 16) * 2 / 255 - 65536;
   }
@@ -378,7 +378,7 @@ public final class GameState extends DataStream {
   }
 
   /** Writes the bytes to the named record store when asked to, otherwise reads its last record. */
-  private static byte[] loadRecord(BlobNode name, byte[] bytes, int length, boolean create) {
+  private static byte[] readOrWriteRecord(BlobNode name, byte[] bytes, int length, boolean create) {
     String storeName = toJavaString(name);
     if (create) {
       try {
@@ -409,7 +409,7 @@ public final class GameState extends DataStream {
 
   public static int thresholdFor(int gameType, int tier) {
     int threshold = 0;
-    // The same thresholds recordResult passes to classify. An unknown type or tier gives 0.
+    // The same thresholds recordResult passes to awardTier. An unknown type or tier gives 0.
     switch (gameType) {
       case 0:
         if (tier == 0) {
@@ -614,7 +614,7 @@ public final class GameState extends DataStream {
     return picked;
   }
 
-  public static short adjustByMode(byte align, short width, short lineWidth) {
+  public static short alignOffset(byte align, short width, short lineWidth) {
     short offset = 0;
     // Mode 0 gives 0, mode 1 half the difference rounded down, and any other mode the full
     // difference: 10 and 3 give 3 or 7.
@@ -659,7 +659,7 @@ public final class GameState extends DataStream {
     return false;
   }
 
-  public static BlobNode openFile(int file, byte slot) {
+  public static BlobNode saveFileName(int file, byte slot) {
     BlobNode name = new BlobNode(new BlobNode());
     switch (file) {
       case 0:
@@ -694,7 +694,7 @@ public final class GameState extends DataStream {
     return 2;
   }
 
-  private int frameOffset(int pin, int sample) {
+  private int pinSampleOffset(int pin, int sample) {
     int sampleSlot;
     if (sample <= value) {
       sampleSlot = 0;
@@ -720,7 +720,7 @@ public final class GameState extends DataStream {
       }
       if (5 == game.phase || 12 == game.phase || 13 == game.phase) game.handleEnd();
 
-      GameState record = new GameState(openFile(0, buffer[0]), (byte) 1, 710, 36);
+      GameState record = new GameState(saveFileName(0, buffer[0]), (byte) 1, 710, 36);
       // Readers must consume this short and this int before the game and profile data.
       record.writeShort((short) 78);
       record.writeInt(1048565);
@@ -732,7 +732,7 @@ public final class GameState extends DataStream {
   }
 
   private void advanceTurn() {
-    renderer.advance(getRedBand(), currentValue());
+    renderer.advance(getPosition(), currentPins());
     root.owner.dispatchEvent(1, frame.currentPins());
     if (!inResult && 14 != phase) {
       int twoPlayer;
@@ -759,18 +759,18 @@ public final class GameState extends DataStream {
   }
 
   public final void loadReplay(boolean preview) {
-    GameState reader = new GameState(openFile(2, buffer[2]), (byte) 0, 36);
-    // Each replay entry is 8 bytes (mode byte, int, short, byte), as scratchRecord writes them.
+    GameState reader = new GameState(saveFileName(2, buffer[2]), (byte) 0, 36);
+    // Each replay entry is 8 bytes (mode byte, int, short, byte), as writeReplayEntry writes them.
     // Ten entries make 80 bytes, followed by 10 trophy bytes, 90 in all.
     reader.skip(0 + 8 * root.owner.replays.value);
     root.owner.replays.mode = reader.readByte();
     if (preview) {
       GameState game = root.owner.score;
-      // Skips the int to reach the short. Phase 15 makes currentValue return counter.
+      // Skips the int to reach the short. Phase 15 makes currentPins return counter.
       reader.readInt();
       game.counter = reader.readShort();
       game.phase = 15;
-      game.renderer.advance(game.getRedBand(), game.currentValue());
+      game.renderer.advance(game.getPosition(), game.currentPins());
     } else {
       GameState game = root.owner.score;
       game.strikeCount = reader.readInt();
@@ -817,8 +817,8 @@ public final class GameState extends DataStream {
           handleEnd();
           return;
         }
-        renderer.advance(getRedBand(), currentValue());
-        root.owner.dispatchEvent(1, currentValue());
+        renderer.advance(getPosition(), currentPins());
+        root.owner.dispatchEvent(1, currentPins());
         root.owner.dispatchEvent(2, 0);
         return;
       }
@@ -827,7 +827,7 @@ public final class GameState extends DataStream {
     }
     GameState player = currentPlayer();
     short mask = renderer.computeMask();
-    boolean foul = isFull();
+    boolean foul = isFoul();
     boolean hit = renderer.pendingHit;
     GameState debug = root.owner.debugOptions;
     // Debug flag 0 forces all ten bits (1023), no foul and no hit for one roll, then clears
@@ -1025,7 +1025,7 @@ public final class GameState extends DataStream {
         twoPlayer = 1;
       }
       if (twoPlayer != 0) {
-        // When this is root.owner.score, these are the fields its scratchRecord stores as a replay
+        // When this is root.owner.score, these are the fields its writeReplayEntry stores as a replay
         // entry (int, short, byte).
         strikeCount = value;
         bestCount = player.cursor;
@@ -1078,7 +1078,7 @@ public final class GameState extends DataStream {
     return false;
   }
 
-  public final void syncFromLeader() {
+  public final void syncFromOptions() {
     cursor = root.owner.gameData.counter;
     GameState options = root.owner.gameData;
     int source;
@@ -1089,7 +1089,7 @@ public final class GameState extends DataStream {
     }
     index = source;
     updateCounts();
-    updateTargets();
+    pickBalls();
     updateHistory();
     // updateCounts must run first, since counts[1] decides this. pinCount is 1 only when cursor is
     // not 1 and counts[1] is 8.
@@ -1187,8 +1187,8 @@ public final class GameState extends DataStream {
 
   public final void nextFrame() {
     ready = false;
-    renderer.advance(getRedBand(), currentValue());
-    renderer.kick(getRedBand(), getGreenBand(), getBlueBand(), fromFixed(getAlphaBand()));
+    renderer.advance(getPosition(), currentPins());
+    renderer.kick(getPosition(), getPower(), getAim(), toSignedFixed(getSpin()));
     if (5 == phase) {
       int twoPlayer;
       if (1 == currentPlayer().duration) {
@@ -1258,11 +1258,11 @@ public final class GameState extends DataStream {
   }
 
   public final int textWidth(BlobNode text) {
-    return readWithDelimiter(text, 0, cStringLength(text.bytes), true);
+    return textWidth(text, 0, cStringLength(text.bytes), true);
   }
 
-  public final int getRedBand() {
-    return scaleToFixed((currentAttr() & ~0xffffff) >> 24 & 0xff);
+  public final int getPosition() {
+    return scaleToFixed((currentThrow() & ~0xffffff) >> 24 & 0xff);
   }
 
   private void resetAll() {
@@ -1292,7 +1292,7 @@ public final class GameState extends DataStream {
       // -1 marks an empty score slot; computePins skips these when averaging.
       deltas[i] = -1;
     }
-    // 3 is what frameStatus returns when no tier is unlocked.
+    // 3 is what highestTier returns when no tier is unlocked.
     value = 3;
     for (int i = 0; i < 9; i++) {
       unlockedAchv[i] = false;
@@ -1307,7 +1307,7 @@ public final class GameState extends DataStream {
     scoreSheet = new GameState(44);
   }
 
-  public final int frameStatus(int gameType) {
+  public final int highestTier(int gameType) {
     int base = gameType * 3;
     int tier = 3;
     // Highest tier unlocked for gameType, from 2 down to 0, or 3 when none is. Type 1 reads
@@ -1325,11 +1325,11 @@ public final class GameState extends DataStream {
   public final void resetAllSaves() {
     for (int i = 0; i < 3; i++) {
       for (int j = 0; j < 1; j++) {
-        // Marks all three files dirty so reloadAll rewrites each.
+        // Marks all three files dirty so writeDefaults rewrites each.
         dirty[j][i] = true;
       }
     }
-    reloadAll();
+    writeDefaults();
   }
 
   public final boolean isInPlay2() {
@@ -1358,11 +1358,11 @@ public final class GameState extends DataStream {
     }
   }
 
-  public final int getBlueBand() {
-    return scaleToFixed((currentAttr() & 0xff00) >> 8);
+  public final int getAim() {
+    return scaleToFixed((currentThrow() & 0xff00) >> 8);
   }
 
-  public final int currentAttr() {
+  public final int currentThrow() {
     // In the result view, strikeCount holds the replayed value.
     if (inResult) return strikeCount;
     return value;
@@ -1380,8 +1380,8 @@ public final class GameState extends DataStream {
     }
   }
 
-  public final int getGreenBand() {
-    return scaleToFixed((currentAttr() & 0xff0000) >> 16);
+  public final int getPower() {
+    return scaleToFixed((currentThrow() & 0xff0000) >> 16);
   }
 
   /** Picks the lane colour for the standing pins and jitters two of its channels by the player's level. */
@@ -1527,7 +1527,7 @@ public final class GameState extends DataStream {
   }
 
   public final void saveOptions() {
-    GameState out = new GameState(openFile(1, buffer[1]), (byte) 1, 42, 36);
+    GameState out = new GameState(saveFileName(1, buffer[1]), (byte) 1, 42, 36);
     GameState options = root.owner.gameData;
     GameState game = root.owner.score;
     // The field order here is the options file format; reading must follow the same order.
@@ -1618,7 +1618,7 @@ public final class GameState extends DataStream {
   public final boolean hasUnlocks() {
     int anyUnlocked = 0;
     int changed;
-    if (value != frameStatus(root.owner.score.frame.maxSize)) {
+    if (value != highestTier(root.owner.score.frame.maxSize)) {
       changed = 1;
     } else {
       changed = 0;
@@ -1647,7 +1647,7 @@ public final class GameState extends DataStream {
     value = 4 + (value - 4 + count);
   }
 
-  public final void reloadAll() {
+  public final void writeDefaults() {
     BowlingScene scene = root.owner;
     scene.autoPlay = true;
     scene.gameData.resetFields();
@@ -1655,11 +1655,11 @@ public final class GameState extends DataStream {
     scene.profile.release();
     scene.profile.resetAll();
     scene.replays.value = 0;
-    scene.score.syncFromLeader();
+    scene.score.syncFromOptions();
     scene.score.resetGame();
     scene.score.frame.resumable = false;
     // dirty has one row. Column 1 is options, 2 is replays and 0 is game state, matching the
-    // openFile indices used.
+    // saveFileName indices used.
     for (int i = 0; i < 1; i++) {
       if (dirty[i][1]) {
         buffer[1] = (byte) i;
@@ -1669,12 +1669,12 @@ public final class GameState extends DataStream {
     for (int i = 0; i < 1; i++) {
       if (dirty[i][2]) {
         buffer[2] = (byte) i;
-        GameState out = new GameState(openFile(2, buffer[2]), (byte) 1, 90, 36);
+        GameState out = new GameState(saveFileName(2, buffer[2]), (byte) 1, 90, 36);
         GameState replays = root.owner.replays;
         // resetFields sets mode 3 and counter 0, so all ten entries are written as unused.
         replays.resetFields();
         for (int k = 0; k < 10; k++) {
-          replays.scratchRecord(out);
+          replays.writeReplayEntry(out);
         }
         // The second reset brings counter back to 0 and clears the flags before writeTrophies
         // stores them.
@@ -1696,7 +1696,7 @@ public final class GameState extends DataStream {
     }
   }
 
-  private void classify(int gameType, int score, int low, int mid, int high) {
+  private void awardTier(int gameType, int score, int low, int mid, int high) {
     int base = gameType * 3;
     // Sets only the highest tier reached: with 150/200/250, a score of 220 sets tier 1. Below the
     // first threshold nothing changes, and tiers already set stay set.
@@ -1733,7 +1733,7 @@ public final class GameState extends DataStream {
     }
   }
 
-  public final short currentValue() {
+  public final short currentPins() {
     // Phase 15 takes precedence over inResult.
     if (15 == phase) return (short) counter;
     if (inResult) return (short) duration;
@@ -1759,7 +1759,7 @@ public final class GameState extends DataStream {
     return 0;
   }
 
-  private int lookupValue(SkinNode sheet, byte ch, boolean first, boolean last, boolean trimLast) {
+  private int glyphAdvance(SkinNode sheet, byte ch, boolean first, boolean last, boolean trimLast) {
     int advance = 0;
     short[] glyphs = sheet.glyphs;
     int glyph = lookupCode(ch);
@@ -1780,11 +1780,11 @@ public final class GameState extends DataStream {
   }
 
   private int lookupByteFlags(byte ch, boolean first, boolean last, boolean trimLast) {
-    return ruleset.lookupValue(tiles, ch, first, last, trimLast);
+    return ruleset.glyphAdvance(tiles, ch, first, last, trimLast);
   }
 
-  public final int getAlphaBand() {
-    return currentAttr() & 0xff;
+  public final int getSpin() {
+    return currentThrow() & 0xff;
   }
 
   public final void applyOptionsHistory() {
@@ -1799,7 +1799,7 @@ public final class GameState extends DataStream {
     }
   }
 
-  public final int getBestCount() {
+  public final int currentBall() {
     if (inResult) return bestCount;
     GameBoard board = frame;
     return board.players[board.current].cursor;
@@ -1816,12 +1816,12 @@ public final class GameState extends DataStream {
     profile.unlocked[1] = false;
     GameState sheet = profile.scoreSheet;
     sheet.counter = sheet.value;
-    renderer.advance(getRedBand(), (short) 0);
+    renderer.advance(getPosition(), (short) 0);
     duration = 1023;
     bestCount = 0;
     strikeCount = 0;
     inResult = false;
-    frame = newRound(index, cursor, pinCount, counts, counts2, bestScores);
+    frame = newBoard(index, cursor, pinCount, counts, counts2, bestScores);
     phase = 0;
     // -2130739072 is 0x80FF8080, bytes 0x80, 0xFF, 0x80, 0x80, the same start the kind 26
     // constructor builds.
@@ -1854,9 +1854,9 @@ public final class GameState extends DataStream {
         counter = index;
         buffer = new byte[counter];
         // Replaces the array allocated just above. The result is null when the store is empty or
-        // cannot be opened, because reading record ID 0 throws and loadRecord then returns its
+        // cannot be opened, because reading record ID 0 throws and readOrWriteRecord then returns its
         // null argument.
-        buffer = loadRecord(this.fileName, null, 0, false);
+        buffer = readOrWriteRecord(this.fileName, null, 0, false);
         int length;
         if (buffer == null) {
           length = -1;
@@ -1923,7 +1923,7 @@ public final class GameState extends DataStream {
     return this.value - before;
   }
 
-  public final void updateTargets() {
+  public final void pickBalls() {
     GameState options = root.owner.gameData;
     if (1 == cursor) {
       for (int i = 0; i < 2; i++) {
@@ -1997,12 +1997,12 @@ public final class GameState extends DataStream {
     return count;
   }
 
-  private void flushSlot(byte button, byte part, byte choice) {
+  private void applyPart(byte button, byte part, byte choice) {
     sprites[part].applyData(data[part * 5 + choice]);
     images[button].activate();
   }
 
-  public final void selectLane(int character) {
+  public final void selectCharacter(int character) {
     this.cursor = character;
     short opponent = randomExcluding((short) 0, (short) 7, (short) character);
     value = opponent;
@@ -2027,7 +2027,7 @@ public final class GameState extends DataStream {
   private void dispatchNext() {
     if (6 == phase) {
       GameState player = currentPlayer();
-      short mask = currentValue();
+      short mask = currentPins();
       int playerCounter = player.counter;
       int playerValue = player.value;
       this.value = root.owner.lanes.computePins(mask, playerCounter, playerValue, -1);
@@ -2038,7 +2038,7 @@ public final class GameState extends DataStream {
       root.owner.dispatchEvent(18, 0);
       return;
     }
-    renderer.advance(getRedBand(), currentValue());
+    renderer.advance(getPosition(), currentPins());
     if (1 == phase) {
       root.owner.dispatchEvent(4, 0);
       return;
@@ -2073,7 +2073,7 @@ public final class GameState extends DataStream {
     if (index >= value || index == 0) {
       for (int j = 0; j < 10; j++) {
         Player pin = renderer.players[j];
-        int pinAt = frameOffset(j, index);
+        int pinAt = pinSampleOffset(j, index);
         int[] pinPath = this.counts2;
         pin.getWorldPoint(tempPoint, scratch);
         pinPath[pinAt + 0] = tempPoint.posX;
@@ -2302,16 +2302,16 @@ public final class GameState extends DataStream {
     }
   }
 
-  public final void setLowByte(int low) {
+  public final void setSpin(int low) {
     // low must be 0..255; higher bits would overwrite the other bytes.
     value = value & ~0xff | low;
   }
 
   public final void advancePhase() {
-    if (2 == phase && isFull()) {
+    if (2 == phase && isFoul()) {
       // Copies the top byte into the third byte, keeps the others, then sets the low byte to 128.
-      value = ((currentAttr() & ~0xffffff) >> 24 & 0xff) << 8 | value & ~0xff00;
-      setLowByte(128);
+      value = ((currentThrow() & ~0xffffff) >> 24 & 0xff) << 8 | value & ~0xff00;
+      setSpin(128);
       root.owner.dispatchEvent(6, 2);
       root.owner.dispatchEvent(8, 0);
       rollBall();
@@ -2334,21 +2334,21 @@ public final class GameState extends DataStream {
         root.owner.dispatchEvent(7, 0);
         return;
       default:
-        if (!isFull()) {
+        if (!isFoul()) {
           root.owner.dispatchEvent(8, 0);
         }
         return;
     }
   }
 
-  public final boolean isFull() {
-    // Full once the second byte reaches 240.
-    if ((currentAttr() & 0xff0000) >> 16 >= 240) return true;
+  public final boolean isFoul() {
+    // A foul once the second byte, the power, reaches 240.
+    if ((currentThrow() & 0xff0000) >> 16 >= 240) return true;
     return false;
   }
 
   /** Returns the drawn width of the text, ignoring unprintable characters at its end. */
-  public final int readWithDelimiter(BlobNode text, int start, int count, boolean trimLast) {
+  public final int textWidth(BlobNode text, int start, int count, boolean trimLast) {
     GameState rules = this.ruleset;
     SkinNode sheet = this.tiles;
     int remaining = count;
@@ -2371,34 +2371,34 @@ public final class GameState extends DataStream {
         } else {
           last = false;
         }
-        total += rules.lookupValue(sheet, ch, first, last, trimLast);
+        total += rules.glyphAdvance(sheet, ch, first, last, trimLast);
         first = false;
       }
     }
     return total;
   }
 
-  public final void deleteReplay() {
+  public final void saveReplay() {
     byte[] bytes = new byte[90];
     for (int i = 0; i < bytes.length; i++) {
       bytes[i] = 0;
     }
-    GameState in = new GameState(openFile(2, buffer[2]), (byte) 0, 36);
+    GameState in = new GameState(saveFileName(2, buffer[2]), (byte) 0, 36);
     in.skip(0);
     for (int i = 0; i < 80; i++) {
       bytes[i] = in.readByte();
     }
     in.closeOut();
-    GameState out = new GameState(openFile(2, buffer[2]), (byte) 1, 90, 36);
+    GameState out = new GameState(saveFileName(2, buffer[2]), (byte) 1, 90, 36);
     GameState replays = root.owner.replays;
     // Entries before and after the one at replays.counter are copied back. That entry is rewritten
-    // by scratchRecord from the replays mode and the game's current fields, which also marks flags
+    // by writeReplayEntry from the replays mode and the game's current fields, which also marks flags
     // and advances counter.
     int entryStart = 0 + 8 * root.owner.replays.counter;
     for (int i = 0; i < entryStart; i++) {
       out.writeByte(bytes[i]);
     }
-    replays.scratchRecord(out);
+    replays.writeReplayEntry(out);
     for (int i = entryStart + 8; i < 80; i++) {
       out.writeByte(bytes[i]);
     }
@@ -2632,7 +2632,7 @@ public final class GameState extends DataStream {
         value = value & 0xffffff | 0x80000000;
         value = value & ~0xff0000 | 0xff0000;
         value = value & ~0xff00 | 0x8000;
-        setLowByte(128);
+        setSpin(128);
         renderer = new Player(5);
         return;
       case 28:
@@ -2745,7 +2745,7 @@ public final class GameState extends DataStream {
     if (type != 29) {
       buffer = new byte[4];
       fileName = new BlobNode();
-      fileName.set(makeBytes((byte) 47).concat(name).concat(makeBytes((byte) 46)));
+      fileName.set(singleCharText((byte) 47).concat(name).concat(singleCharText((byte) 46)));
       loadStream(0);
       if (stream != null) {
         // duration was still 0 when loadStream(0) ran, so counter was not set. 4096 serves as part
@@ -2865,8 +2865,8 @@ public final class GameState extends DataStream {
   }
 
   public final void applySlots(GameState history) {
-    flushSlot((byte) 1, (byte) 0, history.buffer[0]);
-    flushSlot((byte) 2, (byte) 1, history.buffer[1]);
+    applyPart((byte) 1, (byte) 0, history.buffer[0]);
+    applyPart((byte) 2, (byte) 1, history.buffer[1]);
   }
 
   private boolean isSpareFrame(GameState player, short mask, boolean hit, boolean foul) {
@@ -3041,7 +3041,7 @@ public final class GameState extends DataStream {
       position.posZ = path[at + 2];
       return;
     }
-    int at = frameOffset(piece - 1, sample);
+    int at = pinSampleOffset(piece - 1, sample);
     int[] pinPath = this.counts2;
     orientation.posX = 0;
     orientation.posY = pinPath[at + 3];
@@ -3071,7 +3071,7 @@ public final class GameState extends DataStream {
         }
         this.overlay.setEnabled(show);
         if (this.overlay.enabled) {
-          short[] screenPosition = copyShort2(view.project(tempPoint));
+          short[] screenPosition = copyPoint(view.project(tempPoint));
           screenPosition[0] -= 22;
           screenPosition[1] -= 22;
           this.overlay.setPosition(screenPosition);
@@ -3109,7 +3109,7 @@ public final class GameState extends DataStream {
         }
       }
       this.overlay.setFrame(frameNo);
-      short[] screenPosition = copyShort2(root.owner.getOverlay().project(cursorPos));
+      short[] screenPosition = copyPoint(root.owner.getOverlay().project(cursorPos));
       screenPosition[0] -= 9;
       screenPosition[1] -= 9;
       this.overlay.setPosition(screenPosition);
@@ -3339,7 +3339,7 @@ public final class GameState extends DataStream {
           frame.releasePlayers();
           frame = null;
         }
-        GameBoard board = newRound(in.readByte(), in.readByte(), in.readByte(), null, null, null);
+        GameBoard board = newBoard(in.readByte(), in.readByte(), in.readByte(), null, null, null);
         board.load(in);
         frame = board;
         needsRedraw = false;
@@ -3483,10 +3483,10 @@ public final class GameState extends DataStream {
     }
   }
 
-  private void scratchRecord(DataStream out) {
+  private void writeReplayEntry(DataStream out) {
     if (kind != 26) {
       out.writeByte(mode);
-      root.owner.score.scratchRecord(out);
+      root.owner.score.writeReplayEntry(out);
       boolean used;
       // Mode 3 marks an entry unused. counter moves to the next entry, so ten calls fill the file
       // in order.
@@ -3884,7 +3884,7 @@ public final class GameState extends DataStream {
     }
   }
 
-  public static BlobNode makeString(int mark) {
+  public static BlobNode markText(int mark) {
     switch (mark) {
       case -1:
         return new BlobNode(wrapString(" "));
@@ -4005,7 +4005,7 @@ public final class GameState extends DataStream {
     }
   }
 
-  public static final short[] copyShort4(short[] source, short[] target) {
+  public static final short[] copyBounds(short[] source, short[] target) {
     target[0] = source[0];
     target[1] = source[1];
     target[2] = source[2];
@@ -4091,7 +4091,7 @@ public final class GameState extends DataStream {
     return score.getPlayerAt(pickLeader());
   }
 
-  private static GameBoard newRound(int gameType, int mode, int playerCount, int[] characters, int[] balls, int[] hands) {
+  private static GameBoard newBoard(int gameType, int mode, int playerCount, int[] characters, int[] balls, int[] hands) {
     if (gameType == 0) {
       return new GameBoard(0, mode, playerCount, characters, balls, hands, 5);
     }
@@ -4204,7 +4204,7 @@ public final class GameState extends DataStream {
     return new SceneNode(x, y, z, 6);
   }
 
-  public static short[] packShorts(short left, short top, short width, short height) {
+  public static short[] newBounds(short left, short top, short width, short height) {
     short[] bounds = new short[4];
     bounds[0] = left;
     bounds[1] = top;
@@ -4224,7 +4224,7 @@ public final class GameState extends DataStream {
     button.setLocation((short) ((parent.width - button.width) / 2), (short) ((parent.height - button.height) / 2));
   }
 
-  public static short[][] newShortGrid(int count) {
+  public static short[][] newBoundsArray(int count) {
     short[][] grid = new short[count][];
     for (int j = 0; j < count; j++) {
       grid[j] = new short[4];
@@ -4232,7 +4232,7 @@ public final class GameState extends DataStream {
     return grid;
   }
 
-  public static short[] copyShort2(short[] source) {
+  public static short[] copyPoint(short[] source) {
     short[] copy = new short[2];
     copy[0] = source[0];
     copy[1] = source[1];
@@ -4290,14 +4290,14 @@ public final class GameState extends DataStream {
     }
   }
 
-  private static BlobNode makeBytes(byte character) {
+  private static BlobNode singleCharText(byte character) {
     byte[] text = new byte[2];
     text[0] = character;
     text[1] = 0;
     return new BlobNode(text);
   }
 
-  public static final short[] copyShort2Into(short[] source, short[] target) {
+  public static final short[] copyPointInto(short[] source, short[] target) {
     target[0] = source[0];
     target[1] = source[1];
     return target;
@@ -4348,7 +4348,7 @@ public final class GameState extends DataStream {
     return true;
   }
 
-  public static short[] packPair(short x, short y) {
+  public static short[] newPoint(short x, short y) {
     short[] pair = new short[2];
     pair[0] = x;
     pair[1] = y;
@@ -4460,7 +4460,7 @@ public final class GameState extends DataStream {
       int checksum = (int) crc32(buffer, 4, duration - 4);
       value = 0;
       writeInt(checksum);
-      loadRecord(fileName, buffer, duration, true);
+      readOrWriteRecord(fileName, buffer, duration, true);
     }
     buffer = null;
     fileName = null;

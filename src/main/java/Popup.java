@@ -303,7 +303,7 @@ public final class Popup extends Element {
         GameState options = owner.gameData;
         switch (kind) {
             case 7:
-                options.selectLane(id);
+                options.selectCharacter(id);
                 owner.saveData.saveOptions();
                 choose(1);
                 return;
@@ -486,7 +486,7 @@ public final class Popup extends Element {
 
     private void startSetup() {
         GameState.clearLockFlag();
-        owner.score.syncFromLeader();
+        owner.score.syncFromOptions();
         choose(101);
     }
 
@@ -600,7 +600,7 @@ public final class Popup extends Element {
                 ((Button) layout.childAt(0)).setText(text(RATING_TITLE));
                 lines = line(number(RATING, profile.scoreSheet.value));
                 for (int type = 0; type < 3; type++) {
-                    lines = lines.concat(line(text(TYPE_NAMES + type).concat(GameState.wrapString(" ")).concat(text(TIERS + profile.frameStatus(type)))));
+                    lines = lines.concat(line(text(TYPE_NAMES + type).concat(GameState.wrapString(" ")).concat(text(TIERS + profile.highestTier(type)))));
                 }
                 break;
             case 13: {
@@ -612,7 +612,7 @@ public final class Popup extends Element {
                 for (int step = 0; step < (tenPin ? 10 : 13); step++) {
                     BlobNode marks = new BlobNode();
                     for (int ball = 0; ball < (tenPin && step == 9 ? 3 : 2); ball++) {
-                        marks = marks.concat(GameState.makeString(card.getSlot(step, ball)));
+                        marks = marks.concat(GameState.markText(card.getSlot(step, ball)));
                     }
                     lines = lines.concat(marks).concat(GameState.wrapString(" "));
                 }
@@ -632,7 +632,7 @@ public final class Popup extends Element {
                     BlobNode last = text(LAST);
                     for (int i = 0; i < 5; i++) {
                         int score = profile.deltas[type * 5 + i];
-                        last = last.concat(GameState.makeString(score < 0 ? -1 : score)).concat(GameState.wrapString(" "));
+                        last = last.concat(GameState.markText(score < 0 ? -1 : score)).concat(GameState.wrapString(" "));
                     }
                     lines = lines.concat(line(last));
                 }
@@ -652,7 +652,7 @@ public final class Popup extends Element {
         GameState replays = owner.replays;
         if (id == 10) {
             if (replays.counter < 10) {
-                owner.saveData.deleteReplay();
+                owner.saveData.saveReplay();
                 replays.countTrophies();
             }
             showReplays();
@@ -710,7 +710,7 @@ public final class Popup extends Element {
     /** Picks the game up where the model is: a replay from the library rolls, a game resumes. */
     private void play() {
         GameState game = owner.score;
-        view.updatePinStates(game.currentValue());
+        view.updatePinStates(game.currentPins());
         if (game.frame.isReplay()) {
             game.nextFrame();
         } else {
@@ -786,7 +786,7 @@ public final class Popup extends Element {
             sweep = game.phase == 2 ? 0 : stageValue(game.phase);
             sweepStep = 6;
         }
-        view.applyPower(game.currentAttr() >> 24 & 0xff);
+        view.applyPower(game.currentThrow() >> 24 & 0xff);
         view.showReplayFrame(0);
     }
 
@@ -822,7 +822,7 @@ public final class Popup extends Element {
                 game.advancePhase();
                 return true;
             case 4:
-                game.setLowByte(sweep);
+                game.setSpin(sweep);
                 game.advancePhase();
                 return true;
             case 8:
@@ -852,7 +852,7 @@ public final class Popup extends Element {
         }
         if (game.phase == 5 && game.inResult) {
             if (key == 5 && !game.frame.isReplay() && owner.replays.counter < 10) {
-                owner.saveData.deleteReplay();
+                owner.saveData.saveReplay();
             }
             game.ready = true;
             return true;
@@ -876,8 +876,8 @@ public final class Popup extends Element {
                 game.frame.togglePin(key == 7 ? 9 : key - 8);
             }
             player.lastMove = player.fadeLevel;
-            game.renderer.advance(game.getRedBand(), game.currentValue());
-            view.updatePinStates(game.currentValue());
+            game.renderer.advance(game.getPosition(), game.currentPins());
+            view.updatePinStates(game.currentPins());
             view.showReplayFrame(0);
             return true;
         }
@@ -954,7 +954,7 @@ public final class Popup extends Element {
             hud.cursor.setLocation((short) ((hud.width - hud.cursor.width) * sweep / 255), hud.cursor.top);
             if (game.phase == 1) {
                 game.value = game.value & 0xffffff | sweep << 24;
-                game.renderer.advance(game.getRedBand(), game.currentValue());
+                game.renderer.advance(game.getPosition(), game.currentPins());
                 view.applyPower(sweep);
                 view.showReplayFrame(0);
             }

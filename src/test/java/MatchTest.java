@@ -76,14 +76,14 @@ public class MatchTest {
         assertTrue(match().isPractice());
         Bowler.waitForTurn();
         Bowler.press(8, 7);
-        assertEquals(1 | 1 << 9, Bowler.game().currentValue());
+        assertEquals(1 | 1 << 9, Bowler.game().currentPins());
         Bowler.press(18);
-        assertEquals(GameState.nextMask((short) (1 | 1 << 9)), Bowler.game().currentValue());
+        assertEquals(GameState.nextMask((short) (1 | 1 << 9)), Bowler.game().currentPins());
         Bowler.press(17);
-        assertEquals(0, Bowler.game().currentValue());
+        assertEquals(0, Bowler.game().currentPins());
         Bowler.bowl(128, 220, 128, 128);
         Bowler.waitForTurn();
-        assertEquals(0, Bowler.game().currentValue());
+        assertEquals(0, Bowler.game().currentPins());
         Bowler.press(Bowler.RIGHT_SOFT);
         Bowler.press(Bowler.DOWN, Bowler.FIRE);
         assertEquals(17, Bowler.screen().kind);
