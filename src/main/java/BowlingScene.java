@@ -785,7 +785,7 @@ public final class BowlingScene extends Element {
 	}
 
 	public final void showReplayFrame(int frame) {
-		GameState replay = GameState.root.owner.score.renderer.world;
+		GameState replay = GameState.root.owner.score.physics.recorder;
 		if (frame > replay.cursor && frame <= replay.index) {
 			SceneNode position = this.replayPosition;
 			SceneNode motion = this.replayMotion;
@@ -1235,7 +1235,7 @@ public final class BowlingScene extends Element {
 			BowlingScene overlay = GameState.root.owner.getOverlay();
 			overlay.setMode((byte) 9, true);
 			overlay.remote = false;
-			overlay.showReplayFrame(GameState.root.owner.score.renderer.world.scaledIndex(8000));
+			overlay.showReplayFrame(GameState.root.owner.score.physics.recorder.scaledIndex(8000));
 		}
 	}
 
@@ -1247,7 +1247,7 @@ public final class BowlingScene extends Element {
 				return;
 			}
 			active = true;
-			Popup.announce(GameState.root.owner.score.renderer.computeMask());
+			Popup.announce(GameState.root.owner.score.physics.pinsDownMask());
 			return;
 		}
 		active = true;
@@ -1340,9 +1340,9 @@ public final class BowlingScene extends Element {
 				BowlingScene scene = GameState.root.owner;
 				GameState scoreState = scene.score;
 				scoreState.stepRenderer(delta);
-				if (!scoreState.renderer.settled) {
+				if (!scoreState.physics.settled) {
 					phase += delta;
-					scene.getOverlay().showReplayFrame(scoreState.renderer.world.scaledIndex(phase));
+					scene.getOverlay().showReplayFrame(scoreState.physics.recorder.scaledIndex(phase));
 				}
 			}
 			return;
@@ -2384,15 +2384,15 @@ public final class BowlingScene extends Element {
 			attachAndRefresh();
 			BowlingScene owner = GameState.root.owner;
 			GameState ownerScore = owner.score;
-			Player card = ownerScore.renderer;
+			Player card = ownerScore.physics;
 			SceneNode texts = owner.resources.getChild(50, true);
 			int sequenceId = -1;
 			int duration = -1;
 			if (4 == phaseCode) {
 				phase = 0;
 				active = false;
-				card.advance(ownerScore.getPosition(), ownerScore.currentPins());
-				card.kick(ownerScore.getPosition(), ownerScore.getPower(), ownerScore.getAim(), GameState.toSignedFixed(ownerScore.getSpin()));
+				card.prepareThrow(ownerScore.getPosition(), ownerScore.currentPins());
+				card.throwBall(ownerScore.getPosition(), ownerScore.getPower(), ownerScore.getAim(), GameState.toSignedFixed(ownerScore.getSpin()));
 				owner.getOverlay().showMenuDialog((byte) 0);
 				sequenceId = 16;
 				duration = 1800;

@@ -50,7 +50,7 @@ public final class GameState extends DataStream {
   public int bounce;
   public static int[] colorTable;
   public GameBoard alternateFrame;
-  public Player renderer;
+  public Player physics;
   public int index;
   public SceneNode tempPoint;
   public short lastMove;
@@ -732,7 +732,7 @@ public final class GameState extends DataStream {
   }
 
   private void advanceTurn() {
-    renderer.advance(getPosition(), currentPins());
+    physics.prepareThrow(getPosition(), currentPins());
     root.owner.dispatchEvent(1, frame.currentPins());
     if (!inResult && 14 != phase) {
       int twoPlayer;
@@ -770,7 +770,7 @@ public final class GameState extends DataStream {
       reader.readInt();
       game.counter = reader.readShort();
       game.phase = 15;
-      game.renderer.advance(game.getPosition(), game.currentPins());
+      game.physics.prepareThrow(game.getPosition(), game.currentPins());
     } else {
       GameState game = root.owner.score;
       game.strikeCount = reader.readInt();
@@ -817,7 +817,7 @@ public final class GameState extends DataStream {
           handleEnd();
           return;
         }
-        renderer.advance(getPosition(), currentPins());
+        physics.prepareThrow(getPosition(), currentPins());
         root.owner.dispatchEvent(1, currentPins());
         root.owner.dispatchEvent(2, 0);
         return;
@@ -826,9 +826,9 @@ public final class GameState extends DataStream {
       return;
     }
     GameState player = currentPlayer();
-    short mask = renderer.computeMask();
+    short mask = physics.pinsDownMask();
     boolean foul = isFoul();
-    boolean hit = renderer.pendingHit;
+    boolean hit = physics.gutterBall;
     GameState debug = root.owner.debugOptions;
     // Debug flag 0 forces all ten bits (1023), no foul and no hit for one roll, then clears
     // itself.
@@ -1187,8 +1187,8 @@ public final class GameState extends DataStream {
 
   public final void nextFrame() {
     ready = false;
-    renderer.advance(getPosition(), currentPins());
-    renderer.kick(getPosition(), getPower(), getAim(), toSignedFixed(getSpin()));
+    physics.prepareThrow(getPosition(), currentPins());
+    physics.throwBall(getPosition(), getPower(), getAim(), toSignedFixed(getSpin()));
     if (5 == phase) {
       int twoPlayer;
       if (1 == currentPlayer().duration) {
@@ -1217,8 +1217,8 @@ public final class GameState extends DataStream {
   }
 
   public final void stepRenderer(int delta) {
-    if (!renderer.settled) {
-      renderer.simulate(delta);
+    if (!physics.settled) {
+      physics.simulate(delta);
     }
   }
 
@@ -1816,7 +1816,7 @@ public final class GameState extends DataStream {
     profile.unlocked[1] = false;
     GameState sheet = profile.scoreSheet;
     sheet.counter = sheet.value;
-    renderer.advance(getPosition(), (short) 0);
+    physics.prepareThrow(getPosition(), (short) 0);
     duration = 1023;
     bestCount = 0;
     strikeCount = 0;
@@ -2038,7 +2038,7 @@ public final class GameState extends DataStream {
       root.owner.dispatchEvent(18, 0);
       return;
     }
-    renderer.advance(getPosition(), currentPins());
+    physics.prepareThrow(getPosition(), currentPins());
     if (1 == phase) {
       root.owner.dispatchEvent(4, 0);
       return;
@@ -2050,7 +2050,7 @@ public final class GameState extends DataStream {
   public final void recordSample() {
     savedAt++;
     index++;
-    Player ball = renderer.lead;
+    Player ball = physics.ball;
     int ballAt = index * 3;
     int[] path = this.counts;
     ball.getWorldPoint(tempPoint, scratch);
@@ -2059,20 +2059,20 @@ public final class GameState extends DataStream {
     path[ballAt + 2] = tempPoint.posZ;
     // 500000 marks an index not yet recorded. Each one is set once, at the first sample that meets
     // its condition.
-    if (ball.pos.posZ < ball.rules.index && bestCount == 500000) {
+    if (ball.pos.posZ < ball.constants.index && bestCount == 500000) {
       bestCount = index;
     }
-    if (ball.pos.posY < ball.rules.baseValue && phase == 500000) {
+    if (ball.pos.posY < ball.constants.baseValue && phase == 500000) {
       phase = index;
     }
-    if (renderer.airborne && peak == 500000) {
+    if (physics.airborne && peak == 500000) {
       peak = index;
     }
     // Pins are stored on the first sample (index 0) and then on every sample from index value on.
     // Samples in between keep no pin data.
     if (index >= value || index == 0) {
       for (int j = 0; j < 10; j++) {
-        Player pin = renderer.players[j];
+        Player pin = physics.pins[j];
         int pinAt = pinSampleOffset(j, index);
         int[] pinPath = this.counts2;
         pin.getWorldPoint(tempPoint, scratch);
@@ -2633,7 +2633,7 @@ public final class GameState extends DataStream {
         value = value & ~0xff0000 | 0xff0000;
         value = value & ~0xff00 | 0x8000;
         setSpin(128);
-        renderer = new Player(5);
+        physics = new Player(5);
         return;
       case 28:
         shapes = null;
@@ -2813,7 +2813,7 @@ public final class GameState extends DataStream {
     counts = null;
     counts2 = null;
     bestScores = null;
-    renderer = world;
+    physics = world;
     strikeCount = 6150;
     sampleCount = 480;
     width = 123;

@@ -1,6 +1,6 @@
 /**
  * One type serves as both the simulation world and every body in it. The public constructor with
- * mode 5 builds the world. The private constructors build the lead (mode 7), ten players (mode 1),
+ * mode 5 builds the world. The private constructors build the ball (mode 7), ten pins (mode 1),
  * two boxes (mode 6) and three planes (mode 2). Values are 16.16 fixed point: 65536 is 1.0 and
  * every product is shifted right by 16. Several fields change meaning with the role. On the world,
  * flags is the contact count and speed, elapsed and curSpeed form the step clock. On a body, flags
@@ -15,7 +15,7 @@ public final class Player
     public boolean settled;
     public boolean active;
     public boolean touched;
-    public boolean pendingHit;
+    public boolean gutterBall;
     public boolean pinsHit;
     public boolean airborne;
 
@@ -74,8 +74,8 @@ public final class Player
 
     public SceneNode[] contacts;
     public GameState shape;
-    public GameState world;
-    public GameState rules;
+    public GameState recorder;
+    public GameState constants;
     public GameState probe;
 
     public SceneNode rootSphere;
@@ -88,37 +88,37 @@ public final class Player
     public Player leftWall;
     public Player rightWall;
     public Player backWall;
-    public Player lead;
-    public Player[] players;
+    public Player ball;
+    public Player[] pins;
 
     /**
-     * Bit i is set when player i counts as down: its z is below rules.laneAngle, it is below ground,
-     * or its position.posY has dropped more than rules.counter under rules.bestCount. players must
+     * Bit i is set when pin i counts as down: its z is below constants.laneAngle, it is below ground,
+     * or its position.posY has dropped more than constants.counter under constants.bestCount. pins must
      * hold 10 entries.
      */
-    public final short computeMask()
+    public final short pinsDownMask()
     {
         short mask = 0;
         for (short i = 0; i < 10; i++)
         {
-            Player pin = players[i];
-            boolean inPit = pin.pos.posZ < pin.rules.laneAngle;
+            Player pin = pins[i];
+            boolean inPit = pin.pos.posZ < pin.constants.laneAngle;
             if (inPit || pin.isBelowGround()
-                    || pin.rules.bestCount - pin.position.posY
-                    > pin.rules.counter)
+                    || pin.constants.bestCount - pin.position.posY
+                    > pin.constants.counter)
                 mask |= (short) (1 << i);
         }
         return mask;
     }
 
     /**
-     * Prepares a new throw. Players whose bit is clear return to their spots and set bits park
-     * them. formation goes to each standing player as its touched flag.
+     * Prepares a new throw. Pins whose bit is clear return to their spots and set bits park
+     * them. formation goes to each standing pin as its touched flag.
      */
-    public final void advance(int startPosition, short mask)
+    public final void prepareThrow(int startPosition, short mask)
     {
         resetState();
-        lead.applyMode();
+        ball.applyMode();
 
         // bits 0-5 must all be set before the pattern of bits 6-9 is checked
         boolean formation = true;
@@ -143,25 +143,25 @@ public final class Player
         }
 
         for (int i = 0; i < 10; i++)
-            players[i].setStanding(!GameState.isBitSet(mask, i), formation);
+            pins[i].setStanding(!GameState.isBitSet(mask, i), formation);
 
-        // This runs after lead.applyMode has copied delta into pos; the reverse order would lose
+        // This runs after ball.applyMode has copied delta into pos; the reverse order would lose
         // startPosition.
-        lead.pos.posX = (int) ((long) startPosition * 69075 >> 16);
-        pendingHit = false;
+        ball.pos.posX = (int) ((long) startPosition * 69075 >> 16);
+        gutterBall = false;
         airborne = false;
         pinsHit = false;
         targetX = 0;
-        world.resetFields();
+        recorder.resetFields();
     }
 
     /**
      * This is the motion measure for the rest test: powerScale times velocity.lengthSquared plus
-     * baseLimit times angularVel.lengthSquared. An inactive body returns rules.tick.
+     * baseLimit times angularVel.lengthSquared. An inactive body returns constants.tick.
      */
     private int motionMeasure()
     {
-        if (!active) return rules.tick;
+        if (!active) return constants.tick;
         return (int) ((long) powerScale * velocity.lengthSquared(16) >> 16)
                 + (int) ((long) baseLimit * angularVel.lengthSquared(16) >> 16);
     }
@@ -236,37 +236,37 @@ public final class Player
             check:
             {
                 // This is the rest test, skipped on a retry pass. finished becomes true only when
-                // the lead is inactive, no active player's head is above rules.bounce, and the
+                // the ball is inactive, no active pin's head is above constants.bounce, and the
                 // bodies' motion is small.
                 if (!active)
                 {
-                    lead.updateActivity();
+                    ball.updateActivity();
                     boolean pinHeadUp = false;
                     int headsDown = 0;
                     for (int i = 0; i < 10; i++)
                     {
-                        Player pin = players[i];
+                        Player pin = pins[i];
                         pin.updateActivity();
                         if (!pinHeadUp)
                         {
-                            pinHeadUp = pin.active && pin.getHead().posY > pin.rules.bounce;
-                            headsDown += pin.getHead().posY <= pin.rules.bounce ? 1 : 0;
+                            pinHeadUp = pin.active && pin.getHead().posY > pin.constants.bounce;
+                            headsDown += pin.getHead().posY <= pin.constants.bounce ? 1 : 0;
                         }
                     }
 
-                    if (!lead.active && !pinHeadUp)
+                    if (!ball.active && !pinHeadUp)
                     {
                         boolean moving;
-                        // If some head is above rules.bounce, a single player at or above its own
+                        // If some head is above constants.bounce, a single pin at or above its own
                         // bounce keeps the simulation running. When all ten heads are down, their
-                        // summed motion plus rules.tick is compared with rules.sampleCount instead;
-                        // each inactive player adds rules.tick.
+                        // summed motion plus constants.tick is compared with constants.sampleCount instead;
+                        // each inactive pin adds constants.tick.
                         if (headsDown != 10)
                         {
                             moving = false;
                             for (int i = 0; i < 10; i++)
                             {
-                                Player pin = players[i];
+                                Player pin = pins[i];
                                 if (pin.motionMeasure() >= pin.bounce)
                                 {
                                     moving = true;
@@ -275,10 +275,10 @@ public final class Player
                             }
                         } else
                         {
-                            int sum = rules.tick;
+                            int sum = constants.tick;
                             for (int i = 0; i < 10; i++)
-                                sum += players[i].motionMeasure();
-                            moving = sum > rules.sampleCount;
+                                sum += pins[i].motionMeasure();
+                            moving = sum > constants.sampleCount;
                         }
 
                         if (!moving)
@@ -289,13 +289,13 @@ public final class Player
                     }
                 }
 
-                // Players are integrated only once pinsHit has been set by a contact with a kind-16
-                // body; until then only the lead moves.
+                // Pins are integrated only once pinsHit has been set by a contact with a kind-16
+                // body; until then only the ball moves.
                 if (pinsHit)
                 {
                     for (int i = 0; i < 10; i++)
                     {
-                        Player pin = players[i];
+                        Player pin = pins[i];
                         if (pin.active)
                         {
                             pin.computeForces(stepForce, stepTorque);
@@ -306,53 +306,53 @@ public final class Player
                     }
                 }
 
-                if (lead.active)
+                if (ball.active)
                 {
-                    lead.computeForces(stepForce, stepTorque);
-                    lead.rootSphere.clearDirty();
-                    lead.applyForce(stepForce, stepTorque, stepTime);
-                    int ballZ = lead.pos.posZ;
+                    ball.computeForces(stepForce, stepTorque);
+                    ball.rootSphere.clearDirty();
+                    ball.applyForce(stepForce, stepTorque, stepTime);
+                    int ballZ = ball.pos.posZ;
                     // targetX is the friction weight used for contacts with box kind 2 that
-                    // involve no player. It follows the lead's z: baseLimit above rules.pinCount,
-                    // dryFriction at or below rules.scale, and in between baseLimit plus drag per
+                    // involve no pin. It follows the ball's z: baseLimit above constants.pinCount,
+                    // dryFriction at or below constants.scale, and in between baseLimit plus drag per
                     // unit below mark. So 65536 (1.0) below mark adds 10271.
-                    if (ballZ > rules.pinCount)
+                    if (ballZ > constants.pinCount)
                         targetX = baseLimit;
-                    else if (ballZ > rules.scale)
-                        targetX = (int) ((long) (rules.pinCount - ballZ) * drag >> 16) + baseLimit;
+                    else if (ballZ > constants.scale)
+                        targetX = (int) ((long) (constants.pinCount - ballZ) * drag >> 16) + baseLimit;
                     else
                         targetX = dryFriction;
-                    if (!lead.isBelowGround())
+                    if (!ball.isBelowGround())
                     {
-                        SceneNode ballSphere = lead.rootSphere;
+                        SceneNode ballSphere = ball.rootSphere;
                         if (!ballSphere.dirty)
-                            ballSphere.interpolate(lead.pos, lead.position);
+                            ballSphere.interpolate(ball.pos, ball.position);
                         // A false result means a penetration was recorded and touched was set, or
                         // the contact list is full. The pass stops at once so the step can be
                         // rolled back, or the contacts it holds resolved.
-                        if (!testBox(ballSphere, lead, lane)
-                                || !testBox(ballSphere, lead, gutter)
-                                || !testPlane(ballSphere, lead, leftWall)
-                                || !testPlane(ballSphere, lead, rightWall)
-                                || !testPlane(ballSphere, lead, backWall))
+                        if (!testBox(ballSphere, ball, lane)
+                                || !testBox(ballSphere, ball, gutter)
+                                || !testPlane(ballSphere, ball, leftWall)
+                                || !testPlane(ballSphere, ball, rightWall)
+                                || !testPlane(ballSphere, ball, backWall))
                         {
                             finished = false;
                             break check;
                         }
-                        // Players are tested against the lead only once the lead's z drops below
+                        // Pins are tested against the ball only once the ball's z drops below
                         // its curSpeed. airborne stays set after the first overlap with the
-                        // player's shape until applyMode clears it, so later passes go straight to
+                        // pin's shape until applyMode clears it, so later passes go straight to
                         // the fine test.
-                        if (lead.pos.posZ < lead.curSpeed)
+                        if (ball.pos.posZ < ball.curSpeed)
                         {
                             for (int i = 0; i < 10; i++)
                             {
-                                Player pin = players[i];
+                                Player pin = pins[i];
                                 if (!pin.isBelowGround())
                                 {
                                     if (!pin.airborne && ballSphere.intersectsBox(pin.shape))
                                         pin.airborne = true;
-                                    if (pin.airborne && !testSpheres(pin.rootSphere, pin, ballSphere, lead))
+                                    if (pin.airborne && !testSpheres(pin.rootSphere, pin, ballSphere, ball))
                                     {
                                         finished = false;
                                         break check;
@@ -367,7 +367,7 @@ public final class Player
                 {
                     for (int i = 0; i < 10; i++)
                     {
-                        Player pin = players[i];
+                        Player pin = pins[i];
                         if (!pin.isBelowGround())
                         {
                             SceneNode pinSphere = pin.rootSphere;
@@ -389,7 +389,7 @@ public final class Player
                             // the two bodies is active.
                             for (int j = i + 1; j < 10; j++)
                             {
-                                Player otherPin = players[j];
+                                Player otherPin = pins[j];
                                 if ((pin.active || otherPin.active) && !otherPin.isBelowGround())
                                 {
                                     if (!otherPin.airborne && pinSphere.intersectsBox(otherPin.shape))
@@ -447,11 +447,11 @@ public final class Player
                 {
                     SceneNode contact = contacts[i];
                     // checkCollision caches its value in contact.posY and sets contact.dirty, so
-                    // the call with rules.savedAt reuses it. After every impulse the scan restarts
+                    // the call with constants.savedAt reuses it. After every impulse the scan restarts
                     // at contact 0.
                     if (checkCollision(contact, heading))
                     {
-                        if (checkCollision(contact, rules.savedAt))
+                        if (checkCollision(contact, constants.savedAt))
                         {
                             // Contacts that share a body with this one get dirty cleared, so their
                             // velocity is recomputed after the impulse.
@@ -551,9 +551,9 @@ public final class Player
                             Player bodyA = contact.source;
                             Player bodyB = contact.context;
                             int restitution;
-                            // Kinds are the flags set in the world constructor: 1 lead, 16
-                            // players, 2 and 4 boxes, 8 side planes, 32 rear plane. When A is a
-                            // player, the other body's kind decides, and two players land on case
+                            // Kinds are the flags set in the world constructor: 1 ball, 16
+                            // pins, 2 and 4 boxes, 8 side planes, 32 rear plane. When A is a
+                            // pin, the other body's kind decides, and two pins land on case
                             // 16. Mode 0 takes the larger getRestitution instead.
                             if (mode != 0)
                             {
@@ -592,9 +592,9 @@ public final class Player
                             if (mode != 0)
                             {
                                 // Kinds are OR-ed together, so the first matching bit wins. A
-                                // player against box kind 2 uses standingPinLaneFriction while
-                                // that player's position.posY is above bestCount - counter, which
-                                // is the standing test in computeMask, and turnRate after it tips.
+                                // pin against box kind 2 uses standingPinLaneFriction while
+                                // that pin's position.posY is above bestCount - counter, which
+                                // is the standing test in pinsDownMask, and turnRate after it tips.
                                 int kinds = bodyA.flags | bodyB.flags;
 
                                 if ((kinds & 0x10) != 0)
@@ -608,7 +608,7 @@ public final class Player
                                             height = bodyA.position.posY;
                                         else
                                             height = bodyB.position.posY;
-                                        if (height > rules.bestCount - rules.counter)
+                                        if (height > constants.bestCount - constants.counter)
                                             friction = standingPinLaneFriction;
                                         else
                                             friction = turnRate;
@@ -658,13 +658,13 @@ public final class Player
                                     + (int) ((long) (armBYSq + (int) ((long) angularVel.posZ * angularVel.posZ >> 16)) * invInertiaB >> 16);
 
                             // wantedSpeed is the normal relative velocity wanted after the impulse:
-                            // minus restitution times the current one, capped at -rules.savedAt.
+                            // minus restitution times the current one, capped at -constants.savedAt.
                             // normalImpulse is the change divided by normalInvMass. Example:
                             // normalSpeed -65536, restitution 45875 and normalInvMass 131072 give
                             // wantedSpeed 45875 (before the cap) and normalImpulse
                             // 111411 / 2 = 55705.
                             int wantedSpeed = (int) ((long) normalSpeed * -restitution >> 16);
-                            int speedCap = -rules.savedAt;
+                            int speedCap = -constants.savedAt;
                             if (wantedSpeed > speedCap) wantedSpeed = speedCap;
 
                             int normalImpulse = (int) (((long) (wantedSpeed - normalSpeed) << 16) / normalInvMass);
@@ -720,16 +720,16 @@ public final class Player
                             transposedFrame.transformBy(spinChange, spinBX, (int) ((long) crossY * invInertiaB >> 16), spinBZ, 16);
                             contact.context.applyImpulse(delta, spinChange);
 
-                            // Static kinds ignore setActive. A contact with a player sets
+                            // Static kinds ignore setActive. A contact with a pin sets
                             // pinsHit. If its relative normal velocity is above twice
-                            // rules.savedAt, that velocity is added to world.strikesRun.
+                            // constants.savedAt, that velocity is added to recorder.strikesRun.
                             bodyA.setActive(true);
                             bodyB.setActive(true);
                             if (bodyA.flags == 16 || bodyB.flags == 16)
                             {
                                 pinsHit = true;
-                                if (normalSpeed > rules.savedAt << 1)
-                                    world.strikesRun += normalSpeed;
+                                if (normalSpeed > constants.savedAt << 1)
+                                    recorder.strikesRun += normalSpeed;
                             }
                         }
                         solving = true;
@@ -741,17 +741,17 @@ public final class Player
             // The step is committed: timeAccum totals simulated time and every body's snapshot
             // moves forward.
             timeAccum += elapsed;
-            lead.saveMotion();
-            players[0].saveMotion();
-            players[1].saveMotion();
-            players[2].saveMotion();
-            players[3].saveMotion();
-            players[4].saveMotion();
-            players[5].saveMotion();
-            players[6].saveMotion();
-            players[7].saveMotion();
-            players[8].saveMotion();
-            players[9].saveMotion();
+            ball.saveMotion();
+            pins[0].saveMotion();
+            pins[1].saveMotion();
+            pins[2].saveMotion();
+            pins[3].saveMotion();
+            pins[4].saveMotion();
+            pins[5].saveMotion();
+            pins[6].saveMotion();
+            pins[7].saveMotion();
+            pins[8].saveMotion();
+            pins[9].saveMotion();
             // Once pinsHit is set, step growth is capped at pinsHitStepCap (262) instead of
             // baseSpeed.
             if (pinsHit) targetSpeed = pinsHitStepCap;
@@ -767,23 +767,23 @@ public final class Player
                 curSpeed = GameState.min(
                         (int) ((long) curSpeed * topSpeed >> 16), targetSpeed);
 
-            world.duration += elapsed;
+            recorder.duration += elapsed;
             // advanceFrame runs at most once per step, even if duration has passed several marks.
-            // world.savedAt reaching 160 ends simulate at once with settled set.
-            if (world.duration >= world.pinCount)
+            // recorder.savedAt reaching 160 ends simulate at once with settled set.
+            if (recorder.duration >= recorder.pinCount)
             {
-                boolean samplesFull = world.savedAt == 160;
+                boolean samplesFull = recorder.savedAt == 160;
                 if (!samplesFull)
                 {
-                    world.recordSample();
-                    world.pinCount += world.counter;
+                    recorder.recordSample();
+                    recorder.pinCount += recorder.counter;
                 }
             }
 
             elapsed = curSpeed;
             speed = elapsed;
             active = false;
-            if (world.savedAt == 160)
+            if (recorder.savedAt == 160)
             {
                 settled = true;
                 return;
@@ -813,13 +813,13 @@ public final class Player
 
     private void restoreAll()
     {
-        Player body = lead;
+        Player body = ball;
         if (body.mode != 5) body.restoreMotion();
         else body.restoreAll();
-        // Restores the lead and all players; a body in mode 5 restores its own bodies instead.
+        // Restores the ball and all pins; a body in mode 5 restores its own bodies instead.
         for (int i = 0; i < 10; i++)
         {
-            body = players[i];
+            body = pins[i];
             if (body.mode != 5) body.restoreMotion();
             else body.restoreAll();
         }
@@ -900,7 +900,7 @@ public final class Player
 
     /**
      * When standing is true the body returns to its start through applyMode and takes formation as
-     * touched. When false it is parked at x = rules.tick with y and z at -6553600 (-100.0).
+     * touched. When false it is parked at x = constants.tick with y and z at -6553600 (-100.0).
      */
     private void setStanding(boolean standing, boolean formation)
     {
@@ -910,7 +910,7 @@ public final class Player
             touched = formation;
         } else
         {
-            pos.posX = rules.tick;
+            pos.posX = constants.tick;
             pos.posY = -6553600;
             pos.posZ = -6553600;
         }
@@ -961,8 +961,8 @@ public final class Player
     }
 
     /**
-     * Mode 5 and mode 0 reset only the step clock. Players also clear airborne. Mode 4 zeroes pose
-     * and motion, and every other mode, the lead included, returns to delta.
+     * Mode 5 and mode 0 reset only the step clock. Pins also clear airborne. Mode 4 zeroes pose
+     * and motion, and every other mode, the ball included, returns to delta.
      */
     private void applyMode()
     {
@@ -1020,9 +1020,9 @@ public final class Player
     }
 
     /**
-     * All bodies but players get rules.cursorPos as the force and no torque. A player also gets a
+     * All bodies but pins get constants.cursorPos as the force and no torque. A pin also gets a
      * righting torque while near its start spot (delta) if it meets all of these: x within
-     * minX..maxX, z at least rules.duration, position.posY at least strikesRun, y at most lowY,
+     * minX..maxX, z at least constants.duration, position.posY at least strikesRun, y at most lowY,
      * and small speed and spin. It is set at rest upright instead when it is also nearly straight
      * and barely spinning.
      */
@@ -1030,27 +1030,27 @@ public final class Player
     {
         if (mode != 1)
         {
-            force.copyFrom(rules.cursorPos);
+            force.copyFrom(constants.cursorPos);
             torque.posX = torque.posY = torque.posZ = 0;
             return;
         }
-        if (!(pos.posX < rules.startOffset || pos.posX > rules.rollSpeed || pos.posZ < rules.duration || position.posY < rules.strikesRun
-                || pos.posY > lowY || velocity.lengthSquared(16) >= rules.value
-                || angularVel.lengthSquared(16) > rules.phase))
+        if (!(pos.posX < constants.startOffset || pos.posX > constants.rollSpeed || pos.posZ < constants.duration || position.posY < constants.strikesRun
+                || pos.posY > lowY || velocity.lengthSquared(16) >= constants.value
+                || angularVel.lengthSquared(16) > constants.phase))
         {
             int dx = pos.posX - delta.posX;
             int dy = pos.posY - delta.posY;
             int dz = pos.posZ - delta.posZ;
             int distSq = (int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16) + (int) ((long) dz * dz >> 16);
-            if (distSq <= rules.ballSize)
+            if (distSq <= constants.ballSize)
             {
-                if (rules.bestCount - position.posY < rules.stepCount && angularVel.lengthSquared(16) < rules.pinSize)
+                if (constants.bestCount - position.posY < constants.stepCount && angularVel.lengthSquared(16) < constants.pinSize)
                 {
                     // come to rest
-                    force.copyFrom(rules.tempPoint);
-                    torque.copyFrom(rules.tempPoint);
-                    angularVel.copyFrom(rules.tempPoint);
-                    velocity.copyFrom(rules.tempPoint);
+                    force.copyFrom(constants.tempPoint);
+                    torque.copyFrom(constants.tempPoint);
+                    angularVel.copyFrom(constants.tempPoint);
+                    velocity.copyFrom(constants.tempPoint);
                     rotation.clearPosition();
                     position.posX = 0;
                     position.posY = 65536;
@@ -1061,28 +1061,28 @@ public final class Player
                 // The 0 and 16777216 (1.0 in 8.24) factors are the up vector (0, 1, 0). The torque
                 // works out to rollGain · (position.z, 0, -position.x), which is rollGain · (up ×
                 // position), plus spinScale times the current spin.
-                int zero = rules.tick << 8;
+                int zero = constants.tick << 8;
                 int ax = position.posX << 8;
                 int az = position.posZ << 8;
                 int cy = (int) (ax * 0L >> 24) - (int) (0L * az >> 24);
-                torque.posX = (int) ((long) rules.width
+                torque.posX = (int) ((long) constants.width
                         * ((int) ((long) az * 16777216 >> 24) - (int) (zero * 0L >> 24) >> 8)
                         >> 16);
-                torque.posY = (int) ((long) rules.width * (cy >> 8) >> 16);
+                torque.posY = (int) ((long) constants.width * (cy >> 8) >> 16);
                 torque.posZ = (int) ((long) ((int) (0L * zero >> 24)
-                        - (int) ((long) ax * 16777216 >> 24) >> 8) * rules.width >> 16);
-                torque.copyFrom(torque.plus(angularVel.scaledBy(rules.peak, 16)));
-                force.copyFrom(rules.cursorPos);
+                        - (int) ((long) ax * 16777216 >> 24) >> 8) * constants.width >> 16);
+                torque.copyFrom(torque.plus(angularVel.scaledBy(constants.peak, 16)));
+                force.copyFrom(constants.cursorPos);
                 return;
             }
         }
-        force.copyFrom(rules.cursorPos);
+        force.copyFrom(constants.cursorPos);
         torque.posX = torque.posY = torque.posZ = 0;
     }
 
     /**
-     * Static kinds ignore impulses. A player with touched set clears the flag and treats this
-     * first impulse specially. A z between floorY and rules.tick becomes a kick built from
+     * Static kinds ignore impulses. A pin with touched set clears the flag and treats this
+     * first impulse specially. A z between floorY and constants.tick becomes a kick built from
      * turnRate, the impulse's y and curSpeed. A z below floorY gets drag added to y.
      */
     private void applyImpulse(SceneNode impulse, SceneNode spin)
@@ -1093,10 +1093,10 @@ public final class Player
                 if (touched)
                 {
                     touched = false;
-                    if (impulse.posZ >= floorY && impulse.posZ <= rules.tick)
+                    if (impulse.posZ >= floorY && impulse.posZ <= constants.tick)
                     {
-                        int side = impulse.posX >= rules.tick ? turnRate : -turnRate;
-                        SceneNode kickDir = GameState.newVector(side, impulse.posY, rules.tick);
+                        int side = impulse.posX >= constants.tick ? turnRate : -turnRate;
+                        SceneNode kickDir = GameState.newVector(side, impulse.posY, constants.tick);
                         int scale = curSpeed;
                         SceneNode scaled;
                         // Nodes come from the shared cachedNodes stack while nodePoolTop is at
@@ -1140,7 +1140,7 @@ public final class Player
     }
 
     /**
-     * Most bodies report the point targetX along position from pos; the lead (7) uses offsetVec
+     * Most bodies report the point targetX along position from pos; the ball (7) uses offsetVec
      * instead.
      */
     public final void getWorldPoint(SceneNode outPoint, SceneNode outRotation)
@@ -1161,9 +1161,9 @@ public final class Player
     }
 
     /**
-     * A player is a tree of spheres. rootSphere is the root with two groups, each the parent of
+     * A pin is a tree of spheres. rootSphere is the root with two groups, each the parent of
      * three leaves, and headSphere (head) is the node getHead tracks. The shape box spans boxMin to
-     * boxMax, and flags 16 marks a player in the contact tables.
+     * boxMax, and flags 16 marks a pin in the contact tables.
      */
     private Player(short number, int mass, int inertia, SceneNode start,
                    SceneNode orientation, GameState state, int modeId)
@@ -1178,15 +1178,15 @@ public final class Player
         shape = new GameState(8);
         lowY = 0;
         SceneNode up = new SceneNode(GameState.newVector(0, 65536, 0), 6);
-        targetX = 12484 - rules.cursor;
+        targetX = 12484 - constants.cursor;
         lowY = pos.posY + 2622;
-        SceneNode head = new SceneNode(813, 1311, 0, up.scaledBy(22413 - rules.cursor, 16), 3);
-        SceneNode neck = new SceneNode(354, 1311, 0, up.scaledBy(19137 - rules.cursor, 16), 3);
-        SceneNode lowNeck = new SceneNode(354, 1311, 0, up.scaledBy(16450 - rules.cursor, 16), 3);
-        SceneNode shoulder = new SceneNode(1514, 1311, 0, up.scaledBy(13107 - rules.cursor, 16), 3);
-        SceneNode belly = new SceneNode(2654, 1311, 0, up.scaledBy(7471 - rules.cursor, 16), 3);
-        SceneNode foot = new SceneNode(1514, 1311, 0, up.scaledBy(2818 - rules.cursor, 16), 3);
-        rootSphere = new SceneNode(13795, 1311, 2, up.scaledBy(12484 - rules.cursor, 16), 3);
+        SceneNode head = new SceneNode(813, 1311, 0, up.scaledBy(22413 - constants.cursor, 16), 3);
+        SceneNode neck = new SceneNode(354, 1311, 0, up.scaledBy(19137 - constants.cursor, 16), 3);
+        SceneNode lowNeck = new SceneNode(354, 1311, 0, up.scaledBy(16450 - constants.cursor, 16), 3);
+        SceneNode shoulder = new SceneNode(1514, 1311, 0, up.scaledBy(13107 - constants.cursor, 16), 3);
+        SceneNode belly = new SceneNode(2654, 1311, 0, up.scaledBy(7471 - constants.cursor, 16), 3);
+        SceneNode foot = new SceneNode(1514, 1311, 0, up.scaledBy(2818 - constants.cursor, 16), 3);
+        rootSphere = new SceneNode(13795, 1311, 2, up.scaledBy(12484 - constants.cursor, 16), 3);
         SceneNode lowerGroup = GameState.blendVectors(foot, shoulder, 3);
         SceneNode upperGroup = GameState.blendVectors(lowNeck, head, 3);
         rootSphere.addChild(lowerGroup);
@@ -1198,8 +1198,8 @@ public final class Player
         upperGroup.addChild(neck);
         upperGroup.addChild(lowNeck);
         headSphere = head;
-        SceneNode boxMin = new SceneNode(-173933856, -rules.cursor, -173933856, 6);
-        SceneNode boxMax = new SceneNode(173933856, 24969 - rules.cursor, 173933856, 6);
+        SceneNode boxMin = new SceneNode(-173933856, -constants.cursor, -173933856, 6);
+        SceneNode boxMax = new SceneNode(173933856, 24969 - constants.cursor, 173933856, 6);
         GameState bounds = new GameState(boxMin, boxMax, 8);
         shape.cursorPos.copyFrom(bounds.cursorPos);
         shape.tempPoint.copyFrom(bounds.tempPoint);
@@ -1207,7 +1207,7 @@ public final class Player
     }
 
     /**
-     * The lead has a single-node shape, flags 1, and an offsetVec raised by margin.
+     * The ball has a single-node shape, flags 1, and an offsetVec raised by margin.
      */
     private Player(int ballRadius, int margin, int mass, int inertia, SceneNode start,
                    SceneNode orientation, int pinDistance, GameState state, int modeId)
@@ -1227,14 +1227,14 @@ public final class Player
                             GameState state)
     {
         initMotion(mass, inertia, 0, 0, start, orientation);
-        rules = state;
+        constants = state;
         delta = new SceneNode(start, 6);
         // 2^62 / inertia >> 30 is 2^32 / inertia, the 16.16 reciprocal of inertia: inertia = 131072
         // (2.0) gives 32768 (0.5). A zero inertia throws ArithmeticException.
         long invInertia = (int) (4611686018427387904L / inertia >> 30);
         int restSpeed = state.savedAt;
         // bounce is the level, in motionMeasure units, at or above which this body keeps the
-        // simulation running. It grows with rules.savedAt squared and with rules.spin.
+        // simulation running. It grows with constants.savedAt squared and with constants.spin.
         bounce = (int) ((long) (int) (invInertia * (int) ((long) restSpeed * restSpeed >> 16) >> 16) * state.strikeCount >> 16);
         position = new SceneNode(6);
         rotation.rotateInto(position, 16);
@@ -1445,7 +1445,7 @@ public final class Player
 
     /**
      * This tests a node against an axis-aligned box with min shape.cursorPos and max
-     * shape.tempPoint. A node whose lowest point is above the box top plus rules.stepCount is
+     * shape.tempPoint. A node whose lowest point is above the box top plus constants.stepCount is
      * skipped. The squared distance grows only on axes where the center lies outside the box. A
      * distance within node.counter is a hit, and at a leaf, within coreThreshold, a penetration.
      */
@@ -1454,7 +1454,7 @@ public final class Player
         boolean proceed = true;
         int hit = 0;
         int childCount = node.childCount;
-        if (node.focus.posY - node.posX <= box.shape.tempPoint.posY + rules.stepCount)
+        if (node.focus.posY - node.posX <= box.shape.tempPoint.posY + constants.stepCount)
         {
             GameState boxState = box.shape;
             GameState state = probe;
@@ -1464,10 +1464,10 @@ public final class Player
             int cx = center.posX;
             int cy = center.posY;
             int cz = center.posZ;
-            int gapX = rules.tick;
-            int gapY = rules.tick;
-            int gapZ = rules.tick;
-            int distSq = rules.tick;
+            int gapX = constants.tick;
+            int gapY = constants.tick;
+            int gapZ = constants.tick;
+            int distSq = constants.tick;
             if (cx > max.posX)
             {
                 gapX = cx - max.posX;
@@ -1532,12 +1532,12 @@ public final class Player
                     proceed = false;
                 } else
                 {
-                    // The lead reaching box kind 4 sets pendingHit (only before scoring) and
-                    // airborne on the world; advance clears both.
+                    // The ball reaching box kind 4 sets gutterBall (only before scoring) and
+                    // airborne on the world; prepareThrow clears both.
                     if (player.flags == 1 && box.flags == 4)
                     {
                         if (!pinsHit)
-                            pendingHit = true;
+                            gutterBall = true;
                         airborne = true;
                     }
                     if (!recordContact((byte) 1, player, box, probe.cursorPos, probe.auxPoint, probe.tempPoint))
@@ -1792,7 +1792,7 @@ public final class Player
     }
 
     /**
-     * A body below rules.hookAmount stops, and a player is also parked by setStanding.
+     * A body below constants.hookAmount stops, and a pin is also parked by setStanding.
      */
     private void updateActivity()
     {
@@ -1870,7 +1870,7 @@ public final class Player
 
     private boolean isBelowGround()
     {
-        return pos.posY < rules.hookAmount;
+        return pos.posY < constants.hookAmount;
     }
 
     private void setActive(boolean state)
@@ -1911,14 +1911,14 @@ public final class Player
     }
 
     /**
-     * Launches the lead from its current spot toward x = aim · 69075 >> 16 at z -393216 (-6.0).
+     * Launches the ball from its current spot toward x = aim · 69075 >> 16 at z -393216 (-6.0).
      * Speed is 5.0 plus power · 316801: power = 65536 gives 644481. spinSpeed is
-     * (1.0 + 2 · power) · spin · 20.0 about leftSpinAxis when spin is below rules.tick, otherwise
+     * (1.0 + 2 · power) · spin · 20.0 about leftSpinAxis when spin is below constants.tick, otherwise
      * about rightSpinAxis; power = 0 and spin = 32768 give 655360.
      */
-    public final void kick(int startPosition, int power, int aim, int spin)
+    public final void throwBall(int startPosition, int power, int aim, int spin)
     {
-        SceneNode start = new SceneNode(lead.pos, 6);
+        SceneNode start = new SceneNode(ball.pos, 6);
         SceneNode target = new SceneNode((int) ((long) aim * 69075 >> 16), 0, -393216, 6);
         SceneNode diff = GameState.newVector(target.posX - start.posX, target.posY - start.posY, target.posZ - start.posZ);
         SceneNode dir;
@@ -1936,11 +1936,10 @@ public final class Player
         SceneNode launch = new SceneNode(scaled, 6);
         int spinSpeed = (int) ((long) (int) ((long) ((int) ((long) power * 131072 >> 16) + 65536) * spin >> 16) * 1310720 >> 16);
         SceneNode spinVec = new SceneNode(6);
-        if (spin < rules.tick)
+        if (spin < constants.tick)
             spinVec.copyFrom(leftSpinAxis.scaledBy(spinSpeed, 16));
         else
             spinVec.copyFrom(rightSpinAxis.scaledBy(spinSpeed, 16));
-        Player ball = lead;
         ball.pos.copyFrom(start);
         ball.velocity.copyFrom(launch);
         ball.angularVel.copyFrom(spinVec);
@@ -1956,7 +1955,7 @@ public final class Player
         if (modeId != 5)
             return;
         initScratch(524, 7864, 66, 30, 111411, 32768, 5899);
-        players = new Player[10];
+        pins = new Player[10];
         pinsHitStepCap = 262;
         ballBoxRestitution = 45875;
         ballPinRestitution = 45875;
@@ -1979,7 +1978,7 @@ public final class Player
         leftSpinAxis = new SceneNode(16712, -11403, -62325, 6);
         rightSpinAxis = new SceneNode(-16712, -11403, -62325, 6);
         drag = 10271;
-        rules = new GameState(40);
+        constants = new GameState(40);
         probe = new GameState(48);
         targetX = 0;
         pointA = new SceneNode(6);
@@ -1987,20 +1986,20 @@ public final class Player
         contactNormal = new SceneNode(6);
         stepForce = new SceneNode(6);
         stepTorque = new SceneNode(6);
-        world = new GameState(50, this, 46);
-        lead = new Player(5767, 1311, 476447, 1476, new SceneNode(34537, 7734, 0, 6), GameState.allocNode(), 1198522, rules, 7);
+        recorder = new GameState(50, this, 46);
+        ball = new Player(5767, 1311, 476447, 1476, new SceneNode(34537, 7734, 0, 6), GameState.allocNode(), 1198522, constants, 7);
         SceneNode origin = new SceneNode(34537, 9568, -1198522, 6);
         SceneNode spot = new SceneNode(origin, 6);
         int rowStart = 0;
         int offsetX = 0;
         int offsetZ = 0;
-        // Players fill rows of 1, 2, 3 and 4. After players 1, 3 and 6, the next row starts 9961
-        // further left and 17302 further back, and within a row players sit 19922 apart. Player 2
-        // lands at origin + (-9961, -17302) and player 4 at (-19922, -34604). spot can be reused
+        // Pins fill rows of 1, 2, 3 and 4. After pins 1, 3 and 6, the next row starts 9961
+        // further left and 17302 further back, and within a row pins sit 19922 apart. Pin 2
+        // lands at origin + (-9961, -17302) and pin 4 at (-19922, -34604). spot can be reused
         // because the constructor copies it.
         for (int number = 1; number <= 10; number++)
         {
-            players[number - 1] = new Player((short) number, 100270, 1303, spot, GameState.allocNode(), rules, 1);
+            pins[number - 1] = new Player((short) number, 100270, 1303, spot, GameState.allocNode(), constants, 1);
             if (number == 1 || number == 3 || number == 6 || number == 10)
             {
                 offsetX = rowStart -= 9961;
@@ -2012,9 +2011,9 @@ public final class Player
         }
 
         SceneNode lift = new SceneNode(0, -7537, 0, 6);
-        lane = new Player(lift.plus(new SceneNode(0, rules.hookAmount, -1255427, 6)),
+        lane = new Player(lift.plus(new SceneNode(0, constants.hookAmount, -1255427, 6)),
                 lift.plus(new SceneNode(69075, 7537, 299631, 6)), (byte) 2, 6);
-        gutter = new Player(lift.plus(new SceneNode(-14811, rules.hookAmount, -1255427, 6)),
+        gutter = new Player(lift.plus(new SceneNode(-14811, constants.hookAmount, -1255427, 6)),
                 lift.plus(new SceneNode(83886, 0, 299631, 6)), (byte) 4, 6);
         leftWall = new Player(-14811, (byte) 0, true, (byte) 8, 2);
         rightWall = new Player(83886, (byte) 0, false, (byte) 8, 2);

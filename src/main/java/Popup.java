@@ -876,7 +876,7 @@ public final class Popup extends Element {
                 game.frame.togglePin(key == 7 ? 9 : key - 8);
             }
             player.lastMove = player.fadeLevel;
-            game.renderer.advance(game.getPosition(), game.currentPins());
+            game.physics.prepareThrow(game.getPosition(), game.currentPins());
             view.updatePinStates(game.currentPins());
             view.showReplayFrame(0);
             return true;
@@ -931,9 +931,9 @@ public final class Popup extends Element {
             // physics runs.
             game.stepRenderer(delta);
             rollTime += delta;
-            int sample = game.renderer.world.scaledIndex(rollTime);
+            int sample = game.physics.recorder.scaledIndex(rollTime);
             view.showReplayFrame(sample);
-            if (game.renderer.settled && sample == game.renderer.world.index) {
+            if (game.physics.settled && sample == game.physics.recorder.index) {
                 if (game.frame.isReplay() && game.ready) {
                     owner.changeScreen(1);
                 } else {
@@ -954,7 +954,7 @@ public final class Popup extends Element {
             hud.cursor.setLocation((short) ((hud.width - hud.cursor.width) * sweep / 255), hud.cursor.top);
             if (game.phase == 1) {
                 game.value = game.value & 0xffffff | sweep << 24;
-                game.renderer.advance(game.getPosition(), game.currentPins());
+                game.physics.prepareThrow(game.getPosition(), game.currentPins());
                 view.applyPower(sweep);
                 view.showReplayFrame(0);
             }

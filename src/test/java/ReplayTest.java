@@ -13,13 +13,13 @@ public class ReplayTest {
         final GameState game = Bowler.game();
         // Select while the throw's result shows asks for the instant replay: the same throw rolls again.
         assertEquals(12, game.phase);
-        int mask = game.renderer.computeMask();
+        int mask = game.physics.pinsDownMask();
         replayTheThrow();
         // Select during the replay keeps the throw in the library and ends the replay.
         Bowler.tap(Bowler.FIRE);
         Bowler.waitForTurn();
         assertFalse(game.inResult);
-        assertEquals(mask, game.renderer.computeMask());
+        assertEquals(mask, game.physics.pinsDownMask());
         assertTrue(Bowler.root().replays.flags[0]);
 
         Bowler.restart();
@@ -45,13 +45,13 @@ public class ReplayTest {
             }
         });
         // The ball rolled down the lane from the line, sample by sample, and pins fell.
-        GameState path = game().renderer.world;
+        GameState path = game().physics.recorder;
         SceneNode ball = new SceneNode(6);
         path.getSample((byte) 0, 0, ball, new SceneNode(6));
         assertEquals(0, ball.posZ);
         path.getSample((byte) 0, path.index, ball, new SceneNode(6));
         assertTrue(path.index > 20 && ball.posZ < -17 << 16);
-        assertTrue(game().renderer.computeMask() != 0);
+        assertTrue(game().physics.pinsDownMask() != 0);
 
         // With the library full, Select during a replay keeps nothing and ends it; the game plays on.
         for (int i = 0; i < 10; i++) {
