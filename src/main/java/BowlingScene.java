@@ -13,7 +13,7 @@ public final class BowlingScene extends Element {
 	public Element backLayer;
 	public Button infoLabel;
 	public RecordNode titlePanel;
-	public GameState gameData;
+	public GameState options;
 	public Dialog dialog;
 	public byte language;
 	public BowlingScene overlayScene;
@@ -46,7 +46,7 @@ public final class BowlingScene extends Element {
 	public RecordNode[] stages;
 	public Button chargeBar;
 	public Button meter;
-	public GameState score;
+	public GameState game;
 	public Component parent;
 	public boolean initialized;
 	public byte phaseCode;
@@ -111,7 +111,7 @@ public final class BowlingScene extends Element {
 				active = show;
 				timeout = 0;
 				frames = GameState.cStringLength(nameText.bytes);
-				advanceTime(0);
+				moveCaret(0);
 				if (parent != null) {
 					timer = 800;
 					parent.setEnabled(show);
@@ -142,7 +142,7 @@ public final class BowlingScene extends Element {
 			if (key == 6 && GameState.cStringLength(nameText.bytes) == 0) {
 				if (timeout > 0) {
 					timeout = -1;
-					advanceTime(1);
+					moveCaret(1);
 				}
 				return false;
 			}
@@ -151,19 +151,19 @@ public final class BowlingScene extends Element {
 				case 6:
 					if (timeout > 0) {
 						timeout = -1;
-						advanceTime(1);
+						moveCaret(1);
 					}
 					if (frames > 0) {
 						nameText.remove(frames - 1);
-						updateBall();
-						advanceTime(-1);
+						updateField();
+						moveCaret(-1);
 						dispatchEvent(this, -112, 0);
 					}
 					break;
 				case 17: {
 					if (timeout > 0) {
 						timeout = -1;
-						advanceTime(1);
+						moveCaret(1);
 					}
 					int lowerCase;
 					if (!paused) {
@@ -201,8 +201,8 @@ public final class BowlingScene extends Element {
 						// cycling, so frames does not move until the timeout ends.
 						nameText.remove(frames);
 						nameText.insert(frames, nextChar());
-						updateBall();
-						advanceTime(0);
+						updateField();
+						moveCaret(0);
 						dispatchEvent(this, -112, 2);
 						break;
 					}
@@ -289,13 +289,13 @@ public final class BowlingScene extends Element {
 			break;
 		case 13:
 			if (key == 0) {
-				menuDialogs[key].lastError = null;
-				menuDialogs[key].duration = -1;
+				menuDialogs[key].boundScene = null;
+				menuDialogs[key].timeLeft = -1;
 				GameState.root.owner.dispatchEvent(11, 0);
 			}
 			if (key == 1) {
-				this.dialog.lastError = null;
-				this.dialog.duration = -1;
+				this.dialog.boundScene = null;
+				this.dialog.timeLeft = -1;
 				GameState.root.owner.dispatchEvent(23, 0);
 			}
 			handled = true;
@@ -322,8 +322,8 @@ public final class BowlingScene extends Element {
 		if (13 == event) {
 			if (key == 0) {
 				handled = true;
-				this.dialog.lastError = null;
-				this.dialog.duration = -1;
+				this.dialog.boundScene = null;
+				this.dialog.timeLeft = -1;
 				this.dialog.dispose();
 				this.dialog = null;
 				if (remote) {
@@ -338,26 +338,26 @@ public final class BowlingScene extends Element {
 				handled = true;
 				remote = false;
 				if (this.dialog != null) {
-					this.dialog.lastError = null;
-					this.dialog.duration = -1;
+					this.dialog.boundScene = null;
+					this.dialog.timeLeft = -1;
 					this.dialog.dispose();
 					this.dialog = null;
 				}
 				if (infoDialog != null) {
-					infoDialog.lastError = null;
-					infoDialog.duration = -1;
+					infoDialog.boundScene = null;
+					infoDialog.timeLeft = -1;
 					infoDialog.dispose();
 					infoDialog = null;
 				}
 				if (this.scoreDialog != null) {
-					this.scoreDialog.lastError = null;
-					this.scoreDialog.duration = -1;
+					this.scoreDialog.boundScene = null;
+					this.scoreDialog.timeLeft = -1;
 					this.scoreDialog.dispose();
 					this.scoreDialog = null;
 				}
 				if (this.bonusDialog != null) {
-					this.bonusDialog.lastError = null;
-					this.bonusDialog.duration = -1;
+					this.bonusDialog.boundScene = null;
+					this.bonusDialog.timeLeft = -1;
 					this.bonusDialog.dispose();
 					this.bonusDialog = null;
 				}
@@ -372,8 +372,8 @@ public final class BowlingScene extends Element {
 
 	public final void resetMenuDialogs() {
 		for (int index = 0; index < 1; index++) {
-			menuDialogs[index].lastError = null;
-			menuDialogs[index].duration = -1;
+			menuDialogs[index].boundScene = null;
+			menuDialogs[index].timeLeft = -1;
 			menuDialogs[index].rewind();
 		}
 	}
@@ -410,7 +410,7 @@ public final class BowlingScene extends Element {
 		resources.getChild(20, false);
 		resources.getChild(24, false);
 		resources.getChild(25, false);
-		score = new GameState(26);
+		game = new GameState(26);
 		profile = new GameState(22);
 		lanes = new GameState(15);
 		lanes.loadAssets();
@@ -423,7 +423,7 @@ public final class BowlingScene extends Element {
 		}
 	}
 
-	public final void updateBall() {
+	public final void updateField() {
 		BlobNode text = new BlobNode(nameText);
 		this.aimer.setText(text);
 		if (!this.aimer.wrapped) {
@@ -484,7 +484,7 @@ public final class BowlingScene extends Element {
 				help.setPhase((byte) page);
 			}
 			GameState.root.owner.resources.releaseChild(3);
-			if (!score.frame.allFinished()) {
+			if (!game.frame.allFinished()) {
 				this.helpDialog.paused = true;
 			}
 			resources.releaseChild(16);
@@ -501,10 +501,10 @@ public final class BowlingScene extends Element {
 			break;
 		case 37:
 			changeScreen(41);
-			addStage(popup);
+			dropFromStages(popup);
 			popup.close();
 			changeScreen(47);
-			addStage(popup);
+			dropFromStages(popup);
 			popup.close();
 			changeScreen(38);
 			break;
@@ -541,7 +541,7 @@ public final class BowlingScene extends Element {
 			next = new Popup(10);
 			break;
 		case 51:
-			gameData.counter = 1;
+			options.counter = 1;
 			next = new Popup(25);
 			break;
 		case 52:
@@ -566,7 +566,7 @@ public final class BowlingScene extends Element {
 			// This falls through into case 63 with active forced to false.
 			active = false;
 		case 63:
-			if (!score.frame.isRacks() && !score.frame.isSurvival()) {
+			if (!game.frame.isRacks() && !game.frame.isSurvival()) {
 				next = new Popup(active, 21);
 			} else {
 				next = new Popup(active, 2);
@@ -581,7 +581,7 @@ public final class BowlingScene extends Element {
 			break;
 		case 66: {
 			int hasVersion;
-			if (gameData.fadeLevel != 0) {
+			if (options.fadeLevel != 0) {
 				hasVersion = 1;
 			} else {
 				hasVersion = 0;
@@ -596,7 +596,7 @@ public final class BowlingScene extends Element {
 			next = new Popup(22);
 			break;
 		case 73: {
-			GameBoard match = score.frame;
+			GameBoard match = game.frame;
 			int special;
 			if (!match.isTenPin() && !match.isRacks() && !match.isSurvival()) {
 				special = 0;
@@ -681,32 +681,32 @@ public final class BowlingScene extends Element {
 			clearAndQuit();
 			break;
 		case 91:
-			if (gameData.better) {
+			if (options.better) {
 				changeScreen(73);
 				break;
 			}
 			changeScreen(59);
 			break;
 		case 94:
-			gameData.counter = 0;
-			gameData.phase = 0;
+			options.counter = 0;
+			options.phase = 0;
 			next = new Popup(11);
 			break;
 		case 95:
-			gameData.counter = 0;
-			gameData.phase = 2;
+			options.counter = 0;
+			options.phase = 2;
 			next = new Popup(11);
 			break;
 		case 96:
-			gameData.counter = 0;
-			gameData.phase = 1;
+			options.counter = 0;
+			options.phase = 1;
 			next = new Popup(11);
 			break;
 		case 98:
 			GameState.clearLockFlag();
-			score.index = 3;
-			score.cursor = 0;
-			score.resetGame();
+			game.index = 3;
+			game.cursor = 0;
+			game.resetGame();
 			changeScreen(91);
 			break;
 		case 99:
@@ -721,12 +721,12 @@ public final class BowlingScene extends Element {
 			changeScreen(80);
 			break;
 		case 101:
-			if (gameData.fileName.equalsText(GameState.wrapString(""))) {
-				gameData.selectCharacter(0);
+			if (options.fileName.equalsText(GameState.wrapString(""))) {
+				options.selectCharacter(0);
 				changeScreen(29);
 				break;
 			}
-			if (gameData.better) {
+			if (options.better) {
 				changeScreen(55);
 				break;
 			}
@@ -740,7 +740,7 @@ public final class BowlingScene extends Element {
 			changeScreen(103);
 			break;
 		case 103:
-			score.resetGame();
+			game.resetGame();
 			changeScreen(91);
 			break;
 		default:
@@ -753,7 +753,7 @@ public final class BowlingScene extends Element {
 	}
 
 	public final void refreshText() {
-		int lane = GameState.root.owner.score.currentBall();
+		int lane = GameState.root.owner.game.currentBall();
 		textDrawer.applyData(strings[lane]);
 		layerDrawer.applyData(strings[lane]);
 	}
@@ -785,7 +785,7 @@ public final class BowlingScene extends Element {
 	}
 
 	public final void showReplayFrame(int frame) {
-		GameState replay = GameState.root.owner.score.physics.recorder;
+		GameState replay = GameState.root.owner.game.physics.recorder;
 		if (frame > replay.cursor && frame <= replay.index) {
 			SceneNode position = this.replayPosition;
 			SceneNode motion = this.replayMotion;
@@ -819,9 +819,9 @@ public final class BowlingScene extends Element {
 	public final void addItem(int target, int textId) {
 		BowlingScene scene = GameState.root.owner;
 		SceneNode texts = scene.resources.getChild(50, true);
-		GameState activePlayer = scene.score.currentPlayer();
+		GameState activePlayer = scene.game.currentPlayer();
 		GameState currentPlayer = GameState.getWinner();
-		GameBoard match = scene.score.frame;
+		GameBoard match = scene.game.frame;
 		BlobNode text = new BlobNode(GameState.wrapString(""));
 		BlobNode template = (BlobNode) texts.get(textId);
 		switch (textId) {
@@ -882,7 +882,7 @@ public final class BowlingScene extends Element {
 		label.setText(new BlobNode(text));
 	}
 
-	public final void advanceTime(int delta) {
+	public final void moveCaret(int delta) {
 		frames += delta;
 		boolean show = this.active;
 		if (parent != null) {
@@ -976,7 +976,7 @@ public final class BowlingScene extends Element {
 						busy = 0;
 					}
 					if (busy == 0) {
-						if (scene.score.frame.allFinished()) {
+						if (scene.game.frame.allFinished()) {
 							scene.saveData.setActive(false);
 							current.dismiss();
 							return;
@@ -1081,7 +1081,7 @@ public final class BowlingScene extends Element {
 			debugOptions = new GameState(37);
 			saveData = new GameState(31);
 			resources = new SceneNode(0);
-			gameData = new GameState(0);
+			options = new GameState(0);
 			phase = GameState.midlet.getPlatform();
 			show();
 			return;
@@ -1144,7 +1144,7 @@ public final class BowlingScene extends Element {
 					dialog.dispose();
 					dialog = null;
 				}
-				GameState.root.owner.addStage(this);
+				GameState.root.owner.dropFromStages(this);
 				cleanupDialogs();
 				return;
 			}
@@ -1235,7 +1235,7 @@ public final class BowlingScene extends Element {
 			BowlingScene overlay = GameState.root.owner.getOverlay();
 			overlay.setMode((byte) 9, true);
 			overlay.remote = false;
-			overlay.showReplayFrame(GameState.root.owner.score.physics.recorder.scaledIndex(8000));
+			overlay.showReplayFrame(GameState.root.owner.game.physics.recorder.scaledIndex(8000));
 		}
 	}
 
@@ -1247,11 +1247,11 @@ public final class BowlingScene extends Element {
 				return;
 			}
 			active = true;
-			Popup.announce(GameState.root.owner.score.physics.pinsDownMask());
+			Popup.announce(GameState.root.owner.game.physics.pinsDownMask());
 			return;
 		}
 		active = true;
-		Popup.announce(GameState.root.owner.score.currentPins());
+		Popup.announce(GameState.root.owner.game.currentPins());
 	}
 
 	private boolean isPlaying() {
@@ -1267,7 +1267,7 @@ public final class BowlingScene extends Element {
 		return true;
 	}
 
-	public final void setPower(int value, boolean force) {
+	public final void setBallPosition(int value, boolean force) {
 		if (sceneType != 13) {
 			resetView(force);
 			return;
@@ -1338,7 +1338,7 @@ public final class BowlingScene extends Element {
 		case 2:
 			if (4 == phaseCode && active) {
 				BowlingScene scene = GameState.root.owner;
-				GameState scoreState = scene.score;
+				GameState scoreState = scene.game;
 				scoreState.stepRenderer(delta);
 				if (!scoreState.physics.settled) {
 					phase += delta;
@@ -1365,7 +1365,7 @@ public final class BowlingScene extends Element {
 				if (timeout > 0) {
 					timeout -= delta;
 					if (timeout <= 0) {
-						advanceTime(1);
+						moveCaret(1);
 					}
 				}
 			}
@@ -1464,8 +1464,8 @@ public final class BowlingScene extends Element {
 				BowlingScene scene = GameState.root.owner;
 				GameState settings = new GameState(GameState.saveFileName(1, this.saveData.buffer[1]), (byte) 0, 36);
 				settings.seekTo(0);
-				GameState game = scene.gameData;
-				GameState scoreState = GameState.root.owner.score;
+				GameState game = scene.options;
+				GameState scoreState = GameState.root.owner.game;
 				game.fadeLevel = settings.readShort();
 				boolean hasProfile;
 				// The settings fields are read in a fixed order that must match the save layout
@@ -1541,7 +1541,7 @@ public final class BowlingScene extends Element {
 				GameState progress = new GameState(GameState.saveFileName(0, this.saveData.buffer[0]), (byte) 0, 36);
 				progress.seekTo(6);
 				BowlingScene target = GameState.root.owner;
-				target.score.load(progress);
+				target.game.load(progress);
 				target.profile.load(progress);
 				progress.closeOut();
 				GameState awardFile = new GameState(GameState.saveFileName(2, this.saveData.buffer[2]), (byte) 0, 36);
@@ -1832,12 +1832,12 @@ public final class BowlingScene extends Element {
 		setEnabled(false);
 	}
 
-	public final void applyPower(int value) {
+	public final void applyBallPosition(int value) {
 		if (sceneType != 13) {
-			setPower(value, false);
+			setBallPosition(value, false);
 			return;
 		}
-		setPower(value, false);
+		setBallPosition(value, false);
 	}
 
 	public final void attachLayers() {
@@ -1965,12 +1965,12 @@ public final class BowlingScene extends Element {
 		if (parent != null) {
 			parent.attachTo(this);
 			parent.setEnabled(active);
-			advanceTime(0);
+			moveCaret(0);
 		}
 		layoutDirty = true;
 	}
 
-	public final void addStage(RecordNode item) {
+	public final void dropFromStages(RecordNode item) {
 		for (int index = 0; index < 3; index++) {
 			stages[index].drop(item);
 		}
@@ -2051,7 +2051,7 @@ public final class BowlingScene extends Element {
 
 	public final void resumeDialog() {
 		remote = true;
-		GameState.root.owner.addStage(this);
+		GameState.root.owner.dropFromStages(this);
 		if (this.dialog != null) {
 			Dialog current = this.dialog;
 			current.rewind();
@@ -2091,7 +2091,7 @@ public final class BowlingScene extends Element {
 		if (GameState.cStringLength(nameText.bytes) < maxLength) {
 			if (timeout > 0) {
 				timeout = -1;
-				advanceTime(1);
+				moveCaret(1);
 			}
 			forcedAction = key;
 			phase = frameTable[forcedAction];
@@ -2102,7 +2102,7 @@ public final class BowlingScene extends Element {
 			}
 			byte character = nextChar();
 			nameText.insert(frames, character);
-			updateBall();
+			updateField();
 			int multiple;
 			if (remote) {
 				multiple = 0;
@@ -2113,9 +2113,9 @@ public final class BowlingScene extends Element {
 			}
 			if (multiple != 0) {
 				timeout = 800;
-				advanceTime(0);
+				moveCaret(0);
 			} else {
-				advanceTime(1);
+				moveCaret(1);
 			}
 			dispatchEvent(this, -112, 1);
 		}
@@ -2203,7 +2203,7 @@ public final class BowlingScene extends Element {
 	}
 
 	private void showScore() {
-		if (!GameState.root.owner.score.frame.isReplay()) {
+		if (!GameState.root.owner.game.frame.isReplay()) {
 			int page = 16;
 			switch (phaseCode) {
 			case 0:
@@ -2238,7 +2238,7 @@ public final class BowlingScene extends Element {
 			}
 			GameState.root.owner.helpDialog.showPage((byte) page);
 		}
-		GameState.root.owner.addStage(this);
+		GameState.root.owner.dropFromStages(this);
 		subScene.queueResult();
 	}
 
@@ -2257,7 +2257,7 @@ public final class BowlingScene extends Element {
 	private void finishTurn() {
 		showSubScene();
 		BowlingScene scene = GameState.root.owner;
-		GameState scoreState = scene.score;
+		GameState scoreState = scene.game;
 		if (11 == scoreState.phase) {
 			forcedAction = 0;
 			phaseCode = 5;
@@ -2358,7 +2358,7 @@ public final class BowlingScene extends Element {
 		}
 		// The message text id is 173 plus the phase code, except in challenge or tournament cases.
 		int textId = 173 + phaseCode;
-		GameBoard match = GameState.root.owner.score.frame;
+		GameBoard match = GameState.root.owner.game.frame;
 		if (phaseCode == 0 && match.isSurvival()) {
 			textId = GameState.randomRange((short) 190, (short) 191);
 		} else if (1 == phaseCode) {
@@ -2383,7 +2383,7 @@ public final class BowlingScene extends Element {
 			}
 			attachAndRefresh();
 			BowlingScene owner = GameState.root.owner;
-			GameState ownerScore = owner.score;
+			GameState ownerScore = owner.game;
 			Player card = ownerScore.physics;
 			SceneNode texts = owner.resources.getChild(50, true);
 			int sequenceId = -1;

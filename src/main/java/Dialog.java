@@ -1,6 +1,6 @@
 /**
  * Plays a sequence for a time: while it plays the sequence is shown on the root's first stage,
- * and when the time is up the bound listener gets event 13 with the bound id. duration is the
+ * and when the time is up the bound listener gets event 13 with the bound id. timeLeft is the
  * time left, -1 when stopped. Kind 13 plays the in-game tip pages, each a sequence of the game's
  * resource group, unless paused.
  */
@@ -9,8 +9,8 @@ public final class Dialog extends Component {
     private static final int TIP_PAGES = 263;
     public RecordNode sequence;
     public int total;
-    public int duration = -1;
-    public BowlingScene lastError;
+    public int timeLeft = -1;
+    public BowlingScene boundScene;
     public int boundId;
     public boolean paused;
     public byte page;
@@ -27,7 +27,7 @@ public final class Dialog extends Component {
     }
 
     public final void bind(BowlingScene listener, int id) {
-        lastError = listener;
+        boundScene = listener;
         boundId = id;
     }
 
@@ -37,12 +37,12 @@ public final class Dialog extends Component {
     }
 
     public final void rewind() {
-        duration = total;
+        timeLeft = total;
     }
 
     public final void resume() {
-        if (duration < 0) {
-            duration = total;
+        if (timeLeft < 0) {
+            timeLeft = total;
         }
         GameState.root.owner.stages[0].push(sequence);
         show();
@@ -52,7 +52,7 @@ public final class Dialog extends Component {
     public final void reset() {
         dispose();
         rewind();
-        duration = -1;
+        timeLeft = -1;
     }
 
     public final void dispose() {
@@ -60,7 +60,7 @@ public final class Dialog extends Component {
         if (sequence != null) {
             GameState.root.owner.stages[0].drop(sequence);
         }
-        duration = -1;
+        timeLeft = -1;
     }
 
     public final void setPhase(byte page) {
@@ -78,12 +78,12 @@ public final class Dialog extends Component {
     }
 
     public final void onUpdate(int tick, int delta) {
-        if (duration >= 0) {
-            duration -= delta;
-            if (duration <= 0) {
+        if (timeLeft >= 0) {
+            timeLeft -= delta;
+            if (timeLeft <= 0) {
                 dispose();
-                if (lastError != null) {
-                    lastError.dispatchEvent(this, 13, boundId);
+                if (boundScene != null) {
+                    boundScene.dispatchEvent(this, 13, boundId);
                 }
             }
         }

@@ -69,7 +69,7 @@ public class Element extends Component {
     public void dispose() {
         attachTo(null);
         hide();
-        GameState.root.owner.addStage(this);
+        GameState.root.owner.dropFromStages(this);
     }
 
     public boolean handleSystemEvent(Component source, int event, int key) {

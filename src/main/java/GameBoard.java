@@ -414,19 +414,19 @@ public final class GameBoard {
     this.successes = mode;
     this.size = playerCount;
     releasePlayers();
-    int character = GameState.root.owner.gameData.cursor;
+    int character = GameState.root.owner.options.cursor;
     int otherCharacter = character == 0 ? 4 : 0;
     if (characters != null) {
       character = characters[0];
       otherCharacter = characters[1];
     }
-    int ball = GameState.root.owner.gameData.pinCount;
+    int ball = GameState.root.owner.options.pinCount;
     int otherBall = 9;
     if (balls != null) {
       ball = balls[0];
       otherBall = balls[1];
     }
-    int hand = GameState.root.owner.gameData.ready ? 0 : 1;
+    int hand = GameState.root.owner.options.ready ? 0 : 1;
     int otherHand = 2;
     if (hands != null) {
       hand = hands[0];

@@ -648,11 +648,11 @@ public final class GameState extends DataStream {
   }
 
   public static void clearLockFlag() {
-    root.owner.score.frame.resumable = false;
+    root.owner.game.frame.resumable = false;
   }
 
   public static boolean hasActiveFrame() {
-    GameBoard board = root.owner.score.frame;
+    GameBoard board = root.owner.game.frame;
     if (board != null && (board.isTenPin() || board.isRacks() || board.isSurvival())) {
       return true;
     }
@@ -708,7 +708,7 @@ public final class GameState extends DataStream {
 
   public final void saveGame() {
     BowlingScene scene = root.owner;
-    GameState game = scene.score;
+    GameState game = scene.game;
     if (!game.frame.isPractice()) {
       // The checks run in sequence and each call may change phase, so a later check can fire after
       // an earlier call.
@@ -765,14 +765,14 @@ public final class GameState extends DataStream {
     reader.skip(0 + 8 * root.owner.replays.value);
     root.owner.replays.mode = reader.readByte();
     if (preview) {
-      GameState game = root.owner.score;
+      GameState game = root.owner.game;
       // Skips the int to reach the short. Phase 15 makes currentPins return counter.
       reader.readInt();
       game.counter = reader.readShort();
       game.phase = 15;
       game.physics.prepareThrow(game.getPosition(), game.currentPins());
     } else {
-      GameState game = root.owner.score;
+      GameState game = root.owner.game;
       game.strikeCount = reader.readInt();
       game.duration = reader.readShort();
       game.bestCount = reader.readByte();
@@ -1025,7 +1025,7 @@ public final class GameState extends DataStream {
         twoPlayer = 1;
       }
       if (twoPlayer != 0) {
-        // When this is root.owner.score, these are the fields its writeReplayEntry stores as a replay
+        // When this is root.owner.game, these are the fields its writeReplayEntry stores as a replay
         // entry (int, short, byte).
         strikeCount = value;
         bestCount = player.cursor;
@@ -1079,8 +1079,8 @@ public final class GameState extends DataStream {
   }
 
   public final void syncFromOptions() {
-    cursor = root.owner.gameData.counter;
-    GameState options = root.owner.gameData;
+    cursor = root.owner.options.counter;
+    GameState options = root.owner.options;
     int source;
     if (cursor == 0) {
       source = options.phase;
@@ -1130,7 +1130,7 @@ public final class GameState extends DataStream {
   }
 
   public static boolean isInGame() {
-    if (root.owner.score.frame.resumable && hasActiveFrame()) return true;
+    if (root.owner.game.frame.resumable && hasActiveFrame()) return true;
     return false;
   }
 
@@ -1163,7 +1163,7 @@ public final class GameState extends DataStream {
   }
 
   private void updateCounts() {
-    GameState options = root.owner.gameData;
+    GameState options = root.owner.options;
     if (1 == cursor) {
       for (int i = 0; i < 2; i++) {
         counts[i] = options.counts2[i];
@@ -1232,7 +1232,7 @@ public final class GameState extends DataStream {
   }
 
   private void updateHistory() {
-    GameState options = root.owner.gameData;
+    GameState options = root.owner.options;
     if (1 == cursor) {
       for (int i = 0; i < 2; i++) {
         bestScores[i] = options.colors[i];
@@ -1436,7 +1436,7 @@ public final class GameState extends DataStream {
     channels[3] = base & 0xff;
     for (int c = 0; c < 4; c++) {
       if (chosen[c]) {
-        GameBoard board = root.owner.score.frame;
+        GameBoard board = root.owner.game.frame;
         int gameType = board.maxSize;
         GameState profile = root.owner.profile;
         int sum = 0;
@@ -1471,7 +1471,7 @@ public final class GameState extends DataStream {
           }
           bracket--;
         }
-        GameBoard current = root.owner.score.currentPlayer().frame;
+        GameBoard current = root.owner.game.currentPlayer().frame;
         int streak = current.strikeRun;
         int spread;
         if (board.isTenPin()) {
@@ -1528,8 +1528,8 @@ public final class GameState extends DataStream {
 
   public final void saveOptions() {
     GameState out = new GameState(saveFileName(1, buffer[1]), (byte) 1, 42, 36);
-    GameState options = root.owner.gameData;
-    GameState game = root.owner.score;
+    GameState options = root.owner.options;
+    GameState game = root.owner.game;
     // The field order here is the options file format; reading must follow the same order.
     out.writeShort(options.fadeLevel);
     int betterFlag;
@@ -1618,7 +1618,7 @@ public final class GameState extends DataStream {
   public final boolean hasUnlocks() {
     int anyUnlocked = 0;
     int changed;
-    if (value != highestTier(root.owner.score.frame.maxSize)) {
+    if (value != highestTier(root.owner.game.frame.maxSize)) {
       changed = 1;
     } else {
       changed = 0;
@@ -1632,7 +1632,7 @@ public final class GameState extends DataStream {
       }
     }
     int practice;
-    if (root.owner.score.frame.successes == 1) {
+    if (root.owner.game.frame.successes == 1) {
       practice = 1;
     } else {
       practice = 0;
@@ -1650,14 +1650,14 @@ public final class GameState extends DataStream {
   public final void writeDefaults() {
     BowlingScene scene = root.owner;
     scene.autoPlay = true;
-    scene.gameData.resetFields();
+    scene.options.resetFields();
     scene.replays.resetFields();
     scene.profile.release();
     scene.profile.resetAll();
     scene.replays.value = 0;
-    scene.score.syncFromOptions();
-    scene.score.resetGame();
-    scene.score.frame.resumable = false;
+    scene.game.syncFromOptions();
+    scene.game.resetGame();
+    scene.game.frame.resumable = false;
     // dirty has one row. Column 1 is options, 2 is replays and 0 is game state, matching the
     // saveFileName indices used.
     for (int i = 0; i < 1; i++) {
@@ -1742,13 +1742,13 @@ public final class GameState extends DataStream {
 
   /** Whether the game in state.bin can still be continued; the change is saved with the game. */
   public final void setActive(boolean active) {
-    root.owner.score.frame.resumable = active;
+    root.owner.game.frame.resumable = active;
     needsRedraw = true;
   }
 
   public final void setReady(boolean on) {
     ready = on;
-    root.owner.score.updateHistory();
+    root.owner.game.updateHistory();
   }
 
   public final int average(int gameType) {
@@ -1788,7 +1788,7 @@ public final class GameState extends DataStream {
   }
 
   public final void applyOptionsHistory() {
-    applySlots(root.owner.gameData.history);
+    applySlots(root.owner.options.history);
   }
 
   public final void vibrate(int millis) {
@@ -1924,7 +1924,7 @@ public final class GameState extends DataStream {
   }
 
   public final void pickBalls() {
-    GameState options = root.owner.gameData;
+    GameState options = root.owner.options;
     if (1 == cursor) {
       for (int i = 0; i < 2; i++) {
         counts2[i] = options.deltas[i];
@@ -2008,7 +2008,7 @@ public final class GameState extends DataStream {
     value = opponent;
     baseValue = opponent;
     strikesRun = opponent;
-    root.owner.score.updateCounts();
+    root.owner.game.updateCounts();
   }
 
   public final void readPlayer(DataStream in, int gameType) {
@@ -3486,7 +3486,7 @@ public final class GameState extends DataStream {
   private void writeReplayEntry(DataStream out) {
     if (kind != 26) {
       out.writeByte(mode);
-      root.owner.score.writeReplayEntry(out);
+      root.owner.game.writeReplayEntry(out);
       boolean used;
       // Mode 3 marks an entry unused. counter moves to the next entry, so ten calls fill the file
       // in order.
@@ -3915,7 +3915,7 @@ public final class GameState extends DataStream {
   }
 
   public static int pickLeader() {
-    GameState score = root.owner.score;
+    GameState score = root.owner.game;
     int twoPlayer;
     if (1 == score.currentPlayer().duration) {
       twoPlayer = 0;
@@ -4084,7 +4084,7 @@ public final class GameState extends DataStream {
   }
 
   public static GameState getWinner() {
-    GameState score = root.owner.score;
+    GameState score = root.owner.game;
     if (score.currentPlayer().frame.finished) {
       return score.currentPlayer();
     }

@@ -187,7 +187,7 @@ public final class Player
     private void clearBody()
     {
         active = false;
-        rotation.clearPosition();
+        rotation.setIdentity();
         pos.posX = pos.posY = pos.posZ = 0;
         velocity.posX = velocity.posY = velocity.posZ = 0;
         angularVel.posX = angularVel.posY = angularVel.posZ = 0;
@@ -204,7 +204,7 @@ public final class Player
         clearBody();
         pos.copyFrom(delta);
         if (rootSphere != null)
-            rootSphere.clearDirty();
+            rootSphere.clearCached();
         rotation.rotateInto(position, 16);
         saveMotion();
     }
@@ -299,7 +299,7 @@ public final class Player
                         if (pin.active)
                         {
                             pin.computeForces(stepForce, stepTorque);
-                            pin.rootSphere.clearDirty();
+                            pin.rootSphere.clearCached();
                             pin.applyForce(stepForce, stepTorque, stepTime);
                             pin.rotation.rotateInto(pin.position, 16);
                         }
@@ -309,7 +309,7 @@ public final class Player
                 if (ball.active)
                 {
                     ball.computeForces(stepForce, stepTorque);
-                    ball.rootSphere.clearDirty();
+                    ball.rootSphere.clearCached();
                     ball.applyForce(stepForce, stepTorque, stepTime);
                     int ballZ = ball.pos.posZ;
                     // targetX is the friction weight used for contacts with box kind 2 that
@@ -325,8 +325,8 @@ public final class Player
                     if (!ball.isBelowGround())
                     {
                         SceneNode ballSphere = ball.rootSphere;
-                        if (!ballSphere.dirty)
-                            ballSphere.interpolate(ball.pos, ball.position);
+                        if (!ballSphere.cached)
+                            ballSphere.placeFocus(ball.pos, ball.position);
                         // A false result means a penetration was recorded and touched was set, or
                         // the contact list is full. The pass stops at once so the step can be
                         // rolled back, or the contacts it holds resolved.
@@ -373,8 +373,8 @@ public final class Player
                             SceneNode pinSphere = pin.rootSphere;
                             if (pin.active)
                             {
-                                if (!pinSphere.dirty)
-                                    pinSphere.interpolate(pin.pos, pin.position);
+                                if (!pinSphere.cached)
+                                    pinSphere.placeFocus(pin.pos, pin.position);
                                 if (!testBox(pinSphere, pin, lane)
                                         || !testBox(pinSphere, pin, gutter)
                                         || !testPlane(pinSphere, pin, leftWall)
@@ -446,26 +446,26 @@ public final class Player
                 for (int i = 0; i < flags; i++)
                 {
                     SceneNode contact = contacts[i];
-                    // checkCollision caches its value in contact.posY and sets contact.dirty, so
+                    // checkCollision caches its value in contact.posY and sets contact.cached, so
                     // the call with constants.savedAt reuses it. After every impulse the scan restarts
                     // at contact 0.
                     if (checkCollision(contact, heading))
                     {
                         if (checkCollision(contact, constants.savedAt))
                         {
-                            // Contacts that share a body with this one get dirty cleared, so their
+                            // Contacts that share a body with this one get cached cleared, so their
                             // velocity is recomputed after the impulse.
                             for (int j = 0; j < flags; j++)
                             {
                                 SceneNode other = contacts[j];
-                                if (other.source == contact.source
-                                        || other.source == contact.context
-                                        || other.context == contact.source
-                                        || other.context == contact.context)
-                                    other.dirty = false;
+                                if (other.body == contact.body
+                                        || other.body == contact.otherBody
+                                        || other.otherBody == contact.body
+                                        || other.otherBody == contact.otherBody)
+                                    other.cached = false;
                             }
 
-                            SceneNode normal = contact.sibling;
+                            SceneNode normal = contact.normal;
 
                             contactFrame.reset(16);
 
@@ -473,23 +473,23 @@ public final class Player
                             // offsetVec with a body's position, rotation, velocity and spin, in
                             // that order; here they are only scratch. armA and armB are the contact
                             // points relative to each body's position.
-                            contact.source.writeState(velocity, anchor, position, offsetVec);
-                            int armAX = contact.spare2.posX - velocity.posX;
-                            int armAY = contact.spare2.posY - velocity.posY;
-                            int armAZ = contact.spare2.posZ - velocity.posZ;
+                            contact.body.writeState(velocity, anchor, position, offsetVec);
+                            int armAX = contact.pointOnFirst.posX - velocity.posX;
+                            int armAY = contact.pointOnFirst.posY - velocity.posY;
+                            int armAZ = contact.pointOnFirst.posZ - velocity.posZ;
 
-                            contact.context.writeState(velocity, anchor, position, offsetVec);
-                            int armBX = contact.spare.posX - velocity.posX;
-                            int armBY = contact.spare.posY - velocity.posY;
-                            int armBZ = contact.spare.posZ - velocity.posZ;
+                            contact.otherBody.writeState(velocity, anchor, position, offsetVec);
+                            int armBX = contact.pointOnSecond.posX - velocity.posX;
+                            int armBY = contact.pointOnSecond.posY - velocity.posY;
+                            int armBZ = contact.pointOnSecond.posZ - velocity.posZ;
 
                             // In contactFrame, (childCount, posY, scaleA) is the normal, (scaleC,
                             // matrixB, counter) is the tangent, and (posX, matrixT, matrixN) is
                             // normal × tangent. The impulse is later built in this frame as
                             // (tangentImpulse, 0, normalImpulse).
-                            contactFrame.childCount = contact.sibling.posX;
-                            contactFrame.posY = contact.sibling.posY;
-                            contactFrame.scaleA = contact.sibling.posZ;
+                            contactFrame.childCount = contact.normal.posX;
+                            contactFrame.posY = contact.normal.posY;
+                            contactFrame.scaleA = contact.normal.posZ;
 
                             // contact.posY is the relative normal velocity from checkCollision, not
                             // a distance. Removing its normal part from the relative velocity in
@@ -548,8 +548,8 @@ public final class Player
                             contactFrame.transformBy(angularVel, armBX, armBY, armBZ, 16);
 
                             // restitution chosen from the kinds of the two bodies
-                            Player bodyA = contact.source;
-                            Player bodyB = contact.context;
+                            Player bodyA = contact.body;
+                            Player bodyB = contact.otherBody;
                             int restitution;
                             // Kinds are the flags set in the world constructor: 1 ball, 16
                             // pins, 2 and 4 boxes, 8 side planes, 32 rear plane. When A is a
@@ -713,12 +713,12 @@ public final class Player
                             delta.posY = (int) ((long) pos.posY * invMassA >> 16);
                             delta.posZ = (int) ((long) pos.posZ * invMassA >> 16);
                             transposedFrame.transformBy(spinChange, spinAX, spinAY, spinAZ, 16);
-                            contact.source.applyImpulse(delta, spinChange);
+                            contact.body.applyImpulse(delta, spinChange);
                             delta.posX = (int) ((long) -pos.posX * invMassB >> 16);
                             delta.posY = (int) ((long) -pos.posY * invMassB >> 16);
                             delta.posZ = (int) ((long) -pos.posZ * invMassB >> 16);
                             transposedFrame.transformBy(spinChange, spinBX, (int) ((long) crossY * invInertiaB >> 16), spinBZ, 16);
-                            contact.context.applyImpulse(delta, spinChange);
+                            contact.otherBody.applyImpulse(delta, spinChange);
 
                             // Static kinds ignore setActive. A contact with a pin sets
                             // pinsHit. If its relative normal velocity is above twice
@@ -1001,7 +1001,7 @@ public final class Player
                 outPos.posX = outPos.posY = outPos.posZ = 0;
                 outVelocity.posX = outVelocity.posY = outVelocity.posZ = 0;
                 outSpin.posX = outSpin.posY = outSpin.posZ = 0;
-                outRotation.clearPosition();
+                outRotation.setIdentity();
                 break;
 
             default:
@@ -1051,7 +1051,7 @@ public final class Player
                     torque.copyFrom(constants.tempPoint);
                     angularVel.copyFrom(constants.tempPoint);
                     velocity.copyFrom(constants.tempPoint);
-                    rotation.clearPosition();
+                    rotation.setIdentity();
                     position.posX = 0;
                     position.posY = 65536;
                     position.posZ = 0;
@@ -1105,7 +1105,7 @@ public final class Player
                             scaled = GameState.vectorPool[GameState.vectorPoolTop--];
                         else
                             scaled = new SceneNode(6);
-                        impulse.scaleInto(scaled, kickDir.posX, kickDir.posY, kickDir.posZ, scale, 16);
+                        impulse.blendInto(scaled, kickDir.posX, kickDir.posY, kickDir.posZ, scale, 16);
                         SceneNode sum = velocity.plus(scaled);
                         velocity.copyFrom(sum);
                         GameState.vectorPool[++GameState.vectorPoolTop] = kickDir;
@@ -1322,10 +1322,10 @@ public final class Player
             for (int i = 0; i < childCount; i++)
             {
                 SceneNode child = node.childList[i];
-                // dirty marks a node already placed for the current pose. Otherwise interpolate
+                // cached marks a node already placed for the current pose. Otherwise placeFocus
                 // positions it from pos and position.
-                if (!child.dirty)
-                    child.interpolate(player.pos, player.position);
+                if (!child.cached)
+                    child.placeFocus(player.pos, player.position);
                 proceed = testPlane(child, player, plane);
                 if (!proceed)
                     break;
@@ -1338,16 +1338,16 @@ public final class Player
      * This tests sphere tree against sphere tree. For two leaves, a squared center distance within
      * (posZ + posZ)² is a penetration. Within the squared sum of the posX values it is a contact,
      * with the unit normal pointing from A to B. While the posZ spheres overlap, the side that is
-     * not a leaf is split. Swapping the arguments also swaps the contact's source and context.
+     * not a leaf is split. Swapping the arguments also swaps the contact's body and otherBody.
      * Each 16.16 square fits an int only while the center difference is under about 181.0 units.
      */
     private boolean testSpheres(SceneNode node, Player player, SceneNode otherNode, Player other)
     {
         boolean proceed = true;
-        if (!node.dirty)
-            node.interpolate(player.pos, player.position);
-        if (!otherNode.dirty)
-            otherNode.interpolate(other.pos, other.position);
+        if (!node.cached)
+            node.placeFocus(player.pos, player.position);
+        if (!otherNode.cached)
+            otherNode.placeFocus(other.pos, other.position);
         SceneNode centerA = node.focus;
         SceneNode centerB = otherNode.focus;
         int radiusA = node.posZ;
@@ -1427,12 +1427,12 @@ public final class Player
                 if (flags == contacts.length)
                     return false;
                 SceneNode slot = contacts[flags];
-                slot.source = player;
-                slot.context = other;
-                slot.spare2.copyFrom(onPlayer);
-                slot.spare.copyFrom(onOther);
-                slot.sibling.copyFrom(normal);
-                slot.dirty = false;
+                slot.body = player;
+                slot.otherBody = other;
+                slot.pointOnFirst.copyFrom(onPlayer);
+                slot.pointOnSecond.copyFrom(onOther);
+                slot.normal.copyFrom(normal);
+                slot.cached = false;
                 flags++;
                 break;
 
@@ -1549,8 +1549,8 @@ public final class Player
             for (int i = 0; i < childCount; i++)
             {
                 SceneNode child = node.childList[i];
-                if (!child.dirty)
-                    child.interpolate(player.pos, player.position);
+                if (!child.cached)
+                    child.placeFocus(player.pos, player.position);
                 proceed = testBox(child, player, box);
                 if (!proceed)
                     break;
@@ -1569,8 +1569,8 @@ public final class Player
 
     private SceneNode getHead()
     {
-        if (!headSphere.dirty)
-            headSphere.interpolate(pos, position);
+        if (!headSphere.cached)
+            headSphere.placeFocus(pos, position);
         return headSphere.focus;
     }
 
@@ -1755,14 +1755,14 @@ public final class Player
     /**
      * Computes the relative velocity of the two bodies at their contact points, each being
      * velocity plus spin × lever arm, and keeps it in contact.focus. Its normal component goes to
-     * contact.posY, and dirty marks it current until a nearby impulse clears it.
+     * contact.posY, and cached marks it current until a nearby impulse clears it.
      */
     private boolean checkCollision(SceneNode contact, int tolerance)
     {
-        if (!contact.dirty)
+        if (!contact.cached)
         {
-            contact.source.writeState(velocity, anchor, position, offsetVec);
-            SceneNode onA = contact.spare2;
+            contact.body.writeState(velocity, anchor, position, offsetVec);
+            SceneNode onA = contact.pointOnFirst;
             int ay = onA.posY - velocity.posY;
             int ax = onA.posX - velocity.posX;
             int az = onA.posZ - velocity.posZ;
@@ -1772,8 +1772,8 @@ public final class Player
             int velAY = crossAY + position.posY;
             int velAZ = crossAZ + position.posZ;
 
-            contact.context.writeState(velocity, anchor, position, offsetVec);
-            SceneNode onB = contact.spare;
+            contact.otherBody.writeState(velocity, anchor, position, offsetVec);
+            SceneNode onB = contact.pointOnSecond;
             int by = onB.posY - velocity.posY;
             int bx = onB.posX - velocity.posX;
             int bz = onB.posZ - velocity.posZ;
@@ -1784,9 +1784,9 @@ public final class Player
             rel.posX = velAX - (position.posX + ((int) ((long) bz * offsetVec.posY >> 16) - (int) ((long) by * offsetVec.posZ >> 16)));
             rel.posY = velAY - (crossBY + position.posY);
             rel.posZ = velAZ - velBZ;
-            SceneNode normal = contact.sibling;
+            SceneNode normal = contact.normal;
             contact.posY = (int) ((long) rel.posX * normal.posX >> 16) + (int) ((long) rel.posY * normal.posY >> 16) + (int) ((long) rel.posZ * normal.posZ >> 16);
-            contact.dirty = true;
+            contact.cached = true;
         }
         return contact.posY > -tolerance;
     }

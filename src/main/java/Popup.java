@@ -106,7 +106,7 @@ public final class Popup extends Element {
         GameState channel = GameState.getMenuState().children[0];
         channel.audio.clip = (GameState) scene.resources.getChild(50, true).get(down == 10 ? SOUND_STRIKE : SOUND_PINS);
         channel.stopEffects();
-        if (scene.gameData.needsRedraw) {
+        if (scene.options.needsRedraw) {
             GameState.getShared().vibrate(down * 40);
         }
     }
@@ -117,7 +117,7 @@ public final class Popup extends Element {
             owner.flushSave();
             hud.clear();
             view.clear();
-            owner.addStage(view);
+            owner.dropFromStages(view);
             owner.overlayScene = null;
         }
         super.dispose();
@@ -181,7 +181,7 @@ public final class Popup extends Element {
     }
 
     private void build() {
-        GameState options = owner.gameData;
+        GameState options = owner.options;
         switch (kind) {
             case 1:
                 open(35);
@@ -212,7 +212,7 @@ public final class Popup extends Element {
                 return;
             case 9:
                 open(44);
-                body.setText(text(INTROS + page).concat(text(TYPE_NAMES + owner.score.index % 3)));
+                body.setText(text(INTROS + page).concat(text(TYPE_NAMES + owner.game.index % 3)));
                 return;
             case 12:
                 open(29);
@@ -257,9 +257,9 @@ public final class Popup extends Element {
                 Element slot = (Element) layout.childAt(1);
                 nameField = (BowlingScene) slot.childAt(0);
                 nameField.nameText.set(variant ? GameState.wrapString("") : options.fileName);
-                nameField.updateBall();
+                nameField.updateField();
                 nameField.frames = 0;
-                nameField.advanceTime(GameState.cStringLength(nameField.nameText.bytes));
+                nameField.moveCaret(GameState.cStringLength(nameField.nameText.bytes));
                 slot.focusChild = nameField;
                 layout.focusChild = slot;
                 return;
@@ -300,7 +300,7 @@ public final class Popup extends Element {
     }
 
     private void act(int id) {
-        GameState options = owner.gameData;
+        GameState options = owner.options;
         switch (kind) {
             case 7:
                 options.selectCharacter(id);
@@ -373,7 +373,7 @@ public final class Popup extends Element {
                 break;
             case 4:
                 if (key >= 1 && key <= 4) {
-                    GameState history = owner.gameData.history;
+                    GameState history = owner.options.history;
                     int part = key <= 2 ? 0 : 1;
                     history.buffer[part] = (byte) ((history.buffer[part] + (key == 1 || key == 3 ? 4 : 1)) % 5);
                     model.applyOptionsHistory();
@@ -427,7 +427,7 @@ public final class Popup extends Element {
                 return false;
             case 29:
                 if (key == 5) {
-                    owner.gameData.fileName = new BlobNode(nameField.nameText);
+                    owner.options.fileName = new BlobNode(nameField.nameText);
                     owner.saveData.saveOptions();
                     choose(variant ? 101 : 1);
                     return true;
@@ -474,7 +474,7 @@ public final class Popup extends Element {
                 return;
             case 117:
             case 118:
-                owner.gameData.setFade(command == 117);
+                owner.options.setFade(command == 117);
                 owner.saveData.saveOptions();
                 choose(80);
                 return;
@@ -486,7 +486,7 @@ public final class Popup extends Element {
 
     private void startSetup() {
         GameState.clearLockFlag();
-        owner.score.syncFromOptions();
+        owner.game.syncFromOptions();
         choose(101);
     }
 
@@ -495,7 +495,7 @@ public final class Popup extends Element {
     }
 
     private void option(int id) {
-        GameState options = owner.gameData;
+        GameState options = owner.options;
         switch (id) {
             case 0:
                 options.setFade(options.fadeLevel == 0);
@@ -518,7 +518,7 @@ public final class Popup extends Element {
     }
 
     private void showOptions() {
-        GameState options = owner.gameData;
+        GameState options = owner.options;
         boolean[] states = {options.fadeLevel != 0, options.needsRedraw};
         for (int i = 0; i < list.children.size(); i++) {
             Element item = (Element) list.childAt(i);
@@ -533,7 +533,7 @@ public final class Popup extends Element {
 
     /** Two players: the game type, then each player's character, ball and hand, then start. */
     private void player(int id) {
-        GameState options = owner.gameData;
+        GameState options = owner.options;
         int who = (id - 1) / 3;
         switch (id) {
             case 0:
@@ -560,7 +560,7 @@ public final class Popup extends Element {
     }
 
     private void showPlayers() {
-        GameState options = owner.gameData;
+        GameState options = owner.options;
         for (int i = 0; i < 2; i++) {
             if (options.counts2[i] < 0) {
                 options.counts2[i] = i;
@@ -579,7 +579,7 @@ public final class Popup extends Element {
     }
 
     private void showResults() {
-        GameState game = owner.score;
+        GameState game = owner.game;
         GameBoard match = game.frame;
         BlobNode lines = line(text(TYPE_NAMES + game.index % 3));
         for (int i = 0; i < match.size; i++) {
@@ -679,7 +679,7 @@ public final class Popup extends Element {
         if (replays.flags[replays.value]) {
             owner.saveData.loadReplay(true);
             Button label = (Button) ((Element) list.childAt(replays.value)).childAt(0);
-            label.setText(label.text.concat(number(STANDING, 10 - GameState.countBits((short) owner.score.counter))));
+            label.setText(label.text.concat(number(STANDING, 10 - GameState.countBits((short) owner.game.counter))));
         }
     }
 
@@ -709,7 +709,7 @@ public final class Popup extends Element {
 
     /** Picks the game up where the model is: a replay from the library rolls, a game resumes. */
     private void play() {
-        GameState game = owner.score;
+        GameState game = owner.game;
         view.updatePinStates(game.currentPins());
         if (game.frame.isReplay()) {
             game.nextFrame();
@@ -768,7 +768,7 @@ public final class Popup extends Element {
 
     /** Shows the stage of the throw that the model is in. */
     private void aim() {
-        GameState game = owner.score;
+        GameState game = owner.game;
         if (game.phase == 14) {
             owner.changeScreen(64);
             return;
@@ -786,7 +786,7 @@ public final class Popup extends Element {
             sweep = game.phase == 2 ? 0 : stageValue(game.phase);
             sweepStep = 6;
         }
-        view.applyPower(game.currentThrow() >> 24 & 0xff);
+        view.applyBallPosition(game.currentThrow() >> 24 & 0xff);
         view.showReplayFrame(0);
     }
 
@@ -796,11 +796,11 @@ public final class Popup extends Element {
     }
 
     private int stageValue(int stage) {
-        return owner.score.value >> shift(stage) & 0xff;
+        return owner.game.value >> shift(stage) & 0xff;
     }
 
     private boolean command(int value) {
-        GameState game = owner.score;
+        GameState game = owner.game;
         if (value == 5 && menuOpen || value == 6) {
             hud.active = false;
             menuOpen = false;
@@ -842,7 +842,7 @@ public final class Popup extends Element {
     }
 
     private boolean gameKey(int key) {
-        GameState game = owner.score;
+        GameState game = owner.game;
         if (result != null) {
             if (key == 5) {
                 replayWanted = game.currentPlayer().duration != 1;
@@ -902,7 +902,7 @@ public final class Popup extends Element {
     }
 
     private void afterThrow() {
-        GameState game = owner.score;
+        GameState game = owner.game;
         result.leave();
         result.clear();
         result = null;
@@ -925,7 +925,7 @@ public final class Popup extends Element {
         if (kind != 20 || result != null || menuOpen) {
             return;
         }
-        GameState game = owner.score;
+        GameState game = owner.game;
         if (game.phase == 5) {
             // The throw is shown as the recorder took it, one sample per 50 ms, however fast the
             // physics runs.
@@ -955,7 +955,7 @@ public final class Popup extends Element {
             if (game.phase == 1) {
                 game.value = game.value & 0xffffff | sweep << 24;
                 game.physics.prepareThrow(game.getPosition(), game.currentPins());
-                view.applyPower(sweep);
+                view.applyBallPosition(sweep);
                 view.showReplayFrame(0);
             }
         }

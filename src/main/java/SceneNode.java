@@ -3,9 +3,9 @@ import java.util.Vector;
 public final class SceneNode {
     public int scaleA;
     public SceneNode focus;
-    public SceneNode spare2;
+    public SceneNode pointOnFirst;
     public int scaleC;
-    public SceneNode sibling;
+    public SceneNode normal;
     public int childCount;
     public int matrixT;
     public byte type;
@@ -13,7 +13,7 @@ public final class SceneNode {
     public int depth;
     public int posZ;
     public Object[] values;
-    public Player source;
+    public Player body;
     public short tag;
     public int counter;
     public GameState reader;
@@ -22,11 +22,11 @@ public final class SceneNode {
     public SceneNode[] childList;
     public int matrixN;
     public int posY;
-    public Player context;
+    public Player otherBody;
     public int posX;
-    public boolean dirty;
+    public boolean cached;
     public Object[] pending;
-    public SceneNode spare;
+    public SceneNode pointOnSecond;
     public int threshold;
     public int matrixB;
 
@@ -117,7 +117,7 @@ public final class SceneNode {
         System.gc();
     }
 
-    public final void clearPosition() {
+    public final void setIdentity() {
         depth = posZ = posY = posX = 0;
         // Only depth, posY and posX stay zero; posZ ends up 2^28, 1.0 in Q28.
         posZ = 268435456;
@@ -165,10 +165,10 @@ public final class SceneNode {
         return distanceSq <= threshold;
     }
 
-    public final void clearDirty() {
-        dirty = false;
+    public final void clearCached() {
+        cached = false;
         int i = 0;
-        for (; i < childCount; i++) childList[i].clearDirty();
+        for (; i < childCount; i++) childList[i].clearCached();
     }
 
     public final void reset(int shift) {
@@ -281,9 +281,9 @@ public SceneNode(int nodeType) {
             reader = new GameState(new BlobNode().set(GameState.wrapString("simsbowling")), 29);
             return;
         case 1:
-            spare2 = new SceneNode(6);
-            spare = new SceneNode(6);
-            sibling = new SceneNode(6);
+            pointOnFirst = new SceneNode(6);
+            pointOnSecond = new SceneNode(6);
+            normal = new SceneNode(6);
             focus = new SceneNode(6);
             posY = 0;
             return;
@@ -328,18 +328,18 @@ public SceneNode(int nodeType) {
     }
 }
 
-public final void interpolate(SceneNode origin, SceneNode axis) {
+public final void placeFocus(SceneNode origin, SceneNode axis) {
     focus.posX = (int) (((long) depth * axis.posX) >> 16) + origin.posX;
     focus.posY = (int) (((long) depth * axis.posY) >> 16) + origin.posY;
     focus.posZ = (int) (((long) depth * axis.posZ) >> 16) + origin.posZ;
-    dirty = true;
+    cached = true;
 }
 
 public final int lengthSquared(int shift) {
     return (int) (((long) posX * posX) >> shift) + (int) (((long) posY * posY) >> shift) + (int) (((long) posZ * posZ) >> shift);
 }
 
-public final void scaleInto(SceneNode out, int x, int y, int z, int t1, int shift) {
+public final void blendInto(SceneNode out, int x, int y, int z, int t1, int shift) {
     // t1 is the weight of (x,y,z) and t0 the weight of this point. With shift 16 and t1 32768,
     // the result is the midpoint.
     int t0 = (1 << shift) - t1;

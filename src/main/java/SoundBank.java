@@ -8,7 +8,7 @@ public final class SoundBank {
             playing.closeOut();
             playing = null;
         }
-        int volume = GameState.root.owner.gameData.fadeLevel;
+        int volume = GameState.root.owner.options.fadeLevel;
         if (clip != null && volume != 0) {
             clip.loader.start(volume);
             playing = clip;

@@ -120,7 +120,7 @@ public final class Bowler {
     }
 
     static GameState game() {
-        return root().score;
+        return root().game;
     }
 
     /** The list of the screen: child 1 of a menu, child 2 of a message box. */

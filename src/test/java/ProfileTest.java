@@ -25,14 +25,14 @@ public class ProfileTest {
         Bowler.tap(10);
         assertEquals("Be", GameState.toJavaString(field.nameText));
         Bowler.press(Bowler.FIRE);
-        assertEquals("Be", GameState.toJavaString(Bowler.root().gameData.fileName));
+        assertEquals("Be", GameState.toJavaString(Bowler.root().options.fileName));
         assertEquals(23, Bowler.screen().kind);
         Bowler.choose(1);
         Bowler.choose(2);
         Bowler.choose(3);
-        assertFalse(Bowler.root().gameData.needsRedraw);
-        assertTrue(Bowler.root().gameData.ready);
-        assertFalse(Bowler.root().gameData.better);
+        assertFalse(Bowler.root().options.needsRedraw);
+        assertTrue(Bowler.root().options.ready);
+        assertFalse(Bowler.root().options.better);
         Bowler.choose(5);
         Bowler.choose(3);
         Bowler.choose(6);
@@ -41,14 +41,14 @@ public class ProfileTest {
         assertEquals(4, Bowler.screen().kind);
         Bowler.press(Bowler.DOWN, Bowler.RIGHT, Bowler.RIGHT, Bowler.FIRE);
         assertEquals(23, Bowler.screen().kind);
-        GameState chosen = Bowler.root().gameData;
+        GameState chosen = Bowler.root().options;
         assertEquals(3, chosen.cursor);
         assertEquals(5, chosen.pinCount);
         assertEquals(1, chosen.history.buffer[0]);
         assertEquals(2, chosen.history.buffer[1]);
 
         Bowler.restart();
-        GameState options = Bowler.root().gameData;
+        GameState options = Bowler.root().options;
         assertEquals("Be", GameState.toJavaString(options.fileName));
         assertFalse(options.needsRedraw);
         assertTrue(options.ready);

@@ -68,7 +68,7 @@ public class ScreensTest {
         assertEquals(0, Bowler.list().selected);
         Bowler.choose(0);
         assertEquals(16, kind());
-        Bowler.root().gameData.strikesRun = 5;
+        Bowler.root().options.strikesRun = 5;
         Bowler.root().saveData.saveOptions();
         Bowler.quit();
         assertTrue(GameState.stopped);

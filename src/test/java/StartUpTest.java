@@ -34,10 +34,10 @@ public class StartUpTest {
         assertEquals("Italiano", GameState.toJavaString((BlobNode) Bowler.root().resources.getChild(16, false).get(0)));
         Bowler.choose(0);
         assertEquals(16, Bowler.screen().kind);
-        assertEquals(0, Bowler.root().gameData.fadeLevel);
+        assertEquals(0, Bowler.root().options.fadeLevel);
 
         Bowler.restart();
-        assertEquals(0, Bowler.root().gameData.fadeLevel);
+        assertEquals(0, Bowler.root().options.fadeLevel);
         assertEquals(12, Bowler.screen().kind);
         Bowler.choose(1);
         assertEquals(0, Bowler.list().selected);
@@ -49,6 +49,6 @@ public class StartUpTest {
         options.setRecord(options.getNextRecordID() - 1, record, 0, record.length);
         options.closeRecordStore();
         Bowler.restart();
-        assertEquals(191, Bowler.root().gameData.fadeLevel);
+        assertEquals(191, Bowler.root().options.fadeLevel);
     }
 }
