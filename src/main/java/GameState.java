@@ -49,7 +49,7 @@ public final class GameState extends DataStream {
   public int savedAt;
   public int bounce;
   public static int[] colorTable;
-  public GameBoard alternateFrame;
+  public GameBoard bestRacksGame;
   public Player physics;
   public int index;
   public SceneNode tempPoint;
@@ -99,7 +99,7 @@ public final class GameState extends DataStream {
   public int value;
   public int hookAmount;
   public SimsBowling application;
-  public GameBoard frame3;
+  public GameBoard bestSurvivalGame;
   public GameState menuState;
   public int pinSize;
   public int sampleCount;
@@ -181,10 +181,10 @@ public final class GameState extends DataStream {
               frame = board;
               break;
             case 1:
-              alternateFrame = board;
+              bestRacksGame = board;
               break;
             case 2:
-              frame3 = board;
+              bestSurvivalGame = board;
               break;
             default:
               break;
@@ -1277,8 +1277,8 @@ public final class GameState extends DataStream {
     duration = 0;
     savedAt = -1;
     frame = null;
-    alternateFrame = null;
-    frame3 = null;
+    bestRacksGame = null;
+    bestSurvivalGame = null;
     for (int i = 0; i < bestScores.length; i++) {
       bestScores[i] = 0;
     }
@@ -1302,8 +1302,8 @@ public final class GameState extends DataStream {
       unlocked[i] = false;
     }
     frame = new GameBoard(10);
-    alternateFrame = new GameBoard(9);
-    frame3 = new GameBoard(6);
+    bestRacksGame = new GameBoard(9);
+    bestSurvivalGame = new GameBoard(6);
     scoreSheet = new GameState(44);
   }
 
@@ -3295,8 +3295,8 @@ public final class GameState extends DataStream {
 
       case 22:
         frame = null;
-        alternateFrame = null;
-        frame3 = null;
+        bestRacksGame = null;
+        bestSurvivalGame = null;
         scoreSheet = null;
         break;
 
@@ -3395,8 +3395,8 @@ public final class GameState extends DataStream {
         unlocked[0] = in.readByte() == 1;
         unlocked[1] = in.readByte() == 1;
         frame.load(in);
-        alternateFrame.load(in);
-        frame3.load(in);
+        bestRacksGame.load(in);
+        bestSurvivalGame.load(in);
         scoreSheet.load(in);
         break;
 
@@ -3459,8 +3459,8 @@ public final class GameState extends DataStream {
         out.writeByte((byte) (unlocked[0] ? 1 : 0));
         out.writeByte((byte) (unlocked[1] ? 1 : 0));
         frame.save(out);
-        alternateFrame.save(out);
-        frame3.save(out);
+        bestRacksGame.save(out);
+        bestSurvivalGame.save(out);
         scoreSheet.save(out);
         break;
 

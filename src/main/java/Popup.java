@@ -606,7 +606,7 @@ public final class Popup extends Element {
             case 13: {
                 ((Button) layout.childAt(0)).setText(text(RATING_TITLE + 2));
                 owner.resources.getChild(50, false);
-                GameBoard card = page == 0 ? profile.frame : page == 1 ? profile.alternateFrame : profile.frame3;
+                GameBoard card = page == 0 ? profile.frame : page == 1 ? profile.bestRacksGame : profile.bestSurvivalGame;
                 lines = line(text(TYPE_NAMES + page));
                 boolean tenPin = card.kind == 10;
                 for (int step = 0; step < (tenPin ? 10 : 13); step++) {

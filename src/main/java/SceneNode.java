@@ -339,13 +339,13 @@ public final int lengthSquared(int shift) {
     return (int) (((long) posX * posX) >> shift) + (int) (((long) posY * posY) >> shift) + (int) (((long) posZ * posZ) >> shift);
 }
 
-public final void blendInto(SceneNode out, int x, int y, int z, int t1, int shift) {
-    // t1 is the weight of (x,y,z) and t0 the weight of this point. With shift 16 and t1 32768,
-    // the result is the midpoint.
-    int t0 = (1 << shift) - t1;
-    out.posX = (int) (((long) posX * t0) >> shift) + (int) (((long) x * t1) >> shift);
-    out.posY = (int) (((long) posY * t0) >> shift) + (int) (((long) y * t1) >> shift);
-    out.posZ = (int) (((long) posZ * t0) >> shift) + (int) (((long) z * t1) >> shift);
+public final void blendInto(SceneNode out, int x, int y, int z, int weight, int shift) {
+    // weight is the weight of (x,y,z) and ownWeight the weight of this point. With shift 16 and
+    // weight 32768, the result is the midpoint.
+    int ownWeight = (1 << shift) - weight;
+    out.posX = (int) (((long) posX * ownWeight) >> shift) + (int) (((long) x * weight) >> shift);
+    out.posY = (int) (((long) posY * ownWeight) >> shift) + (int) (((long) y * weight) >> shift);
+    out.posZ = (int) (((long) posZ * ownWeight) >> shift) + (int) (((long) z * weight) >> shift);
 }
 
 public final void normalize(int shift) {
