@@ -534,7 +534,7 @@ public final class BowlingScene extends Element {
 			next = new Popup(23);
 			break;
 		case 49:
-			GameState.clearLockFlag();
+			GameState.clearResumable();
 			next = new Popup(8);
 			break;
 		case 50:
@@ -703,14 +703,14 @@ public final class BowlingScene extends Element {
 			next = new Popup(11);
 			break;
 		case 98:
-			GameState.clearLockFlag();
+			GameState.clearResumable();
 			game.index = 3;
 			game.cursor = 0;
 			game.resetGame();
 			changeScreen(91);
 			break;
 		case 99:
-			GameState.clearLockFlag();
+			GameState.clearResumable();
 			changeScreen(1);
 			break;
 		case 100:
@@ -977,7 +977,7 @@ public final class BowlingScene extends Element {
 					}
 					if (busy == 0) {
 						if (scene.game.frame.allFinished()) {
-							scene.saveData.setActive(false);
+							scene.saveData.setResumable(false);
 							current.dismiss();
 							return;
 						}

@@ -647,7 +647,7 @@ public final class GameState extends DataStream {
     return crc ^ 0xffffffffL;
   }
 
-  public static void clearLockFlag() {
+  public static void clearResumable() {
     root.owner.game.frame.resumable = false;
   }
 
@@ -1741,8 +1741,8 @@ public final class GameState extends DataStream {
   }
 
   /** Whether the game in state.bin can still be continued; the change is saved with the game. */
-  public final void setActive(boolean active) {
-    root.owner.game.frame.resumable = active;
+  public final void setResumable(boolean resumable) {
+    root.owner.game.frame.resumable = resumable;
     needsRedraw = true;
   }
 

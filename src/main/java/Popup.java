@@ -364,7 +364,7 @@ public final class Popup extends Element {
             case 2:
             case 21:
                 if (key == 5) {
-                    owner.saveData.setActive(false);
+                    owner.saveData.setResumable(false);
                     boolean awards = variant && owner.profile.hasUnlocks();
                     variant = false;
                     choose(awards ? 68 : 80);
@@ -485,7 +485,7 @@ public final class Popup extends Element {
     }
 
     private void startSetup() {
-        GameState.clearLockFlag();
+        GameState.clearResumable();
         owner.game.syncFromOptions();
         choose(101);
     }
