@@ -458,7 +458,7 @@ public final class GameState extends DataStream {
 
   private static int tintColor(int color, int tint) {
     if (1 == tint) {
-      // Mode 1 inverts the top, third and low bytes and keeps the second: 0x10203040 becomes
+      // Tint 1 inverts the top, third and low bytes and keeps the second: 0x10203040 becomes
       // 0xEF20CFBF.
       color = packArgb(255 - ((color & ~0xffffff) >> 24 & 0xff), (color & 0xff0000) >> 16, 255 - ((color & 0xff00) >> 8),
           255 - (color & 0xff));
@@ -616,7 +616,7 @@ public final class GameState extends DataStream {
 
   public static short alignOffset(byte align, short width, short lineWidth) {
     short offset = 0;
-    // Mode 0 gives 0, mode 1 half the difference rounded down, and any other mode the full
+    // Align 0 gives 0, align 1 half the difference rounded down, and any other align the full
     // difference: 10 and 3 give 3 or 7.
     if (align != 0) {
       offset = (short) (width - lineWidth);
@@ -1847,7 +1847,7 @@ public final class GameState extends DataStream {
             } finally {
               store.closeRecordStore();
             }
-          } catch (RecordStoreException recordstoreexception) {
+          } catch (RecordStoreException ignored) {
           }
           index = size;
         }
