@@ -587,7 +587,7 @@ public final class Popup extends Element {
             lines = lines.concat(line(player.getName().concat(GameState.wrapString(" ")).concat(new BlobNode(player.frame.current))));
         }
         if (match.size > 1) {
-            lines = lines.concat(text(WINNER)).concat(match.players[GameState.pickLeader()].getName());
+            lines = lines.concat(text(WINNER)).concat(match.players[match.players[0].frame.current < match.players[1].frame.current ? 1 : 0].getName());
         }
         body.setText(lines);
     }

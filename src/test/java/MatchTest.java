@@ -17,7 +17,8 @@ public class MatchTest {
         Bowler.playToTheEnd(128, 220, 128, 128);
         assertEquals(21, Bowler.screen().kind);
         assertTrue(match().allFinished());
-        GameState winner = match().players[GameState.pickLeader()];
+        GameState first = match().players[0], computer = match().players[1];
+        GameState winner = first.frame.current < computer.frame.current ? computer : first;
         assertTrue(Bowler.body().indexOf("Winner: " + GameState.toJavaString(winner.getName())) >= 0);
     }
 
